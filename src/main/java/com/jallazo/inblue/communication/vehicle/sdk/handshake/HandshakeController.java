@@ -1,0 +1,251 @@
+package com.jallazo.inblue.communication.vehicle.sdk.handshake;
+
+import com.jallazo.inblue.communication.vehicle.sdk.Credential;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.controller.BaseController;
+import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
+import com.jallazo.inblue.communication.vehicle.sdk.handshake.packet.ChallengePacket;
+import com.jallazo.inblue.communication.vehicle.sdk.handshake.packet.Packet;
+import com.jallazo.inblue.communication.vehicle.sdk.handshake.packet.PacketFactory;
+import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public final class HandshakeController extends BaseController {
+
+    private enum State {
+        IDLE,
+        WAIT_PACKET_THREE,
+        WAIT_APP_MESSAGE_ONE,
+        WAIT_APP_MESSAGE_TWO,
+        WAIT_APP_MESSAGE_OTHERS
+    }
+
+    private static final int MAC_LENGTH = 16;
+
+    private State state = State.IDLE;
+
+    private boolean authenticated = false;
+    private ChallengePacket challengePacket;
+
+
+    public HandshakeController(DeviceScan device, BleConnection bleConnection, Credential credential) {
+        super(device, bleConnection, credential, false);
+    }
+
+
+    @Override
+    protected void resetState() {
+        LogManager.i(TAG, "set to idle");
+        state = State.IDLE;
+    }
+
+    @Override
+    protected void handleTransportEvent(InBlueConnection.TransportProtocolEvent tpEvent) {
+        LogManager.i(TAG, "handleTPEvent: TPEvent = " + tpEvent.toString()
+                + ", controllerState = " + state.toString());
+
+        switch (tpEvent) {
+            case CONNECTING:
+                authenticated = false;
+                setConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTING);
+                startTimeout(5000);
+                break;
+            case CONNECTED:
+                setConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                retryCount = 0;
+                resetTimeout(5000);
+                state = State.WAIT_PACKET_THREE;
+                // devices reporting version -125 get no trans packet
+                if(device.getScanInfo().getVersion() != -125)
+                {
+                    sendTrans();
+                }
+                break;
+            case DISCONNECTED:
+                setConnectionStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                bleConnection.getGattEvents();
+                if (state != State.IDLE) {
+                    LogManager.i(TAG, "Trigger timeout: " + state);
+                    notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                }
+                cancelTimeout();
+                setState(BaseController.State.IDLE);
+                state = State.IDLE;
+                break;
+            case OS_CONNECTION_ERROR:
+                cancelTimeout();
+                state = State.IDLE;
+                setState(BaseController.State.IDLE);
+                notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sendPackets(byte[][] data) {
+        bleConnection.writeBatch(data);
+    }
+
+
+    @Override
+    protected void sendHandshake(byte[] handshake) {
+        List<Packet> packets = PacketFactory.createPackets(
+                Arrays.copyOfRange(handshake, 0, 16), Arrays.copyOfRange(handshake, 16, 32));
+
+        sendPackets(new byte[][]{packets.get(0).getData(), packets.get(1).getData()});
+    }
+
+
+    @Override
+    protected byte[] decode(byte[] data) {
+        return data;
+    }
+
+    protected void sendData(byte[] data) {
+        bleConnection.writeCharacteristic(data);
+    }
+
+    @Override
+    protected void onAppDataReceived(InBlueComLib.ApplicationId applicationId, byte[] data) {
+        sendData(data);
+    }
+
+
+    @Override
+    protected void onTimeout() {
+        // retries only while waiting for packet three or the second app message
+        if ((state == State.WAIT_PACKET_THREE || state == State.WAIT_APP_MESSAGE_TWO)
+                && retryCount < 0) {
+            retryCount++;
+            if (state == State.WAIT_PACKET_THREE) {
+                sendTrans();
+                LogManager.d(TAG, "retrying sendTrans : " + retryCount);
+            } else if (state == State.WAIT_APP_MESSAGE_TWO) {
+                handleChallenge(challengePacket.getChallenge(), challengePacket.getType());
+                LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
+            }
+        } else {
+            LogManager.i(TAG, "Timeout: ");
+            retryCount = 0;
+            notifyError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+            state = State.IDLE;
+            if (transportEvents != null) {
+                transportEvents.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+            }
+            bleConnection.disconnect();
+        }
+    }
+
+
+    @Override
+    protected void sendPacket(byte[] data, byte payloadType) {
+        Packet packet0 = PacketFactory.createPacket(data, packetNumber, payloadType);
+        sendData(packet0.getData());
+        state = State.WAIT_APP_MESSAGE_ONE;
+
+        if (packetNumber == 0) {
+            Observable<Long> timer = createTimeoutTimer();
+            timer.subscribe(createTimeoutObserver());
+        }
+    }
+
+
+    @Override
+    protected void handleIncomingData(byte[] data) {
+        switch (state) {
+            case WAIT_PACKET_THREE:
+                setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                try {
+                    ChallengePacket challengePacket = ChallengePacket.parseChallenge(data);
+                    this.challengePacket = challengePacket;
+                    handleChallenge(challengePacket.getChallenge(), challengePacket.getType());
+                } catch (Exception e) {
+                    LogManager.e(TAG, "Error in message two, going to Idle", e);
+                    notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    bleConnection.postDisconnect(750);
+                    state = State.IDLE;
+                }
+                break;
+            case WAIT_APP_MESSAGE_ONE:
+                if (!authenticated) {
+                    authenticated = true;
+                    setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                }
+            case WAIT_APP_MESSAGE_TWO:
+            case WAIT_APP_MESSAGE_OTHERS:
+                handleAppMessage(data);
+                break;
+            default:
+                break;
+        }
+        LogManager.d(TAG, "State: " + state);
+    }
+
+    private void handleAppMessage(byte[] data) {
+        try {
+            if (state == State.WAIT_APP_MESSAGE_ONE) {
+                cancelTimeout();
+                sendMessage(data);
+                state = State.WAIT_APP_MESSAGE_TWO;
+            } else if (state == State.WAIT_APP_MESSAGE_TWO) {
+                state = State.WAIT_APP_MESSAGE_OTHERS;
+            }
+            notifyAppData(applicationId, data);
+        } catch (Exception e) {
+            LogManager.e(TAG, "Error in app message, going to Idle", e);
+            notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            bleConnection.postDisconnect(750);
+            state = State.IDLE;
+        }
+    }
+
+    // reports the connection as authenticated if no app message arrived before the timer fired
+    private Observer<Long> createTimeoutObserver() {
+        Observer<Long> observer = new Observer<Long>() {
+
+
+            public void onSubscribe(Disposable d) {
+            }
+
+
+            public void onNext(Long aLong) {
+                LogManager.d(TAG, "timeoutObserver onNext");
+                if (!authenticated) {
+                    authenticated = true;
+
+                    LogManager.d(TAG, "timeoutObserver onNext: Fake authenticated state");
+                    setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    cancelTimeout();
+                }
+            }
+
+
+            public void onError(Throwable e) {
+
+            }
+
+
+            public void onComplete() {
+
+            }
+        };
+
+        return observer;
+    }
+
+    private Observable<Long> createTimeoutTimer() {
+        Observable<Long> observable = Observable
+                .timer(500, TimeUnit.MILLISECONDS);
+        return observable;
+    }
+}

@@ -1,0 +1,8 @@
+package com.welrotec.common.securekeypad.layout;
+
+/**
+ * An empty, package-private interface that declares no members.
+ */
+interface KeypadTag{
+
+}

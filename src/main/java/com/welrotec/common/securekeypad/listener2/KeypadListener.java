@@ -1,0 +1,17 @@
+package com.welrotec.common.securekeypad.listener2;
+
+/**
+ * Takes range and mode settings, and resolve maps an int to an int.
+ */
+public interface KeypadListener {
+
+
+    void setRange(int min, int max);
+
+    void setMode(int mode);
+
+    void reset();
+
+    int resolve(int x);
+
+}

@@ -1,0 +1,8 @@
+package com.welrotec.common.securekeypad.listener2;
+
+/**
+ * An empty, package-private interface that declares no members.
+ */
+interface KeypadState{
+
+}
