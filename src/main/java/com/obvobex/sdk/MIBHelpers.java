@@ -347,8 +347,8 @@ public class MIBHelpers {
     } catch (UnsupportedEncodingException e) {
       MIBLog.logError("MIBBhelpers", "Cannot convert '" + binString + "' in base64");
     }
-    // Base64.DEFAULT wraps lines and adds a trailing newline.
-    return Base64.encodeToString(widevineJsonBytes, Base64.DEFAULT);
+    // NO_WRAP: the result goes into a header value, which must not contain line breaks.
+    return Base64.encodeToString(widevineJsonBytes, Base64.NO_WRAP);
   }
 
   static String getStoredSdkVersion() {

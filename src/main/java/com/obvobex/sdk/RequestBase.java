@@ -63,7 +63,7 @@ abstract class RequestBase {
 		headers.put("X-IBM-Client-Secret", getSecretId());
 		headers.put("client-secret", getSecretId());
 		headers.put("tk_sdk_version", "4.6.8");
-		headers.put("device_info: ", MIBHelpers.getDeviceInfoJson(context).toString());
+		headers.put("device_info", MIBHelpers.getDeviceInfoJson(context).toString());
 
 		return headers;
 	}

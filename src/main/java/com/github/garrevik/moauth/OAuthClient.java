@@ -2,10 +2,10 @@ package com.github.garrevik.moauth;
 
 import android.util.Log;
 
+import com.caltelix.mia.networking.interceptors.TenantInterceptor;
 import com.github.garrevik.moauth.api.AuthenticationService;
 import com.github.garrevik.moauth.interceptors.AuthorizationInterceptor;
 import com.github.garrevik.moauth.interceptors.ContentTypeInterceptor;
-import com.github.garrevik.moauth.interceptors.TenantInterceptor;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -44,7 +44,7 @@ public class OAuthClient {
         Gson gson = new GsonBuilder().create();
 
         final OkHttpClient client = OkHttpClientFactory.getOkHttpClient(canNetworkUseCleartextTraffic)
-                .addNetworkInterceptor(new TenantInterceptor(tenantId))
+                .addNetworkInterceptor(TenantInterceptor.getInstance(tenantId))
                 .addNetworkInterceptor(new ContentTypeInterceptor("application/x-www-form-urlencoded"))
                 .addNetworkInterceptor(new AuthorizationInterceptor(Credentials.basic(clientId, clientSecret)))
                 .connectTimeout(30, TimeUnit.SECONDS)
