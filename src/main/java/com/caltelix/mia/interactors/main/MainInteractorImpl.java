@@ -660,7 +660,7 @@ public class MainInteractorImpl implements MainInteractor {
         MoAuthCredentialsStore moAuthCredentialsStore = new InKeyStoreCredentialsStore();
         Observable<Card> cardObservable = Observable.from(tenants)
                 .filter(tenant -> tenant != null && !tenant.isEmpty())
-                .flatMap(tenant -> Observable.create(subscriber -> {
+                .flatMap(tenant -> Observable.<Card>create(subscriber -> {
 
                     Log.i(TAG, "AllCardsObservable " + tenant);
 
