@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.jallazo.inblue.communication.vehicle.sdk.vehicle.IncomingAppData;
-import com.jallazo.inblue.communication.vehicle.sdk.vehicle.VehicleManager;
+import com.jallazo.inblue.communication.vehicle.sdk.connection.IncomingAppData;
+import com.jallazo.inblue.communication.vehicle.sdk.connection.VehicleManager;
 import com.jallazo.inblue.communication.vehicle.sdk.pairing.PairingInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.EventMapper;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
@@ -387,7 +387,7 @@ public final class InBlueComLib {
         public void onNext(Error error) {
             // Errors pass through eventMapper, so listeners may receive a different Error than the
             // source emitted.
-            fireOnError2(eventMapper.mapError(error));
+            fireOnError2(eventMapper.handleError(error));
         }
     };
 
@@ -413,7 +413,7 @@ public final class InBlueComLib {
         public void onNext(InBlueConnection connection) {
             // The mapper gets the new status before listeners are called, so errors mapped from
             // here on see it.
-            eventMapper.updateConnectionStatus(connection.getConnectionStatus());
+            eventMapper.setConnectionStatus(connection.getConnectionStatus());
             fireOnConnectionEvent2(connection);
         }
     };
@@ -525,7 +525,7 @@ public final class InBlueComLib {
     private void subscribeToErrors2() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToErrors()");
-            vehicleManager.getErrors().subscribe(errorObserver);
+            vehicleManager.observeErrors().subscribe(errorObserver);
         }
     }
 
@@ -633,7 +633,7 @@ public final class InBlueComLib {
     private void subscribeToConnectionEvents2() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToConnectionEvents()");
-            vehicleManager.getConnectionEvents().subscribe(connectionObserver);
+            vehicleManager.observeConnections().subscribe(connectionObserver);
         }
     }
 
@@ -676,7 +676,7 @@ public final class InBlueComLib {
     private void subscribeToIncomingAppData2() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToIncomingAppData()");
-            vehicleManager.getIncomingAppData().subscribe(appDataObserver);
+            vehicleManager.observeAppData().subscribe(appDataObserver);
         }
     }
 
@@ -751,7 +751,7 @@ public final class InBlueComLib {
     private void subscribeToPairingInfo2() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToPairingInfo()");
-            vehicleManager.getPairingInfo().subscribe(pairingObserver);
+            vehicleManager.observePairing().subscribe(pairingObserver);
         }
     }
 
@@ -852,7 +852,7 @@ public final class InBlueComLib {
         // The connection must be non-null; reason is passed unchanged to VehicleManager.
         LogManager.i(TAG, "Disconnect from device: " + InBlueConnection.getDevice());
         if (null != vehicleManager) {
-            vehicleManager.disconnect(InBlueConnection.getDevice(), InBlueConnection.getCommunicationType(), reason);
+            vehicleManager.disconnectWithReason(InBlueConnection.getDevice(), InBlueConnection.getCommunicationType(), reason);
         }
 
     }
@@ -930,7 +930,7 @@ public final class InBlueComLib {
         // The whole payload is written to the log in hex. The connection must be non-null.
         LogManager.i(TAG, "Send data: " + Utils.getHexString(data));
         if (null != vehicleManager) {
-            vehicleManager.send(appId, InBlueConnection.getDevice(), InBlueConnection.getCommunicationType(), data);
+            vehicleManager.sendData(appId, InBlueConnection.getDevice(), InBlueConnection.getCommunicationType(), data);
         }
     }
 

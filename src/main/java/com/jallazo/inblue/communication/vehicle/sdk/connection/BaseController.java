@@ -91,7 +91,7 @@ public abstract class BaseController {
     /**
      * Retry count, setup when we start connecting.
      */
-    private int retryCount = 0;
+    protected int retryCount = 0;
 
     /**
      * Bound to the main looper, so onTimeout() always runs on the main thread whatever thread

@@ -7,9 +7,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.connection.handshake.HandshakeController;
-import com.jallazo.inblue.communication.vehicle.sdk.connection.protocol.ProtocolHandshakeController;
-import com.jallazo.inblue.communication.vehicle.sdk.connection.session.SessionControlController;
+import com.jallazo.inblue.communication.vehicle.sdk.handshake.HandshakeController;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
 import com.jallazo.inblue.communication.vehicle.sdk.pairing.PairingInfo;
 
@@ -23,11 +21,11 @@ public class VehicleManager {
 
     private static final String TAG = VehicleManager.class.getSimpleName();
 
-    private final SessionControlController pairedConnection;
+    private final com.jallazo.inblue.communication.vehicle.sdk.session.control.HandshakeController pairedConnection;
 
     private final HandshakeController legacyConnection;
 
-    private final ProtocolHandshakeController secureConnection;
+    private final com.jallazo.inblue.communication.vehicle.sdk.protocol.HandshakeController secureConnection;
 
     private BaseController activeConnection;
 
@@ -39,9 +37,9 @@ public class VehicleManager {
 
         legacyConnection = new HandshakeController(listener, new BleConnection(context), credential);
 
-        secureConnection = new ProtocolHandshakeController(listener, new BleConnection(context), credential);
+        secureConnection = new com.jallazo.inblue.communication.vehicle.sdk.protocol.HandshakeController(listener, new BleConnection(context), credential);
 
-        pairedConnection = new SessionControlController(listener, new BleConnection(context), credential);
+        pairedConnection = new com.jallazo.inblue.communication.vehicle.sdk.session.control.HandshakeController(listener, new BleConnection(context), credential);
 
     }
 

@@ -1,6 +1,6 @@
 package com.jallazo.inblue.communication.vehicle.sdk.device;
 
-import com.jallazo.inblue.communication.vehicle.sdk.device.advertising.AdvertisingDataParser.OemId;
+import com.jallazo.inblue.communication.vehicle.sdk.advertising.parser.AdvertisingDataParser.OemId;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
 
@@ -24,14 +24,14 @@ public final class OemIdMap {
     private static Map<String, byte[]> buildOemIdMap() {
         Map<String, byte[]> map = new HashMap<>();
 
-        map.put("VAL001FR", new byte[]{OemId.P2.getValue(), OemId.MIB.getValue()});
-        map.put("VAL002FR", new byte[]{OemId.P2.getValue(), OemId.MIB.getValue()});
-        map.put("VAL003FR", new byte[]{OemId.P2.getValue(), OemId.MIB.getValue()});
-        map.put("VALEOREC", new byte[]{OemId.P2.getValue()});
-        map.put("RENAULSP", new byte[]{OemId.P2.getValue()});
-        map.put("BMWACC01", new byte[]{OemId.P2.getValue()});
-        map.put("GEELY001", new byte[]{OemId.GEELY.getValue()});
-        map.put("DAIMLER1", new byte[]{OemId.DAIMLER.getValue()});
+        map.put("VAL001FR", new byte[]{OemId.P2.getCode(), OemId.MIB.getCode()});
+        map.put("VAL002FR", new byte[]{OemId.P2.getCode(), OemId.MIB.getCode()});
+        map.put("VAL003FR", new byte[]{OemId.P2.getCode(), OemId.MIB.getCode()});
+        map.put("VALEOREC", new byte[]{OemId.P2.getCode()});
+        map.put("RENAULSP", new byte[]{OemId.P2.getCode()});
+        map.put("BMWACC01", new byte[]{OemId.P2.getCode()});
+        map.put("GEELY001", new byte[]{OemId.GEELY.getCode()});
+        map.put("DAIMLER1", new byte[]{OemId.DAIMLER.getCode()});
 
         // Only the map is read-only. getOemId2 hands back the stored arrays themselves, which this
         // class only reads.
@@ -70,7 +70,7 @@ public final class OemIdMap {
         // default array is built fresh on every call.
         byte[] oemIds = oemIdsBySpCode.get(spCode);
         if (null == oemIds) {
-            oemIds = new byte[]{OemId.P2.getValue(), OemId.MIB.getValue()};
+            oemIds = new byte[]{OemId.P2.getCode(), OemId.MIB.getCode()};
             LogManager.w(TAG, "getOemId() : NO oemId found for given spCode: " + spCode
                 + " using DEFAULT OEM_ID: " + Utils.byteArrayToHexString(oemIds));
         }

@@ -3,7 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.handshake;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.controller.BaseController;
+import com.jallazo.inblue.communication.vehicle.sdk.connection.BaseController;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
 import com.jallazo.inblue.communication.vehicle.sdk.handshake.packet.ChallengePacket;
@@ -31,6 +31,8 @@ public final class HandshakeController extends BaseController {
 
     private static final int MAC_LENGTH = 16;
 
+    private final String TAG = logTag;
+
     private State state = State.IDLE;
 
     private boolean authenticated = false;
@@ -43,49 +45,49 @@ public final class HandshakeController extends BaseController {
 
 
     @Override
-    protected void resetState() {
+    protected void onDisconnectRequested() {
         LogManager.i(TAG, "set to idle");
         state = State.IDLE;
     }
 
     @Override
-    protected void handleTransportEvent(InBlueConnection.TransportProtocolEvent tpEvent) {
+    protected void onTransportEvent(InBlueConnection.TransportProtocolEvent tpEvent) {
         LogManager.i(TAG, "handleTPEvent: TPEvent = " + tpEvent.toString()
                 + ", controllerState = " + state.toString());
 
         switch (tpEvent) {
             case CONNECTING:
                 authenticated = false;
-                setConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTING);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTING);
                 startTimeout(5000);
                 break;
             case CONNECTED:
-                setConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
                 retryCount = 0;
-                resetTimeout(5000);
+                restartTimeout(5000);
                 state = State.WAIT_PACKET_THREE;
                 // devices reporting version -125 get no trans packet
-                if(device.getScanInfo().getVersion() != -125)
+                if(connectedDevice.getScanInfo().getVersion() != -125)
                 {
-                    sendTrans();
+                    startDerivation();
                 }
                 break;
             case DISCONNECTED:
-                setConnectionStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
-                bleConnection.getGattEvents();
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                transportProtocol.close();
                 if (state != State.IDLE) {
                     LogManager.i(TAG, "Trigger timeout: " + state);
-                    notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }
-                cancelTimeout();
-                setState(BaseController.State.IDLE);
+                stopTimeout();
+                setOperation(Operation.IDLE);
                 state = State.IDLE;
                 break;
             case OS_CONNECTION_ERROR:
-                cancelTimeout();
+                stopTimeout();
                 state = State.IDLE;
-                setState(BaseController.State.IDLE);
-                notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                setOperation(Operation.IDLE);
+                emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 break;
             default:
                 break;
@@ -93,12 +95,12 @@ public final class HandshakeController extends BaseController {
     }
 
     private void sendPackets(byte[][] data) {
-        bleConnection.writeBatch(data);
+        transportProtocol.sendPackets(data);
     }
 
 
     @Override
-    protected void sendHandshake(byte[] handshake) {
+    protected void transmitBytes(byte[] handshake) {
         List<Packet> packets = PacketFactory.createPackets(
                 Arrays.copyOfRange(handshake, 0, 16), Arrays.copyOfRange(handshake, 16, 32));
 
@@ -107,16 +109,16 @@ public final class HandshakeController extends BaseController {
 
 
     @Override
-    protected byte[] decode(byte[] data) {
+    protected byte[] encodeAppData(byte[] data) {
         return data;
     }
 
     protected void sendData(byte[] data) {
-        bleConnection.writeCharacteristic(data);
+        transportProtocol.sendSinglePacket(data);
     }
 
     @Override
-    protected void onAppDataReceived(InBlueComLib.ApplicationId applicationId, byte[] data) {
+    protected void transmitAppData(InBlueComLib.ApplicationId applicationId, byte[] data) {
         sendData(data);
     }
 
@@ -128,32 +130,32 @@ public final class HandshakeController extends BaseController {
                 && retryCount < 0) {
             retryCount++;
             if (state == State.WAIT_PACKET_THREE) {
-                sendTrans();
+                startDerivation();
                 LogManager.d(TAG, "retrying sendTrans : " + retryCount);
             } else if (state == State.WAIT_APP_MESSAGE_TWO) {
-                handleChallenge(challengePacket.getChallenge(), challengePacket.getType());
+                respondToChallenge(challengePacket.getChallenge(), challengePacket.getType());
                 LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
             }
         } else {
             LogManager.i(TAG, "Timeout: ");
             retryCount = 0;
-            notifyError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+            emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
             state = State.IDLE;
-            if (transportEvents != null) {
-                transportEvents.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+            if (connection != null) {
+                connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
             }
-            bleConnection.disconnect();
+            transportProtocol.disconnect();
         }
     }
 
 
     @Override
-    protected void sendPacket(byte[] data, byte payloadType) {
-        Packet packet0 = PacketFactory.createPacket(data, packetNumber, payloadType);
+    protected void transmitBytesWithType(byte[] data, byte payloadType) {
+        Packet packet0 = PacketFactory.createPacket(data, sessionByte, payloadType);
         sendData(packet0.getData());
         state = State.WAIT_APP_MESSAGE_ONE;
 
-        if (packetNumber == 0) {
+        if (sessionByte == 0) {
             Observable<Long> timer = createTimeoutTimer();
             timer.subscribe(createTimeoutObserver());
         }
@@ -164,22 +166,22 @@ public final class HandshakeController extends BaseController {
     protected void handleIncomingData(byte[] data) {
         switch (state) {
             case WAIT_PACKET_THREE:
-                setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
                     ChallengePacket challengePacket = ChallengePacket.parseChallenge(data);
                     this.challengePacket = challengePacket;
-                    handleChallenge(challengePacket.getChallenge(), challengePacket.getType());
+                    respondToChallenge(challengePacket.getChallenge(), challengePacket.getType());
                 } catch (Exception e) {
                     LogManager.e(TAG, "Error in message two, going to Idle", e);
-                    notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-                    bleConnection.postDisconnect(750);
+                    emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    transportProtocol.postDisconnect(750);
                     state = State.IDLE;
                 }
                 break;
             case WAIT_APP_MESSAGE_ONE:
                 if (!authenticated) {
                     authenticated = true;
-                    setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                 }
             case WAIT_APP_MESSAGE_TWO:
             case WAIT_APP_MESSAGE_OTHERS:
@@ -194,17 +196,17 @@ public final class HandshakeController extends BaseController {
     private void handleAppMessage(byte[] data) {
         try {
             if (state == State.WAIT_APP_MESSAGE_ONE) {
-                cancelTimeout();
-                sendMessage(data);
+                stopTimeout();
+                acknowledgeChallenge(data);
                 state = State.WAIT_APP_MESSAGE_TWO;
             } else if (state == State.WAIT_APP_MESSAGE_TWO) {
                 state = State.WAIT_APP_MESSAGE_OTHERS;
             }
-            notifyAppData(applicationId, data);
+            onReceivedAppData(applicationId, data);
         } catch (Exception e) {
             LogManager.e(TAG, "Error in app message, going to Idle", e);
-            notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-            bleConnection.postDisconnect(750);
+            emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            transportProtocol.postDisconnect(750);
             state = State.IDLE;
         }
     }
@@ -224,8 +226,8 @@ public final class HandshakeController extends BaseController {
                     authenticated = true;
 
                     LogManager.d(TAG, "timeoutObserver onNext: Fake authenticated state");
-                    setConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
-                    cancelTimeout();
+                    onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                    stopTimeout();
                 }
             }
 

@@ -3,7 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.protocol;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.controller.BaseController;
+import com.jallazo.inblue.communication.vehicle.sdk.connection.BaseController;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
 import com.jallazo.inblue.communication.vehicle.sdk.protocol.message.ChallengeMessage;
@@ -30,6 +30,8 @@ public final class HandshakeController extends BaseController {
         WAIT_APP_MESSAGE_OTHERS, // from now on, we can exchange directly application messages
     }
 
+
+    private final String TAG = logTag;
 
     private ChallengeMessage challengeMessage;
 
@@ -59,8 +61,8 @@ public final class HandshakeController extends BaseController {
             if (state == HandshakeState.WAIT_APP_MESSAGE_ONE) {
                 // The first application message ends the wait armed after the response, so the
                 // timeout is cancelled before the message is processed.
-                cancelTimeout();
-                handleFirstApplicationMessage(payload);
+                stopTimeout();
+                acknowledgeChallenge(payload);
                 // The state moves on only after handleFirstApplicationMessage returns. If it
                 // throws, the catch below goes to IDLE instead.
                 state = HandshakeState.WAIT_APP_MESSAGE_TWO;
@@ -69,106 +71,106 @@ public final class HandshakeController extends BaseController {
                 state = HandshakeState.WAIT_APP_MESSAGE_OTHERS;
             }
             // Every application message, the first one included, is passed on to the application.
-            deliverApplicationData(applicationId, payload);
+            onReceivedAppData(applicationId, payload);
         } catch (Exception e) {
             LogManager.e(TAG, "Error in app message, going to Idle", e);
-            notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             // The error is reported first and the link is closed 750 ms later.
-            transport.disconnectDelayed(750);
+            transportProtocol.postDisconnect(750);
             state = HandshakeState.IDLE;
         }
     }
 
     @Override
-    protected void handleTransportEvent(com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection.TransportProtocolEvent type) {
+    protected void onTransportEvent(com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection.TransportProtocolEvent type) {
         LogManager.i(TAG, "handleTPEvent: TPEvent = " + type.toString() + ", controllerState = " + state.toString());
         // Stays 0 only on paths that return early; every case that breaks sets a nonzero period.
         int timeoutPeriod = 0;
 
         switch (type) {
             case CONNECTING:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTING);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTING);
                 // While pairing, a 15 s timeout is armed at the end of the method. Otherwise a 5 s
                 // connecting timeout is used and the method returns.
-                if (currentState().equals(ControllerState.PAIRING_RUNNING)) {
+                if (getOperation().equals(Operation.PAIRING_RUNNING)) {
                     timeoutPeriod = 15_000;
                 } else {
-                    scheduleConnectingTimeout(5_000);
+                    startTimeout(5_000);
                     return;
                 }
                 break;
             case CONNECTED:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.CONNECTED);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
                 retryCount = 0;
-                if (currentState().equals(ControllerState.PAIRING_RUNNING)) {
+                if (getOperation().equals(Operation.PAIRING_RUNNING)) {
                     timeoutPeriod = 60_000;
                 } else {
                     // Outside pairing, the car gets 5 s to send the challenge.
-                    scheduleTimeout(5_000);
+                    restartTimeout(5_000);
                     // Set before the trans message goes out, so the reply is handled as message
                     // two.
                     state = HandshakeState.WAIT_MESSAGE_TWO;
                     // For scan version 0x83 no trans message is sent here, yet the state still
                     // waits for message two.
-                    if (device.getScanInfo().getVersion() != (byte) (0x83)) {
-                        initiateTrans();
+                    if (connectedDevice.getScanInfo().getVersion() != (byte) (0x83)) {
+                        startDerivation();
                     }
                     return;
                 }
                 break;
             case PAIRED:
                 // Without a pending pairing this event is ignored.
-                if (pendingPairing != null) {
-                    notifyPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
-                    notifyError(InBlueComLib.Error.NO_ERROR);
-                    if (device.getScanInfo().getVersion() != (byte) (0x83)) {
+                if (pairingDevice != null) {
+                    emitPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
+                    emitError(InBlueComLib.Error.NO_ERROR);
+                    if (connectedDevice.getScanInfo().getVersion() != (byte) (0x83)) {
                         // For any scan version other than 0x83, pairing goes straight to direct
                         // application messaging with a 750 ms timeout. handleTimeout never retries
                         // this state.
                         state = HandshakeState.WAIT_APP_MESSAGE_OTHERS;
                         timeoutPeriod = 750;
                     } else {
-                        this.setControllerState(ControllerState.IDLE);
+                        this.setOperation(Operation.IDLE);
                         state = HandshakeState.IDLE;
                         return;
                     }
                 } else return;
                 break;
             case DISCONNECTED:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.DISCONNECTED);
-                transport.reset();
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                transportProtocol.close();
 
                 // Losing the link in IDLE or WAIT_APP_MESSAGE_TWO is not reported as an error; in
                 // any other state it counts as interrupted.
                 if (state != HandshakeState.IDLE && state != HandshakeState.WAIT_APP_MESSAGE_TWO) {
                     LogManager.i(TAG, "Trigger timeout: " + state);
 
-                    notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
-                    if (currentState().equals(ControllerState.PAIRING_RUNNING)) {
-                        notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                    emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+                        emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                     }
                 }
 
                 // Reset only after the checks above, which read both states.
-                setControllerState(ControllerState.IDLE);
+                setOperation(Operation.IDLE);
                 state = HandshakeState.IDLE;
-                cancelTimeout();
+                stopTimeout();
                 return;
             case UNPAIRED:
-                this.setControllerState(ControllerState.IDLE);
+                this.setOperation(Operation.IDLE);
                 state = HandshakeState.IDLE;
-                notifyPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
+                emitPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 return;
 
             case OS_CONNECTION_ERROR:
-                cancelTimeout();
+                stopTimeout();
                 state = HandshakeState.IDLE;
-                setControllerState(ControllerState.IDLE);
+                setOperation(Operation.IDLE);
 
-                if (currentState().equals(ControllerState.PAIRING_RUNNING)) {
-                    notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+                    emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
-                    notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+                    emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
                 return;
             default:
@@ -177,18 +179,18 @@ public final class HandshakeController extends BaseController {
         }
 
         // Reached only by the cases that break.
-        scheduleTimeout(timeoutPeriod);
+        restartTimeout(timeoutPeriod);
     }
 
 
     @Override
-    protected void handleApplicationMessage(InBlueComLib.ApplicationId id, byte[] packet) {
+    protected void transmitAppData(InBlueComLib.ApplicationId id, byte[] packet) {
         // Application messages are sent unwrapped; wrapPacket adds nothing either.
         sendPacket(packet);
     }
 
     @Override
-    protected void sendTrans(byte[] param) {
+    protected void transmitBytes(byte[] param) {
         sendPacket(new TransMessage.Builder()
                 .setData(param)
                 .buildTrans()
@@ -196,36 +198,36 @@ public final class HandshakeController extends BaseController {
     }
 
     @Override
-    protected void sendResponse(byte[] param, byte trailer) {
+    protected void transmitBytesWithType(byte[] param, byte trailer) {
         sendPacket(new ResponseMessage.Builder().
                 setResponseData(param).
-                        setTrailer(this.trailer).
+                        setTrailer(trailer).
                         buildResponse().getPayload());
         // The only place in this class that moves to WAIT_APP_MESSAGE_ONE.
         state = HandshakeState.WAIT_APP_MESSAGE_ONE;
     }
 
     @Override
-    protected void handleReceivedPacket(byte[] packet) {
+    protected void handleIncomingData(byte[] packet) {
         switch (state) {
             case WAIT_MESSAGE_TWO:
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATING);
                 try {
                     // Kept so a timeout in WAIT_APP_MESSAGE_TWO can answer the same challenge
                     // again.
                     challengeMessage = new ChallengeMessage(packet);
-                    handleChallenge(challengeMessage.getChallengeData(), (byte) 0);
+                    respondToChallenge(challengeMessage.getChallengeData(), (byte) 0);
                 } catch (Exception e) {
                     LogManager.e(TAG, "Error in message two, going to Idle", e);
-                    notifyError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-                    transport.disconnectDelayed(750);
+                    emitError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    transportProtocol.postDisconnect(750);
                     state = HandshakeState.IDLE;
                 }
                 break;
             case WAIT_APP_MESSAGE_ONE:
                 // Falls through on purpose: after AUTHENTICATED is reported, the packet is handled
                 // as an application message.
-                notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
             case WAIT_APP_MESSAGE_TWO:
             case WAIT_APP_MESSAGE_OTHERS:
                 handleAppMessage(packet);
@@ -238,7 +240,7 @@ public final class HandshakeController extends BaseController {
     }
 
     @Override
-    protected byte[] wrapPacket(byte[] appMessage) {
+    protected byte[] encodeAppData(byte[] appMessage) {
         // Application messages go out unchanged, with no header or type byte.
         return appMessage;
     }
@@ -249,7 +251,7 @@ public final class HandshakeController extends BaseController {
      * @param payload
      */
     void sendPacket(byte[] payload) {
-        transport.send(payload);
+        transportProtocol.sendSegmented(payload);
     }
 
 
@@ -258,42 +260,42 @@ public final class HandshakeController extends BaseController {
      * retries the pending message while retryCount is negative, otherwise aborts
      */
     @Override
-    protected void handleTimeout() {
+    protected void onTimeout() {
         // Only the waits for message two and for the second application message are retried.
         // retryCount counts up towards zero, so -n allows n retries. CONNECTED resets it to 0,
         // which allows none.
         if ((this.state == HandshakeState.WAIT_MESSAGE_TWO || this.state == HandshakeState.WAIT_APP_MESSAGE_TWO) && retryCount < 0) {
             retryCount++;
             if (this.state == HandshakeState.WAIT_MESSAGE_TWO) {
-                initiateTrans();
+                startDerivation();
                 LogManager.d(TAG, "retrying sendTrans : " + retryCount);
             } else {
                 if (this.state == HandshakeState.WAIT_APP_MESSAGE_TWO) {
                     // Answers again the challenge kept from message two.
-                    handleChallenge(challengeMessage.getChallengeData(), (byte) 0);
+                    respondToChallenge(challengeMessage.getChallengeData(), (byte) 0);
                     LogManager.d(TAG, "retrying handleChallenge : " + retryCount);
                 }
             }
         } else {
             LogManager.i(TAG, "Timeout: ");
-            if (currentState().equals(ControllerState.PAIRING_RUNNING)) {
-                notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
+            if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+                emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
             }
             retryCount = 0;
-            notifyError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+            emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
             state = HandshakeState.IDLE;
-            this.setControllerState(ControllerState.IDLE);
+            this.setOperation(Operation.IDLE);
             // The listener hears of the disconnect before the transport is closed.
-            if (listener != null) {
-                listener.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+            if (connection != null) {
+                connection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
             }
-            transport.disconnect();
+            transportProtocol.disconnect();
         }
     }
 
 
     @Override
-    protected void setIdle() {
+    protected void onDisconnectRequested() {
         LogManager.i(TAG, "set to idle");
         this.state = HandshakeState.IDLE;
     }

@@ -222,11 +222,15 @@ public class SegmentedTransport {
     }
 
     public void disconnect() {
-        bleConnection.postDisconnect();
+        bleConnection.disconnect();
+    }
+
+    public void postDisconnect(int delayMs) {
+        bleConnection.postDisconnect(delayMs);
     }
 
     public void requestMtu(int mtu) {
-        bleConnection.negotiateMtu(mtu);
+        bleConnection.requestMtu(mtu);
     }
 
     public void setEncryption(boolean on) {

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.device.OemIdMap;
-import com.jallazo.inblue.communication.vehicle.sdk.ble.advertising.AdvertisingDataParser;
+import com.jallazo.inblue.communication.vehicle.sdk.advertising.parser.AdvertisingDataParser;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -196,7 +196,7 @@ public final class BleScanner {
             return;
         }
         try {
-            final String cidpuId = AdvertisingDataParser.findMatchingCidpu(advertisingData, cidpuList);
+            final String cidpuId = AdvertisingDataParser.getMatchingCidpu(advertisingData, cidpuList);
             // An empty id counts as no match, and the advertisement is dropped before the full
             // parse.
             if (cidpuId.isEmpty()) {
@@ -205,7 +205,7 @@ public final class BleScanner {
             }
             LogManager.w(logTag, "Matching cidpu : " + cidpuId);
 
-            final ScanInfo scanInfo = AdvertisingDataParser.parseScanInfo(advertisingData, cidpuId);
+            final ScanInfo scanInfo = AdvertisingDataParser.parse(advertisingData, cidpuId);
             boolean isBonded = result.getDevice().getBondState() == BluetoothDevice.BOND_BONDED;
             final ScannedDevice device = new ScannedDevice(cidpuId, scanInfo, result.getDevice(), result.getRssi(), isBonded);
 

@@ -9,7 +9,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib.PairingEvent;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection.TransportProtocolEvent;
 import com.jallazo.inblue.communication.vehicle.sdk.ble.BleConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.device.DeviceScan;
-import com.jallazo.inblue.communication.vehicle.sdk.session.BaseController;
+import com.jallazo.inblue.communication.vehicle.sdk.connection.BaseController;
 import com.jallazo.inblue.communication.vehicle.sdk.session.control.message.ApplicationMessage;
 import com.jallazo.inblue.communication.vehicle.sdk.session.control.message.ChallengeMessage;
 import com.jallazo.inblue.communication.vehicle.sdk.session.control.message.ResponseMessage;
@@ -30,6 +30,8 @@ public final class HandshakeController extends BaseController{
 	private SessionState state = SessionState.IDLE;
 	private ChallengeMessage challenge;
 	private boolean authenticated = false;
+	private String challengeHex;
+	private final String tag = logTag;
 
 	private enum SessionState {
 		IDLE, WAIT_MESSAGE_TWO, WAIT_APP_MESSAGE_ONE, WAIT_APP_MESSAGE_OTHERS
@@ -40,7 +42,7 @@ public final class HandshakeController extends BaseController{
 	}
 
 	@Override
-	protected void sendTransMessage(byte[] message) {
+	protected void transmitBytes(byte[] message) {
 		TransMessage transMsg = new TransMessage.TransMessageBuilder().setPayload(message).setCounter(messageCounter)
 				.setKeyId(keyId).build();
 
@@ -48,7 +50,7 @@ public final class HandshakeController extends BaseController{
 	}
 
 	@Override
-	protected void sendResponseMessage(byte[] message, byte messageCounter) {
+	protected void transmitBytesWithType(byte[] message, byte flag) {
 		ResponseMessage responseMsg = new ResponseMessage.ResponseMessageBuilder().setPayload(message).setFlag(
 				flag).setMac(Utils.hexStringToByteArray(challengeHex)).build();
 
@@ -58,44 +60,44 @@ public final class HandshakeController extends BaseController{
 	}
 
 	@Override
-	protected byte[] buildAppMessage(byte[] payload) {
+	protected byte[] encodeAppData(byte[] payload) {
 		ApplicationMessage appMsg = new ApplicationMessage.ApplicationMessageBuilder().setPayload(payload).build();
 		return appMsg.getBytes();
 	}
 
 	@Override
-	protected void sendAppData(ApplicationId applicationId, byte[] message) {
-		transport.send(prependAppId(applicationId, message));
+	protected void transmitAppData(ApplicationId applicationId, byte[] message) {
+		transportProtocol.sendSegmented(prependAppId(applicationId, message));
 	}
 
 	@Override
-	protected void handleTransportEvent(TransportProtocolEvent event) {
+	protected void onTransportEvent(TransportProtocolEvent event) {
 		LogManager.i(tag, "handleTPEvent: " + "TPEvent" + " = " + event.toString() + ", controllerState" + " = "
 				+ state.toString());
 
 		switch (event) {
 		case CONNECTING:
 			authenticated = false;
-			notifyConnectionStatus(ConnectionStatus.CONNECTING);
+			onConnectionStatusChange(ConnectionStatus.CONNECTING);
 			int connectingTimeout = 5000;
 
-			if (getState().equals(State.PAIRING_RUNNING)) {
+			if (getOperation().equals(Operation.PAIRING_RUNNING)) {
 				connectingTimeout = 15000;
 			}
 			else {
-				scheduleRetry(connectingTimeout);
+				startTimeout(connectingTimeout);
 				break;
 			}
 			startTimeout(connectingTimeout);
 			break;
 
 		case CONNECTED:
-			notifyConnectionStatus(ConnectionStatus.CONNECTED);
+			onConnectionStatusChange(ConnectionStatus.CONNECTED);
 			int connectedTimeout;
 
 			retryCount = 0;
 
-			if (getState().equals(State.PAIRING_RUNNING)) {
+			if (getOperation().equals(Operation.PAIRING_RUNNING)) {
 				connectedTimeout = 60000;
 			}
 			else {
@@ -103,8 +105,8 @@ public final class HandshakeController extends BaseController{
 				startTimeout(connectedTimeout);
 				state = SessionState.WAIT_MESSAGE_TWO;
 
-				if (device.getScanInfo().getVersion() != (byte) 0x83) {
-					sendTrans(keyId);
+				if (connectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
+					requestDerivationParameters(keyId);
 				}
 				break;
 			}
@@ -112,52 +114,52 @@ public final class HandshakeController extends BaseController{
 			break;
 
 		case DISCONNECTED:
-			notifyConnectionStatus(ConnectionStatus.DISCONNECTED);
-			transport.clear();
+			onConnectionStatusChange(ConnectionStatus.DISCONNECTED);
+			transportProtocol.close();
 
 			// Report an interruption only while a handshake is still in progress
 			if (state != SessionState.IDLE && state != SessionState.WAIT_APP_MESSAGE_OTHERS) {
 				LogManager.i(tag, "Trigger timeout: " + state);
-				notifyError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+				emitError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
 
-				if (getState().equals(State.PAIRING_RUNNING)) {
-					notifyPairingEvent(PairingEvent.FAILED);
+				if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+					emitPairingEvent(PairingEvent.FAILED);
 				}
 
 			}
 
-			setState(State.IDLE);
+			setOperation(Operation.IDLE);
 			state = SessionState.IDLE;
-			cancelTimers();
+			stopTimeout();
 			break;
 
 		case OS_CONNECTION_ERROR:
-			cancelTimers();
+			stopTimeout();
 			state = SessionState.IDLE;
-			setState(State.IDLE);
+			setOperation(Operation.IDLE);
 
-			if (getState().equals(State.PAIRING_RUNNING)) {
-				notifyPairingEvent(PairingEvent.FAILED);
+			if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+				emitPairingEvent(PairingEvent.FAILED);
 			}
 			else {
-				notifyError(Error.OS_CONNECTION_ERROR);
+				emitError(Error.OS_CONNECTION_ERROR);
 			}
 			break;
 
 		case PAIRED:
-			if (pairingInfo != null) {
-				notifyPairingEvent(PairingEvent.SUCCESS);
+			if (pairingDevice != null) {
+				emitPairingEvent(PairingEvent.SUCCESS);
 
-				setState(State.IDLE);
+				setOperation(Operation.IDLE);
 				state = SessionState.IDLE;
-				notifyError(InBlueComLib.Error.NO_ERROR);
+				emitError(InBlueComLib.Error.NO_ERROR);
 			}
 			break;
 
 		case UNPAIRED:
-			setState(State.IDLE);
+			setOperation(Operation.IDLE);
 			state = SessionState.IDLE;
-			notifyPairingEvent(PairingEvent.UNPAIRED);
+			emitPairingEvent(PairingEvent.UNPAIRED);
 			break;
 
 		default:
@@ -166,18 +168,18 @@ public final class HandshakeController extends BaseController{
 	}
 
 	@Override
-	protected void handleTimeout() {
+	protected void onTimeout() {
 		if (state == SessionState.WAIT_MESSAGE_TWO || state == SessionState.WAIT_APP_MESSAGE_ONE) {
 
 			if (retryCount < 0) {
 				retryCount++;
 				switch (state) {
 				case WAIT_MESSAGE_TWO:
-					sendTrans(keyId);
+					requestDerivationParameters(keyId);
 					LogManager.d(tag, "retrying sendTrans : " + retryCount);
 					break;
 				case WAIT_APP_MESSAGE_ONE:
-					sendAuthResponse(challenge.getNonce(), (byte) 0, keyId, challenge.getKeyId());
+					requestChallengeResponse(challenge.getNonce(), (byte) 0, keyId, challenge.getKeyId());
 					LogManager.d(tag, "retrying handleChallenge : " + retryCount);
 					break;
 				}
@@ -187,28 +189,28 @@ public final class HandshakeController extends BaseController{
 
 		LogManager.i(tag, "Timeout: ");
 
-		if (getState().equals(State.PAIRING_RUNNING)) {
-			notifyPairingEvent(PairingEvent.FAILED);
+		if (getOperation().equals(Operation.PAIRING_RUNNING)) {
+			emitPairingEvent(PairingEvent.FAILED);
 		}
 
 		retryCount = 0;
-		notifyError(Error.TIMEOUT_OCCURRED);
+		emitError(Error.TIMEOUT_OCCURRED);
 
 		state = SessionState.IDLE;
-		setState(State.IDLE);
+		setOperation(Operation.IDLE);
 
-		if (eventListener != null) {
-			eventListener.updateEvent(TransportProtocolEvent.DISCONNECTED);
+		if (connection != null) {
+			connection.updateEvent(TransportProtocolEvent.DISCONNECTED);
 		}
 
-		transport.reset();
+		transportProtocol.disconnect();
 	}
 
 	@Override
-	protected void handleMessage(byte[] message) {
+	protected void handleIncomingData(byte[] message) {
 		switch (state) {
 		case WAIT_MESSAGE_TWO:
-			notifyConnectionStatus(ConnectionStatus.AUTHENTICATING);
+			onConnectionStatusChange(ConnectionStatus.AUTHENTICATING);
 
 			try {
 				AppPacket packet = parseAppPacket(message);
@@ -222,12 +224,12 @@ public final class HandshakeController extends BaseController{
 
 				challenge = challengeMsg;
 
-				sendAuthResponse(challengeMsg.getNonce(), (byte) 0x00, keyId, challengeMsg.getKeyId());
+				requestChallengeResponse(challengeMsg.getNonce(), (byte) 0x00, keyId, challengeMsg.getKeyId());
 
 			} catch (Exception e) {
 				LogManager.e(tag, "Error in message two, going to Idle", e);
-				notifyError(Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-				transport.pause(750);
+				emitError(Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+				transportProtocol.postDisconnect(750);
 
 				state = SessionState.IDLE;
 			}
@@ -236,7 +238,7 @@ public final class HandshakeController extends BaseController{
 		case WAIT_APP_MESSAGE_OTHERS:
 			if (!authenticated) {
 				authenticated = true;
-				notifyConnectionStatus(ConnectionStatus.AUTHENTICATED);
+				onConnectionStatusChange(ConnectionStatus.AUTHENTICATED);
 			}
 			handleAppMessage(message);
 			break;
@@ -252,16 +254,16 @@ public final class HandshakeController extends BaseController{
 			ApplicationMessage appMsg = new ApplicationMessage(packet.getPayload());
 			// The first access message completes the handshake
 			if (packet.getApplicationId() == ApplicationId.ACCESS && state == SessionState.WAIT_APP_MESSAGE_ONE) {
-				cancelTimers();
-				processAccessPayload(appMsg.getPayload());
+				stopTimeout();
+				acknowledgeChallenge(appMsg.getPayload());
 				state = SessionState.WAIT_APP_MESSAGE_OTHERS;
 			}
 
-			dispatchAppData(packet.getApplicationId(), appMsg.getPayload());
+			onReceivedAppData(packet.getApplicationId(), appMsg.getPayload());
 		} catch (Exception e) {
 			LogManager.e(tag, "Error in app message, going to Idle", e);
-			notifyError(Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-			transport.pause(750);
+			emitError(Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+			transportProtocol.postDisconnect(750);
 			state = SessionState.IDLE;
 		}
 	}
@@ -277,7 +279,7 @@ public final class HandshakeController extends BaseController{
 
 	void sendPacket(byte[] message) {
 		byte[] outputMessage = prependAppId(applicationId, message);
-		transport.send(outputMessage);
+		transportProtocol.sendSegmented(outputMessage);
 	}
 
 	private AppPacket parseAppPacket(byte[] message) {
@@ -287,7 +289,7 @@ public final class HandshakeController extends BaseController{
 	}
 
 	@Override
-	protected void resetToIdle() {
+	protected void onDisconnectRequested() {
 		LogManager.i(tag, "set to idle");
 		state = SessionState.IDLE;
 	}

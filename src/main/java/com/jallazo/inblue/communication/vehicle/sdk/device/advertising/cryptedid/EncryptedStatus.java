@@ -2,7 +2,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.device.advertising.cryptedi
 
 import com.jallazo.inblue.communication.vehicle.sdk.CustomerInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
-import com.jallazo.inblue.communication.vehicle.sdk.device.advertising.AdvertisingDataParser;
+import com.jallazo.inblue.communication.vehicle.sdk.advertising.parser.AdvertisingDataParser;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -112,7 +112,7 @@ public class EncryptedStatus {
 
         // An unknown OEM id gives null, and then no customer info is set at all. A known id
         // without a case below still gets an empty CustomerInfo.
-        AdvertisingDataParser.OemId oemId = AdvertisingDataParser.OemId.fromValue(scanInfo.getOemId());
+        AdvertisingDataParser.OemId oemId = AdvertisingDataParser.OemId.fromCode(scanInfo.getOemId());
         if (null != oemId) {
             CustomerInfo customerInfo = new CustomerInfo();
             switch (oemId) {

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanMode;
-import com.jallazo.inblue.communication.vehicle.sdk.device.advertising.CryptedIdBase;
-import com.jallazo.inblue.communication.vehicle.sdk.device.advertising.CryptedIdKeys;
+import com.jallazo.inblue.communication.vehicle.sdk.advertising.parser.CryptedIdBase;
+import com.jallazo.inblue.communication.vehicle.sdk.advertising.parser.CryptedIdKeys;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
 
@@ -48,7 +48,7 @@ public final class ManufacturerDataParser extends CryptedIdBase {
             throw new IllegalArgumentException("Manufacturer data field is too short");
         }
         ScanInfo.Builder scanInfoBuilder = new ScanInfo.Builder();
-        scanInfoBuilder.setVersion(parseVersion(manufacturerData));
+        scanInfoBuilder.setVersion(getVersion(manufacturerData));
         // Bits 7-6 of byte 1 hold the antenna id in inverted form: they are shifted down,
         // complemented and masked to two bits. Example: byte 1 = 0x40 gives 1, and complemented
         // and masked that gives 2.
@@ -115,8 +115,8 @@ public final class ManufacturerDataParser extends CryptedIdBase {
         }
 
         if (null != cryptedIdKeys) {
-            CryptedIdRandom cryptedIdRandom = new CryptedIdRandom(cryptedIdKeys.getRandomBytes());
-            CryptedIdResponse cryptedIdResponse = new CryptedIdResponse(cryptedIdKeys.getResponseBytes());
+            CryptedIdRandom cryptedIdRandom = new CryptedIdRandom(cryptedIdKeys.getFirst());
+            CryptedIdResponse cryptedIdResponse = new CryptedIdResponse(cryptedIdKeys.getSecond());
 
             // Keys are tried in list order and the first match wins.
             for (String keyStr : potentialAesKeys) {
@@ -130,6 +130,6 @@ public final class ManufacturerDataParser extends CryptedIdBase {
     }
 
     private static CryptedIdKeys extractCryptedId(byte[] manufacturerData) throws IllegalArgumentException {
-        return CryptedIdBase.extractKeys(manufacturerData, CIDPU_OFFSET, CIDPU_LENGTH);
+        return CryptedIdBase.splitPayload(manufacturerData, CIDPU_OFFSET, CIDPU_LENGTH);
     }
 }

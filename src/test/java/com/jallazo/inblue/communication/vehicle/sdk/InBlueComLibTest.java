@@ -1,0 +1,183 @@
+package com.jallazo.inblue.communication.vehicle.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+import com.jallazo.inblue.hosts.TeeKeyStore;
+import com.jallazo.inblue.hosts.VehicleStandIn;
+import com.jallazo.inblue.hosts.VirtualKey;
+import com.jallazo.inblue.sdk.vehiclemanager.access.challenge.CommandType;
+import com.jallazo.inblue.sdk.vehiclemanager.response.InsyncMessage;
+import com.jallazo.inblue.sdk.vehiclemanager.response.ResultResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The vehicle SDK's BLE jobs through InBlueComLib, against vehicle stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class InBlueComLibTest {
+
+    static final String CIDPU_2 = cidpu(0x22);
+    static final String CIDPU_3 = cidpu(0x33);
+    static final String CIDPU_4 = cidpu(0x44);
+
+    private Context context;
+    private InBlueComLib comLib;
+    private final ComLibEvents events = new ComLibEvents();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (comLib != null) {
+            comLib.finalize(context);
+        }
+    }
+
+    static String cidpu(int seed) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            hex.append(String.format("%02X", (seed + 7 * i) & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    static VirtualKey key(String cidpu) {
+        return new VirtualKey(cidpu, cidpu.substring(0, 16).getBytes());
+    }
+
+    private void startComLib(VirtualKey... phoneKeys) {
+        comLib = new InBlueComLib(context, events, new TeeKeyStore(phoneKeys));
+        ArrayList<String> cidpus = new ArrayList<>();
+        for (VirtualKey key : phoneKeys) {
+            cidpus.add(key.getCidpu());
+        }
+        comLib.setScanFilter("VAL001FR", cidpus);
+        comLib.startScan();
+    }
+
+    @Test
+    public void scanFindsAndParsesProtocol2And3Vehicles() {
+        VehicleStandIn v2 = new VehicleStandIn(context, "AA:00:00:00:00:02", 2, key(CIDPU_2));
+        VehicleStandIn v3 = new VehicleStandIn(context, "AA:00:00:00:00:03", 3, key(CIDPU_3));
+        startComLib(key(CIDPU_2), key(CIDPU_3));
+
+        v2.advertise();
+        v3.advertise();
+
+        InBlueDevice found2 = events.scannedDevice(CIDPU_2);
+        assertEquals("AA:00:00:00:00:02", found2.getMacAddress());
+        assertEquals(2, found2.getScanInfo().getVersion());
+        assertTrue(found2.getScanInfo().getMode().isRKE());
+        assertTrue(found2.getScanInfo().isLocked());
+        InBlueDevice found3 = events.scannedDevice(CIDPU_3);
+        assertEquals("AA:00:00:00:00:03", found3.getMacAddress());
+        assertEquals(3, found3.getScanInfo().getVersion());
+        assertTrue(found3.getScanInfo().getMode().isRKE());
+        assertTrue(found3.getScanInfo().isLocked());
+        assertFalse(found3.getScanInfo().isAnyDoorOpened());
+        assertEquals(1, found3.getScanInfo().getOemId());
+        assertEquals(ScanInfo.AntennaId.ANTENNA_1, found3.getScanInfo().getAntennaId());
+        assertEquals(ScanInfo.ChannelId.CHANNEL_37, found3.getScanInfo().getChannelId());
+    }
+
+    private InBlueConnection connect(VehicleStandIn vehicle, String cidpu, byte command) {
+        vehicle.advertise();
+        InBlueDevice device = events.scannedDevice(cidpu);
+        InBlueConnection connection = comLib.connect(InBlueComLib.ApplicationId.ACCESS, device,
+                InBlueComLib.CommunicationType.BLE, new byte[]{command});
+        assertNotNull(connection);
+        return connection;
+    }
+
+    @Test
+    public void connectReportsConnectingThenConnected() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+
+        InBlueConnection connection = connect(vehicle, CIDPU_4, (byte) 0);
+
+        ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.CONNECTED));
+        assertEquals(Arrays.asList(InBlueComLib.ConnectionStatus.CONNECTING, InBlueComLib.ConnectionStatus.CONNECTED),
+                events.statuses().subList(0, 2));
+        assertEquals(CIDPU_4, connection.getDevice().getCidpu());
+    }
+
+    @Test
+    public void handshakeAuthenticatesWithEachProtocol() {
+        VehicleStandIn[] vehicles = {
+                new VehicleStandIn(context, "AA:00:00:00:00:02", 2, key(CIDPU_2)),
+                new VehicleStandIn(context, "AA:00:00:00:00:03", 3, key(CIDPU_3)),
+                new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4))};
+        String[] cidpus = {CIDPU_2, CIDPU_3, CIDPU_4};
+        startComLib(key(CIDPU_2), key(CIDPU_3), key(CIDPU_4));
+
+        for (int i = 0; i < vehicles.length; i++) {
+            InBlueConnection connection = connect(vehicles[i], cidpus[i], (byte) 0);
+            ComLibEvents.await(() -> connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.AUTHENTICATED);
+            comLib.disconnect(connection);
+            ComLibEvents.await(() -> connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.DISCONNECTED);
+        }
+        assertTrue(events.errors.toString(), events.errors.isEmpty());
+    }
+
+    @Test
+    public void commandGetsItsResult() throws Exception {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+
+        connect(vehicle, CIDPU_4, CommandType.UNLOCK.getCode());
+
+        ComLibEvents.await(() -> !events.data.isEmpty());
+        assertEquals(InBlueComLib.ApplicationId.ACCESS, events.dataIds.get(0));
+        assertEquals(ResultResponse.ResultCode.OK, new ResultResponse(events.data.get(0)).getResultCode());
+        assertFalse(vehicle.isLocked());
+    }
+
+    @Test
+    public void statusAndApplicationDataReachTheListener() throws Exception {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        connect(vehicle, CIDPU_4, CommandType.LOCK.getCode());
+        ComLibEvents.await(() -> events.data.size() == 2);
+
+        vehicle.sendAppData(InBlueComLib.ApplicationId.LOCALIZATION, new byte[]{0x11, 0x22});
+
+        assertTrue(new InsyncMessage(events.data.get(1)).isLocked());
+        ComLibEvents.await(() -> events.data.size() == 3);
+        assertEquals(InBlueComLib.ApplicationId.LOCALIZATION, events.dataIds.get(2));
+        assertArrayEquals(new byte[]{0x11, 0x22}, events.data.get(2));
+    }
+
+    @Test
+    public void disconnectReportsDisconnectedStatus() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        InBlueConnection connection = connect(vehicle, CIDPU_4, (byte) 0);
+        ComLibEvents.await(() -> connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.AUTHENTICATED);
+
+        comLib.disconnect(connection);
+
+        ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.DISCONNECTED));
+        assertEquals(InBlueComLib.ConnectionStatus.DISCONNECTED, connection.getConnectionStatus());
+        assertTrue(events.errors.toString(), events.errors.isEmpty());
+    }
+}
