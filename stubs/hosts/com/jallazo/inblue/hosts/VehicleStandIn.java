@@ -144,7 +144,8 @@ public final class VehicleStandIn {
         System.arraycopy(aes(Cipher.ENCRYPT_MODE, cidpuKey, block), 2, data, 13, 4);
         byte[] status = randomBytes(16);
         status[4] = body;
-        status[5] = version == 3 ? OEM_MIB : (byte) 0x80; // protocol 4: key fixed
+        status[5] = version == 3 ? OEM_MIB : (byte) 0x80; // protocol 3: OEM id; 4: key fixed
+        status[6] = (byte) 0x80; // protocol 3: key fixed
         System.arraycopy(aes(Cipher.ENCRYPT_MODE, cidpuKey, status), 0, data, 17, 16);
         data[33] = OEM_MIB;
         return data;

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 
 import com.jallazo.inblue.hosts.TeeKeyStore;
 import com.jallazo.inblue.hosts.VehicleStandIn;
@@ -25,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The vehicle SDK's BLE jobs through InBlueComLib, against vehicle stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +183,78 @@ public class InBlueComLibTest {
         ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.DISCONNECTED));
         assertEquals(InBlueComLib.ConnectionStatus.DISCONNECTED, connection.getConnectionStatus());
         assertTrue(events.errors.toString(), events.errors.isEmpty());
+    }
+
+    @Test
+    public void longMessagesAreSegmentedBothWays() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        InBlueConnection connection = connect(vehicle, CIDPU_4, (byte) 0);
+        ComLibEvents.await(() -> events.data.size() == 2);
+        byte[] toVehicle = new byte[400];
+        byte[] toPhone = new byte[300];
+        for (int i = 0; i < toVehicle.length; i++) {
+            toVehicle[i] = (byte) i;
+        }
+        for (int i = 0; i < toPhone.length; i++) {
+            toPhone[i] = (byte) (3 * i);
+        }
+
+        comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, toVehicle);
+        vehicle.sendAppData(InBlueComLib.ApplicationId.ACCESS, toPhone);
+
+        ComLibEvents.await(() -> vehicle.receivedAppData().size() == 1 && events.data.size() == 3);
+        assertArrayEquals(toVehicle, vehicle.receivedAppData().get(0));
+        assertArrayEquals(toPhone, events.data.get(2));
+    }
+
+    @Test
+    public void responseWithAnotherKeyIsRefusedInEachProtocol() {
+        VehicleStandIn[] vehicles = {
+                new VehicleStandIn(context, "AA:00:00:00:00:02", 2, key(CIDPU_2)),
+                new VehicleStandIn(context, "AA:00:00:00:00:03", 3, key(CIDPU_3)),
+                new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4))};
+        String[] cidpus = {CIDPU_2, CIDPU_3, CIDPU_4};
+        startComLib(new VirtualKey(CIDPU_2, new byte[16]), new VirtualKey(CIDPU_3, new byte[16]),
+                new VirtualKey(CIDPU_4, new byte[16]));
+
+        for (int i = 0; i < vehicles.length; i++) {
+            InBlueConnection connection = connect(vehicles[i], cidpus[i], CommandType.LOCK.getCode());
+            ComLibEvents.await(() -> connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.DISCONNECTED
+                    && events.statuses.contains(InBlueComLib.ConnectionStatus.AUTHENTICATING));
+            events.statuses.clear();
+        }
+        assertEquals(Collections.nCopies(3, InBlueComLib.Error.CONNECTION_INTERRUPTED), events.errors);
+        assertTrue(events.data.isEmpty());
+    }
+
+    @Test
+    public void vehicleThatDoesNotAnswerTimesOut() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        vehicle.advertise();
+        InBlueDevice device = events.scannedDevice(CIDPU_4);
+        vehicle.leave();
+
+        comLib.connect(InBlueComLib.ApplicationId.ACCESS, device, InBlueComLib.CommunicationType.BLE, new byte[]{0});
+        ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.CONNECTING));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(Collections.singletonList(InBlueComLib.Error.TIMEOUT_OCCURRED), events.errors);
+        assertFalse(events.statuses.contains(InBlueComLib.ConnectionStatus.CONNECTED));
+    }
+
+    @Test
+    public void secondConnectWhileConnectedIsRefusedAsBusy() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        InBlueConnection first = connect(vehicle, CIDPU_4, (byte) 0);
+        ComLibEvents.await(() -> first.getConnectionStatus() == InBlueComLib.ConnectionStatus.AUTHENTICATED);
+
+        InBlueConnection second = comLib.connect(InBlueComLib.ApplicationId.ACCESS, first.getDevice(),
+                InBlueComLib.CommunicationType.BLE, new byte[]{0});
+
+        assertSame(first, second);
+        assertEquals(Collections.singletonList(InBlueComLib.Error.CONNECTION_BUSY), events.errors);
     }
 }
