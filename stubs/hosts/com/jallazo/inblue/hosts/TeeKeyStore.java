@@ -1,3 +1,4 @@
+// Stand-in (test host): the phone's trusted application holding virtual keys, as the BLE layer's Credential.
 package com.jallazo.inblue.hosts;
 
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;

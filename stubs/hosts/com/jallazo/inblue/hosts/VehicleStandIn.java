@@ -1,3 +1,4 @@
+// Stand-in (test host): a vehicle's BLE transceiver, driven through Robolectric's Bluetooth shadows.
 package com.jallazo.inblue.hosts;
 
 import android.bluetooth.BluetoothAdapter;

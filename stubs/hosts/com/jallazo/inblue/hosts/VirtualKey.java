@@ -1,3 +1,4 @@
+// Stand-in (test host): a virtual key shared by the vehicle stand-in and the TEE key store stand-in.
 package com.jallazo.inblue.hosts;
 
 import java.security.GeneralSecurityException;
