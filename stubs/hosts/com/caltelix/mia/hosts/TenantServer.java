@@ -29,7 +29,12 @@ public final class TenantServer implements AutoCloseable {
     private volatile int tokenLifetimeSeconds = 3600;
 
     public TenantServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On the given loopback port (0: any free one). */
+    public TenantServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth/token", this::token);
         server.start();
     }
