@@ -150,6 +150,13 @@ public interface Vehicle extends Parcelable {
     boolean isOnStartPosition();
 
     /**
+     * Indicates if the phone is around the vehicle.
+     *
+     * @return true if around the vehicle
+     */
+    boolean isAround();
+
+    /**
      * Indicates the last pairing status.
      *
      * @return pairing status

@@ -276,7 +276,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.lockVehicle((VehicleView) vehicle);
+            mService.lock((VehicleView) vehicle);
 
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
@@ -288,7 +288,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.stopVehicleScan((VehicleView) vehicle);
+            mService.lockAndPowerWindowUp((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -299,7 +299,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.onVehicleSelected((VehicleView) vehicle);
+            mService.lockUnlockTrunk((VehicleView) vehicle);
 
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
@@ -311,7 +311,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.setVehicleActive((VehicleView) vehicle);
+            mService.openCloseTrunk((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -336,7 +336,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.unlockVehicle((VehicleView) vehicle);
+            mService.powerWindowDown((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -383,7 +383,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.startVehicleScan((VehicleView) vehicle);
+            mService.sendPanic((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -394,7 +394,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.pairVehicle((VehicleView) vehicle);
+            mService.sendRfCommand((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -443,7 +443,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.unpairVehicle((VehicleView) vehicle);
+            mService.startVehicleCalibration((VehicleView) vehicle);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }
@@ -466,7 +466,7 @@ public abstract class InBlueLibBase {
         if (mService == null)
             throw getNotInitializeException();
         try {
-            mService.activateVehicle((VehicleView) vehicle);
+            mService.unlock((VehicleView) vehicle);
 
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);

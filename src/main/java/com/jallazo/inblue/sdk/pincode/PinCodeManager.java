@@ -2,7 +2,7 @@ package com.jallazo.inblue.sdk.pincode;
 
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
-import com.jallazo.inblue.sdk.lib.PinCodeState;
+import com.jallazo.inblue.sdk.lib.InBlueState;
 import com.jallazo.inblue.sdk.vehiclemanager.InternalVehicle;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleRegistry;
 import com.jallazo.inblue.sdk.vehiclemanager.access.KeyEventSource;
@@ -39,7 +39,7 @@ public class PinCodeManager {
     private final VehicleRegistry vehicleRegistry;
 
     // Emits PinCode State
-    private final PublishSubject<PinCodeState> pinCodeStateSubject;
+    private final PublishSubject<InBlueState> pinCodeStateSubject;
     // Emits Errors
     private final PublishSubject<InBlueLibError> errorSubject;
 
@@ -147,13 +147,13 @@ public class PinCodeManager {
                         // errors emit no state from here.
                         if (pinResult.getError().equals(PinResult.PinErrorType.NO_ERRROR)) {
                             LogManager.d(LOG_TAG, "unlockPin() success");
-                            pinCodeStateSubject.onNext(PinCodeState.READY);
+                            pinCodeStateSubject.onNext(InBlueState.READY);
                         } else if (pinResult.getError().equals(PinResult.PinErrorType.WRONG_PIN)) {
                             LogManager.d(LOG_TAG, "unlockPin() fail");
-                            pinCodeStateSubject.onNext(PinCodeState.PIN_CODE_BLOCKED);
+                            pinCodeStateSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
                         } else if (pinResult.getError().equals(PinResult.PinErrorType.PIN_BLOCKED)) {
                             LogManager.d(LOG_TAG, "unlockPin() blocked");
-                            pinCodeStateSubject.onNext(PinCodeState.PUK_CODE_BLOCKED);
+                            pinCodeStateSubject.onNext(InBlueState.PUK_CODE_BLOCKED);
                         }
                     }
                 })
@@ -169,7 +169,7 @@ public class PinCodeManager {
                         // by the status observer.
                         if (pinResult.getError().equals(PinResult.PinErrorType.NO_ERRROR)) {
                             LogManager.d(LOG_TAG, "setPinCode() success");
-                            pinCodeStateSubject.onNext(PinCodeState.READY);
+                            pinCodeStateSubject.onNext(InBlueState.READY);
                         }
                     }
                 })
@@ -185,10 +185,10 @@ public class PinCodeManager {
                         // logs.
                         if (pinResult.getError().equals(PinResult.PinErrorType.PIN_NOT_SET)) {
                             LogManager.d(LOG_TAG, "getPinCodeStatus() : PIN not set");
-                            pinCodeStateSubject.onNext(PinCodeState.PIN_CODE_NOT_SET);
+                            pinCodeStateSubject.onNext(InBlueState.PIN_CODE_NOT_SET);
                         } else if (pinResult.getError().equals(PinResult.PinErrorType.PIN_BLOCKED)) {
                             LogManager.d(LOG_TAG, "getPinCodeStatus() : PIN blocked");
-                            pinCodeStateSubject.onNext(PinCodeState.PIN_CODE_BLOCKED);
+                            pinCodeStateSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
                         } else {
                             LogManager.d(LOG_TAG, "getPinCodeStatus() : OK");
                         }
@@ -312,7 +312,7 @@ public class PinCodeManager {
                     errorSubject.onNext(InBlueLibError.WRONG_PIN_CODE);
                 } else if (pinResult.getError().equals(PinResult.PinErrorType.PIN_BLOCKED)) {
                     errorSubject.onNext(InBlueLibError.PIN_CODE_BLOCKED);
-                    pinCodeStateSubject.onNext(PinCodeState.PIN_CODE_BLOCKED);
+                    pinCodeStateSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
                 }
             }
 
@@ -331,7 +331,7 @@ public class PinCodeManager {
     /**
      * Observe Pin Code State to be notified of changes
      */
-    public Observable<PinCodeState> getPinCodeStateEvents() {
+    public Observable<InBlueState> getPinCodeStateEvents() {
         // PublishSubject keeps no history, so a subscriber sees only states emitted after it
         // subscribes.
         return pinCodeStateSubject;

@@ -304,7 +304,7 @@ public final class InBlueService extends Service {
                 .observeOn(Schedulers.io())
                 .subscribe(vehiclesObserver);
 
-        vehicleManager.getVehicleViews()
+        vehicleManager.getVehicleViewUpdates()
                 .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe(pinCodeRequestedObserver());
 
@@ -457,7 +457,7 @@ public final class InBlueService extends Service {
                 // goes straight to the reset path.
                 if (state.equals(InBlueState.TA_UNINSTALLING)) {
                     if (v1.isReady()) {
-                        installationManager.uninstallTa2();
+                        installationManager.uninstallTa();
                     } else {
                         resetState();
                     }
@@ -598,7 +598,7 @@ public final class InBlueService extends Service {
                 // This blocks the calling thread until the TEE log emits once; an error yields
                 // "Not installed". About is built after init has started, so vehiclesObserver and
                 // buildAbout may run before it exists or after construction failed here.
-                about = new About(getTeeVersion(), platformId, spCode, installationId, getDeviceId());
+                about = new About(getTeeVersion(), platformId, spCode, installationId, getSmartphoneId());
             } catch (Exception e){
                 LogManager.e(TAG,e.getMessage(),e);
             }
@@ -1021,7 +1021,7 @@ public final class InBlueService extends Service {
         return installationId;
     }
 
-    private String getDeviceId() {
+    private String getSmartphoneId() {
         String deviceId;
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -1125,19 +1125,19 @@ public final class InBlueService extends Service {
             return InBlueService.this;
         }
 
-        public void pairVehicle(VehicleView targetVehicle) throws Exception{
+        public void sendRfCommand(VehicleView targetVehicle) throws Exception{
             if (vehicleManager != null) {
-                vehicleManager.pairVehicle(targetVehicle);
+                vehicleManager.rfTest(targetVehicle);
             }
         }
 
-        public void unpairVehicle(VehicleView targetVehicle) throws Exception {
-            vehicleManager.unpairVehicle(targetVehicle);
+        public void startVehicleCalibration(VehicleView targetVehicle) throws Exception {
+            vehicleManager.startVehicleCalibration(targetVehicle);
         }
 
-        public void removeVehicle(final String cidpu) throws Exception{
+        public void startPairingWithSecurityData(final String securityData) throws Exception{
             if (vehicleManager != null) {
-                vehicleManager.setPairingCode(cidpu);
+                vehicleManager.setPairingCode(securityData);
             }
         }
 
@@ -1158,7 +1158,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void stopVehicleManager() throws Exception {
+        public void startPairing() throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.clearPairing();
             }
@@ -1179,57 +1179,57 @@ public final class InBlueService extends Service {
             return vehicleManager.snapshotVehicles();
         }
 
-        public void updateVehicle(VehicleView newInfos) throws Exception {
+        public void refreshTrxInfo(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.updateVehicle(newInfos);
+                vehicleManager.requestTrxInfo(targetVehicle);
             }
         }
 
-        public void startVehicleScan(VehicleView targetVehicle) throws Exception{
+        public void sendPanic(VehicleView targetVehicle) throws Exception{
             if (vehicleManager != null) {
-                vehicleManager.startVehicleScan(targetVehicle);
+                vehicleManager.panic(targetVehicle);
             }
         }
 
-        public void stopVehicleScan(VehicleView targetVehicle) throws Exception {
+        public void lockAndPowerWindowUp(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.stopVehicleScan(targetVehicle);
+                vehicleManager.lockWindowUp(targetVehicle);
             }
         }
 
-        public void setVehicleKey(VehicleView targetVehicle) throws Exception {
+        public void powerWindowUp(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.setVehicleKey(targetVehicle);
+                vehicleManager.powerWindowUp(targetVehicle);
             }
         }
 
-        public void lockVehicle(VehicleView targetVehicle) throws Exception {
+        public void lock(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.lockVehicle(targetVehicle);
+                vehicleManager.lock(targetVehicle);
             }
         }
 
-        public void unlockVehicle(VehicleView targetVehicle) throws Exception {
+        public void powerWindowDown(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.unlockVehicle(targetVehicle);
+                vehicleManager.powerWindowDown(targetVehicle);
             }
         }
 
-        public void activateVehicle(VehicleView targetVehicle) throws Exception {
+        public void unlock(VehicleView targetVehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.activateVehicle(targetVehicle);
+                vehicleManager.unlock(targetVehicle);
             }
         }
 
-        public void onVehicleSelected(VehicleView record) throws Exception {
+        public void lockUnlockTrunk(VehicleView record) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.onVehicleSelected(record);
+                vehicleManager.lockUnlockTrunk(record);
             }
         }
 
-        public void resetVehicle(VehicleView record)  throws Exception {
+        public void unpair(VehicleView record)  throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.resetVehicle(record);
+                vehicleManager.bindVehicleDevice(record);
             }
         }
 
@@ -1256,37 +1256,37 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void setPinCode(String pinCode) throws Exception{
+        public void unblockPinCode(String pukCode) throws Exception{
             if (pinCodeManager!=null) {
-                pinCodeManager.unlockPin2(pinCode);
+                pinCodeManager.unlockPin2(pukCode);
             }
         }
 
-        public void setVehicleActive(VehicleView Vehicle) throws Exception{
+        public void openCloseTrunk(VehicleView Vehicle) throws Exception{
             if (vehicleManager!=null) {
-                vehicleManager.setVehicleActive(Vehicle);
+                vehicleManager.openCloseTrunk(Vehicle);
             }
         }
 
-        public void setCredentials(String serviceUrl, String identifier) throws Exception {
+        public void setPinCode(String oldPin, String newPin) throws Exception {
             if (pinCodeManager!=null) {
-                pinCodeManager.setPinCode2(serviceUrl,identifier);
+                pinCodeManager.setPinCode2(oldPin,newPin);
             }
         }
 
-        public void setVehiclePin(VehicleView targetVehicle,String pinCode) throws Exception{
+        public void presentPinCode(VehicleView targetVehicle,String pinCode) throws Exception{
             if (pinCodeManager!=null) {
                 pinCodeManager.submitPinCode(targetVehicle,pinCode);
             }
         }
 
-        public void confirmVehicle(VehicleView targetVehicle) throws Exception {
+        public void refreshPairedList(VehicleView targetVehicle) throws Exception {
             if (vehicleManager!=null) {
-                vehicleManager.confirmVehicle(targetVehicle);
+                vehicleManager.requestPairedList(targetVehicle);
             }
         }
 
-        public void refreshVehicles() throws Exception {
+        public void forceVehicleSynchronization() throws Exception {
                 vehicleManager.requestSyncRetry();
         }
 
@@ -1304,7 +1304,7 @@ public final class InBlueService extends Service {
             return null;
         }
 
-        public void setToken(String data) throws Exception {
+        public void setIdentificationData(String data) throws Exception {
             // Null data is ignored, as is a parsed object without a token. installationManager
             // must already exist.
             if (null != data) {
@@ -1335,11 +1335,11 @@ public final class InBlueService extends Service {
             return InBlueService.this.getTeeVersionCode();
         }
 
-        public int getPinCodeAttempts() throws Exception {
+        public int getPukCodeRemainingNumber() throws Exception {
             return pinCodeManager.getRemainingAttempts();
         }
 
-        public int getPinCodeRetries() throws Exception {
+        public int getPinCodeRemainingNumber() throws Exception {
             return pinCodeManager.getPinStatus();
         }
 
@@ -1347,15 +1347,15 @@ public final class InBlueService extends Service {
             retryTaFifoOperation();
         }
 
-        public String getInstallationId() throws Exception {
+        public String getAppInstallationId() throws Exception {
             return InBlueService.this.getInstallationId();
         }
 
         public String getDeviceId() throws Exception {
-            return InBlueService.this.getDeviceId();
+            return InBlueService.this.getSmartphoneId();
         }
 
-        public String getPushToken() throws Exception {
+        public String getNotificationToken() throws Exception {
             return  PushManager.getInstance().getToken();
         }
 
@@ -1384,14 +1384,14 @@ public final class InBlueService extends Service {
 
         public void uninstallTa() throws Exception {
             if(installationManager != null) {
-                installationManager.uninstallTa2();
+                installationManager.uninstallTa();
             }else{
                 LogManager.e(TAG,"uninstallTa: mInstallationManager is null");
             }
         }
 
 
-        public String getIdentificationJson() throws Exception {
+        public String getIdentificationData() throws Exception {
             // Arguments follow the IdentificationDataSmartphone constructor order. getTeeVersion
             // blocks until the TEE log emits.
             return new Gson().toJson(new IdentificationDataSmartphone(

@@ -14,7 +14,7 @@ import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.sdk.VirtualKey;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
-import com.jallazo.inblue.sdk.virtualkeymanager.KeyManager;
+import com.jallazo.inblue.sdk.virtualkeymanager.RawResult;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
@@ -264,7 +264,7 @@ public final class InternalVehicle implements Vehicle {
     /**
      * KeyManager
      */
-    private KeyManager keyManager;
+    private RawResult keyManager;
 
 
     /**
@@ -786,7 +786,7 @@ public final class InternalVehicle implements Vehicle {
      *
      * @param keyManager vehicle key manager
      */
-    public void setKeyManager(KeyManager keyManager) {
+    public void setKeyManager(RawResult keyManager) {
         this.keyManager = keyManager;
     }
 
@@ -1137,7 +1137,7 @@ public final class InternalVehicle implements Vehicle {
      *
      * @return keymanager
      */
-    public KeyManager getKeyManager() {
+    public RawResult getKeyManager() {
         return keyManager;
     }
 

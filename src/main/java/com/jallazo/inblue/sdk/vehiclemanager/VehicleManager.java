@@ -61,7 +61,8 @@ import java.util.concurrent.TimeUnit;
  * synchronizes TRX data with the server via the virtual key service and hands pairing events to
  * {@link PairingController}.
  */
-public final class VehicleManager implements KeyEventSource, VehicleCommandReceiver {
+public final class VehicleManager implements KeyEventSource, VehicleCommandReceiver, VehicleRegistry,
+        VehicleEventListener {
 
     static final String TAG = "InBlue.VehicleManager";
 
@@ -1201,7 +1202,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
     }
 
     /**
-     * updates the connection status of the vehicle of a device from the command tracker
+     * updates the last command info of the vehicle of a device from the command tracker
      *
      * @param device InBlueDevice device of the vehicle
      */
@@ -1210,7 +1211,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             InternalVehicle vehicle = findVehicleByDevice(device);
 
             if (vehicle != null) {
-                vehicle.updateConnectionStatus(authStateTracker.getLastInfo2());
+                vehicle.setLastCommandInfo(authStateTracker.getLastInfo());
             }
         }
     }
@@ -1359,6 +1360,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      * @param device InBlueDevice device for which we the related vehicle
      * @return matching vehicle if found, null otherwise
      */
+    @Override
     public InternalVehicle findVehicleByDevice(final InBlueDevice device) {
         for (Map.Entry<String, InternalVehicle> entry : vehiclesByCidpu.entrySet()) {
             InternalVehicle iVehicle = entry.getValue();
@@ -1382,6 +1384,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      * @param cidpu Cidpu cidpu to search for
      * @return matching vehicle if found, null otherwise
      */
+    @Override
     public InternalVehicle findVehicleByCidpu(Cidpu cidpu) {
         InternalVehicle matchedVehicle = null;
         // A null cidpu returns null without touching the map.
@@ -1704,6 +1707,30 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             }
         }
     }
+
+    /**
+     * While the phone stays on the start position of a vehicle, AccessTimeoutWatcher repeats this
+     * event: the vehicle is pre-authenticated again so it can be started.
+     */
+    @Override
+    public void onAccessTimeout(Vehicle vehicle) {
+        preAuthentication(vehicle);
+    }
+
+    // AccessTimeoutWatcher gives only access timeouts; the other vehicle events need no action here.
+    @Override public void onVehicleDetected(Vehicle vehicle) { }
+    @Override public void onConnecting(Vehicle vehicle) { }
+    @Override public void onConnected(Vehicle vehicle) { }
+    @Override public void onRetrievingInformation(Vehicle vehicle) { }
+    @Override public void onCommandComputing(Vehicle vehicle) { }
+    @Override public void onCommandExecuting(Vehicle vehicle) { }
+    @Override public void onCommandSucceeded(Vehicle vehicle) { }
+    @Override public void onCommandFailed(Vehicle vehicle) { }
+    @Override public void onDisconnecting(Vehicle vehicle) { }
+    @Override public void onDisconnected(Vehicle vehicle) { }
+    @Override public void onPairingStarted(Vehicle vehicle) { }
+    @Override public void onStatusChanged(Vehicle vehicle) { }
+    @Override public void onEngineStarted(Vehicle vehicle) { }
 
     @Override
     public void lookupVehicle(Vehicle vehicle) {

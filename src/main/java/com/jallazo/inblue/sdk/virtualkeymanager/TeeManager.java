@@ -128,7 +128,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         public void notifyEnd(int status) {
                             final Date endDate = new Date();
                             if (status == 0) {
-                                final InstallEvent event = new InstallEvent(InstallEventType.INSTALLATION_SUCCESS, status, startDate, endDate);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.INSTALLATION_SUCCESS, status, startDate, endDate);
                                 emitter.onNext(event);
                                 emitter.onComplete();
                                 // installState becomes INSTALLED only after onNext and onComplete
@@ -145,7 +145,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                                 // Failure is reported as an INSTALLATION_ERROR event followed by
                                 // onComplete, not onError. Subscribers must check the event type
                                 // to detect it.
-                                final InstallEvent event = new InstallEvent(InstallEventType.INSTALLATION_ERROR, status, startDate, endDate);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.INSTALLATION_ERROR, status, startDate, endDate);
                                 emitter.onNext(event);
                                 emitter.onComplete();
                                 // Going back to NOT_INSTALLED lets a later subscription retry the
@@ -158,7 +158,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         @Override
                         public void notifyProgress(ProgressState state) {
                             LogManager.d(TAG, "TA Deployment in progress: " + state.toString());
-                            final InstallEvent event = new InstallEvent(InstallEventType.INSTALLING, 0);
+                            final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.INSTALLING, 0);
                             emitter.onNext(event);
                         }
                     });
@@ -188,11 +188,11 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         public void notifyEnd(int status) {
                             // Status 1107 is accepted as a successful update as well
                             if (status == 0 || status == 1107) {
-                                final InstallEvent event = new InstallEvent(InstallEventType.UPDATING, status);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.UPDATING, status);
                                 emitter.onNext(event);
                                 emitter.onComplete();
                             } else {
-                                final InstallEvent event = new InstallEvent(InstallEventType.INSTALLATION_ERROR, status);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.INSTALLATION_ERROR, status);
                                 emitter.onNext(event);
                                 emitter.onError(new RuntimeException("Error during TA update: " + status));
                             }
@@ -230,7 +230,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
     }
 
     @Override
-    public Observable<InstallEvent> observeInstallStates() {
+    public Observable<InstallEvent> uninstallKey() {
         return Observable.create(new ObservableOnSubscribe<InstallEvent>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<InstallEvent> iInstallEventObservableEmitter) throws Exception {
@@ -241,11 +241,11 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         @Override
                         public void notifyEnd(int status) {
                             if (status == 0) {
-                                final InstallEvent event = new InstallEvent(InstallEventType.UNINSTALLATION_SUCCESS, status);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.UNINSTALLATION_SUCCESS, status);
                                 emitter.onNext(event);
                                 emitter.onComplete();
                             } else {
-                                final InstallEvent event = new InstallEvent(InstallEventType.UNINSTALLATION_ERROR, status);
+                                final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.UNINSTALLATION_ERROR, status);
                                 emitter.onNext(event);
                                 // An uninstall failure emits UNINSTALLATION_ERROR and then
                                 // onError, unlike a failed install, which completes.
@@ -259,7 +259,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         @Override
                         public void notifyProgress(ProgressState state) {
                             LogManager.d(TAG, "TA uninstall in progress: " + state.toString());
-                            final InstallEvent event = new InstallEvent(InstallEventType.UNINSTALLING, 0);
+                            final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.UNINSTALLING, 0);
                             emitter.onNext(event);
 
                         }
@@ -554,7 +554,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
     }
 
     @Override
-    public Observable<InstallEvent> uninstallKey(final HexBytes consent) {
+    public Observable<InstallEvent> updateKey(final HexBytes consent) {
         // Runs a TA update with the given consent. Status 0 or 1107 completes, and any other
         // status ends in onError.
         return startUpdate(consent);
@@ -572,7 +572,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
     }
 
     @Override
-    public String getVersion2() {
+    public String getDeviceFingerprint() {
         if (taAdmin != null) {
             return Utils.byteArrayToHexString(taAdmin.getDeviceID());
         }
@@ -716,7 +716,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
     }
 
     @Override
-    public Observable<Boolean> checkReady() {
+    public Observable<Boolean> observeKeyChanges() {
         // This is a PublishSubject, so subscribers see only changes pushed after they subscribe.
         // Only the value true is ever pushed.
         return installChanges;

@@ -22,7 +22,7 @@ public interface VirtualKeyInstaller {
      */
     BootstrapState getBootstrapState();
 
-    String getVersion2();
+    String getDeviceFingerprint();
 
     String getBrand();
 
@@ -39,12 +39,12 @@ public interface VirtualKeyInstaller {
     Observable<InstallEvent> installKey(HexBytes hexBytes);
 
     /**
-     * Uninstalls target VK.
+     * Updates the installed VK with a new consent.
      *
-     * @param hexBytes hexstring of the target key
+     * @param hexBytes hexstring of the new consent
      * @return Observable notified of install events
      */
-    Observable<InstallEvent> uninstallKey(HexBytes hexBytes);
+    Observable<InstallEvent> updateKey(HexBytes hexBytes);
 
     Observable<Integer> provision(ProvisioningData provisioningData);
 
@@ -55,7 +55,12 @@ public interface VirtualKeyInstaller {
      */
     Observable<String> observeLog();
 
-    Observable<InstallEvent> observeInstallStates();
+    /**
+     * Uninstalls the VK.
+     *
+     * @return Observable notified of install events
+     */
+    Observable<InstallEvent> uninstallKey();
 
     /**
      * Both constants are 0, so a 0 value cannot tell unset from default.

@@ -69,7 +69,10 @@ public interface VirtualKeyService {
      */
     byte[] getChallenge();
 
-    Observable<Boolean> checkReady();
+    /**
+     * Emits true whenever the installed keys may have changed.
+     */
+    Observable<Boolean> observeKeyChanges();
 
     Observable<Integer> getKeyCount();
 

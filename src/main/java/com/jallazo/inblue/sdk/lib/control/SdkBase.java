@@ -3,14 +3,14 @@ package com.jallazo.inblue.sdk.lib.control;
 import android.content.Context;
 
 import com.jallazo.inblue.sdk.Vehicle;
-import com.jallazo.inblue.sdk.lib.InBlueLibBase;
+import com.jallazo.inblue.sdk.lib.pairing.PairingManager;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 /**
  * Base class allowing SDK Control and its initialization.
  */
-public abstract class SdkBase extends InBlueLibBase {
+public abstract class SdkBase extends PairingManager {
 
     /**
      * Only GCM is used, as the provider label in getInBlueNotificationInfos.

@@ -58,10 +58,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class SecurePlatformManager {
     /**Tag used in manager logs**/
     private static final String TAG = "InBlue.platform";
+    /**
+     * System property that, when set, replaces the environment's base URL (a platform stand-in).
+     */
+    public static final String BASE_URL_PROPERTY = "inblue.platform.url";
     private final PlatformApi platformApi;
     private final ValidationSyncApi validationApi;
     private final String deviceId;
-    private final String baseUrl;
+    private String baseUrl;
     private final Context context;
     private String apiVersion;
     private RequestSigner signer = null;
@@ -96,6 +100,7 @@ public final class SecurePlatformManager {
                 break;
         }
 
+        baseUrl = System.getProperty(BASE_URL_PROPERTY, baseUrl);
         LogManager.i(TAG, "Starting SecurePlatformManager using URL: " + baseUrl);
 
         // This is the only spec passed to the client, so handshakes need TLS 1.2 and one of these
@@ -382,7 +387,7 @@ public final class SecurePlatformManager {
      * Emits the platform's hasNext flag, telling the caller whether another TA operation is
      * queued. The token is passed to the API separately from the parameters body.
      */
-    public Observable<Boolean> sendTaOperationResult2(String taOperationExternalId, String platformToken, Integer operationResult) {
+    public Observable<Boolean> sendTaOperationResult(String taOperationExternalId, String platformToken, Integer operationResult) {
         TaOperationReturnParameters parameters = new TaOperationReturnParameters(taOperationExternalId, operationResult);
         Observable<retrofit2.Response<PatchTaOperationReturn>> response = platformApi.patchTaOperation(taOperationExternalId, parameters, platformToken);
         LogManager.d(TAG, "sendTaOperationResult()");
@@ -416,7 +421,7 @@ public final class SecurePlatformManager {
      * Emits the operation returned for this device. An empty successful body ends in onError
      * through RxJava's null check.
      */
-    public Observable<TaOperationFromPlatform> getNextTaOperation2() {
+    public Observable<TaOperationFromPlatform> getNextTaOperation() {
         LogManager.d(TAG, "getNextTaOperation()");
         return platformApi.fetchFifoOperations(this.deviceId)
                 .filter(new Predicate<retrofit2.Response<TaOperationFromPlatform>>() {
@@ -436,7 +441,7 @@ public final class SecurePlatformManager {
     }
 
     /**
-     * Same error handling as getNextTaOperation2: non-2xx responses and empty bodies both end in
+     * Same error handling as getNextTaOperation: non-2xx responses and empty bodies both end in
      * onError.
      */
     public Observable<ConsentFromPlatform> getPendingConsent() {

@@ -392,7 +392,8 @@ public class PairingController {
 
     private void removeKey(String cidpu) {
         // remove the vehicle key of this cidpu
-         virtualKeyManager.installOfflineKey(Cidpu.of(cidpu)).subscribe(new Observer<Integer>() {
+         virtualKeyManager.installOfflineKey(new OfflineKey.OfflineKeyBuilder()
+                 .withName(oemId).withKey(Cidpu.of(cidpu).getBytes()).build()).subscribe(new Observer<Integer>() {
              @Override
              public void onSubscribe(Disposable d) {
                  LogManager.i(logTag, "removeKey onSubscribe()");

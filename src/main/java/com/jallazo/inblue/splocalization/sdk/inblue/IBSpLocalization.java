@@ -258,7 +258,7 @@ public final class IBSpLocalization
 																0,
 																0,
 																rssiDevice.getBuffer().getSize(),
-																rssiDevice.getBuffer().isChannelSwitchSlow()));
+																rssiDevice.getBuffer().isSlow()));
 											else
 												listener.onNewPosition(
 														new IBLocDevice(rssiDevice.getDevice().getCidpu(),
@@ -269,7 +269,7 @@ public final class IBSpLocalization
 																0,
 																0,
 																rssiDevice.getBuffer().getSize(),
-																rssiDevice.getBuffer().isChannelSwitchSlow()));
+																rssiDevice.getBuffer().isSlow()));
 					                    }
 
 										@Override
