@@ -1,6 +1,7 @@
 /*
  * Starts the stand-ins for the servers that can't be had, on this machine, for the start: a tenant's servers on the
- * loopback port given by -Dtenant.port (default 18480), which invitation links and QR codes name.
+ * loopback port given by -Dtenant.port (default 18480), which invitation links and QR codes name. It prints the
+ * invitation link and QR code text of each invitation in the tenant data.
  */
 package com.caltelix.mia.hosts;
 
@@ -17,6 +18,10 @@ public final class Hosts implements AutoCloseable {
     public static Hosts start() throws IOException {
         TenantServer tenant = new TenantServer(Integer.getInteger("tenant.port", 18480));
         System.out.println("[start] tenant servers at " + tenant.url());
+        for (String[] invitation : tenant.invitations()) {
+            System.out.println("[start] invitation " + invitation[1] + " link: " + tenant.invitationLink(invitation[0], invitation[1]));
+            System.out.println("[start] invitation " + invitation[1] + " QR code: " + tenant.invitationQrCode(invitation[0], invitation[1]));
+        }
         return new Hosts(tenant);
     }
 
