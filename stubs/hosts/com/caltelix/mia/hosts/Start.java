@@ -2,13 +2,16 @@
  * The start: the phone's and the user's part, under Robolectric (the app's host here). It starts the app as Android
  * would, from the manifest alone: the Application, then the MAIN/LAUNCHER activity (or the activity that takes the
  * invitation link, a VIEW intent, when -Dlink is given), runs the main looper, follows each activity that the app
- * starts (with its result back to the caller), and after each user step writes a PNG of every screen and its visible
- * texts under target/start/. The stand-in servers are started first (Hosts).
+ * starts (with its result back to the caller), grants the permissions the app asks for, and after each user step
+ * writes a PNG of every screen and its visible texts under target/start/. The stand-in servers are started first
+ * (Hosts). The phone has location services on, at -Dlocation (latitude,longitude; default near the data's resources).
  *
- *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='wait:2000|tap:btn_continue|back']
+ *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='until:Continue|tap:btn_continue|back']
  *
- * Steps, separated by '|': tap:<id name>, type:<id name>=<text>, menu:<id name>, scan:<decoded text> (handed to
- * the QR scanner as the camera would), back, wait:<milliseconds>.
+ * Steps, separated by '|': tap:<id name or visible text>, type:<id name>=<text>, menu:<id name>, pull:<id name> (pull
+ * to refresh), scan:<decoded text> (handed to the QR scanner as the camera would), back, wait:<milliseconds>,
+ * until:<text> (waits up to 30 s for a visible text containing it), bluetooth:on|off, gps:on|off.
+ * Tests drive the app the same way: new Start(), launch(link), step(...), texts().
  */
 package com.caltelix.mia.hosts;
 
@@ -17,12 +20,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +63,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -79,35 +93,61 @@ public class Start {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Map<Object, Boolean> answeredPermissions = new IdentityHashMap<>();
     private final List<String> log = new ArrayList<>();
     private File out;
     private int shot;
 
     @Test
     public void start() throws Exception {
-        out = new File(System.getProperty("start.out", "target/start"));
-        out.mkdirs();
+        saveScreens(new File(System.getProperty("start.out", "target/start")));
         try (Hosts hosts = Hosts.start()) {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent first = firstIntent(app, System.getProperty("link"));
-            say("application " + app.getClass().getName() + ", first intent " + first);
-            open(first, -1);
-            settle(Duration.ZERO);
-            screenshot("start");
-            String steps = System.getProperty("steps", "");
-            for (String step : steps.split("\\|")) {
-                if (step.trim().isEmpty()) {
-                    continue;
+            launch(System.getProperty("link"));
+            for (String step : System.getProperty("steps", "").split("\\|")) {
+                if (!step.trim().isEmpty()) {
+                    step(step.trim());
                 }
-                run(step.trim());
-                settle(Duration.ZERO);
-                screenshot(step.trim());
             }
         } finally {
             try (PrintWriter w = new PrintWriter(new File(out, "log.txt"), StandardCharsets.UTF_8)) {
                 log.forEach(w::println);
             }
         }
+    }
+
+    /** Each screen is then saved as a PNG with its visible texts under that folder. */
+    public void saveScreens(File folder) {
+        out = folder;
+        out.mkdirs();
+    }
+
+    /** Readies the phone, then starts the app from the launcher, or from the invitation link when one is given. */
+    public void launch(String link) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] at = System.getProperty("location", "48.1374,11.5755").split(",");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(at[0]));
+        location.setLongitude(Double.parseDouble(at[1]));
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Intent first = firstIntent(app, link);
+        say("application " + app.getClass().getName() + ", first intent " + first);
+        open(first, -1);
+        settle(Duration.ZERO);
+        screenshot("start");
+    }
+
+    /** One user step (see the top of this file), then the phone runs until it is idle and the screen is saved. */
+    public void step(String step) throws Exception {
+        run(step);
+        settle(Duration.ZERO);
+        screenshot(step);
     }
 
     /** The launcher intent, or the VIEW intent of the link, resolved through the PackageManager. */
@@ -131,7 +171,7 @@ public class Start {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap":
-                view(arg).performClick();
+                tap(arg);
                 break;
             case "type": {
                 int eq = arg.indexOf('=');
@@ -142,6 +182,9 @@ public class Start {
                 if (!shadowOf(top()).clickMenuItem(id(arg))) {
                     say("menu item " + arg + " was not handled");
                 }
+                break;
+            case "pull":
+                pull(view(arg));
                 break;
             case "scan":
                 scanner(top()).handleResult(new Result(arg, null, null, BarcodeFormat.QR_CODE));
@@ -158,9 +201,77 @@ public class Start {
             case "wait":
                 settle(Duration.ofMillis(Long.parseLong(arg)));
                 break;
+            case "until":
+                for (long end = System.currentTimeMillis() + 30_000; !shows(arg); settle(Duration.ofMillis(100))) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("'" + arg + "' did not show; the screen shows " + texts());
+                    }
+                }
+                break;
+            case "bluetooth":
+                bluetooth(arg.equals("on"));
+                break;
+            case "gps":
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                        .setLocationEnabled(arg.equals("on"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** Taps the view with that id name, else the clickable view that shows that text. */
+    private void tap(String target) {
+        if (!target.contains(" ") && idOrZero(target) != 0) {
+            view(target).performClick();
+            return;
+        }
+        View found = withText(front(), target);
+        while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("nothing shows '" + target + "'; the screen shows " + texts());
+        }
+        found.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's finger pulls the list down from its top. */
+    private static void pull(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 1200; y += 60) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+    }
+
+    /** The user turns Bluetooth on or off in the phone's settings. */
+    private static void bluetooth(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
     /**
@@ -181,12 +292,25 @@ public class Start {
         follow();
     }
 
-    /** Starts what the activities started and closes what they finished, as the activity manager would. */
+    /**
+     * Starts what the activities started and closes what they finished, as the activity manager would, and answers
+     * their permission requests as a user who allows them.
+     */
     private void follow() {
         boolean moved = true;
         while (moved && !stack.isEmpty()) {
             moved = false;
             Activity top = top();
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && answeredPermissions.put(asked, true) == null) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                say("allowed " + String.join(", ", asked.requestedPermissions));
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                moved = true;
+                continue;
+            }
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             Intent started = next != null ? next.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
@@ -249,23 +373,32 @@ public class Start {
         below.controller.restart().resume();
     }
 
-    private Activity top() {
+    /** The activity in front. */
+    public Activity top() {
         if (stack.isEmpty()) {
             throw new IllegalStateException("no activity is open");
         }
         return stack.peek().activity();
     }
 
-    private int id(String name) {
+    private static int idOrZero(String name) {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(name, "id", "android");
-        }
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private static int id(String name) {
+        int id = idOrZero(name);
         if (id == 0) {
             throw new IllegalArgumentException("no id " + name);
         }
         return id;
+    }
+
+    /** The dialog in front, else the activity in front. */
+    private View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     /** The view with that id in the dialog in front, else in the activity in front. */
@@ -309,29 +442,50 @@ public class Start {
         return null;
     }
 
+    /** The visible texts of the activity in front and of a dialog over it. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (stack.isEmpty()) {
+            return texts;
+        }
+        collect(top().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /** Whether a visible text contains that text. */
+    public boolean shows(String text) {
+        return texts().stream().anyMatch(t -> t.contains(text));
+    }
+
     /** A PNG and the visible texts of the screen in front (and of a dialog over it). */
     private void screenshot(String label) throws IOException {
         if (stack.isEmpty()) {
             say("no screen: the app has closed");
             return;
         }
-        Activity activity = top();
-        String name = String.format("%02d-%s", shot++, activity.getClass().getSimpleName());
-        List<String> texts = new ArrayList<>();
-        save(activity.getWindow().getDecorView(), new File(out, name + ".png"), texts);
+        List<String> texts = texts();
+        say("screen " + top().getClass().getSimpleName() + ": " + String.join(" / ", texts));
+        if (out == null) {
+            return;
+        }
+        String name = String.format("%02d-%s", shot++, top().getClass().getSimpleName());
+        png(top().getWindow().getDecorView(), new File(out, name + ".png"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            texts.add("[dialog]");
-            save(dialog.getWindow().getDecorView(), new File(out, name + "-dialog.png"), texts);
+            png(dialog.getWindow().getDecorView(), new File(out, name + "-dialog.png"));
         }
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), StandardCharsets.UTF_8)) {
             w.println("# after: " + label);
             texts.forEach(w::println);
         }
-        say("screen " + name + ": " + String.join(" / ", texts));
     }
 
-    private static void save(View root, File png, List<String> texts) throws IOException {
+    private static void png(View root, File png) throws IOException {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -339,7 +493,6 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
         }
-        collect(root, texts);
     }
 
     private static void collect(View view, List<String> texts) {
