@@ -35,7 +35,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// A match is a plain substring test on the dumped stack trace, so any frame of that method
 		// counts.
 		ArrayList<String> tags = new ArrayList<>();
-		tags.add("com.welrotec.inblue.taadmin.TaAdmin.notifyProgress");
+		tags.add("com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin.notifyProgress");
 		for (String tag : tags) {
 			if (aStackTrace.contains(tag)) return true;
 		}
@@ -69,7 +69,11 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 
 	static void install(Context context) {
-		// Call once. A second call would save the first CrashHandler as the previous handler.
+		// A second call (retryInit) keeps the installed handler, so that the saved previous handler
+		// stays the one that was in place before the SDK.
+		if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
+			return;
+		}
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
 	}

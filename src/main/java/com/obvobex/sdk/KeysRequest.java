@@ -80,7 +80,7 @@ abstract class KeysRequest extends MIBRequestGet {
 			try {
 				ret.add(new MIBKey(jsonKey));
 			} catch (Exception e) {
-				MIBLog.logError2(TAG3, "Json error, ignore key", e);
+				MIBLog.logError(TAG3, "Json error, ignore key", e);
 			}
 		}
 		

@@ -42,8 +42,9 @@ abstract class LogDnaRequest extends MIBRequestPost {
 
 	@Override
 	protected String getRootUrl() {
-		// A fixed host that does not depend on the configured environment.
-		return "https://logs.eu-de.logging.cloud.ibm.com";
+		// A fixed host that does not depend on the configured environment; the system property
+		// mib.logs.url replaces it.
+		return System.getProperty("mib.logs.url", "https://logs.eu-de.logging.cloud.ibm.com");
 	}
 
 }

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
 
 import java.util.Map;
 
@@ -78,5 +79,15 @@ public class MIBFirebaseService extends FirebaseMessagingService {
     Intent intent = new Intent("incomingMessage");
     intent.putExtra("pushBundle", bundle);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	/**
+	 * This service takes the app's pushes in place of the InBlue one, so a new token is handed on
+	 * to InBlue's PushManager as that service does.
+	 */
+	@Override
+	public void onNewToken(String token) {
+		MIBLog.logInfo(logTag, "New push token");
+		PushManager.getInstance().setToken(token);
 	}
 }

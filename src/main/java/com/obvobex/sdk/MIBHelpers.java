@@ -234,7 +234,7 @@ public class MIBHelpers {
     Intent mStartActivity = new Intent(context, activityClass);
     int mPendingIntentId = 666000;
     // FLAG_CANCEL_CURRENT replaces any pending intent left with request code 666000.
-    PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     // The alarm must be set before exiting; the system holds it and starts the activity 100 ms
     // later. RTC does not wake a sleeping device.

@@ -197,9 +197,9 @@ public class MIBKey  {
       final String userId,
       final String deviceId,
       final MIBVehicleTable vehicleTable,
-      final Task successAction,
-      final Task failureAction,
-      final ErrorCallback errorCallback
+      final Task2 successAction,
+      final Task2 failureAction,
+      final Callback<MIBException> errorCallback
   ) {
     MIBLog.logEnter(TAG);
 

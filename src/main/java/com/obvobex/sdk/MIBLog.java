@@ -198,6 +198,21 @@ public class MIBLog
         logError(tag, message, error, true);
     }
 
+    static void logDebug(String tag, String message, Throwable error) {
+        if (levelRank(level) < levelRank(Level.DEBUG)) return;  // filtered
+
+        message = truncate(message);
+        Log.d(buildTag(tag), message, error);
+
+        if (remoteLogger != null) {
+            MIBRemoteLogService.recordLog(remoteLogger.context, Level.DEBUG, tag, message, error);
+        }
+
+        if (sinkEnabled) {
+            FileLogger.getInstance().write(Log.DEBUG, tag, message, error);
+        }
+    } // logDebug with Throwable exception
+
     static void logDebug(String tag, String message, boolean remote) {
         if (levelRank(level) < levelRank(Level.DEBUG)) return;  // filtered
 

@@ -395,16 +395,16 @@ public class MIBManager {
                 break;
             }
             case INFO: {
-                mibLib.setLogConfiguration(true, true, false, true, false);
+                mibLib.setLogConfiguration(true, false, true, true, false);
                 break;
             }
             case WARN: {
-                mibLib.setLogConfiguration(true, true, false, false, false);
+                mibLib.setLogConfiguration(false, false, true, true, false);
                 break;
             }
             case ERROR:
             case NONE: {
-                mibLib.setLogConfiguration(true, false, false, false, false);
+                mibLib.setLogConfiguration(false, false, false, true, false);
                 break;
             }
             default:
@@ -789,7 +789,7 @@ public class MIBManager {
                 }
             }, 30000L);
 
-            MIBTa.getInstance().retryGetKeys();
+            MIBTa.getInstance().refreshKeys();
         } else {
             //TA not installed, try to install the TA
             ta.installTa();
@@ -911,7 +911,7 @@ public class MIBManager {
 
             @Override
             public void onResponse(JSONObject responseData) {
-                MIBLog.logDebug(ApiRequest.TAG, "success : " + responseData);
+                MIBLog.logDebug(RequestBase.TAG, "success : " + responseData);
                 if (getListener != null)
                     getListener.onGetSuccess(responseData + "");
             }
@@ -933,7 +933,7 @@ public class MIBManager {
 
             @Override
             public void onResponse(JSONObject responseData) {
-                MIBLog.logDebug(ApiRequest.TAG, "success : " + responseData);
+                MIBLog.logDebug(RequestBase.TAG, "success : " + responseData);
                 if (patchListener != null)
                     patchListener.onPatchSuccess(responseData + "");
             }
@@ -956,7 +956,7 @@ public class MIBManager {
 
             @Override
             public void onResponse(JSONObject responseData) {
-                MIBLog.logDebug(ApiRequest.TAG, "success : " + responseData);
+                MIBLog.logDebug(RequestBase.TAG, "success : " + responseData);
                 if (postListener != null)
                     postListener.onPostSuccess(responseData + "");
             }
@@ -1491,6 +1491,7 @@ public class MIBManager {
         MIBHelpers.storeSdkVersion();
         resetRetryCount();
         MIBLog.Level logLevel = getLogVerbosity();
+        MIBManager.logLevel = logLevel;
         // InBlue logging is turned on only for VERBOSE and DEBUG. inblueLogEnabled is static and
         // is never set back to false in this class, so a lower level on a later init keeps it on.
         if (logLevel == MIBLog.Level.VERBOSE || logLevel == MIBLog.Level.DEBUG) {
@@ -1575,7 +1576,7 @@ public class MIBManager {
                     @Override
                     public void run() {
                         notifyRefreshStatus(MIBTa.KeyRetryStatus.NO_AWAITING_KEY, null);
-                        MIBTa.getInstance().retryGetKeys();
+                        MIBTa.getInstance().refreshKeys();
                     }
                 },
                 onError);

@@ -65,7 +65,7 @@ public final class MIBRemoteLogServiceRestarter extends BroadcastReceiver {
 
         Intent intent = new Intent(context, MIBRemoteLogServiceRestarter.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 666001,
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long delay = computeRestartDelay();
         long startTime = System.currentTimeMillis() + delay;

@@ -165,7 +165,7 @@ public class MIBSyncData implements Parcelable {
 		dest.writeDouble( getLongitude());
 	}
 	
-	static final  Parcelable.Creator<MIBSyncData> CREATOR = new  Parcelable.Creator<MIBSyncData>() {
+	public static final  Parcelable.Creator<MIBSyncData> CREATOR = new  Parcelable.Creator<MIBSyncData>() {
         public MIBSyncData createFromParcel(Parcel in) {
 			MIBLog.logEnter(logTag);
             return new MIBSyncData(in);
