@@ -11,6 +11,7 @@ import com.jallazo.inblue.sdk.serverManager.platform.model.ConsentFromSmartphone
 import com.jallazo.inblue.sdk.serverManager.platform.model.PlatformRegistrationData;
 import com.jallazo.inblue.sdk.serverManager.platform.model.PlatformToken;
 import com.jallazo.inblue.sdk.serverManager.platform.model.TaOperationFromPlatform;
+import com.jallazo.inblue.sdk.serverManager.pushmanager.KeyAvailableData;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushData;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushRegistration;
@@ -795,12 +796,19 @@ public class InstallationManager {
     }
 
     /**
+     * A key available push also means TA operations wait: the new key is installed through them.
      * retry() with no limit resubscribes after every error, so the onError below is not expected
      * to run.
      */
     private void subscribeToTaAvailability() {
         LogManager.d(LOG_TAG, "subscribeToTaOperationAvailable()");
         pushManager.observeOperationAvailable()
+                .mergeWith(pushManager.observeKeyAvailable().map(new Function<KeyAvailableData, Boolean>() {
+                    @Override
+                    public Boolean apply(KeyAvailableData keyAvailable) {
+                        return true;
+                    }
+                }))
                 .retry()
                 .subscribe(new Observer<Boolean>() {
                     @Override
