@@ -1,0 +1,73 @@
+package com.obvobex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.obvobex.hosts.MibBackend;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MIBRemoteLogServiceTest {
+
+    private MibBackend mib;
+
+    @After
+    public void tearDown() {
+        mib.close();
+        System.clearProperty("mib.logs.url");
+    }
+
+    private int received(String text) {
+        int n = 0;
+        for (JsonObject line : mib.logLines()) {
+            if (line.get("line").getAsString().contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aLogLineReachesTheIngestionServerThroughTheRestartAlarm() throws Exception {
+        Context context = MibHost.phone();
+        mib = new MibBackend().pointSdkHere();
+        MIBManager.storeRemoteLogEnabled(true);
+        MIBLog.init(context, true);
+        MIBLog.setLevel(MIBLog.Level.INFO);
+
+        MIBLog.logInfo("MIBTest", "door 42 opened");
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        MibHost.idle(100);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(MIBRemoteLogService.class, started).create().startCommand(0, 1);
+
+        MibHost.await(() -> received("/MIBTest/ door 42 opened") == 1, 10000);
+        assertTrue(mib.logLines().get(0).get("app").getAsString().startsWith("com.caltelix.mia"));
+
+        // a sent line leaves the queue once the answer is in: the next upload does not send it again
+        MibHost.idle(500);
+        MIBLog.logInfo("MIBTest", "door 42 closed");
+        Robolectric.buildService(MIBRemoteLogService.class, started).create().startCommand(0, 2);
+        MibHost.await(() -> received("/MIBTest/ door 42 closed") == 1, 10000);
+        assertEquals(1, received("/MIBTest/ door 42 opened"));
+    }
+}
