@@ -27,6 +27,7 @@ public class MIBRemoteLogServiceTest {
 
     @After
     public void tearDown() {
+        MIBManager.storeRemoteLogEnabled(false);
         mib.close();
         System.clearProperty("mib.logs.url");
     }
