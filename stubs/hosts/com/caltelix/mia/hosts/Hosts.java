@@ -1,18 +1,25 @@
 /*
  * Starts the stand-ins for the servers that can't be had, on this machine, for the start: a tenant's servers on the
- * loopback port given by -Dtenant.port (default 18480), which invitation links and QR codes name. It prints the
- * invitation link and QR code text of each invitation in the tenant data.
+ * loopback port given by -Dtenant.port (default 18480), which invitation links and QR codes name; the MIB backend and
+ * log ingestion on -Dmib.port (default 18481), which the MIB SDK reaches through the mib.getenv.url.* and mib.logs.url
+ * settings set here. The phone's AndroidKeyStore, which the MIB SDK keeps its settings key in, is put in place too.
+ * It prints the invitation link and QR code text of each invitation in the tenant data.
  */
 package com.caltelix.mia.hosts;
+
+import com.obvobex.hosts.AndroidKeyStoreStandIn;
+import com.obvobex.hosts.MibBackend;
 
 import java.io.IOException;
 
 public final class Hosts implements AutoCloseable {
 
     public final TenantServer tenant;
+    public final MibBackend mib;
 
-    private Hosts(TenantServer tenant) {
+    private Hosts(TenantServer tenant, MibBackend mib) {
         this.tenant = tenant;
+        this.mib = mib;
     }
 
     public static Hosts start() throws IOException {
@@ -22,11 +29,15 @@ public final class Hosts implements AutoCloseable {
             System.out.println("[start] invitation " + invitation[1] + " link: " + tenant.invitationLink(invitation[0], invitation[1]));
             System.out.println("[start] invitation " + invitation[1] + " QR code: " + tenant.invitationQrCode(invitation[0], invitation[1]));
         }
-        return new Hosts(tenant);
+        MibBackend mib = new MibBackend(Integer.getInteger("mib.port", 18481)).pointSdkHere();
+        System.out.println("[start] MIB backend and log ingestion at " + mib.url());
+        AndroidKeyStoreStandIn.install();
+        return new Hosts(tenant, mib);
     }
 
     @Override
     public void close() {
         tenant.close();
+        mib.close();
     }
 }
