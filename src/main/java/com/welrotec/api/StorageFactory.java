@@ -20,7 +20,7 @@ public final class StorageFactory {
 	private static SecureStorage buildStorage(StorageType storageType, String dbName)
 			throws StorageException {
 		// A new implementation factory is built on every call. Nothing is cached here.
-		return new com.welrotec.securestorage.impl.core.StorageFactory().createStorage(storageType,
+		return new com.welrotec.passcode.storage.StorageFactory().createStorage(storageType,
 				dbName);
 	}
 

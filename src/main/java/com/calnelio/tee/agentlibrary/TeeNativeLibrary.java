@@ -11,7 +11,7 @@ import com.sun.jna.Pointer;
 public interface TeeNativeLibrary extends Library {
 
     /** Instance of the native TEE library */
-    TeeNativeLibrary INSTANCE = Native.ˏ("tee", TeeNativeLibrary.class);
+    TeeNativeLibrary INSTANCE = Native.load("tee", TeeNativeLibrary.class);
 
     int getSkCharset(byte[] rawData, int length) ;
     int bootstrap(byte[] eciesPublicKey, int aks_or_kbd, byte[] aksOrKbd, int CMDConfigBlockSize , short ptsmRequired );

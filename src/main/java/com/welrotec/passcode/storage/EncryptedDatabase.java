@@ -68,8 +68,8 @@ class EncryptedDatabase extends AbstractStorage {
   public void importLegacyKey(byte[] rawSecret, FingerprintSource deviceSource, PackageSource packageSource)
       throws StorageException {
     store(SecureData.fromBytes(rawSecret)
-        .withDeviceFingerprint("PropertyStorage.DeviceFingerPrintManager", deviceSource)
-        .withSecretSeed("PropertyStorage.SecureSecretSeedManager", packageSource)
+        .withOption("PropertyStorage.DeviceFingerPrintManager", deviceSource)
+        .withOption("PropertyStorage.SecureSecretSeedManager", packageSource)
         .build());
   }
 

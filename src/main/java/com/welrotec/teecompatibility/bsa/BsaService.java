@@ -329,6 +329,7 @@ public class BsaService implements SessionHandler {
          */
         private transient ScheduledThreadPoolExecutor executor;
         transient boolean scheduled = false;
+        final transient BsaService service = BsaService.this;
 
         private StopTimer() {
         }

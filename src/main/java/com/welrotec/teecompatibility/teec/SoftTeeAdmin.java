@@ -199,6 +199,6 @@ public class SoftTeeAdmin {
     /**
      * Implemented in native code. Every command above goes through this single entry point.
      */
-    private native byte[] executeCmd(int cmd, byte[] params);
+    private native byte[] executeCmd(int cmd, byte[] params) throws IOException;
 
 }

@@ -150,16 +150,16 @@ public final class SppaTsmService implements ISpPaService {
 
         boolean isBootstraped = true;
 
-        if (!bootstrapper.busy()) {
+        if (!bootstrapper.isSupported()) {
             // The TEE id must be set before bootstrap runs.
             SoftTeeAdmin.getInstance().setTeeId(teeSession.getRootPaVersion());
 
             NotificationHandler iNotification = new NotificationHandler(notification);
-            isBootstraped = bootstrapper.bootstrap(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
+            isBootstraped = bootstrapper.start(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
         }
 
-        // When the bootstrapper is already busy, no bootstrap is tried and isBootstraped stays
-        // true, so the enrollment session still runs.
+        // When bootstrap is already done, no bootstrap is tried and isBootstraped stays true, so
+        // the enrollment session still runs.
         if (isBootstraped) {
             runSession(notification, servicePrarameters, SpPaRequest.Type.ENROLLMENT);
         }
@@ -178,7 +178,7 @@ public final class SppaTsmService implements ISpPaService {
 
         NotificationHandler iNotification = new NotificationHandler(notification);
         // Bootstrap only; no session is run, and a failed bootstrap is reported as error 5001.
-        boolean isBootstraped = bootstrapper.bootstrap(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
+        boolean isBootstraped = bootstrapper.start(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
 
         if (LogConfig.logEnabled) {
             Log.i(TAG, "bootstrap exitted");
@@ -191,12 +191,12 @@ public final class SppaTsmService implements ISpPaService {
 
     @Override
     public int getStatus() {
-        return bootstrapper.stopTimer();
+        return bootstrapper.getErrorCode();
     }
 
     @Override
     public int getApiVersion() {
-        return bootstrapper.connected();
+        return bootstrapper.getVersion();
     }
 
     @Override
@@ -555,6 +555,7 @@ public final class SppaTsmService implements ISpPaService {
      * stop that has not fired yet.
      */
     class SessionStopper {
+        final transient SppaTsmService owner = SppaTsmService.this;
         transient boolean scheduled = false;
         private transient ScheduledThreadPoolExecutor executor;
 

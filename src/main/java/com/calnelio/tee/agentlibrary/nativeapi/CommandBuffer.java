@@ -571,7 +571,7 @@ public class CommandBuffer
 		resultPtrBuffer.setPointer(0L, new Pointer(Pointer.nativeValue(resultBuffer) + resultOffset));
 		resultEncodedPtr = scrambleResultPointer(Pointer.nativeValue(resultPtrBuffer));
 
-		TeeCommandLibrary.library.sQTvpRWKLqfSv(resultEncodedPtr, cmdEncodedPtr, cmdSizeEncodedPtr, respEncodedPtr, rspSizeEncodedPtr);
+		TeeNativeBinding5.INSTANCE.sQTvpRWKLqfSv(resultEncodedPtr, cmdEncodedPtr, cmdSizeEncodedPtr, respEncodedPtr, rspSizeEncodedPtr);
 
 		// Reads from the same offset the encoded pointer addresses.
 		int ret = resultBuffer.getInt(resultOffset);

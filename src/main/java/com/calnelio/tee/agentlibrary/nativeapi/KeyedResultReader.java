@@ -35,7 +35,7 @@ public class KeyedResultReader
     pointerBuffer.setPointer(0, new Pointer(Pointer.nativeValue(sizeBuffer) + pointerOffset));
     encodedBuffer = encodeHandle(Pointer.nativeValue(pointerBuffer));
 
-    KeyedResultLibrary.INSTANCE.m2JMt8OPWQ8v4Tw(encodedBuffer);
+    TeeLibraryUnaryA.library.m2JMt8OPWQ8v4Tw(encodedBuffer);
     
     return sizeBuffer.getInt(pointerOffset);
   }

@@ -35,7 +35,7 @@ public class KeyedValueReader
     pointerBuffer.setPointer(0, new Pointer(Pointer.nativeValue(resultBuffer) + resultOffset));
     encodedBuffer = encodeHandle(Pointer.nativeValue(pointerBuffer));
 
-    KeyedValueLibrary.INSTANCE.GpeNeAgyaRDeCue(encodedBuffer);
+    TeeGpeLibrary.library.GpeNeAgyaRDeCue(encodedBuffer);
 
     return resultBuffer.getInt(resultOffset);
   }

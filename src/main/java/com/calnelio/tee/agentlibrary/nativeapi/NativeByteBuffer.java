@@ -180,26 +180,26 @@ public class NativeByteBuffer {
     public Object getObject() {
         if (this.dataBuffer == null) {
             // Allocates on first use so dataPointerBuffer is never read before it exists.
-            setFileDirByteBufferSize(Native.ˏ);
+            setFileDirByteBufferSize(Native.POINTER_SIZE);
         }
-        return dataPointerBuffer.ʼ(0);
+        return dataPointerBuffer.getPointer(0);
     }
 
     public void setObject(Object objVal) {
         // Always reallocates, discarding any earlier data region.
-        this.setFileDirByteBufferSize(Native.ˏ);
-        dataPointerBuffer.write(0, (byte[])objVal, 0, Native.ˏ);
+        this.setFileDirByteBufferSize(Native.POINTER_SIZE);
+        dataPointerBuffer.write(0, (byte[])objVal, 0, Native.POINTER_SIZE);
     }
 
     public Pointer getPointer() {
         if (this.dataBuffer == null) {
-            setFileDirByteBufferSize(Native.ˏ);
+            setFileDirByteBufferSize(Native.POINTER_SIZE);
         }
-        return dataPointerBuffer.ʼ(0);
+        return dataPointerBuffer.getPointer(0);
     }
 
     public void setPointer(Pointer pointerVal) {
-        this.setFileDirByteBufferSize(Native.ˏ);
+        this.setFileDirByteBufferSize(Native.POINTER_SIZE);
         // This overwrites the slot, so native code sees pointerVal instead of the fresh region.
         dataPointerBuffer.setPointer(0, pointerVal);
     }

@@ -143,19 +143,19 @@ public class NativeUuidBuffer {
   public Object getUuidObject() {
       if (this.uuidBuffer == null)
       {
-          setUuidByteBufferSize(Native.ˏ);
+          setUuidByteBufferSize(Native.POINTER_SIZE);
       }
       return this.pointerBuffer.getPointer(0);
   }
 
   public void setUuidObject(Object o) {
-      setUuidByteBufferSize(Native.ˏ);
-      this.pointerBuffer.write(0, (byte[]) o, 0, Native.ˏ);
+      setUuidByteBufferSize(Native.POINTER_SIZE);
+      this.pointerBuffer.write(0, (byte[]) o, 0, Native.POINTER_SIZE);
   }
 
   public Pointer getUuidPointer() {
     if (this.uuidBuffer == null)
-        setUuidByteBufferSize(Native.ˏ);
+        setUuidByteBufferSize(Native.POINTER_SIZE);
     return this.pointerBuffer.getPointer(0);
   }
 
@@ -163,7 +163,7 @@ public class NativeUuidBuffer {
    * This reallocates, then points the cell at p instead of the new data region.
    */
   public void setUuidPointer(Pointer p) {
-      setUuidByteBufferSize(Native.ˏ);
+      setUuidByteBufferSize(Native.POINTER_SIZE);
       this.pointerBuffer.setPointer(0, p);
   }
 
@@ -298,7 +298,7 @@ public class NativeUuidBuffer {
                 .nativeValue(resultPointerBuffer));
         // The key and size arguments must already exist, which the check above enforces. Only the
         // result argument is rebuilt here.
-        UuidBufferLibrary.INSTANCE.j42477O6tt609egjlabI(
+        TeeNativeBinding9.INSTANCE.j42477O6tt609egjlabI(
                 resultArgBuffer, keyBuffer, sizePointer);
         return resultBuffer.getInt(resultOffset);
     }

@@ -57,21 +57,21 @@ public class SecureResponseBuffers {
     private com.sun.jna.Memory createEncPointerBuffer(long encBufferVal) {
         long enc_var_a = encBufferVal;
 
-        com.sun.jna.Memory encPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory encPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         // The salt is below 2^31, so the XOR alters only the low 31 bits of the address. Applying
         // the same XOR again restores it.
         long enc_salt_b = 1972520789;
         enc_var_a = enc_var_a^enc_salt_b;
         
-        encPointerBuffer.ˏ(0, enc_var_a);
+        encPointerBuffer.setLong(0, enc_var_a);
         return encPointerBuffer;
     }
 
     public void allocRespEncBuffer(int size) {
         encSize = size;
-        // For example, size 10 gives 10*ʽ(byte.class)+149 bytes, and the data starts 98 bytes in.
-        respEncBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.ʽ(byte.class) + encBufferPadding);
-        respEncPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        // For example, size 10 gives 10*getNativeSize(byte.class)+149 bytes, and the data starts 98 bytes in.
+        respEncBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.getNativeSize(byte.class) + encBufferPadding);
+        respEncPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         com.sun.jna.Pointer enc_p_base = respEncBuffer;
         // The cell names the data start, not the allocation start, so the native side's first byte
         // is index 0 of getRespEncByte.
@@ -98,14 +98,14 @@ public class SecureResponseBuffers {
             throw new java.io.IOException("must call setPRespEncByteBufferSize first");
         }
         // idx counts from the data start and is not checked against encSize here.
-        return respEncBuffer.ॱ((long)(idx+encDataOffset));
+        return respEncBuffer.getByte((long)(idx+encDataOffset));
     }
 
     public void setRespEncByte(int idx, byte v) throws java.io.IOException {
         if (respEncBuffer == null) {
             throw new java.io.IOException("must call setPRespEncByteBufferSize first");
         }
-        respEncBuffer.ˏ((long)(idx+encDataOffset), v);
+        respEncBuffer.setByte((long)(idx+encDataOffset), v);
     }
 
     public byte[] getRespEncBytes() throws java.io.IOException{
@@ -115,7 +115,7 @@ public class SecureResponseBuffers {
         // Exactly encSize bytes are returned; after writeRespEncString this includes the trailing
         // zero byte.
         byte[] enc_v = new byte[encSize];
-        respEncBuffer.ॱ((long)0+encDataOffset, enc_v, 0, encSize);
+        respEncBuffer.read((long)0+encDataOffset, enc_v, 0, encSize);
         return enc_v;
     }
 
@@ -126,7 +126,7 @@ public class SecureResponseBuffers {
         // size is not compared with encSize; the caller decides how many bytes past the data start
         // to take.
         byte[] enc_v = new byte[size];
-        respEncBuffer.ॱ((long)0+encDataOffset, enc_v, 0, size);
+        respEncBuffer.read((long)0+encDataOffset, enc_v, 0, size);
         return enc_v;
     }
 
@@ -135,14 +135,14 @@ public class SecureResponseBuffers {
             throw new java.io.IOException("must call setPRespEncByteBufferSize first");
         }
         // Keeps the current buffer and encSize, unlike copyIntoRespEnc, which reallocates.
-        respEncBuffer.ॱ((long)0+encDataOffset, v, 0, v.length);
+        respEncBuffer.read((long)0+encDataOffset, v, 0, v.length);
     }
 
     public void copyIntoRespEnc(byte[] b) {
         // Reallocates on every call, so any address taken earlier from the old buffer or cells no
         // longer refers to this data.
         allocRespEncBuffer(b.length);
-        respEncBuffer.ˏ((long)0+encDataOffset, b, 0, b.length);
+        respEncBuffer.write((long)0+encDataOffset, b, 0, b.length);
     }
 
     public String getRespEncString() throws java.io.IOException{
@@ -153,7 +153,7 @@ public class SecureResponseBuffers {
         if (respEncBuffer == null) {
             throw new java.io.IOException("must call setPRespEncByteBufferSize first");
         }
-        return respEncBuffer.ˋ((long)0+encDataOffset, encoding);
+        return respEncBuffer.getString((long)0+encDataOffset, encoding);
     }
 
     public void setRespEncString(String str) {
@@ -165,40 +165,40 @@ public class SecureResponseBuffers {
         // One extra byte holds the terminator. For example, "abc" in a one-byte-per-character
         // charset gives 3 bytes, encSize 4, and the zero goes at offset 98+3.
         allocRespEncBuffer(b.length+1);
-        respEncBuffer.ˏ((long)0+encDataOffset, b, 0, b.length);
-        respEncBuffer.ˏ(b.length+encDataOffset, (byte)0);
+        respEncBuffer.write((long)0+encDataOffset, b, 0, b.length);
+        respEncBuffer.setByte(b.length+encDataOffset, (byte)0);
     }
 
     public Object getRespEncBufferObject() {
         if (respEncBuffer == null) {
-            // With no buffer yet, one is allocated using Native.ˏ as its size before the cell is
+            // With no buffer yet, one is allocated using Native.POINTER_SIZE as its size before the cell is
             // read.
-            allocRespEncBuffer(com.sun.jna.Native.ˏ);
+            allocRespEncBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
         // This reads the pointer cell, not the data region.
-        return respEncPointerBuffer.ʼ((long)0);
+        return respEncPointerBuffer.getPointer((long)0);
     }
 
     public void setRespEncBufferObject(Object o) {
-        allocRespEncBuffer(com.sun.jna.Native.ˏ);
+        allocRespEncBuffer(com.sun.jna.Native.POINTER_SIZE);
         // o must be a byte[]; otherwise ClassCastException is thrown after the fresh allocation
         // has already replaced the old buffer.
         byte[] b = (byte[]) o;
         // These bytes overwrite the pointer cell that allocRespEncBuffer has just filled.
-        respEncPointerBuffer.ˏ((long)0, b, 0, com.sun.jna.Native.ˏ);
+        respEncPointerBuffer.write((long)0, b, 0, com.sun.jna.Native.POINTER_SIZE);
     }
 
     public com.sun.jna.Pointer getRespEncPointer() {
         if (respEncBuffer == null) {
-            allocRespEncBuffer(com.sun.jna.Native.ˏ);
+            allocRespEncBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
-        return respEncPointerBuffer.ʼ((long)0);
+        return respEncPointerBuffer.getPointer((long)0);
     }
 
     public void setRespEncPointerObject(com.sun.jna.Pointer ptr) {
         // Allocating first creates the masked reference; the cell then names ptr instead of the
         // new buffer.
-        allocRespEncBuffer(com.sun.jna.Native.ˏ);
+        allocRespEncBuffer(com.sun.jna.Native.POINTER_SIZE);
         respEncPointerBuffer.setPointer((long)0, ptr);
     }
 
@@ -207,20 +207,20 @@ public class SecureResponseBuffers {
         long sizeint_var_a = sizeIntBufferVal;
 
 
-        com.sun.jna.Memory sizeIntPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory sizeIntPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
 
         long sizeint_salt_b = 2139958186;
         
         sizeint_var_a = sizeint_var_a^sizeint_salt_b;
 
-        sizeIntPointerBuffer.ˏ(0, sizeint_var_a);
+        sizeIntPointerBuffer.setLong(0, sizeint_var_a);
         
         return sizeIntPointerBuffer;
     }
 
     public void setIRespEncSizeIntValue(int i) {
-        sizeIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(int.class)*1 + sizeIntPadding);
-        sizeIntBuffer.ॱ((long)0+sizeIntOffset, i);
+        sizeIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(int.class)*1 + sizeIntPadding);
+        sizeIntBuffer.setInt((long)0+sizeIntOffset, i);
         // This masked address points straight at the int, one level fewer than the byte buffers,
         // which go through a pointer cell.
         sizeIntPointer = createSizeIntPointerBuffer(com.sun.jna.Pointer.nativeValue(sizeIntBuffer) + sizeIntOffset);
@@ -230,7 +230,7 @@ public class SecureResponseBuffers {
         if (sizeIntBuffer == null) {
             throw new java.io.IOException("must call setIRespEncSizeIntValue first");
         }
-        return sizeIntBuffer.ˋ((long)0+sizeIntOffset);
+        return sizeIntBuffer.getInt((long)0+sizeIntOffset);
     }
 
     // Scrambles the address byte by byte with a rolling key
@@ -239,11 +239,11 @@ public class SecureResponseBuffers {
 
 
         
-        com.sun.jna.Memory macPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory macPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 1378773877;
 
-        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class)];
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class)];
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             // Splits the address into bytes, index 0 being the least significant; the byte cast
             // drops sign bits left by the shift.
             enc_var_aPtr[varPtrIdx] = (byte)((enc_var_a & ((long)0xFF << (varPtrIdx * 8))) >> (varPtrIdx * 8));
@@ -251,32 +251,32 @@ public class SecureResponseBuffers {
 
         int ptrSaltEnc = (int) enc_salt_b;
 
-        for (int encIdx = 0; encIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); encIdx++) {
+        for (int encIdx = 0; encIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); encIdx++) {
             // Taken before the byte is masked, so every later key depends on the unmasked address
             // bytes. Moving it below the XOR changes every result.
             int antiSalt = ~((int) enc_var_aPtr[encIdx]&0xff);
             enc_var_aPtr[encIdx] = (byte) (enc_var_aPtr[encIdx] ^ (ptrSaltEnc & 0xFF));
             // At index 0 the left shift is by zero, so only the right-shifted top bits are ORed
             // in.
-            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.ʽ(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.ʽ(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.ʽ(int.class)*8))));
+            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.getNativeSize(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8))));
             ptrSaltEnc *= antiSalt;
         }
 
         long enc_var_aFollPtr = (long) 0;
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             // The &0xFF stops a negative byte from sign-extending over the higher bytes already
             // placed.
             enc_var_aFollPtr = enc_var_aFollPtr | (((long)enc_var_aPtr[varPtrIdx]&0xFF) << (varPtrIdx * 8));
         }
 
-        macPointerBuffer.ˏ(0, enc_var_aFollPtr);
+        macPointerBuffer.setLong(0, enc_var_aFollPtr);
         return macPointerBuffer;
     }
 
     public void allocRespMacBuffer(int size) {
         macSize = size;
-        macBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.ʽ(byte.class) + macBufferPadding);
-        macPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        macBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.getNativeSize(byte.class) + macBufferPadding);
+        macPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         com.sun.jna.Pointer mac_p_base = macBuffer;
         com.sun.jna.Pointer mac_p_offset = new com.sun.jna.Pointer(com.sun.jna.Pointer.nativeValue(mac_p_base) + (long)macDataOffset);
         macPointerBuffer.setPointer((long)0, mac_p_offset);
@@ -296,14 +296,14 @@ public class SecureResponseBuffers {
         if (macBuffer == null) {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
-        return macBuffer.ॱ((long)(idx+macDataOffset));
+        return macBuffer.getByte((long)(idx+macDataOffset));
     }
 
     public void setRespMacByte(int idx, byte v) throws java.io.IOException {
         if (macBuffer == null) {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
-        macBuffer.ˏ((long)(idx+macDataOffset), v);
+        macBuffer.setByte((long)(idx+macDataOffset), v);
     }
 
     public byte[] getRespMacBytes() throws java.io.IOException{
@@ -311,7 +311,7 @@ public class SecureResponseBuffers {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
         byte[] mac_v = new byte[macSize];
-        macBuffer.ॱ((long)0+macDataOffset, mac_v, 0, macSize);
+        macBuffer.read((long)0+macDataOffset, mac_v, 0, macSize);
         return mac_v;
     }
 
@@ -320,7 +320,7 @@ public class SecureResponseBuffers {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
         byte[] mac_v = new byte[size];
-        macBuffer.ॱ((long)0+macDataOffset, mac_v, 0, size);
+        macBuffer.read((long)0+macDataOffset, mac_v, 0, size);
         return mac_v;
     }
 
@@ -328,12 +328,12 @@ public class SecureResponseBuffers {
         if (macBuffer == null) {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
-        macBuffer.ॱ((long)0+macDataOffset, v, 0, v.length);
+        macBuffer.read((long)0+macDataOffset, v, 0, v.length);
     }
 
     public void copyIntoRespMac(byte[] b) {
         allocRespMacBuffer(b.length);
-        macBuffer.ˏ((long)0+macDataOffset, b, 0, b.length);
+        macBuffer.write((long)0+macDataOffset, b, 0, b.length);
     }
 
     public String getRespMacString() throws java.io.IOException{
@@ -344,7 +344,7 @@ public class SecureResponseBuffers {
         if (macBuffer == null) {
             throw new java.io.IOException("must call setPRespMacByteBufferSize first");
         }
-        return macBuffer.ˋ((long)0+macDataOffset, encoding);
+        return macBuffer.getString((long)0+macDataOffset, encoding);
     }
 
     public void setRespMacString(String str) {
@@ -354,32 +354,32 @@ public class SecureResponseBuffers {
     protected void writeRespMacString(String str, java.nio.charset.Charset charset) {
         byte[] b = str.getBytes(charset);
         allocRespMacBuffer(b.length+1);
-        macBuffer.ˏ((long)0+macDataOffset, b, 0, b.length);
-        macBuffer.ˏ(b.length+macDataOffset, (byte)0);
+        macBuffer.write((long)0+macDataOffset, b, 0, b.length);
+        macBuffer.setByte(b.length+macDataOffset, (byte)0);
     }
 
     public Object getRespMacBufferObject() {
         if (macBuffer == null) {
-            allocRespMacBuffer(com.sun.jna.Native.ˏ);
+            allocRespMacBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
-        return macPointerBuffer.ʼ((long)0);
+        return macPointerBuffer.getPointer((long)0);
     }
 
     public void setRespMacBufferObject(Object o) {
-        allocRespMacBuffer(com.sun.jna.Native.ˏ);
+        allocRespMacBuffer(com.sun.jna.Native.POINTER_SIZE);
         byte[] b = (byte[]) o;
-        macPointerBuffer.ˏ((long)0, b, 0, com.sun.jna.Native.ˏ);
+        macPointerBuffer.write((long)0, b, 0, com.sun.jna.Native.POINTER_SIZE);
     }
 
     public com.sun.jna.Pointer getRespMacPointer() {
         if (macBuffer == null) {
-            allocRespMacBuffer(com.sun.jna.Native.ˏ);
+            allocRespMacBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
-        return macPointerBuffer.ʼ((long)0);
+        return macPointerBuffer.getPointer((long)0);
     }
 
     public void setRespMacPointerObject(com.sun.jna.Pointer ptr) {
-        allocRespMacBuffer(com.sun.jna.Native.ˏ);
+        allocRespMacBuffer(com.sun.jna.Native.POINTER_SIZE);
         macPointerBuffer.setPointer((long)0, ptr);
     }
 
@@ -389,35 +389,35 @@ public class SecureResponseBuffers {
 
 
         
-        com.sun.jna.Memory macSizePointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory macSizePointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 1773715275;
 
-        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class)];
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class)];
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aPtr[varPtrIdx] = (byte)((enc_var_a & ((long)0xFF << (varPtrIdx * 8))) >> (varPtrIdx * 8));
         }
 
         int ptrSaltEnc = (int) enc_salt_b;
 
-        for (int encIdx = 0; encIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); encIdx++) {
+        for (int encIdx = 0; encIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); encIdx++) {
             int antiSalt = ~((int) enc_var_aPtr[encIdx]&0xff);
             enc_var_aPtr[encIdx] = (byte) (enc_var_aPtr[encIdx] ^ (ptrSaltEnc & 0xFF));
-            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.ʽ(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.ʽ(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.ʽ(int.class)*8))));
+            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.getNativeSize(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8))));
             ptrSaltEnc *= antiSalt;
         }
 
         long enc_var_aFollPtr = (long) 0;
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aFollPtr = enc_var_aFollPtr | (((long)enc_var_aPtr[varPtrIdx]&0xFF) << (varPtrIdx * 8));
         }
 
-        macSizePointerBuffer.ˏ(0, enc_var_aFollPtr);
+        macSizePointerBuffer.setLong(0, enc_var_aFollPtr);
         return macSizePointerBuffer;
     }
 
     public void setIRespMacSizeIntValue(int i) {
-        macSizeIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(int.class)*1 + macSizeIntPadding);
-        macSizeIntBuffer.ॱ((long)0+macSizeIntOffset, i);
+        macSizeIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(int.class)*1 + macSizeIntPadding);
+        macSizeIntBuffer.setInt((long)0+macSizeIntOffset, i);
         // Like the enc size, this masks the address of the int itself, but uses the rolling key.
         macSizePointerRef = createMacSizePointerBuffer(com.sun.jna.Pointer.nativeValue(macSizeIntBuffer) + macSizeIntOffset);
     }
@@ -426,7 +426,7 @@ public class SecureResponseBuffers {
         if (macSizeIntBuffer == null) {
             throw new java.io.IOException("must call setIRespMacSizeIntValue first");
         }
-        return macSizeIntBuffer.ˋ((long)0+macSizeIntOffset);
+        return macSizeIntBuffer.getInt((long)0+macSizeIntOffset);
     }
 
     // Stores the address XOR-masked with a fixed value
@@ -435,16 +435,16 @@ public class SecureResponseBuffers {
 
 
         
-        com.sun.jna.Memory versionPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory versionPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 1012530966;
         enc_var_a = enc_var_a^enc_salt_b;
 
-        versionPointerBuffer.ˏ(0, enc_var_a);
+        versionPointerBuffer.setLong(0, enc_var_a);
         return versionPointerBuffer;
     }
 
     public void setVersionShortValue(short s) {
-        versionShortBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(short.class)*1 + versionPadding);
+        versionShortBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(short.class)*1 + versionPadding);
         versionShortBuffer.setShort((long)0+versionOffset, s);
         versionPointerRef = createVersionPointerBuffer(com.sun.jna.Pointer.nativeValue(versionShortBuffer) + versionOffset);
     }
@@ -453,7 +453,7 @@ public class SecureResponseBuffers {
         if (versionShortBuffer == null) {
             throw new java.io.IOException("must call setVersionShortValue first");
         }
-        return versionShortBuffer.ˎ((long)0+versionOffset);
+        return versionShortBuffer.getShort((long)0+versionOffset);
     }
 
     // Stores the address XOR-masked with a fixed value
@@ -462,11 +462,11 @@ public class SecureResponseBuffers {
 
 
         
-        com.sun.jna.Memory resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 586221451;
         enc_var_a = enc_var_a^enc_salt_b;
 
-        resultPointerBuffer.ˏ(0, enc_var_a);
+        resultPointerBuffer.setLong(0, enc_var_a);
         return resultPointerBuffer;
     }
 
@@ -477,16 +477,16 @@ public class SecureResponseBuffers {
         }
         // A new result buffer is made each call, so the previous result buffer is never written
         // again.
-        resultBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(int.class)*1 + resultPadding);
+        resultBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(int.class)*1 + resultPadding);
         com.sun.jna.Pointer result_p_base = resultBuffer;
         com.sun.jna.Pointer result_p_offset = new com.sun.jna.Pointer(com.sun.jna.Pointer.nativeValue(result_p_base) + (long)resultOffset);
-        resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         resultPointerBuffer.setPointer((long)0, result_p_offset);
         resultPointerRef = createResultPointerBuffer(com.sun.jna.Pointer.nativeValue(resultPointerBuffer));
         // The returned value is read from the result buffer after this call; the call's own return
         // is not used.
         TeeNativeBinding6.INSTANCE.bS6u5I0MU(resultPointerRef, respEncPointerRef, sizeIntPointer, macPointerRef, macSizePointerRef, versionPointerRef);
-        return resultBuffer.ˋ((long)0+resultOffset);
+        return resultBuffer.getInt((long)0+resultOffset);
     }
 
     public int invokeWithBuffers(byte[] respEnc, int sizeInt, byte[] respMac, int macSize, short version) throws java.io.IOException {

@@ -40,19 +40,19 @@ public class TaUuidBuffers {
 
 
         
-        com.sun.jna.Memory uuidPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory uuidPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 109523415;
         // The salt is below 2^31, so only the low 31 bits of the address change.
         enc_var_a = enc_var_a^enc_salt_b;
 
-        uuidPointerBuffer.ˏ(0, enc_var_a);
+        uuidPointerBuffer.setLong(0, enc_var_a);
         return uuidPointerBuffer;
     }
 
     public void allocTaUuidBuffer(int size) {
         uuidSize = size;
-        uuidBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.ʽ(byte.class) + uuidPadding);
-        uuidPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        uuidBuffer = new com.sun.jna.Memory(size*com.sun.jna.Native.getNativeSize(byte.class) + uuidPadding);
+        uuidPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         com.sun.jna.Pointer uuid_p_base = uuidBuffer;
         com.sun.jna.Pointer uuid_p_offset = new com.sun.jna.Pointer(com.sun.jna.Pointer.nativeValue(uuid_p_base) + (long)uuidOffset);
         uuidPointerBuffer.setPointer((long)0, uuid_p_offset);
@@ -74,14 +74,14 @@ public class TaUuidBuffers {
         if (uuidBuffer == null) {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
-        return uuidBuffer.ॱ((long)(idx+uuidOffset));
+        return uuidBuffer.getByte((long)(idx+uuidOffset));
     }
 
     public void setTaUuidByte(int idx, byte v) throws java.io.IOException {
         if (uuidBuffer == null) {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
-        uuidBuffer.ˏ((long)(idx+uuidOffset), v);
+        uuidBuffer.setByte((long)(idx+uuidOffset), v);
     }
 
     public byte[] getTaUuidBytes() throws java.io.IOException{
@@ -89,7 +89,7 @@ public class TaUuidBuffers {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
         byte[] uuid_v = new byte[uuidSize];
-        uuidBuffer.ॱ((long)0+uuidOffset, uuid_v, 0, uuidSize);
+        uuidBuffer.read((long)0+uuidOffset, uuid_v, 0, uuidSize);
         return uuid_v;
     }
 
@@ -98,7 +98,7 @@ public class TaUuidBuffers {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
         byte[] uuid_v = new byte[size];
-        uuidBuffer.ॱ((long)0+uuidOffset, uuid_v, 0, size);
+        uuidBuffer.read((long)0+uuidOffset, uuid_v, 0, size);
         return uuid_v;
     }
 
@@ -106,13 +106,13 @@ public class TaUuidBuffers {
         if (uuidBuffer == null) {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
-        uuidBuffer.ॱ((long)0+uuidOffset, v, 0, v.length);
+        uuidBuffer.read((long)0+uuidOffset, v, 0, v.length);
     }
 
     public void copyIntoTaUuid(byte[] b) {
         // Reallocates every call, so earlier addresses no longer name this data.
         allocTaUuidBuffer(b.length);
-        uuidBuffer.ˏ((long)0+uuidOffset, b, 0, b.length);
+        uuidBuffer.write((long)0+uuidOffset, b, 0, b.length);
     }
 
     public String getTaUuidString() throws java.io.IOException{
@@ -123,7 +123,7 @@ public class TaUuidBuffers {
         if (uuidBuffer == null) {
             throw new java.io.IOException("must call setPTaUuidByteBufferSize first");
         }
-        return uuidBuffer.ˋ((long)0+uuidOffset, encoding);
+        return uuidBuffer.getString((long)0+uuidOffset, encoding);
     }
 
     public void setTaUuidString(String str) {
@@ -135,34 +135,34 @@ public class TaUuidBuffers {
         // The extra byte is the zero terminator and counts in uuidSize, so getTaUuidBytes returns
         // it too.
         allocTaUuidBuffer(b.length+1);
-        uuidBuffer.ˏ((long)0+uuidOffset, b, 0, b.length);
-        uuidBuffer.ˏ(b.length+uuidOffset, (byte)0);
+        uuidBuffer.write((long)0+uuidOffset, b, 0, b.length);
+        uuidBuffer.setByte(b.length+uuidOffset, (byte)0);
     }
 
     public Object getTaUuidBufferObject() {
         if (uuidBuffer == null) {
-            allocTaUuidBuffer(com.sun.jna.Native.ˏ);
+            allocTaUuidBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
-        return uuidPointerBuffer.ʼ((long)0);
+        return uuidPointerBuffer.getPointer((long)0);
     }
 
     public void setTaUuidBufferObject(Object o) {
-        allocTaUuidBuffer(com.sun.jna.Native.ˏ);
+        allocTaUuidBuffer(com.sun.jna.Native.POINTER_SIZE);
         // A non-byte[] argument throws ClassCastException after the old buffer is already
         // replaced.
         byte[] b = (byte[]) o;
-        uuidPointerBuffer.ˏ((long)0, b, 0, com.sun.jna.Native.ˏ);
+        uuidPointerBuffer.write((long)0, b, 0, com.sun.jna.Native.POINTER_SIZE);
     }
 
     public com.sun.jna.Pointer getTaUuidPointer() {
         if (uuidBuffer == null) {
-            allocTaUuidBuffer(com.sun.jna.Native.ˏ);
+            allocTaUuidBuffer(com.sun.jna.Native.POINTER_SIZE);
         }
-        return uuidPointerBuffer.ʼ((long)0);
+        return uuidPointerBuffer.getPointer((long)0);
     }
 
     public void setTaUuidPointerObject(com.sun.jna.Pointer ptr) {
-        allocTaUuidBuffer(com.sun.jna.Native.ˏ);
+        allocTaUuidBuffer(com.sun.jna.Native.POINTER_SIZE);
         uuidPointerBuffer.setPointer((long)0, ptr);
     }
 
@@ -172,35 +172,35 @@ public class TaUuidBuffers {
 
 
         
-        com.sun.jna.Memory lengthPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory lengthPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 34391209;
 
-        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class)];
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class)];
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aPtr[varPtrIdx] = (byte)((enc_var_a & ((long)0xFF << (varPtrIdx * 8))) >> (varPtrIdx * 8));
         }
 
         int ptrSaltEnc = (int) enc_salt_b;
 
-        for (int encIdx = 0; encIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); encIdx++) {
+        for (int encIdx = 0; encIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); encIdx++) {
             int antiSalt = ~((int) enc_var_aPtr[encIdx]&0xff);
             enc_var_aPtr[encIdx] = (byte) (enc_var_aPtr[encIdx] ^ (ptrSaltEnc & 0xFF));
-            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.ʽ(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.ʽ(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.ʽ(int.class)*8))));
+            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.getNativeSize(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8))));
             ptrSaltEnc *= antiSalt;
         }
 
         long enc_var_aFollPtr = (long) 0;
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aFollPtr = enc_var_aFollPtr | (((long)enc_var_aPtr[varPtrIdx]&0xFF) << (varPtrIdx * 8));
         }
 
-        lengthPointerBuffer.ˏ(0, enc_var_aFollPtr);
+        lengthPointerBuffer.setLong(0, enc_var_aFollPtr);
         return lengthPointerBuffer;
     }
 
     public void setLengthIntValue(int i) {
-        lengthIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(int.class)*1 + lengthPadding);
-        lengthIntBuffer.ॱ((long)0+lengthOffset, i);
+        lengthIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(int.class)*1 + lengthPadding);
+        lengthIntBuffer.setInt((long)0+lengthOffset, i);
         // This points at the int itself, with no intermediate pointer cell, and uses the rolling
         // key.
         lengthPointerRef = createLengthPointerBuffer(com.sun.jna.Pointer.nativeValue(lengthIntBuffer) + lengthOffset);
@@ -210,7 +210,7 @@ public class TaUuidBuffers {
         if (lengthIntBuffer == null) {
             throw new java.io.IOException("must call setLengthIntValue first");
         }
-        return lengthIntBuffer.ˋ((long)0+lengthOffset);
+        return lengthIntBuffer.getInt((long)0+lengthOffset);
     }
 
     // Scrambles the address byte by byte with a rolling key
@@ -219,31 +219,31 @@ public class TaUuidBuffers {
 
 
         
-        com.sun.jna.Memory resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        com.sun.jna.Memory resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         long enc_salt_b = 177861547;
 
-        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class)];
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        byte[] enc_var_aPtr = new byte[com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class)];
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aPtr[varPtrIdx] = (byte)((enc_var_a & ((long)0xFF << (varPtrIdx * 8))) >> (varPtrIdx * 8));
         }
 
         int ptrSaltEnc = (int) enc_salt_b;
 
-        for (int encIdx = 0; encIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); encIdx++) {
+        for (int encIdx = 0; encIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); encIdx++) {
             int antiSalt = ~((int) enc_var_aPtr[encIdx]&0xff);
             // The key for later bytes depends on the unmasked earlier bytes, since the complement
             // is taken before the XOR.
             enc_var_aPtr[encIdx] = (byte) (enc_var_aPtr[encIdx] ^ (ptrSaltEnc & 0xFF));
-            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.ʽ(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.ʽ(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.ʽ(int.class)*8))));
+            ptrSaltEnc = (ptrSaltEnc << encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8)) | ( ptrSaltEnc >>> (com.sun.jna.Native.getNativeSize(int.class)*8 - 1 - (encIdx%(com.sun.jna.Native.getNativeSize(int.class)*8))));
             ptrSaltEnc *= antiSalt;
         }
 
         long enc_var_aFollPtr = (long) 0;
-        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.ʽ(long.class)/com.sun.jna.Native.ʽ(byte.class); varPtrIdx++) {
+        for (int varPtrIdx = 0; varPtrIdx < com.sun.jna.Native.getNativeSize(long.class)/com.sun.jna.Native.getNativeSize(byte.class); varPtrIdx++) {
             enc_var_aFollPtr = enc_var_aFollPtr | (((long)enc_var_aPtr[varPtrIdx]&0xFF) << (varPtrIdx * 8));
         }
 
-        resultPointerBuffer.ˏ(0, enc_var_aFollPtr);
+        resultPointerBuffer.setLong(0, enc_var_aFollPtr);
         return resultPointerBuffer;
     }
 
@@ -252,16 +252,16 @@ public class TaUuidBuffers {
         if (uuidPointerRef == null || lengthPointerRef == null) {
             throw new java.io.IOException("must call all parameters declaration methods first");
         }
-        resultIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(int.class)*1 + resultPadding);
+        resultIntBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(int.class)*1 + resultPadding);
         com.sun.jna.Pointer result_p_base = resultIntBuffer;
         com.sun.jna.Pointer result_p_offset = new com.sun.jna.Pointer(com.sun.jna.Pointer.nativeValue(result_p_base) + (long)resultOffset);
-        resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(long.class)*1);
+        resultPointerBuffer = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(long.class)*1);
         resultPointerBuffer.setPointer((long)0, result_p_offset);
         resultPointerRef = createResultPointerBuffer(com.sun.jna.Pointer.nativeValue(resultPointerBuffer));
         TeeLibraryThreeArgB.INSTANCE.SVDrjS67PPZ(resultPointerRef, uuidPointerRef, lengthPointerRef);
         // The answer comes from the result buffer written during the call, not from the call's
         // return value.
-        return resultIntBuffer.ˋ((long)0+resultOffset);
+        return resultIntBuffer.getInt((long)0+resultOffset);
     }
 
     public int invokeWithUuid(byte[] uuid, int uuidLength) throws java.io.IOException {

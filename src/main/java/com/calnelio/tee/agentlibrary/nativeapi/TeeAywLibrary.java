@@ -7,7 +7,7 @@ import com.sun.jna.Native;
  */
 interface TeeAywLibrary extends com.sun.jna.Library {
 
-	public static final TeeAywLibrary library = Native.ˏ("tee", TeeAywLibrary.class);
+	public static final TeeAywLibrary library = Native.load("tee", TeeAywLibrary.class);
 
 	public int AYwG1bHfVae37xd30(Object buffer);
 }

@@ -62,15 +62,15 @@ public class TeeByteBuffer {
 		// earlier allocation no longer reach the current buffer.
 		arraySize= arraySizeval;
 		
-		buffer = new com.sun.jna.Memory(headerSize+ com.sun.jna.Native.ʽ(byte.class) * arraySize);
+		buffer = new com.sun.jna.Memory(headerSize+ com.sun.jna.Native.getNativeSize(byte.class) * arraySize);
 		
 		// the cell holds the address of the data area inside the buffer
-		pointerCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.ʽ(long.class));
+		pointerCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.getNativeSize(long.class));
 		
 		// Example: a buffer at 0x7f0010000000 gives a data address of 0x7f0010000062.
 		long pointerValue = com.sun.jna.Pointer.nativeValue(buffer)+dataOffset;
 		
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class), new com.sun.jna.Pointer(pointerValue));
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class), new com.sun.jna.Pointer(pointerValue));
 
 		// the native side receives the masked address of the cell
 		bufferPointer=bufferLong(com.sun.jna.Pointer.nativeValue(pointerCell));
@@ -86,7 +86,7 @@ public class TeeByteBuffer {
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
 		Pointer pointerValue = new Pointer(value);
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class), pointerValue);
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class), pointerValue);
 		
 	}
 		
@@ -100,7 +100,7 @@ public class TeeByteBuffer {
 	{
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
-		return buffer.ॱ(dataOffset+byteIndex);		
+		return buffer.getByte(dataOffset+byteIndex);		
 	}
 	
 	
@@ -115,7 +115,7 @@ public class TeeByteBuffer {
 	{
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
-		buffer.ˏ(dataOffset+byteIndex,value);
+		buffer.setByte(dataOffset+byteIndex,value);
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class TeeByteBuffer {
 		// The length comes from the last allocateArrayBuffer call, not from the size set by
 		// setSizeIntValue.
 		byte[] array = new byte[arraySize];
-		buffer.ॱ(0+dataOffset,array,0,arraySize);
+		buffer.read(0+dataOffset,array,0,arraySize);
 		return array;
 	}
 	
@@ -145,7 +145,7 @@ public class TeeByteBuffer {
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
 		byte[] array = new byte[numberOfBytes];
-		buffer.ॱ(0+dataOffset,array,0,numberOfBytes);
+		buffer.read(0+dataOffset,array,0,numberOfBytes);
 		return array;
 	}
 	
@@ -158,7 +158,7 @@ public class TeeByteBuffer {
 	{
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
-		buffer.ॱ(0+dataOffset,array,0,array.length);
+		buffer.read(0+dataOffset,array,0,array.length);
 	}
 	
 	/** Allocate a byte buffer to fit and array and set values form
@@ -168,7 +168,7 @@ public class TeeByteBuffer {
 	public void allocateAndSetBytes(byte[] array)
 	{
 		allocateArrayBuffer(array.length);
-		buffer.ˏ(0+dataOffset,array,0,array.length);
+		buffer.write(0+dataOffset,array,0,array.length);
 	}
 
 	/** Get a string in the default charset 
@@ -187,7 +187,7 @@ public class TeeByteBuffer {
 		
 		if (buffer == null)
 			throw new IOException("must call setArrayByteBufferSize first");
-		String value= buffer.ˋ(0 + dataOffset, charsetName);
+		String value= buffer.getString(0 + dataOffset, charsetName);
 
 		return value;
 	}
@@ -207,8 +207,8 @@ public class TeeByteBuffer {
 		byte[] arrayBuffer = value.getBytes(charset);
 		//always add a 00 char at the end to avoid errors
 		allocateArrayBuffer(arrayBuffer.length+1);
-		buffer.ˏ(0 + dataOffset, arrayBuffer, 0, arrayBuffer.length);
-		buffer.ˏ(arrayBuffer.length + dataOffset, (byte) 0);
+		buffer.write(0 + dataOffset, arrayBuffer, 0, arrayBuffer.length);
+		buffer.setByte(arrayBuffer.length + dataOffset, (byte) 0);
 	}
 
 	/**
@@ -217,9 +217,9 @@ public class TeeByteBuffer {
 	public Object getValueAsObject()
 	{
 		if (buffer == null) // allocate a pointer sized buffer on first use
-			allocateArrayBuffer(com.sun.jna.Native.ˏ);
+			allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 
-		return (Object) pointerCell.ʼ(0 * com.sun.jna.Native.ʽ(long.class));
+		return (Object) pointerCell.getPointer(0 * com.sun.jna.Native.getNativeSize(long.class));
 
 	}
 	/**
@@ -227,35 +227,35 @@ public class TeeByteBuffer {
 	 * @param value the object to store
 	 */
 	public void setObjectValue(Object value) {
-		allocateArrayBuffer(com.sun.jna.Native.ˏ);
-		pointerCell.ˏ(0 * com.sun.jna.Native.ʽ(long.class),
-				(byte[]) value, 0, com.sun.jna.Native.ˏ);
+		allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
+		pointerCell.write(0 * com.sun.jna.Native.getNativeSize(long.class),
+				(byte[]) value, 0, com.sun.jna.Native.POINTER_SIZE);
 
 	}
 
 	public com.sun.jna.Pointer getPointer()
 	{
 		if (buffer == null) // allocate a pointer sized buffer on first use
-			allocateArrayBuffer(com.sun.jna.Native.ˏ);
+			allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 
-		return pointerCell.ʼ(0 * com.sun.jna.Native.ʽ(long.class));
+		return pointerCell.getPointer(0 * com.sun.jna.Native.getNativeSize(long.class));
 
 	}
 
 	public void setPointer(com.sun.jna.Pointer value) {
-		allocateArrayBuffer(com.sun.jna.Native.ˏ);
+		allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 		
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class),value);
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class),value);
 
 	}
 	
 	// scrambles the bytes of an address with a keyed rolling mask
 	private com.sun.jna.Memory shuffledLongBuffer(long longValue)
 	{
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.ʽ(Long.TYPE));
-		byte[] tableau = new byte[com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class)];
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.getNativeSize(Long.TYPE));
+		byte[] tableau = new byte[com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class)];
 		int i;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// Byte i takes bits 8i to 8i+7 of the value, lowest byte first.
 			int j = i*8;
@@ -267,7 +267,7 @@ public class TeeByteBuffer {
 			tableau[i] = (byte)val;
 		}
 		int a = 0x2034d513;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// k is taken from the byte before it is masked, so each later mask depends on the
 			// unmasked bytes and the bytes must be processed in this order.
@@ -275,7 +275,7 @@ public class TeeByteBuffer {
 			k -=1;
 			int Fr1B = (a&0xff);
 			tableau[i] = (byte) (tableau[i]^Fr1B);
-			int t1 =com.sun.jna.Native.ʽ(int.class)*8;
+			int t1 =com.sun.jna.Native.getNativeSize(int.class)*8;
 			// Java keeps only the low 5 bits of an int shift count, so for i = 0 the right shift
 			// by -1 becomes 31 and for i = 1 the right shift by -2 becomes 30.
 			int Su2e_ = (a << (i%(t1)))|(a >>> -((i)%(t1))-1);
@@ -283,23 +283,23 @@ public class TeeByteBuffer {
 			a= Su2e_*k;
 		}
 		long val0 = 0;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// Masking with 0xff stops a negative byte from sign-extending into the higher bytes.
 			long val1 = (long)(tableau[i]&0xff);
 			int j = i*8;
 			val0 |=  (val1 << j);			
 		}
-		longBuffer.ˏ(0*com.sun.jna.Native.ʽ(Long.TYPE), val0);
+		longBuffer.setLong(0*com.sun.jna.Native.getNativeSize(Long.TYPE), val0);
 		return longBuffer;
 	}
 	
 	public void setSizeIntValue(int newSize)
 	{
 		// A new length buffer is made on every call, and the previous one is dropped.
-		sizeBuffer = new com.sun.jna.Memory(sizeBufferHeaderSize + com.sun.jna.Native.ʽ(int.class) * 1);
+		sizeBuffer = new com.sun.jna.Memory(sizeBufferHeaderSize + com.sun.jna.Native.getNativeSize(int.class) * 1);
 
-		sizeBuffer.ॱ(sizeBufferOffset + 0 * com.sun.jna.Native.ʽ(int.class), newSize);
+		sizeBuffer.setInt(sizeBufferOffset + 0 * com.sun.jna.Native.getNativeSize(int.class), newSize);
 		
 		long pointerValue = com.sun.jna.Pointer.nativeValue(sizeBuffer) + sizeBufferOffset;
 		
@@ -313,44 +313,44 @@ public class TeeByteBuffer {
 	{
 		if (sizeBuffer==null)
 			throw new IOException("must call setArray_sizeIntValue first");
-		return sizeBuffer.ˋ(sizeBufferOffset + 0 * com.sun.jna.Native.ʽ(int.class));
+		return sizeBuffer.getInt(sizeBufferOffset + 0 * com.sun.jna.Native.getNativeSize(int.class));
 		
 	}
 	private com.sun.jna.Memory longBufferAlt(long longValue)
 	{
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.ʽ(Long.TYPE));
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.getNativeSize(Long.TYPE));
 		// The key fits in 32 bits, so only the low half of the address changes; the upper 32 bits
 		// pass through unchanged.
 		long key = 0x26e36060L;
 		long val0 = longValue ^ key;
-		longBuffer.ˏ(0*com.sun.jna.Native.ʽ(Long.TYPE), val0);
+		longBuffer.setLong(0*com.sun.jna.Native.getNativeSize(Long.TYPE), val0);
 		return longBuffer;
 	}
 	
 	public int invokeTeeFunction() throws IOException
 	{
-		TeeByteBufferLibrary instance;
+		TeeNativeBinding7 instance;
 		// Both the data and the length arguments must be set first; the result area is built here
 		// on each call.
 		if ((bufferPointer==null) ||(sizeBufferPointer ==null))
 			throw new IOException("must call all parameters declaration methods first");
 
-		resultBuffer = new com.sun.jna.Memory(resultBufferHeaderSize + com.sun.jna.Native.ʽ(int.class) * 1);
+		resultBuffer = new com.sun.jna.Memory(resultBufferHeaderSize + com.sun.jna.Native.getNativeSize(int.class) * 1);
 
-		resultBufferCell = new com.sun.jna.Memory(com.sun.jna.Native.ʽ(Long.TYPE) * 1);
+		resultBufferCell = new com.sun.jna.Memory(com.sun.jna.Native.getNativeSize(Long.TYPE) * 1);
 
 		long pointerValue = com.sun.jna.Pointer.nativeValue(resultBuffer);
 		pointerValue += resultBufferOffset;
-		resultBufferCell.setPointer(0 * com.sun.jna.Native.ʽ(Long.TYPE), new com.sun.jna.Pointer(pointerValue));
+		resultBufferCell.setPointer(0 * com.sun.jna.Native.getNativeSize(Long.TYPE), new com.sun.jna.Pointer(pointerValue));
 
 		resultPointer = longBufferAlt(com.sun.jna.Pointer.nativeValue(resultBufferCell));
 
-		instance = TeeByteBufferLibrary.INSTANCE;
+		instance = TeeNativeBinding7.INSTANCE;
 		instance.vDvElOef0d2l(resultPointer, bufferPointer, sizeBufferPointer);
 
 		// Read from the same offset that the cell points at, after the native call has written
 		// through it.
-		return resultBuffer.ˋ(resultBufferOffset);
+		return resultBuffer.getInt(resultBufferOffset);
 	}
 	
 	public int processData(byte[] dataBytes, int dataLenNumber) throws IOException
@@ -371,11 +371,11 @@ public class TeeByteBuffer {
 	// masks the cell address with a fixed xor key
 	private com.sun.jna.Memory bufferLong(long longValue)
 	{	
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1 * com.sun.jna.Native.ʽ(long.class));
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1 * com.sun.jna.Native.getNativeSize(long.class));
 		// Example: a cell at 0x10000000 is passed as 0x10000000 ^ 0x229cc8df = 0x329cc8df.
 		long key = 0x229cc8dfL;
 		long val0 = longValue ^ key;
-		longBuffer.ˏ(0 * com.sun.jna.Native.ʽ(long.class), val0);
+		longBuffer.setLong(0 * com.sun.jna.Native.getNativeSize(long.class), val0);
 
 		return longBuffer;
 

@@ -7,7 +7,7 @@ import com.sun.jna.Native;
  */
 interface TeeGpeLibrary extends com.sun.jna.Library {
 
-	public static final TeeGpeLibrary library = Native.ˏ("tee", TeeGpeLibrary.class);
+	public static final TeeGpeLibrary library = Native.load("tee", TeeGpeLibrary.class);
 
 	public int GpeNeAgyaRDeCue(Object buffer);
 }

@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 interface TeeLibraryPairCall extends Library {
-    public static final TeeLibraryPairCall library = Native.ˏ("tee", TeeLibraryPairCall.class);
+    public static final TeeLibraryPairCall library = Native.load("tee", TeeLibraryPairCall.class);
 
     /**
      * JNA binds this by method name, so it must match the export.

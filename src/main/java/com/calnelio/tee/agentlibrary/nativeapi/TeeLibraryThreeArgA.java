@@ -6,7 +6,7 @@ import com.sun.jna.Native;
  * Binds the native library "tee"; the arguments are untyped, so JNA maps them at call time.
  */
 interface TeeLibraryThreeArgA extends com.sun.jna.Library {
-    TeeLibraryThreeArgA INSTANCE = (TeeLibraryThreeArgA) Native.ˏ(
+    TeeLibraryThreeArgA INSTANCE = (TeeLibraryThreeArgA) Native.load(
             "tee",
             TeeLibraryThreeArgA.class);
 

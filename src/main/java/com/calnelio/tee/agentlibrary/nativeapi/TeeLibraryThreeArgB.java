@@ -6,7 +6,7 @@ import com.sun.jna.Native;
  * Binds the native library "tee"; the arguments are untyped, so JNA maps them at call time.
  */
 interface TeeLibraryThreeArgB extends com.sun.jna.Library {
-    TeeLibraryThreeArgB INSTANCE = (TeeLibraryThreeArgB) Native.ˏ(
+    TeeLibraryThreeArgB INSTANCE = (TeeLibraryThreeArgB) Native.load(
             "tee",
             TeeLibraryThreeArgB.class);
 

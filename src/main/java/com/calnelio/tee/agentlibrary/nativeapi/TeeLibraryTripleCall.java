@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 interface TeeLibraryTripleCall extends Library {
-    public static final TeeLibraryTripleCall library = Native.ˏ("tee", TeeLibraryTripleCall.class);
+    public static final TeeLibraryTripleCall library = Native.load("tee", TeeLibraryTripleCall.class);
 
     /**
      * Three arguments, bound by name to the tee library export.

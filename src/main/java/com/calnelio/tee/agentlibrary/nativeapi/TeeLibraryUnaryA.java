@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 interface TeeLibraryUnaryA extends Library {
-    public static final TeeLibraryUnaryA library = Native.ˏ("tee", TeeLibraryUnaryA.class);
+    public static final TeeLibraryUnaryA library = Native.load("tee", TeeLibraryUnaryA.class);
 
     /**
      * Single argument, bound by method name in the tee library.

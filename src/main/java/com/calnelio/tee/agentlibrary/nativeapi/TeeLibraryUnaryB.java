@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 interface TeeLibraryUnaryB extends Library {
-    public static final TeeLibraryUnaryB library = Native.ˏ("tee", TeeLibraryUnaryB.class);
+    public static final TeeLibraryUnaryB library = Native.load("tee", TeeLibraryUnaryB.class);
 
     /**
      * Bound by method name to the tee library export.

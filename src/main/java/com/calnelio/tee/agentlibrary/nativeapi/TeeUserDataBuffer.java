@@ -55,10 +55,10 @@ public class TeeUserDataBuffer {
 	// scrambles the bytes of an address with a keyed rolling mask
 	private com.sun.jna.Memory shuffledDataPointer(long longValue)
 	{
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.ʽ(Long.TYPE));
-		byte[] tableau = new byte[com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class)];
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.getNativeSize(Long.TYPE));
+		byte[] tableau = new byte[com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class)];
 		int i;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// Byte i takes bits 8i to 8i+7, lowest first; the byte cast removes any sign extension
 			// from the shift.
@@ -69,28 +69,28 @@ public class TeeUserDataBuffer {
 			tableau[i] = (byte)val;
 		}
 		int a = 0x70d65a96;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// k comes from the byte before masking, so the bytes must be handled in index order.
 			int k = -(tableau[i]&0xff);
 			k -=1;
 			int Fr1B = (a&0xff);
 			tableau[i] = (byte) (tableau[i]^Fr1B);
-			int t1 =com.sun.jna.Native.ʽ(int.class)*8;
+			int t1 =com.sun.jna.Native.getNativeSize(int.class)*8;
 			// Java masks shift counts to 5 bits, so -(i%t1)-1 becomes 31 for i = 0 and 30 for i =
 			// 1.
 			int Su2e_ = (a << (i%(t1)))|(a >>> -((i)%(t1))-1);
 			a= Su2e_*k;
 		}
 		long val0 = 0;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			// Masking with 0xff keeps a negative byte from spilling into the higher bytes.
 			long val1 = (long)(tableau[i]&0xff);
 			int j = i*8;
 			val0 |=  (val1 << j);			
 		}
-		longBuffer.ˏ(0*com.sun.jna.Native.ʽ(Long.TYPE), val0);
+		longBuffer.setLong(0*com.sun.jna.Native.getNativeSize(Long.TYPE), val0);
 		return longBuffer;
 	}
 	
@@ -100,13 +100,13 @@ public class TeeUserDataBuffer {
 	{
 		// Each call replaces the buffer, the cell and the masked pointer together.
 		userDataSize= arraySize;
-		buffer = new com.sun.jna.Memory(headerSize + com.sun.jna.Native.ʽ(byte.class) * arraySize);
+		buffer = new com.sun.jna.Memory(headerSize + com.sun.jna.Native.getNativeSize(byte.class) * arraySize);
 		// the cell holds the address of the data area inside the buffer
-		pointerCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.ʽ(long.class));
+		pointerCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.getNativeSize(long.class));
 
 		// Example: a buffer at 0x7f0020000000 puts the data at 0x7f0020000060.
 		long pointerValue = com.sun.jna.Pointer.nativeValue(buffer)+dataOffset;
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class), new com.sun.jna.Pointer(pointerValue));
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class), new com.sun.jna.Pointer(pointerValue));
 		
 		bufferPointer=shuffledDataPointer(com.sun.jna.Pointer.nativeValue(pointerCell));
 
@@ -120,7 +120,7 @@ public class TeeUserDataBuffer {
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
 		Pointer pointerValue = new Pointer(value);
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class), pointerValue);
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class), pointerValue);
 	}
 		
 	/**
@@ -134,7 +134,7 @@ public class TeeUserDataBuffer {
 	public byte getByte(int byteIndex) throws IOException {
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
-		return buffer.ॱ(dataOffset+byteIndex);
+		return buffer.getByte(dataOffset+byteIndex);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class TeeUserDataBuffer {
 	public void setByte(int byteIndex, byte value) throws IOException {
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
-		buffer.ˏ(dataOffset+byteIndex, value);
+		buffer.setByte(dataOffset+byteIndex, value);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class TeeUserDataBuffer {
 		// The length is the last allocated size, which can differ from the value passed to
 		// setUserDataSizeIntValue.
 		byte[] array = new byte[userDataSize];
-		buffer.ॱ(0+dataOffset, array, 0, userDataSize);
+		buffer.read(0+dataOffset, array, 0, userDataSize);
 		return array;
 	}
 
@@ -180,7 +180,7 @@ public class TeeUserDataBuffer {
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
 		byte[] array = new byte[numberOfBytes];
-		buffer.ॱ(0+dataOffset, array, 0, numberOfBytes);
+		buffer.read(0+dataOffset, array, 0, numberOfBytes);
 		return array;
 	}
 
@@ -194,7 +194,7 @@ public class TeeUserDataBuffer {
 	public void setBytes(byte[] array) throws IOException {
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
-		buffer.ॱ(0+dataOffset, array, 0, array.length);
+		buffer.read(0+dataOffset, array, 0, array.length);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class TeeUserDataBuffer {
 	 */
 	public void allocateAndSetBytes(byte[] array) {
 		allocateArrayBuffer(array.length);
-		buffer.ˏ(0+dataOffset, array, 0, array.length);
+		buffer.write(0+dataOffset, array, 0, array.length);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class TeeUserDataBuffer {
 
 		if (buffer == null)
 			throw new IOException("must call set_userdataByteBufferSize first");
-		String value = buffer.ˋ(0+dataOffset, charsetName);
+		String value = buffer.getString(0+dataOffset, charsetName);
 
 		return value;
 	}
@@ -247,10 +247,10 @@ public class TeeUserDataBuffer {
 		byte[] arrayBuffer = value.getBytes(charset);
 		// Example: 5 encoded bytes give a 6-byte area, with the 0 byte at dataOffset + 5.
 		allocateArrayBuffer(arrayBuffer.length + 1);
-		buffer.ˏ(0+dataOffset, arrayBuffer, 0, arrayBuffer.length);
+		buffer.write(0+dataOffset, arrayBuffer, 0, arrayBuffer.length);
 		// force a 0 value at the last char of string to simulate 0 char for a
 		// string in a null terminated string
-		buffer.ˏ(arrayBuffer.length + dataOffset, (byte) 0);
+		buffer.setByte(arrayBuffer.length + dataOffset, (byte) 0);
 	}
 
 	/**
@@ -258,9 +258,9 @@ public class TeeUserDataBuffer {
 	 */
 	public Object getValueAsObject() {
 		if (buffer == null) // allocate a pointer sized buffer on first use
-			allocateArrayBuffer(com.sun.jna.Native.ˏ);
+			allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 
-		return (Object) pointerCell.ʼ(0 * com.sun.jna.Native.ʽ(long.class));
+		return (Object) pointerCell.getPointer(0 * com.sun.jna.Native.getNativeSize(long.class));
 	}
 
 	/**
@@ -270,33 +270,33 @@ public class TeeUserDataBuffer {
 	 *            the object to store
 	 */
 	public void setObjectValue(Object value) {
-		allocateArrayBuffer(com.sun.jna.Native.ˏ);
+		allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 		
-		pointerCell.ˏ(0 * com.sun.jna.Native.ʽ(long.class), (byte[]) value, 0, com.sun.jna.Native.ˏ);
+		pointerCell.write(0 * com.sun.jna.Native.getNativeSize(long.class), (byte[]) value, 0, com.sun.jna.Native.POINTER_SIZE);
 	}
 
 	public Pointer getPointer() {
 		if (buffer == null) // allocate a pointer sized buffer on first use
-			allocateArrayBuffer(com.sun.jna.Native.ˏ);
+			allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 
-		return pointerCell.ʼ(0 * com.sun.jna.Native.ʽ(long.class));
+		return pointerCell.getPointer(0 * com.sun.jna.Native.getNativeSize(long.class));
 	}
 
 	public void setPointer(Pointer value) {
 		// This allocates a new buffer and cell before storing the value, so masked addresses taken
 		// earlier refer to the previous cell.
-		allocateArrayBuffer(com.sun.jna.Native.ˏ);
+		allocateArrayBuffer(com.sun.jna.Native.POINTER_SIZE);
 		
-		pointerCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class),value);
+		pointerCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class),value);
 	}
 
 	// scrambles the bytes of an address with a keyed rolling mask
 	private com.sun.jna.Memory shuffledLengthPointer(long longValue)
 	{
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.ʽ(Long.TYPE));
-		byte[] tableau = new byte[com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class)];
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.getNativeSize(Long.TYPE));
+		byte[] tableau = new byte[com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class)];
 		int i;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			int j = i*8;
 			long mask = 0xffL<<j;
@@ -307,24 +307,24 @@ public class TeeUserDataBuffer {
 		// Each masking routine starts from its own seed, so the three arguments are masked with
 		// different byte sequences.
 		int a = 0x52f56a32;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			int k = -(tableau[i]&0xff);
 			k -=1;
 			int Fr1B = (a&0xff);
 			tableau[i] = (byte) (tableau[i]^Fr1B);
-			int t1 =com.sun.jna.Native.ʽ(int.class)*8;
+			int t1 =com.sun.jna.Native.getNativeSize(int.class)*8;
 			int Su2e_ = (a << (i%(t1)))|(a >>> -((i)%(t1))-1);
 			a= Su2e_*k;
 		}
 		long val0 = 0;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			long val1 = (long)(tableau[i]&0xff);
 			int j = i*8;
 			val0 |=  (val1 << j);			
 		}
-		longBuffer.ˏ(0*com.sun.jna.Native.ʽ(Long.TYPE), val0);
+		longBuffer.setLong(0*com.sun.jna.Native.getNativeSize(Long.TYPE), val0);
 		return longBuffer;
 	}
 	
@@ -332,9 +332,9 @@ public class TeeUserDataBuffer {
 	{
 		// Rebuilt on every call, so a later call replaces the address that userDataLengthPointer
 		// masks.
-		userDataLengthBuffer = new com.sun.jna.Memory(userDataLengthHeaderSize + com.sun.jna.Native.ʽ(int.class) * 1);
+		userDataLengthBuffer = new com.sun.jna.Memory(userDataLengthHeaderSize + com.sun.jna.Native.getNativeSize(int.class) * 1);
 
-		userDataLengthBuffer.ॱ(userDataLengthOffset + 0 * com.sun.jna.Native.ʽ(int.class), newSize);
+		userDataLengthBuffer.setInt(userDataLengthOffset + 0 * com.sun.jna.Native.getNativeSize(int.class), newSize);
 		
 		long pointerValue = com.sun.jna.Pointer.nativeValue(userDataLengthBuffer)+userDataLengthOffset;
 		
@@ -347,15 +347,15 @@ public class TeeUserDataBuffer {
 	{
 		if (userDataLengthBuffer==null)
 			throw new IOException("must call setUserDatalenIntValue first");
-		return userDataLengthBuffer.ˋ(userDataLengthOffset + 0 * com.sun.jna.Native.ʽ(int.class));
+		return userDataLengthBuffer.getInt(userDataLengthOffset + 0 * com.sun.jna.Native.getNativeSize(int.class));
 	}
 	// scrambles the bytes of an address with a keyed rolling mask
 	private com.sun.jna.Memory shuffledResultPointer(long longValue)
 	{
-		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.ʽ(Long.TYPE));
-		byte[] tableau = new byte[com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class)];
+		com.sun.jna.Memory longBuffer = new com.sun.jna.Memory(1*com.sun.jna.Native.getNativeSize(Long.TYPE));
+		byte[] tableau = new byte[com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class)];
 		int i;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			int j = i*8;
 			long mask = 0xffL<<j;
@@ -364,54 +364,54 @@ public class TeeUserDataBuffer {
 			tableau[i] = (byte)val;
 		}
 		int a = 0x2db2ea9d;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			int k = -(tableau[i]&0xff);
 			k -=1;
 			int Fr1B = (a&0xff);
 			tableau[i] = (byte) (tableau[i]^Fr1B);
-			int t1 =com.sun.jna.Native.ʽ(int.class)*8;
+			int t1 =com.sun.jna.Native.getNativeSize(int.class)*8;
 			int Su2e_ = (a << (i%(t1)))|(a >>> -((i)%(t1))-1);
 			a= Su2e_*k;
 		}
 		long val0 = 0;
-		for (i=0;i<com.sun.jna.Native.ʽ(Long.TYPE)/com.sun.jna.Native.ʽ(byte.class);i++)
+		for (i=0;i<com.sun.jna.Native.getNativeSize(Long.TYPE)/com.sun.jna.Native.getNativeSize(byte.class);i++)
 		{
 			long val1 = (long)(tableau[i]&0xff);
 			int j = i*8;
 			val0 |=  (val1 << j);			
 		}
-		longBuffer.ˏ(0*com.sun.jna.Native.ʽ(Long.TYPE), val0);
+		longBuffer.setLong(0*com.sun.jna.Native.getNativeSize(Long.TYPE), val0);
 		return longBuffer;
 	}
 	
 	public int invokeNativeFunction() throws IOException
 	{
 
-		TeeUserDataLibrary instance;
+		TeeLibraryThreeArgA instance;
 
 		// The data and length must both be declared first; the result area is rebuilt on every
 		// call.
 		if ((bufferPointer==null) ||(userDataLengthPointer ==null))
 			throw new IOException("must call all parameters declaration methods first");
 				
-		resultBuffer = new com.sun.jna.Memory(resultBufferHeaderSize + com.sun.jna.Native.ʽ(int.class) * 1);
+		resultBuffer = new com.sun.jna.Memory(resultBufferHeaderSize + com.sun.jna.Native.getNativeSize(int.class) * 1);
 
-		resultBufferCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.ʽ(long.class));
+		resultBufferCell = new com.sun.jna.Memory(1 * com.sun.jna.Native.getNativeSize(long.class));
 
 		long pointerValue = com.sun.jna.Pointer.nativeValue(resultBuffer);
 		pointerValue += resultBufferOffset;
 
-		resultBufferCell.setPointer(0 * com.sun.jna.Native.ʽ(long.class), new com.sun.jna.Pointer(pointerValue));
+		resultBufferCell.setPointer(0 * com.sun.jna.Native.getNativeSize(long.class), new com.sun.jna.Pointer(pointerValue));
 		
 		resultPointer =shuffledResultPointer(com.sun.jna.Pointer.nativeValue(resultBufferCell));
 
-		instance = TeeUserDataLibrary.INSTANCE;
+		instance = TeeLibraryThreeArgA.INSTANCE;
 
 		instance.OekM9OujrRS(resultPointer, bufferPointer,userDataLengthPointer);
 		
 		// Read back from the slot that resultBufferCell points at, once the native call returns.
-		return resultBuffer.ˋ(resultBufferOffset);
+		return resultBuffer.getInt(resultBufferOffset);
 	}
 	
 	public int processData(byte[] dataBytes, int dataLenNumber) throws IOException

@@ -7,7 +7,7 @@ import com.sun.jna.Native;
  */
 interface TeeVizLibrary extends com.sun.jna.Library {
 
-	public static final TeeVizLibrary library = Native.ˏ("tee", TeeVizLibrary.class);
+	public static final TeeVizLibrary library = Native.load("tee", TeeVizLibrary.class);
 
 	public int VIZvZ5SCHR23ls2g3s(Object buffer);
 }

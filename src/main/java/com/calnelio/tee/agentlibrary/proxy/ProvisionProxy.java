@@ -23,9 +23,9 @@ public final class ProvisionProxy extends SppaTsmServiceImpl {
 
 	private ProvisionProxy() {
 		super(AndroidContextResolver.getContext());
-		// init runs once per process, because the constructor is reached only through the
-		// synchronized accessor below.
-		super.init();
+		// release binds the Root PA service once per process, because the constructor is reached
+		// only through the synchronized accessor below.
+		super.release();
 	}
 
 	/**
@@ -78,6 +78,6 @@ public final class ProvisionProxy extends SppaTsmServiceImpl {
 
 	private void superRunSession(Notification notifier, ServiceConfig request)
 			throws CmpException {
-		super.runSession(notifier, request);
+		super.processNotificationWithInfo(notifier, request);
 	}
 }

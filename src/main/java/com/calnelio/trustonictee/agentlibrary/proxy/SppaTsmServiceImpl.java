@@ -516,7 +516,8 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
      * cancelStop shuts the executor down and drops the task, and the next schedule creates a new
      * executor.
      */
-    private class SessionStopScheduler {
+    class SessionStopScheduler {
+        final transient SppaTsmServiceImpl outer = SppaTsmServiceImpl.this;
         private transient ScheduledThreadPoolExecutor executor;
         transient boolean scheduled = false;
 

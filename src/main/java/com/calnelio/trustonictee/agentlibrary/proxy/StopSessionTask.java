@@ -9,9 +9,9 @@ import com.calnelio.tee.agentlibrary.LogConfig;
  */
 class StopSessionTask implements Runnable {
 
-	final SppaTsmService.SessionStopScheduler owner;
+	final SppaTsmServiceImpl.SessionStopScheduler owner;
 
-	StopSessionTask(SppaTsmService.SessionStopScheduler owner) {
+	StopSessionTask(SppaTsmServiceImpl.SessionStopScheduler owner) {
 		this.owner = owner;
 	}
 

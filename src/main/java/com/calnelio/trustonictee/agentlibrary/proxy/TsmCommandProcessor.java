@@ -5,11 +5,13 @@ import android.util.Log;
 
 import com.c.b.e.c.BasicStatus;
 import com.c.b.e.c.InvokeResult;
+import com.cmp.core.engine.model.CmpError;
 import com.rootpa.client.service.model.RootPaService;
 import com.rootpa.client.service.model.SpId;
 import com.rootpa.client.service.model.StructureReceiver;
 import com.rootpa.client.service.model.TeeBridge;
 import com.calnelio.tee.agentlibrary.Binary;
+import com.calnelio.tee.agentlibrary.CmpCommand;
 import com.calnelio.tee.agentlibrary.CmpException;
 import com.calnelio.tee.agentlibrary.LogConfig;
 import com.calnelio.tee.agentlibrary.Utils;
@@ -533,11 +535,11 @@ final class TsmCommandProcessor {
 
         // The callable fills this list. After a timeout it holds only the responses added before
         // the cutoff, which are then paired with cmpCmds.
-        final List<byte[]> responses = new ArrayList<byte[]>();
+        final List<CmpError> responses = new ArrayList<CmpError>();
         // Runs the CMP commands so that they can be bounded by a timeout
         final ExecutorService commandTimeoutService = Executors.newSingleThreadExecutor();
 
-        final List<byte[]> cmpCmds = tsmRequest.getCmpCmds();
+        final List<CmpCommand> cmpCmds = tsmRequest.getCmpCmds();
 
         try {
             progressNotification.notifyProgress(ProgressState.EXECUTING_SM_CMDS);

@@ -93,7 +93,7 @@ public enum TeeAdminService {
 		int serviceId = -1;
 		ISpPaService service = TeeState.INSTANCE.getService();
 		try {
-			serviceId = service.getTeeMessage().getServiceId();
+			serviceId = service.getTeeMessage().getId();
 		} catch (CmpException e) {
 			e.printStackTrace();
 		}
@@ -131,7 +131,7 @@ public enum TeeAdminService {
 		ISpPaService service = TeeState.INSTANCE.getService();
 		if (service != null) {
 			try {
-				byte[] deviceBytes = service.getTeeMessage().getDeviceId();
+				byte[] deviceBytes = service.getTeeMessage().getPayload();
 				ss = bytesToHex(deviceBytes);
 			} catch (CmpException e) {
 				String msg = "An exception occurred when detecting device id: " + e.getMessage();
