@@ -7,6 +7,18 @@ package com.welrotec.remoteclient.sdk;
  */
 public final class R {
 
+    public static final class layout {
+        public static int result_layout =
+                com.jallazo.inblue.keyring.gto.sdk.R.layout.result_layout;
+    }
+
+    public static final class id {
+        public static int frame_layout =
+                com.jallazo.inblue.keyring.gto.sdk.R.id.frame_layout;
+        public static int result_layout =
+                com.jallazo.inblue.keyring.gto.sdk.R.id.result_layout;
+    }
+
     public static final class styleable {
         public static int[] View =
                 com.jallazo.inblue.keyring.gto.sdk.R.styleable.View;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.welrotec.common.securekeypad.model.KeypadModel;
 import com.welrotec.common.securekeypad.listener2.KeypadCallback;
-import com.welrotec.common.securekeypad.ui.callback.KeypadListener;
+import com.welrotec.common.securekeypad.listener2.KeypadListener;
 import com.welrotec.common.securekeypad.utils.TextAlignment;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class KeypadLabelView extends View implements KeypadCallback {
 
     //Context and Label text position
     private Context context;
-    private TextAlignment labelPosition;
+    private com.welrotec.common.securekeypad.utils.TextAlignment labelPosition;
 
     public KeypadLabelView(Context ctx, KeypadListener listener, int type) {
         super(ctx);

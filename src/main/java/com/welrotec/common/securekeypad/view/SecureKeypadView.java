@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.welrotec.common.securekeypad.listener.ICommunicationProtocol;
-import com.welrotec.common.securekeypad.ui.listener2.KeypadCallback;
+import com.welrotec.common.securekeypad.listener2.KeypadCallback;
 import com.welrotec.common.securekeypad.listener2.KeypadListener;
 import com.welrotec.common.securekeypad.model.KeypadModel;
 
