@@ -62,7 +62,7 @@ public final class PlatformStandIn {
     public static final String BASE_URL_PROPERTY = "inblue.platform.url";
 
     private static final Pattern CREDENTIAL = Pattern.compile(
-            "^INBLUE-HMAC-SHA256 Credential=([0-9a-f]{32})0{32}/(\\d{8})/smartphone/request, SignedHeaders=\\S+, Signature=[0-9a-f]{64}$");
+            "^INBLUE-HMAC-SHA256 Credential=([0-9a-f-]{36})0{32}/(\\d{8})/smartphone/request, SignedHeaders=\\S+, Signature=[0-9A-Fa-f]{64}$");
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -185,11 +185,14 @@ public final class PlatformStandIn {
     }
 
     /**
-     * Grants a virtual key (its CIDPU, 64 hex digits, and the secret the vehicle checks it with) to
+     * Grants a virtual key (its CIDPU, 64 hex digits, and the 32-byte secret the vehicle checks it with) to
      * every device: queued now for the personalized ones, and for the others at their
      * personalization. Rights are KeyMetaData's flag bits.
      */
     public synchronized void grantKey(String cidpu, byte[] secret, Date start, Date end, int rights) {
+        if (cidpu.length() != 64 || secret.length != 32) {
+            throw new IllegalArgumentException("a CIDPU of 32 bytes and a secret of 32 bytes");
+        }
         Grant grant = new Grant(cidpu, secret.clone(), start, end, (byte) rights);
         grants.add(grant);
         for (Device device : devicesByToken.values()) {
@@ -287,7 +290,8 @@ public final class PlatformStandIn {
             device.finalized = true;
             random.nextBytes(device.accessId);
             random.nextBytes(device.signingKey);
-            devicesByCredential.put(hex(device.accessId).substring(0, 32), device);
+            ByteBuffer id = ByteBuffer.wrap(device.accessId);
+            devicesByCredential.put(new UUID(id.getLong(), id.getLong()).toString(), device);
             device.fifo.add(new Operation(device, ByteBuffer.allocate(73).put((byte) 0x01).put(device.accessId)
                     .put(device.signingKey).put(device.puk.getBytes(StandardCharsets.US_ASCII)).array()));
             for (Grant grant : grants) {
