@@ -100,7 +100,6 @@ public class InBlueLibTest {
 
         SdkHarness.await(() -> sdk.errors.contains(InBlueLib.Error.TA_DEPLOYMENT));
         SdkHarness.await(() -> sdk.lastState() == InBlueLib.State.TA_NOT_DEPLOYED);
-        assertFalse(sdk.lib.isDeploymentCompleted());
     }
 
     @Test

@@ -358,7 +358,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
             @Override
             public ObservableSource<PinResult> call() throws Exception {
                 try {
-                    KeyRing.PinCodeStatus status = getKeyRing().presentPinCode(cidpu.getBytes(), code.getPinBytes());
+                    KeyRing.PinCodeStatus status = getKeyRing().presentPinCode(code.getPinBytes(), cidpu.getBytes());
                     // The error byte is the ordinal of the KeyRing error enum. Reordering that
                     // enum changes the values PinResult carries.
                     return Observable.just(new PinResult(status.getRemainingAttemptsCount(), (byte) status.getErrorCode().ordinal()));
