@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jallazo.inblue.hosts.VehicleStandIn;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,8 +53,14 @@ final class ComLibEvents implements InBlueComLibListener {
         errors.add(error);
     }
 
-    InBlueDevice scannedDevice(String cidpu) {
-        await(() -> find(cidpu) != null);
+    /** The device found for that vehicle, which advertises again and again, as vehicles do, until it is found. */
+    InBlueDevice scannedDevice(String cidpu, VehicleStandIn vehicle) {
+        await(() -> {
+            if (find(cidpu) == null) {
+                vehicle.advertise();
+            }
+            return find(cidpu) != null;
+        });
         return find(cidpu);
     }
 

@@ -84,15 +84,12 @@ public class InBlueComLibTest {
         VehicleStandIn v3 = new VehicleStandIn(context, "AA:00:00:00:00:03", 3, key(CIDPU_3));
         startComLib(key(CIDPU_2), key(CIDPU_3));
 
-        v2.advertise();
-        v3.advertise();
-
-        InBlueDevice found2 = events.scannedDevice(CIDPU_2);
+        InBlueDevice found2 = events.scannedDevice(CIDPU_2, v2);
         assertEquals("AA:00:00:00:00:02", found2.getMacAddress());
         assertEquals(2, found2.getScanInfo().getVersion());
         assertTrue(found2.getScanInfo().getMode().isRKE());
         assertTrue(found2.getScanInfo().isLocked());
-        InBlueDevice found3 = events.scannedDevice(CIDPU_3);
+        InBlueDevice found3 = events.scannedDevice(CIDPU_3, v3);
         assertEquals("AA:00:00:00:00:03", found3.getMacAddress());
         assertEquals(3, found3.getScanInfo().getVersion());
         assertTrue(found3.getScanInfo().getMode().isRKE());
@@ -104,8 +101,7 @@ public class InBlueComLibTest {
     }
 
     private InBlueConnection connect(VehicleStandIn vehicle, String cidpu, byte command) {
-        vehicle.advertise();
-        InBlueDevice device = events.scannedDevice(cidpu);
+        InBlueDevice device = events.scannedDevice(cidpu, vehicle);
         InBlueConnection connection = comLib.connect(InBlueComLib.ApplicationId.ACCESS, device,
                 InBlueComLib.CommunicationType.BLE, new byte[]{command});
         assertNotNull(connection);
@@ -232,8 +228,7 @@ public class InBlueComLibTest {
     public void vehicleThatDoesNotAnswerTimesOut() {
         VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
         startComLib(key(CIDPU_4));
-        vehicle.advertise();
-        InBlueDevice device = events.scannedDevice(CIDPU_4);
+        InBlueDevice device = events.scannedDevice(CIDPU_4, vehicle);
         vehicle.leave();
 
         comLib.connect(InBlueComLib.ApplicationId.ACCESS, device, InBlueComLib.CommunicationType.BLE, new byte[]{0});
