@@ -317,6 +317,10 @@ public class MIBCommand {
     synchronized void waitForBleScan(final Runnable operation) {
         MIBLog.logEnter(TAG);
         cancelBleScanDelay();
+        if (MIBBleManager.getInstance().isManagerScanning()) {
+            operation.run();
+            return;
+        }
         bleScanObserver = new ValueObserver<Boolean>(BLE_SCAN_WAIT_MS, 200) {
             @Override
             void onChanged(Boolean scanning) {
