@@ -209,7 +209,7 @@ public class InBlueLibTest {
 
         PlatformFireBaseCloudMessagingListenerService messaging =
                 Robolectric.setupService(PlatformFireBaseCloudMessagingListenerService.class);
-        messaging.onMessageReceived(new RemoteMessage.Builder(SdkHarness.FCM_SENDER + "@fcm.googleapis.com")
+        messaging.onMessageReceived(new RemoteMessage.Builder("platform@fcm.googleapis.com")
                 .addData("action_type", "key_available")
                 .addData("platform_token", "announced")
                 .build());

@@ -23,7 +23,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,6 @@ import java.util.function.BooleanSupplier;
 final class SdkHarness implements InBlueLibListener {
 
     static final String SP_CODE = "VAL001FR";
-    static final String FCM_SENDER = "1234567890";
     static final String FCM_TOKEN = "fcm-token-of-this-phone";
     static final String PIN = "000000";
     /** KeyMetaData's rights: start, trunk, driver door, other doors, remote diagnostic. */
@@ -134,20 +132,23 @@ final class SdkHarness implements InBlueLibListener {
     /**
      * Firebase messaging gets its registration token as it keeps it, so it needs no server.
      */
-    private void handFirebaseAToken() throws IOException {
-        new File(ContextCompat.getNoBackupFilesDir(app), "com.google.android.gms.appid-no-backup").createNewFile();
-        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
-                .putString("|T|" + FCM_SENDER + "|*", "{\"token\":\"" + FCM_TOKEN + "\",\"appVersion\":\"1\",\"timestamp\":"
-                        + System.currentTimeMillis() + "}")
-                .commit();
+    private void handFirebaseAToken() throws Exception {
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:" + FCM_SENDER + ":android:0123456789abcdef")
+                    .setApplicationId("1:1234567890:android:0123456789abcdef")
                     .setApiKey("AIzaSyA-test-key-0000000000000000000000")
                     .setProjectId("vehicle-sdk-test")
-                    .setGcmSenderId(FCM_SENDER)
+                    .setGcmSenderId("1234567890")
                     .build());
         }
+        Context firebase = FirebaseApp.getInstance().getApplicationContext();
+        String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
+        int appVersion = firebase.getPackageManager().getPackageInfo(firebase.getPackageName(), 0).versionCode;
+        new File(ContextCompat.getNoBackupFilesDir(firebase), "com.google.android.gms.appid-no-backup").createNewFile();
+        firebase.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + sender + "|*", "{\"token\":\"" + FCM_TOKEN + "\",\"appVersion\":\"" + appVersion
+                        + "\",\"timestamp\":" + System.currentTimeMillis() + "}")
+                .commit();
     }
 
     @Override
