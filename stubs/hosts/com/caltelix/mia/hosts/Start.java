@@ -3,7 +3,8 @@
  * would, from the manifest alone: the Application, then the MAIN/LAUNCHER activity (or the activity that takes the
  * invitation link, a VIEW intent, when -Dlink is given), runs the main looper, follows each activity that the app
  * starts (with its result back to the caller), grants the permissions the app asks for, and after each user step
- * writes a PNG of every screen and its visible texts under target/start/. The stand-in servers are started first
+ * writes a PNG of every screen and its visible texts under target/start/. The app's process starts with the content
+ * providers of its manifest. The stand-in servers are started first
  * (Hosts). The phone has location services on, at -Dlocation (latitude,longitude; default near the data's resources).
  *
  *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='until:Continue|tap:btn_continue|back']
@@ -21,9 +22,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +46,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.jallazo.inblue.hosts.KeyringStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +79,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = KeyringStandIn.class, instrumentedPackages = "com.jallazo.inblue.keyring.gto.sdk")
 public class Start {
 
     /** One activity of the task's back stack, with the request code it was started for (-1: none). */
@@ -124,6 +131,12 @@ public class Start {
     /** Readies the phone, then starts the app from the launcher, or from the invitation link when one is given. */
     public void launch(String link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the app's process starts with the content providers its manifest declares
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         String[] at = System.getProperty("location", "48.1374,11.5755").split(",");
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(Double.parseDouble(at[0]));
@@ -311,10 +324,13 @@ public class Start {
                 moved = true;
                 continue;
             }
+            // every start is logged twice, once with its request code (-1: none)
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            Intent started = next != null ? next.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) {
-                open(started, next != null ? next.requestCode : -1);
+            if (next != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                    open(next.intent, next.requestCode);
+                }
                 moved = true;
                 continue;
             }

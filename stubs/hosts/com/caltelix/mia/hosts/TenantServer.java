@@ -179,6 +179,20 @@ public final class TenantServer implements AutoCloseable {
         return all;
     }
 
+    /** Each vehicle of the data with the key user (externalUserId) of each invitation of its tenant: cidpu, key user. */
+    public List<String[]> vehicleKeys() {
+        List<String[]> all = new ArrayList<>();
+        for (JsonObject tenant : tenants.values()) {
+            for (JsonElement resource : tenant.getAsJsonArray("resources")) {
+                String cidpu = string(resource.getAsJsonObject(), "cidpu");
+                for (JsonElement invitation : cidpu == null ? new JsonArray() : tenant.getAsJsonArray("invitations")) {
+                    all.add(new String[]{cidpu, invitation.getAsJsonObject().get("externalUserId").getAsString()});
+                }
+            }
+        }
+        return all;
+    }
+
     private JsonObject invitation(String tenant, String onboardingId) {
         for (JsonElement invitation : tenants.get(tenant).getAsJsonArray("invitations")) {
             if (invitation.getAsJsonObject().get("onboardingId").getAsString().equals(onboardingId)) {
