@@ -9,7 +9,7 @@
  *
  *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='until:Continue|tap:btn_continue|back']
  *
- * Steps, separated by '|': tap:<id name or visible text>, type:<id name>=<text>, menu:<id name>, pull:<id name> (pull
+ * Steps, separated by '|': link:<invitation link> (the user opens it), tap:<id name or visible text>, type:<id name>=<text>, menu:<id name>, pull:<id name> (pull
  * to refresh), scan:<decoded text> (handed to the QR scanner as the camera would), back, wait:<milliseconds>,
  * until:<text> (waits up to 30 s for a visible text containing it), bluetooth:on|off, gps:on|off.
  * Tests drive the app the same way: new Start(), launch(link), step(...), texts().
@@ -24,6 +24,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -39,6 +40,9 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -65,6 +69,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -199,12 +204,15 @@ public class Start {
             case "pull":
                 pull(view(arg));
                 break;
+            case "link":
+                open(firstIntent(RuntimeEnvironment.getApplication(), arg), -1);
+                break;
             case "scan":
                 scanner(top()).handleResult(new Result(arg, null, null, BarcodeFormat.QR_CODE));
                 break;
             case "back": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = dialog();
+                if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     top().onBackPressed();
@@ -268,7 +276,7 @@ public class Start {
     }
 
     /** The user's finger pulls the list down from its top. */
-    private static void pull(View view) {
+    private static void pull(View view) throws ReflectiveOperationException {
         long down = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -276,6 +284,28 @@ public class Start {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+        finishAnimations(view);
+    }
+
+    /**
+     * Plays the view animations under the view to their end, as the screen's next frames would (Robolectric draws
+     * no frames, so they never end by themselves).
+     */
+    private static void finishAnimations(View view) throws ReflectiveOperationException {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            long now = AnimationUtils.currentAnimationTimeMillis();
+            animation.getTransformation(now, new Transformation());
+            animation.getTransformation(now + animation.computeDurationHint() + 1, new Transformation());
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The user turns Bluetooth on or off in the phone's settings. */
@@ -413,15 +443,31 @@ public class Start {
 
     /** The dialog in front, else the activity in front. */
     private View front() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The dialog showing over the activity in front (the last one shown), or null. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == top())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The view with that id in the dialog in front, else in the activity in front. */
     private View view(String name) {
         int id = id(name);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        Dialog dialog = dialog();
+        View found = dialog != null ? dialog.findViewById(id) : null;
         if (found == null) {
             found = top().findViewById(id);
         }
@@ -465,8 +511,8 @@ public class Start {
             return texts;
         }
         collect(top().getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             texts.add("[dialog]");
             collect(dialog.getWindow().getDecorView(), texts);
         }
@@ -491,8 +537,8 @@ public class Start {
         }
         String name = String.format("%02d-%s", shot++, top().getClass().getSimpleName());
         png(top().getWindow().getDecorView(), new File(out, name + ".png"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             png(dialog.getWindow().getDecorView(), new File(out, name + "-dialog.png"));
         }
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), StandardCharsets.UTF_8)) {
