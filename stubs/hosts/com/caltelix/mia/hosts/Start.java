@@ -19,6 +19,7 @@ package com.caltelix.mia.hosts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -61,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -71,6 +73,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -109,18 +112,23 @@ public class Start {
     private final List<String> log = new ArrayList<>();
     private File out;
     private int shot;
+    private long clock = System.currentTimeMillis();
+    private static volatile boolean processEnded;
 
     @Test
     public void start() throws Exception {
         saveScreens(new File(System.getProperty("start.out", "target/start")));
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new ProcessEnd());
         try (Hosts hosts = Hosts.start()) {
             launch(System.getProperty("link"));
             for (String step : System.getProperty("steps", "").split("\\|")) {
-                if (!step.trim().isEmpty()) {
+                if (!step.trim().isEmpty() && !processEnded) {
                     step(step.trim());
                 }
             }
         } finally {
+            System.setSecurityManager(before);
             try (PrintWriter w = new PrintWriter(new File(out, "log.txt"), StandardCharsets.UTF_8)) {
                 log.forEach(w::println);
             }
@@ -150,9 +158,7 @@ public class Start {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setLocationEnabled(true);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location(true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         Intent first = firstIntent(app, link);
         say("application " + app.getClass().getName() + ", first intent " + first);
@@ -163,9 +169,46 @@ public class Start {
 
     /** One user step (see the top of this file), then the phone runs until it is idle and the screen is saved. */
     public void step(String step) throws Exception {
-        run(step);
-        settle(Duration.ZERO);
+        try {
+            run(step);
+            settle(Duration.ZERO);
+        } catch (SecurityException e) {
+            if (!processEnded) {
+                throw e;
+            }
+        }
+        if (processEnded) {
+            String restart = "";
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                if (alarm.operation != null && shadowOf(alarm.operation).isActivityIntent()) {
+                    restart = "; an alarm it set starts " + shadowOf(alarm.operation).getSavedIntent() + " again";
+                }
+            }
+            say("the app ended its process" + restart);
+            return;
+        }
         screenshot(step);
+    }
+
+    /**
+     * Under the start, the app's System.exit (on leaving its last screen, or to restart) ends its run rather than the
+     * JVM, as the phone would end only the app's process.
+     */
+    private static final class ProcessEnd extends SecurityManager {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            processEnded = true;
+            throw new SecurityException("the app ended its process");
+        }
     }
 
     /** The launcher intent, or the VIEW intent of the link, resolved through the PackageManager. */
@@ -223,7 +266,7 @@ public class Start {
                 settle(Duration.ofMillis(Long.parseLong(arg)));
                 break;
             case "until":
-                for (long end = System.currentTimeMillis() + 30_000; !shows(arg); settle(Duration.ofMillis(100))) {
+                for (long end = System.currentTimeMillis() + 30_000; !shows(arg); settle(Duration.ZERO)) {
                     if (System.currentTimeMillis() > end) {
                         throw new AssertionError("'" + arg + "' did not show; the screen shows " + texts());
                     }
@@ -233,8 +276,7 @@ public class Start {
                 bluetooth(arg.equals("on"));
                 break;
             case "gps":
-                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                        .setLocationEnabled(arg.equals("on"));
+                location(arg.equals("on"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -308,6 +350,16 @@ public class Start {
         }
     }
 
+    /** The user turns location on or off in the phone's settings. */
+    private static void location(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(on);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+    }
+
     /** The user turns Bluetooth on or off in the phone's settings. */
     private static void bluetooth(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
@@ -318,21 +370,25 @@ public class Start {
     }
 
     /**
-     * Runs the main looper, letting background threads post to it, for the given time (at least until it is idle),
-     * and follows each activity that is started or finished meanwhile.
+     * Runs the main looper, its clock following the real one as a phone's does, while background threads post to it,
+     * for the given time (and at least a few frames' worth), and follows each activity started or finished meanwhile.
      */
     private void settle(Duration time) throws InterruptedException {
-        long end = System.currentTimeMillis() + time.toMillis();
+        long end = System.currentTimeMillis() + Math.max(time.toMillis(), 200);
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             follow();
-            if (System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            Thread.sleep(2);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        tick();
         follow();
+    }
+
+    /** Advances the main looper's clock by the real time passed since the last advance, running what falls due. */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
     }
 
     /**
@@ -350,7 +406,10 @@ public class Start {
                 int[] granted = new int[asked.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 say("allowed " + String.join(", ", asked.requestedPermissions));
+                // the system's permission dialog pauses the activity while it asks
+                stack.peek().controller.pause();
                 top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                stack.peek().controller.resume();
                 moved = true;
                 continue;
             }

@@ -4,7 +4,8 @@
  * resources, resources/{id}, the command endpoints, QR code validation, problemreports) and the OAuth token endpoint
  * that moauth calls. It answers from the requests it gets and from the data file tenant.json beside it (ID cards,
  * invitations, resources). Client credentials are decrypted with the project's own onboarding crypto
- * (com.caltelix.key4iot.crypto), the server's side of the same PIN/challenge key derivation and AES-GCM.
+ * (com.caltelix.key4iot.crypto), the server's side of the same PIN/challenge key derivation and AES-GCM. Each answer
+ * comes after the round trip of a mobile network (-Dtenant.latency, default 150 ms), as from a remote server.
  */
 package com.caltelix.mia.hosts;
 
@@ -53,6 +54,8 @@ public final class TenantServer implements AutoCloseable {
     private static final Pattern ONBOARDING = Pattern.compile("/onboarding/([^/]+)/(challengeAndPin|sendClientCredentials)");
     private static final Pattern RESOURCE = Pattern.compile("/resources/([^/]+)(?:/(.+))?");
     private static final long MINUTE = 60_000L;
+    /** The round trip of the network between phone and servers, -Dtenant.latency milliseconds (default 150). */
+    private static final long LATENCY_MS = Long.getLong("tenant.latency", 150);
 
     /** An invitation's onboarding under way: the PIN and challenge the session key comes from. */
     private static final class Session {
@@ -204,6 +207,8 @@ public final class TenantServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // the mobile network between the phone and the tenant's servers
+            Thread.sleep(LATENCY_MS);
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher onboarding = ONBOARDING.matcher(path);
@@ -239,10 +244,12 @@ public final class TenantServer implements AutoCloseable {
                     error(exchange, 404, -1, "No such endpoint");
                 }
             }
-        } catch (RuntimeException | GeneralSecurityException e) {
+        } catch (RuntimeException | GeneralSecurityException | InterruptedException e) {
             e.printStackTrace();
             error(exchange, 500, -1, String.valueOf(e));
         } finally {
+            System.out.println("[tenant] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> "
+                    + exchange.getResponseCode());
             exchange.close();
         }
     }

@@ -204,14 +204,17 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Only fine location is requested, and only when missing, so onRequestPermissionsResult is not
-   * called when it is already granted.
+   * Fine and coarse location are requested when missing (initLocationService needs both), so
+   * onRequestPermissionsResult is not called when they are already granted.
    */
   private void requestMibPermissions() {
     // Multipermission requested here
     List<String> permissions = new ArrayList<>();
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     int sizePermissionList = permissions.size();
