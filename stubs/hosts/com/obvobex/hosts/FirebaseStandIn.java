@@ -36,7 +36,7 @@ public final class FirebaseStandIn {
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
                     .setApplicationId("1:" + SENDER_ID + ":android:0000000000000001")
                     .setProjectId("mia-standin")
-                    .setApiKey("AIzaSyStandIn-000000000000000000000000")
+                    .setApiKey("AIzaSyStandIn-0000000000000000000000000")
                     .setGcmSenderId(SENDER_ID)
                     .build());
         }

@@ -13,9 +13,9 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.jallazo.inblue.hosts.KeyringStandIn;
 import com.jallazo.inblue.hosts.PlatformStandIn;
+import com.obvobex.hosts.FirebaseStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -133,14 +133,7 @@ final class SdkHarness implements InBlueLibListener {
      * Firebase messaging gets its registration token as it keeps it, so it needs no server.
      */
     private void handFirebaseAToken() throws Exception {
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1234567890:android:0123456789abcdef")
-                    .setApiKey("AIzaSyA-test-key-0000000000000000000000")
-                    .setProjectId("vehicle-sdk-test")
-                    .setGcmSenderId("1234567890")
-                    .build());
-        }
+        FirebaseStandIn.start(app);
         Context firebase = FirebaseApp.getInstance().getApplicationContext();
         String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
         int appVersion = firebase.getPackageManager().getPackageInfo(firebase.getPackageName(), 0).versionCode;

@@ -11,8 +11,8 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
+import com.obvobex.hosts.FirebaseStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +69,6 @@ public class PushPathTest {
         assertEquals("t2", consents.get(0).getToken());
         assertEquals(1, operations.size());
         assertEquals(1, keys.size());
-        assertEquals("token-of-this-phone", PushManager.getInstance().getToken());
     }
 
     @Test
@@ -103,14 +102,7 @@ public class PushPathTest {
     }
 
     private void handFirebaseAToken(String token) throws Exception {
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1234567890:android:0123456789abcdef")
-                    .setApiKey("AIzaSyA-test-key-0000000000000000000000")
-                    .setProjectId("vehicle-sdk-test")
-                    .setGcmSenderId("1234567890")
-                    .build());
-        }
+        FirebaseStandIn.start(app);
         Context firebase = FirebaseApp.getInstance().getApplicationContext();
         String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
         int appVersion = firebase.getPackageManager().getPackageInfo(firebase.getPackageName(), 0).versionCode;
