@@ -71,11 +71,6 @@ public class KeyringStandIn {
         open = false;
     }
 
-    /** The CIDPUs (hex, upper case) of the installed keys. */
-    public static synchronized String[] installedKeys() {
-        return records.keySet().toArray(new String[0]);
-    }
-
     /** The PUK given by the personalization, or null before it. */
     public static synchronized String getPuk() {
         return puk == null ? null : new String(puk, StandardCharsets.US_ASCII);

@@ -24,7 +24,6 @@ import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -75,7 +74,6 @@ public final class PlatformStandIn {
     private final Map<String, Operation> operations = new HashMap<>();
     private final List<Grant> grants = new ArrayList<>();
     private final List<JsonObject> diagnostics = new ArrayList<>();
-    private final List<String> requests = new ArrayList<>();
 
     /** One TEE registered through provideGtoData. */
     private static final class Device {
@@ -86,7 +84,6 @@ public final class PlatformStandIn {
         final byte[] signingKey = new byte[32];
         final String puk;
         final Deque<Operation> fifo = new ArrayDeque<>();
-        final Map<String, Integer> results = new HashMap<>();
         boolean finalized;
 
         Device(String teeId, String taId, String token, String puk) {
@@ -207,26 +204,10 @@ public final class PlatformStandIn {
         return new ArrayList<>(diagnostics);
     }
 
-    /** "METHOD path" of every request received, in order. */
-    public synchronized List<String> getRequests() {
-        return new ArrayList<>(requests);
-    }
-
-    /** Results the TA gave for the operations of a device, by operation id. */
-    public synchronized Map<String, Integer> getResults(String taId) {
-        for (Device device : devicesByToken.values()) {
-            if (device.taId.equals(taId)) {
-                return Collections.unmodifiableMap(new HashMap<>(device.results));
-            }
-        }
-        return Collections.emptyMap();
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        requests.add(method + " " + path);
         try {
             String[] parts = path.substring(1).split("/");
             if (method.equals("POST") && path.equals("/v1/apps/provideGtoData")) {
@@ -307,9 +288,10 @@ public final class PlatformStandIn {
             reply(exchange, 404, null);
         } else if (!operation.etag.equals(exchange.getRequestHeaders().getFirst("If-Match"))) {
             reply(exchange, 412, null);
+        } else if (request == null || !request.has("result")) {
+            reply(exchange, 400, null);
         } else {
             operations.remove(id);
-            device.results.put(id, request.get("result").getAsInt());
             JsonObject reply = new JsonObject();
             reply.addProperty("hasNext", !device.fifo.isEmpty());
             reply(exchange, 200, reply);
