@@ -33,11 +33,11 @@ public class ServiceLoader {
     NoSuchMethodException, InvocationTargetException{
         try {
             if(teeType == Utils.TEE_TYPE.TRUSTONIC_TEE){
-                service = (ISpPaService) Class.forName("com.calnelio.tee.agentlibrary.proxy.SppaTsmService").getConstructor(Context.class).newInstance(context);
+                service = (ISpPaService) Class.forName("com.calnelio.trustonictee.agentlibrary.proxy.SppaTsmServiceImpl").getConstructor(Context.class).newInstance(context);
                 // The context is stored only after the constructor has succeeded.
                 AndroidContextResolver.setContext(context);
             } else if(teeType == Utils.TEE_TYPE.WELROTEC_SOFTTEE){
-                service = (ISpPaService) Class.forName("com.calnelio.softtee.agentlibrary.proxy.IJo").getConstructor(Context.class).newInstance(context);
+                service = (ISpPaService) Class.forName("com.calnelio.softtee.agentlibrary.proxy.SppaTsmService").getConstructor(Context.class).newInstance(context);
                 AndroidContextResolver.setContext(context);
             }
         } catch (ClassNotFoundException e) {

@@ -35,9 +35,9 @@ public class DeviceInfoFactory {
 			} else if (storageType == StorageType.TEE_STORAGE) {
 				Class deviceInfoClass = null;
 				if (type == TEE_TYPE.WELROTEC_SOFTTEE) {
-					deviceInfoClass = Class.forName("com.welrotec.tie.tee.admin.oIGE");
+					deviceInfoClass = Class.forName("com.welrotec.tie.tee.admin.DefaultTeeDeviceInfo");
 				} else if (type == TEE_TYPE.TRUSTONIC_TEE) {
-					deviceInfoClass = Class.forName("com.welrotec.tie.tee.admin.h5ml");
+					deviceInfoClass = Class.forName("com.welrotec.tie.tee.admin.PrefsTeeDeviceInfo");
 				} else {
 					// Any other type, including null, gets an unchecked exception, which this
 					// method does not catch.
