@@ -5,7 +5,8 @@
  * starts (with its result back to the caller), grants the permissions the app asks for, and after each user step
  * writes a PNG of every screen and its visible texts under target/start/. The app's process starts with the content
  * providers of its manifest. The stand-in servers are started first
- * (Hosts). The phone has location services on, at -Dlocation (latitude,longitude; default near the data's resources).
+ * (Hosts). The phone is online and has location services on, at -Dlocation (latitude,longitude; default near the
+ * data's resources).
  *
  *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='until:Continue|tap:btn_continue|back']
  *
@@ -34,6 +35,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -63,8 +67,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,7 +152,8 @@ public class Start {
     public void launch(String link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        // the app's process starts with the content providers its manifest declares
+        // the app's process, named as its manifest says, starts with the content providers its manifest declares
+        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
@@ -160,6 +168,14 @@ public class Start {
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         location(true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         Intent first = firstIntent(app, link);
         say("application " + app.getClass().getName() + ", first intent " + first);
         open(first, -1);
@@ -286,7 +302,7 @@ public class Start {
     /** Taps the view with that id name, else the clickable view that shows that text. */
     private void tap(String target) {
         if (!target.contains(" ") && idOrZero(target) != 0) {
-            view(target).performClick();
+            click(view(target));
             return;
         }
         View found = withText(front(), target);
@@ -296,7 +312,16 @@ public class Start {
         if (found == null) {
             throw new IllegalArgumentException("nothing shows '" + target + "'; the screen shows " + texts());
         }
-        found.performClick();
+        click(found);
+    }
+
+    /** A tap on a view that is not enabled does nothing. */
+    private void click(View view) {
+        if (view.isEnabled()) {
+            view.performClick();
+        } else {
+            say("not enabled: the tap does nothing");
+        }
     }
 
     private static View withText(View view, String text) {

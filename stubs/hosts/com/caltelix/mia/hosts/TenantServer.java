@@ -135,6 +135,11 @@ public final class TenantServer implements AutoCloseable {
         members.put(tenant + ":" + clientId, new Member(null, Long.MAX_VALUE));
     }
 
+    /** Ends the access of every user of the tenant now, as its administrator would. */
+    public void endMemberships(String tenant) {
+        members.replaceAll((key, member) -> key.startsWith(tenant + ":") ? new Member(member.email, System.currentTimeMillis() - 1) : member);
+    }
+
     public void setTokenLifetimeSeconds(int seconds) {
         tokenLifetimeSeconds = seconds;
     }

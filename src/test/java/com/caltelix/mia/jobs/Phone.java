@@ -1,0 +1,88 @@
+package com.caltelix.mia.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.caltelix.mia.activities.BaseActivity;
+import com.caltelix.mia.db.DataBaseManager;
+import com.caltelix.mia.hosts.Start;
+import com.caltelix.mia.hosts.TenantServer;
+import com.caltelix.mia.logging.poblemreport.ProblemReportManager;
+import com.caltelix.mia.networking.client.OnboardingClient;
+import com.github.garrevik.moauth.Authenticator;
+import com.obvobex.hosts.AndroidKeyStoreStandIn;
+import com.obvobex.sdk.MIBManager;
+
+/**
+ * A phone for a job test: the app in a new process (the process-wide singletons that an app leaves in this JVM are
+ * cleared before and after, as a new process would have none), the tenant-server
+ * stand-in, and the start's stepping to drive the app as its user. The MIB backend is not set up,
+ * so the MIB SDK's start-up ends at once.
+ */
+final class Phone implements AutoCloseable {
+
+    static final String[] ONBOARD_ACME = {"until:Continue", "tap:btn_onboarding_continue", "tap:btn_opt_in_accept",
+            "until:1357", "type:et_pin2=2466", "tap:btn_pin_submit", "until:Main entrance"};
+
+    final TenantServer tenant;
+    final Start start = new Start();
+
+    Phone() throws Exception {
+        forgetProcess();
+        AndroidKeyStoreStandIn.install();
+        tenant = new TenantServer();
+    }
+
+    /** Clears the process-wide singletons, as a new process would have none. */
+    private static void forgetProcess() throws ReflectiveOperationException {
+        MIBManager.destroyService(null);
+        clear(MIBManager.class, "instance");
+        clear(Authenticator.class, "INSTANCE");
+        clear(OnboardingClient.class, "INSTANCE");
+        clear(DataBaseManager.class, "instance");
+        clear(ProblemReportManager.class, "INSTANCE");
+        clear(BaseActivity.class, "TENANT_ID");
+        System.clearProperty("mib.getenv.url.prod");
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    String link(String tenantId) {
+        return tenant.invitationLink(tenantId, tenantId + "-invite-alice");
+    }
+
+    /** Starts the app from the tenant's invitation link. */
+    Phone openLink(String tenantId) throws Exception {
+        start.launch(link(tenantId));
+        return this;
+    }
+
+    /** The app started by the link and the user onboarded to acme. */
+    Phone onboarded() throws Exception {
+        return openLink("acme").steps(ONBOARD_ACME);
+    }
+
+    Phone steps(String... steps) throws Exception {
+        for (String step : steps) {
+            start.step(step);
+        }
+        return this;
+    }
+
+    void assertShows(String text) {
+        assertTrue(start.texts().toString(), start.shows(text));
+    }
+
+    @Override
+    public void close() {
+        tenant.close();
+        try {
+            forgetProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
