@@ -88,6 +88,15 @@ public class CardJobsTest {
     }
 
     @Test
+    public void resourceQrCodesThatCannotBeUsedNowAreRefusedEachWithItsReason() throws Exception {
+        phone.steps("tap:scannerFragment", "scan:{\"resourceId\":\"door-1\",\"qrId\":\"qr-door-9\"}",
+                "until:does not exist", "tap:button1", "tap:scannerFragment",
+                "scan:{\"resourceId\":\"barrier-1\",\"qrId\":\"qr-barrier-1\"}", "until:may not use");
+
+        assertFalse(phone.start.shows("Favourite"));
+    }
+
+    @Test
     public void companyTabShowsTheCardsCompanyAndOwner() throws Exception {
         phone.steps("tap:companyOverviewFragment");
 
