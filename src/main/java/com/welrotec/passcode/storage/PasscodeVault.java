@@ -464,9 +464,9 @@ class PasscodeVault {
         byte[] iv = AesCbcCipher.zeroIv();
         try {
             if (authenticate) {
-                result = AesCbcCipher.decryptRange(secretKey, 0, secretKey.length / 2, data, iv);
+                result = AesCbcCipher.encryptRange(secretKey, 0, secretKey.length / 2, data, iv);
             } else {
-                result = AesCbcCipher.decryptRange(secretKey, 0, secretKey.length, data, iv);
+                result = AesCbcCipher.encryptRange(secretKey, 0, secretKey.length, data, iv);
             }
         } finally {
             ByteUtils.wipe(iv);
@@ -507,7 +507,7 @@ class PasscodeVault {
         byte[] secondResult;
         byte[] iv = AesCbcCipher.zeroIv();
         try {
-            secondResult = AesCbcCipher.decrypt(myKey, firstResult, iv);
+            secondResult = AesCbcCipher.encrypt(myKey, firstResult, iv);
         } finally {
             ByteUtils.wipe(iv);
         }
@@ -546,7 +546,7 @@ class PasscodeVault {
         if (includeIv) {
             byte[] iv = AesCbcCipher.generateIv();
             try {
-                byte[] content = AesCbcCipher.decrypt(secretSeedKey, sealedKey, iv);
+                byte[] content = AesCbcCipher.encrypt(secretSeedKey, sealedKey, iv);
 
                 result = new byte[iv.length + content.length];
                 System.arraycopy(iv, ZERO, result, ZERO, IV_LENGTH);
@@ -557,7 +557,7 @@ class PasscodeVault {
         } else {
             byte[] iv = AesCbcCipher.zeroIv();
             try {
-                result = AesCbcCipher.decrypt(secretSeedKey, sealedKey, iv);
+                result = AesCbcCipher.encrypt(secretSeedKey, sealedKey, iv);
             } finally {
                 ByteUtils.wipe(iv);
             }
@@ -622,7 +622,7 @@ class PasscodeVault {
             byte[] localIv = AesCbcCipher.zeroIv();
             try {
                 innerResult =
-                        AesCbcCipher.encryptRange(secretKey, 0, secretKey.length / 2, content,
+                        AesCbcCipher.decryptRange(secretKey, 0, secretKey.length / 2, content,
                                 localIv);
             } finally {
                 ByteUtils.wipe(localIv);
@@ -641,7 +641,7 @@ class PasscodeVault {
         } else {
             byte[] localIv = AesCbcCipher.zeroIv();
             try {
-                return AesCbcCipher.encrypt(secretKey, data, localIv);
+                return AesCbcCipher.decrypt(secretKey, data, localIv);
             } finally {
                 ByteUtils.wipe(localIv);
             }
@@ -652,7 +652,7 @@ class PasscodeVault {
             throws StorageException {
         byte[] localIv = AesCbcCipher.zeroIv();
         try {
-            byte[] payload = AesCbcCipher.encrypt(fingerprintKey, data, localIv);
+            byte[] payload = AesCbcCipher.decrypt(fingerprintKey, data, localIv);
             return unseal(derivedKey, payload, verify);
         } finally {
             ByteUtils.wipe(localIv);
@@ -678,7 +678,7 @@ class PasscodeVault {
         }
 
         try {
-            byte[] content = AesCbcCipher.encrypt(secretSeedKey, rawContent, iv);
+            byte[] content = AesCbcCipher.decrypt(secretSeedKey, rawContent, iv);
             return unsealWithDerivedKey(fingerprintKey, passcodeKey, content, verify);
         } finally {
             ByteUtils.wipe(iv);
