@@ -1,7 +1,9 @@
 package com.welrotec.common.securekeypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -123,5 +125,37 @@ public class SecureKeypadTest {
             tap(c);
         }
         assertEquals(List.of("3@0", "0@0", "7@0", "1@0", "-10@0"), presses);
+    }
+
+    @Test
+    public void clearTakesBackTheLastDigitAndAFullEntryTakesNoMore() {
+        show();
+        for (char c : "35\b0719".toCharArray()) {
+            tap(c);
+        }
+        assertEquals(List.of("3@0", "5@0", "-20@0", "0@0", "7@0", "1@0", "-10@0"), presses);
+    }
+
+    @Test
+    public void doubleEntryMovesToTheSecondBoxAndConfirmsOnce() {
+        KeypadModel.getInstance().setDoublePasswordEntryMode(true);
+        show();
+        for (char c : "30713071".toCharArray()) {
+            tap(c);
+        }
+        assertEquals(List.of("3@0", "0@0", "7@0", "1@0", "3@1", "0@1", "7@1", "1@1", "-10@1"), presses);
+    }
+
+    @Test
+    public void keysThatDoNotFitAreReportedAndTheHostCloses() {
+        List<Character> tooMany = new ArrayList<>();
+        for (char c : "0123456789ABCDEFGH".toCharArray()) {
+            tooMany.add(c);
+        }
+        KeypadModel.getInstance().setCharacterArray(tooMany);
+        show();
+        assertFalse(errors.isEmpty());
+        assertTrue(activity.isFinishing());
+        assertEquals(List.of(), presses);
     }
 }
