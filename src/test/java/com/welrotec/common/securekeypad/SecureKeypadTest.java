@@ -83,8 +83,7 @@ public class SecureKeypadTest {
         });
         activity.getSupportFragmentManager().beginTransaction().add(frame.getId(), fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup keypad = (ViewGroup) fragment.getView();
-        keys = keypad == null ? null : keypad.getChildAt(2);
+        keys = ((ViewGroup) fragment.getView()).getChildAt(2);
     }
 
     /** Where the keypad draws each label; the clear key's icon is recorded under '\b'. */
