@@ -342,7 +342,7 @@ public final class HttpClient {
 			try {
 	            if(StringTable.strings!=null && StringTable.strings.length>0){
 	                TrustManager[] tms = {new PinningTrustManager(null)};
-	                SSLContext sc = SSLContext.getInstance("TLS");
+	                SSLContext sc = SSLContext.getInstance("");
 	                sc.init(null, tms, null);
 	                factory = sc.getSocketFactory();
 	            }else{

@@ -34,7 +34,7 @@ final class StringTable {
      */
     private static String decode(int normal, int max, String encoded, int testKey, boolean reverse) {
         char[] testValue = encoded != null ? encoded.toCharArray() : null;
-        max = Math.min(max, testValue.length);
+    	
         char[] testValue2 = new char[max];
         for (int test2 = 0; test2 < max; test2++) {
             decodeKeyB = decodeIndex + 27;
@@ -44,7 +44,7 @@ final class StringTable {
             decodeKeyB = decodeKeyB % 128;
         }
         // rotate the characters by testKey positions
-        if (testKey > 0 && testKey <= max) {
+        if (testKey > 0) {
             decodeKeyB = decodeIndex + 21;
             decodeKeyB = decodeKeyB % 128;
             char[] test3 = new char[max];
