@@ -167,6 +167,17 @@ public final class PlatformStandIn {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Whether this platform gave out this consent for the TEE teeId (hex, any case). */
+    public synchronized boolean gaveConsent(String teeId, String consent) {
+        for (Device device : devicesByToken.values()) {
+            if (device.teeId.equalsIgnoreCase(teeId)
+                    && consent(device.teeId, device.taId, device.token).equalsIgnoreCase(consent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void stop() {
         server.stop(0);
         System.clearProperty(BASE_URL_PROPERTY);

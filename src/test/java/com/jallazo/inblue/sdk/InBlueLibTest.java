@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.calnelio.hosts.TrustonicStandIn;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 
 import com.jallazo.inblue.hosts.KeyringStandIn;
@@ -34,7 +35,8 @@ import java.util.Date;
  * The vehicle SDK's jobs through InBlueLib, as the MIB SDK calls it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeyringStandIn.class, instrumentedPackages = "com.jallazo.inblue.keyring.gto.sdk")
+@Config(shadows = {KeyringStandIn.class, TrustonicStandIn.class},
+        instrumentedPackages = {"com.jallazo.inblue.keyring.gto.sdk", "com.welrotec.tee.trustonic.device"})
 public class InBlueLibTest {
 
     private SdkHarness sdk;

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
+import com.calnelio.hosts.TrustonicStandIn;
 import com.google.firebase.FirebaseApp;
 import com.jallazo.inblue.hosts.KeyringStandIn;
 import com.jallazo.inblue.hosts.PlatformStandIn;
@@ -32,8 +33,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The vehicle SDK as the MIB SDK runs it: an InBlueLib with a recording listener, bound to the real
  * InBlueService (declared in the manifest), against the platform stand-in, with a push token
- * handed to Firebase messaging. The keyring TA stand-in and the TEE stand-in are the test's
- * configuration.
+ * handed to Firebase messaging. The keyring TA stand-in and the Trustonic TEE stand-in are the
+ * test's configuration.
  */
 final class SdkHarness implements InBlueLibListener {
 
@@ -62,6 +63,7 @@ final class SdkHarness implements InBlueLibListener {
         KeyringStandIn.reset();
         handFirebaseAToken();
         platform = new PlatformStandIn();
+        TrustonicStandIn.start(app, platform);
     }
 
     void stop() {
@@ -69,6 +71,7 @@ final class SdkHarness implements InBlueLibListener {
             lib.finish(app);
         }
         platform.stop();
+        TrustonicStandIn.stop();
         System.clearProperty("robolectric.bindRealServices");
     }
 

@@ -11,4 +11,8 @@ public class ExtendedBlock {
     public ExtendedBlock(byte[] content) {
         this.content = content;
     }
+
+    public byte[] getContent() {
+        return content;
+    }
 }

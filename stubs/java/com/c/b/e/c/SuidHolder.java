@@ -11,4 +11,8 @@ public class SuidHolder {
     public byte[] getSuid() {
         return suid;
     }
+
+    public void setSuid(byte[] suid) {
+        this.suid = suid;
+    }
 }
