@@ -78,6 +78,7 @@ public class TrustonicStandIn {
     private static int lockOwner;
     private static int openCount;
     private static ServerSocket tsm;
+    private static volatile PlatformStandIn platform;
 
     static {
         reset();
@@ -110,8 +111,8 @@ public class TrustonicStandIn {
     }
 
     /**
-     * Registers the Root PA service with the application, serves the TSM on the platform stand-in's
-     * server and stores its address, with the configuration's other parameters, as the TEE's.
+     * Registers the Root PA service with the application, serves the TSM (once per run) and stores
+     * its address, with the configuration's other parameters, as the TEE's.
      */
     public static synchronized void start(Application app, PlatformStandIn platform) throws IOException {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -119,40 +120,40 @@ public class TrustonicStandIn {
                         .setClassName("com.gd.mobicore.pa", "com.gd.mobicore.pa.service.ProvisioningService"),
                 new ComponentName("com.gd.mobicore.pa", "com.gd.mobicore.pa.service.ProvisioningService"),
                 new RootPa());
-        ServerSocket server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
-        tsm = server;
-        Thread serving = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket client = server.accept()) {
-                    tsm(client, platform);
-                } catch (IOException | RuntimeException e) {
-                    // the next connection is served all the same
+        TrustonicStandIn.platform = platform;
+        if (tsm == null) {
+            ServerSocket server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+            tsm = server;
+            Thread serving = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket client = server.accept()) {
+                        tsm(client);
+                    } catch (IOException | RuntimeException e) {
+                        // the next connection is served all the same
+                    }
                 }
-            }
-        }, "tsm-stand-in");
-        serving.setDaemon(true);
-        serving.start();
+            }, "tsm-stand-in");
+            serving.setDaemon(true);
+            serving.start();
+        }
         LogConfig.setLogLevel((byte) 3);
         java.util.Properties asset = new java.util.Properties();
         try (InputStream in = app.getAssets().open("tee_config.txt")) {
             asset.load(in);
         }
         TeeConfigStore.saveConfig(app, new TeeConfig(new ServiceConfig(
-                "http://127.0.0.1:" + server.getLocalPort() + PATH,
+                "http://127.0.0.1:" + tsm.getLocalPort() + PATH,
                 asset.getProperty("tt_se_url"), Integer.parseInt(asset.getProperty("tt_service_id")),
                 unhex(asset.getProperty("tt_ta_id"))), Integer.parseInt(asset.getProperty("tt_sp_id"))));
     }
 
+    /**
+     * Turns the agent's logging mode off. The TSM keeps its port for the whole run, since the agent
+     * keeps the address it read first.
+     */
     public static synchronized void stop() {
         LogConfig.setLogLevel((byte) 0);
-        if (tsm != null) {
-            try {
-                tsm.close();
-            } catch (IOException ignored) {
-                // already closed
-            }
-            tsm = null;
-        }
+        platform = null;
     }
 
     /** The Root PA provisioning service, bound in this process. */
@@ -248,7 +249,7 @@ public class TrustonicStandIn {
      * One round trip of a TSM session, over one HTTP/1.1 connection (the agent closes each); the
      * response's headers keep their case, since the agent looks them up as written.
      */
-    private static void tsm(Socket client, PlatformStandIn platform) throws IOException {
+    private static void tsm(Socket client) throws IOException {
         InputStream in = client.getInputStream();
         String teeId = null;
         int length = 0;
@@ -283,7 +284,8 @@ public class TrustonicStandIn {
         } else {
             String consent = tsmResponse.has("authConsent")
                     ? hex(Base64.decode(tsmResponse.get("authConsent").getAsString(), Base64.NO_WRAP)) : "";
-            if (teeId != null && platform.gaveConsent(teeId, consent)) {
+            PlatformStandIn platform = TrustonicStandIn.platform;
+            if (teeId != null && platform != null && platform.gaveConsent(teeId, consent)) {
                 reply.add("tsmRequest", command("CMP_CMD", cmp(1, taId)));
             } else {
                 reply.addProperty("status", REFUSED_CONSENT);
