@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.calnelio.hosts.TrustonicStandIn;
+import com.calnelio.tee.agentlibrary.util.HexStringHelper;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 
 import com.jallazo.inblue.hosts.KeyringStandIn;
 
 import com.jallazo.inblue.hosts.VehicleStandIn;
+import com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PlatformFireBaseCloudMessagingListenerService;
 import com.jallazo.inblue.splocalization.sdk.LocSettings;
 
@@ -92,6 +94,19 @@ public class InBlueLibTest {
         assertTrue(sdk.states.toString(), sdk.states.indexOf(InBlueLib.State.TA_INSTALLING)
                 < sdk.states.indexOf(InBlueLib.State.TA_PERSONALIZING));
         assertTrue(sdk.errors.toString(), sdk.errors.isEmpty());
+    }
+
+    @Test
+    public void taUninstallRemovesItFromTheTee() throws Exception {
+        sdk.init();
+        sdk.installTa();
+        String taId = HexStringHelper.convertBytesToHex(TaAdmin.getInstance(sdk.app).getTaId());
+        assertTrue(TrustonicStandIn.isInstalled(taId));
+
+        sdk.lib.uninstallTa();
+
+        SdkHarness.await(() -> sdk.lastState() == InBlueLib.State.TA_NOT_DEPLOYED);
+        assertFalse(TrustonicStandIn.isInstalled(taId));
     }
 
     @Test
