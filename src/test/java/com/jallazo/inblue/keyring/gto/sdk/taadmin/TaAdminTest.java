@@ -44,6 +44,14 @@ public class TaAdminTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: no TA admin yet, and the stored statuses read from this application
+        for (String[] singleton : new String[][] {{TaAdmin.class.getName(), "instance"},
+                {"com.welrotec.tie.tee.admin.PrefsTeeDeviceInfo", "prefs"},
+                {"com.welrotec.tie.tee.admin.PrefsTeeDeviceInfo", "editor"}}) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         platform = new PlatformStandIn();
         TrustonicStandIn.start(app, platform);
     }
