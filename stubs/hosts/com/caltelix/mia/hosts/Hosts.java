@@ -3,12 +3,13 @@
  * tenant's servers on the loopback port given by -Dtenant.port (default 18480), which invitation links and QR codes
  * name; the MIB backend and log ingestion on -Dmib.port (default 18481), which the MIB SDK reaches through the
  * mib.getenv.url.* and mib.logs.url settings set here, with the app registered under its SDK token; the vehicle
- * platform server, which the vehicle SDK reaches through the inblue.platform.url setting; Firebase messaging's token;
+ * platform server, which the vehicle SDK reaches through the inblue.platform.url setting; the phone's Trustonic TEE
+ * with its trusted-app management service (TrustonicStandIn); Firebase messaging's token;
  * the phone's AndroidKeyStore, which the MIB SDK keeps its settings key in; and for each vehicle of the tenant data its
  * BLE transceiver, advertising every second, with a virtual key that the platform grants and the MIB backend lists for
  * the vehicle's key users. It prints the invitation link and QR code text of each invitation in the tenant data.
- * The keyring trusted application is a Robolectric shadow: the class that runs the app declares
- * {@code @Config(shadows = KeyringStandIn.class, instrumentedPackages = "com.jallazo.inblue.keyring.gto.sdk")}.
+ * The keyring trusted application and the TEE device are Robolectric shadows: the class that runs the app declares
+ * {@code @Config(shadows = {KeyringStandIn.class, TrustonicStandIn.class}, instrumentedPackages = {...})}.
  */
 package com.caltelix.mia.hosts;
 
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calnelio.hosts.TrustonicStandIn;
 import com.jallazo.inblue.hosts.KeyringStandIn;
 import com.jallazo.inblue.hosts.PlatformStandIn;
 import com.jallazo.inblue.hosts.VehicleStandIn;
@@ -80,6 +82,7 @@ public final class Hosts implements AutoCloseable {
         System.setProperty("robolectric.bindRealServices", "true");
         FirebaseStandIn.token(app, "fcm-token-of-this-phone");
         PlatformStandIn platform = new PlatformStandIn();
+        TrustonicStandIn.start(app, platform);
         mib.setDeploymentTokens(platform::newDeploymentToken);
         Hosts hosts = new Hosts(tenant, mib, platform);
         long now = System.currentTimeMillis();
@@ -106,6 +109,7 @@ public final class Hosts implements AutoCloseable {
         tenant.close();
         mib.close();
         platform.stop();
+        TrustonicStandIn.stop();
         System.clearProperty("robolectric.bindRealServices");
     }
 }

@@ -55,6 +55,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.calnelio.hosts.TrustonicStandIn;
 import com.jallazo.inblue.hosts.KeyringStandIn;
 
 import org.junit.Test;
@@ -94,7 +95,8 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = KeyringStandIn.class, instrumentedPackages = "com.jallazo.inblue.keyring.gto.sdk")
+@Config(shadows = {KeyringStandIn.class, TrustonicStandIn.class},
+        instrumentedPackages = {"com.jallazo.inblue.keyring.gto.sdk", "com.welrotec.tee.trustonic.device"})
 public class Start {
 
     /** One activity of the task's back stack, with the request code it was started for (-1: none). */
