@@ -5,7 +5,7 @@
  * starts (with its result back to the caller), grants the permissions the app asks for, and after each user step
  * writes a PNG of every screen and its visible texts under target/start/. The app's process starts with the content
  * providers of its manifest. The stand-in servers are started first
- * (Hosts). The phone is online and has location services on, at -Dlocation (latitude,longitude; default near the
+ * (Hosts). The phone is online and has Bluetooth and location services on, at -Dlocation (latitude,longitude; default near the
  * data's resources).
  *
  *   mvn -q test -Dtest=Start [-Dlink='https://invite.example/?...'] [-Dsteps='until:Continue|tap:btn_continue|back']
@@ -169,6 +169,7 @@ public class Start {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         location(true);
+        bluetooth(true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -44,8 +44,9 @@ import javax.net.ssl.SSLContext;
  * It serves the endpoints of the SDK's PlatformApi from the requests it gets: a registration
  * (provideGtoData) with a deployment token it gave out returns the TA consent for that TEE and TA;
  * the deployment's finalization returns the first TA operation, which personalizes the keyring
- * with an access id and its signing key; then each virtual key granted to the device is queued as
- * a TA operation, served from the FIFO and acknowledged by PATCH with the operation's etag. Signed
+ * with an access id and its signing key; once that is acknowledged, each virtual key granted to the device is
+ * queued as a TA operation for the SDK's next FIFO request (the keys it asks for when its TA is ready), served
+ * from the FIFO and acknowledged by PATCH with the operation's etag. Signed
  * requests are matched to their device by the access id in the Credential of their Authorization
  * header. Synchronization answers the TA's SSync with a value computed from it and the key's
  * secret; remote diagnostics are kept.
@@ -85,6 +86,7 @@ public final class PlatformStandIn {
         final String puk;
         final Deque<Operation> fifo = new ArrayDeque<>();
         boolean finalized;
+        boolean personalized;
 
         Device(String teeId, String taId, String token, String puk) {
             this.teeId = teeId;
@@ -194,8 +196,8 @@ public final class PlatformStandIn {
 
     /**
      * Grants a virtual key (its CIDPU, 64 hex digits, and the 32-byte secret the vehicle checks it with) to
-     * every device: queued now for the personalized ones, and for the others at their
-     * personalization. Rights are KeyMetaData's flag bits.
+     * every device: queued now for the personalized ones, and for the others once their
+     * personalization is acknowledged. Rights are KeyMetaData's flag bits.
      */
     public synchronized void grantKey(String cidpu, byte[] secret, Date start, Date end, int rights) {
         if (cidpu.length() != 64 || secret.length != 32) {
@@ -204,7 +206,7 @@ public final class PlatformStandIn {
         Grant grant = new Grant(cidpu, secret.clone(), start, end, (byte) rights);
         grants.add(grant);
         for (Device device : devicesByToken.values()) {
-            if (device.finalized) {
+            if (device.personalized) {
                 device.fifo.add(new Operation(device, keyOperation(grant)));
             }
         }
@@ -286,9 +288,6 @@ public final class PlatformStandIn {
             devicesByCredential.put(new UUID(id.getLong(), id.getLong()).toString(), device);
             device.fifo.add(new Operation(device, ByteBuffer.allocate(73).put((byte) 0x01).put(device.accessId)
                     .put(device.signingKey).put(device.puk.getBytes(StandardCharsets.US_ASCII)).array()));
-            for (Grant grant : grants) {
-                device.fifo.add(new Operation(device, keyOperation(grant)));
-            }
         }
         replyOperation(exchange, device.fifo.poll());
     }
@@ -305,6 +304,12 @@ public final class PlatformStandIn {
             operations.remove(id);
             JsonObject reply = new JsonObject();
             reply.addProperty("hasNext", !device.fifo.isEmpty());
+            if (!device.personalized) {
+                device.personalized = true;
+                for (Grant grant : grants) {
+                    device.fifo.add(new Operation(device, keyOperation(grant)));
+                }
+            }
             reply(exchange, 200, reply);
         }
     }

@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity
     Resource resource = mResourceDetailsViewModel.getResource().getValue();
     if (resource != null) {
       MIBVehicle vehicle = mObvoBexPresenter.getAllVehicles().lookForVehicleWithCidpu(resource.getCidpu());
-      mResourceDetailsViewModel.getVehicle().setValue(vehicle);
+      mResourceDetailsViewModel.getVehicle().postValue(vehicle);
       // Requires a card in the overview view model; the resource refresh uses that card's tenant.
       mPresenter.refreshResource(mCardOverviewViewModel.getCard().getValue().getTenant(), resource.getId());
     }
