@@ -81,6 +81,8 @@ public class InBlueLibTest {
         sdk.init();
         sdk.installTa();
         sdk.setFirstPin();
+        // the MIB SDK asks for the keys once the TA is ready
+        sdk.lib.refreshVirtualKeys();
         SdkHarness.await(() -> sdk.vehicle(CIDPU) != null);
     }
 
