@@ -45,9 +45,10 @@ final class Phone implements AutoCloseable {
     private static void forgetProcess() throws ReflectiveOperationException {
         MIBManager.destroyService(null);
         clear(MIBManager.class, "instance");
-        for (String sdkSingleton : new String[] {"MIBBleManager", "MIBTa", "MIBCommand", "MIBEnv"}) {
+        for (String sdkSingleton : new String[] {"MIBBleManager", "MIBTa", "MIBCommand", "MIBEnv", "SharedSecureSettings"}) {
             clear(Class.forName("com.obvobex.sdk." + sdkSingleton), "instance");
         }
+        clear(Class.forName("com.obvobex.sdk.SharedSecureSettings"), "prefs");
         clear(Class.forName("com.jallazo.inblue.keyring.gto.sdk.taadmin.TaAdmin"), "instance");
         clear(Class.forName("com.welrotec.tie.tee.admin.PrefsTeeDeviceInfo"), "prefs");
         clear(Class.forName("com.welrotec.tie.tee.admin.PrefsTeeDeviceInfo"), "editor");
