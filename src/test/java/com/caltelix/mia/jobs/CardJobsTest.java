@@ -61,8 +61,10 @@ public class CardJobsTest {
 
     @Test
     public void onlineChannelsCommandTheResourceServer() throws Exception {
-        phone.steps("tap:Main entrance", "until:Close", "tap:Open", "until:Done", "back", "tap:Yard gate",
-                "until:Open gate", "tap:Open gate");
+        phone.steps("tap:Main entrance", "until:Close", "tap:Open", "until:Done", "back");
+        // Back on the list, its refresh shows a progress dialog that takes the taps until the answer arrives.
+        await(() -> !phone.start.shows("Updating…"));
+        phone.steps("tap:Yard gate", "until:Open gate", "tap:Open gate");
         await(() -> phone.tenant.commands().size() == 2);
 
         List<JsonObject> commands = phone.tenant.commands();
