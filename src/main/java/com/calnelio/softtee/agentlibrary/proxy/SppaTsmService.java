@@ -258,12 +258,12 @@ public final class SppaTsmService implements ISpPaService {
      * notifyEnd and returns without throwing.
      */
     void runSession(Notification notification, ServiceConfig sessionParameters, SpPaRequest.Type requestType) throws CmpException {
-        this.notification = new NotificationHandler(notification);
+        final NotificationHandler handler = new NotificationHandler(notification);
 
-        if (this.notification == null) {
+        if (handler == null) {
             throw new IllegalArgumentException("Notification can not be null");
         } else {
-            synchronized (this.isBusy) {
+            synchronized (this) {
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "Checking if SPPA is busy...");
                 }
@@ -273,7 +273,7 @@ public final class SppaTsmService implements ISpPaService {
                         Log.d(TAG, "SPPA is busy.");
                     }
 
-                    this.notification.notifyEnd(5107);
+                    handler.notifyEnd(5107);
                     return;
                 }
 
@@ -283,6 +283,7 @@ public final class SppaTsmService implements ISpPaService {
 
                 this.isBusy = true;
             }
+            this.notification = handler;
 
             try {
                 this.validateParameters(sessionParameters);
@@ -335,7 +336,7 @@ public final class SppaTsmService implements ISpPaService {
                 // Runs on success and on every failure: drops any pending stop and frees the busy
                 // flag for the next session.
                 this.sessionStopper.cancel();
-                synchronized (this.isBusy) {
+                synchronized (this) {
                     if (LogConfig.logEnabled) {
                         Log.d(TAG, "SPPA session finished. Setting isBusy to false");
                     }
@@ -355,7 +356,7 @@ public final class SppaTsmService implements ISpPaService {
 
     @Override
     public void setContextId(long delay) {
-        synchronized (this.isBusy) {
+        synchronized (this) {
             if (!this.isBusy) {
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "SpPa is not running. Stop session request failed.");
