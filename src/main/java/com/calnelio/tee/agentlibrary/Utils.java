@@ -117,8 +117,8 @@ public class Utils {
         final byte[] bTaId = bInfo.getTaId();
 
         // calculate new values
-        final String tsmUrl = bTsmUrl == null || bTsmUrl.compareTo(aTsmUrl) == 0 ? aTsmUrl : bTsmUrl;
-        final String seUrl = bSeUrl == null || bSeUrl.compareTo(aSeUrl) == 0 ? aSeUrl : bSeUrl;
+        final String tsmUrl = bTsmUrl == null || bTsmUrl.equals(aTsmUrl) ? aTsmUrl : bTsmUrl;
+        final String seUrl = bSeUrl == null || bSeUrl.equals(aSeUrl) ? aSeUrl : bSeUrl;
 
         // Zero means "unset" for serviceId and spId, so the second value wins only when it is
         // non-zero and different. For example, a=5, b=0 gives 5; a=5, b=7 gives 7.
