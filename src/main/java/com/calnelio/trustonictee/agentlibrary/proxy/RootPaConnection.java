@@ -121,6 +121,7 @@ class RootPaConnection implements ServiceConnection, ConnectionListener {
         if (LogConfig.logEnabled) {
             Log.e(TAG, "Service connection disconnected!");
         }
+        bound = false;
     }
 
     public DeviceInfo2 getDeviceInfo(Context context) throws CmpException {
