@@ -54,6 +54,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
      * to false when they finish.
      */
     private transient Boolean isBusy = false;
+    private final Object busyLock = new Object();
     final transient SessionStopScheduler sessionStopScheduler = new SessionStopScheduler();
 
     public SppaTsmServiceImpl(Context context) {
@@ -97,7 +98,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 	@Override
 	public void release() {
 		// Returns at once without binding if a session is already running.
-		synchronized (isBusy) {
+		synchronized (busyLock) {
             if(LogConfig.logEnabled) {
                 Log.d(TAG, "Checking if SPPA is busy...");
             }
@@ -113,16 +114,19 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
                 isBusy = true;
             }
         }
-		final ServiceConfig sessionParameters = this.teeHandle.getServiceConfig();
-		validateParameters(sessionParameters);
-		// Binds to the Root PA service at the configured SE URL.
-		connectRootPa(sessionParameters.getSeUrl());
-		synchronized (isBusy) {
-            if(LogConfig.logEnabled) {
-                Log.d(TAG, "SPPA session finished. Setting isBusy to false");
-            }
-            isBusy = false;
-        }
+		try {
+			final ServiceConfig sessionParameters = this.teeHandle.getServiceConfig();
+			validateParameters(sessionParameters);
+			// Binds to the Root PA service at the configured SE URL.
+			connectRootPa(sessionParameters.getSeUrl());
+		} finally {
+			synchronized (busyLock) {
+	            if(LogConfig.logEnabled) {
+	                Log.d(TAG, "SPPA session finished. Setting isBusy to false");
+	            }
+	            isBusy = false;
+	        }
+		}
 	}
 
 
@@ -191,7 +195,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 	public void setContextId(long contextId) {
 		// contextId is used as a delay in milliseconds before the running session is stopped. The
 		// request is ignored when no session is running.
-		synchronized (isBusy) {
+		synchronized (busyLock) {
 			if (!isBusy) {
 				if(LogConfig.logEnabled) {
                     Log.d(TAG, "SpPa is not running. Stop session request failed.");
@@ -327,8 +331,8 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 
 
     void connectRootPa(final String rootPaLocation) {
-        // RootPaConnection is a shared instance. It is bound only once, and later calls reuse the
-        // existing binding.
+        // RootPaConnection is a shared instance. It is bound when not bound yet or after the service
+        // disconnected, and later calls reuse the existing binding.
         rootPaConnection = RootPaConnection.getInstance();
         if(!rootPaConnection.isBound()) {
             rootPaConnection.setContext(context);
@@ -338,11 +342,11 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 
     void runSession(final Notification notification, final ServiceConfig sessionParameters, final SpPaRequest.Type type) throws CmpException {
         // Callbacks for this session are posted to the main looper through a new forwarder.
-        this.notification = new NotificationForwarder(notification);
-        if (this.notification == null) {
+        final NotificationForwarder forwarder = new NotificationForwarder(notification);
+        if (forwarder == null) {
             throw new IllegalArgumentException("Notification can not be null");
         }
-        synchronized (isBusy) {
+        synchronized (busyLock) {
             if(LogConfig.logEnabled) {
                 Log.d(TAG, "Checking if SPPA is busy...");
             }
@@ -351,7 +355,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
                     Log.d(TAG, "SPPA is busy.");
                 }
                 // When busy, the caller gets notifyEnd(5107) and no exception.
-                this.notification.notifyEnd(5107);
+                forwarder.notifyEnd(5107);
                 return;
             } else {
                 if(LogConfig.logEnabled) {
@@ -360,6 +364,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
                 isBusy = true;
             }
         }
+        this.notification = forwarder;
 
         try {
             validateParameters(sessionParameters);
@@ -395,7 +400,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             // isBusy, even when the session fails.
             this.sessionStopScheduler.cancelStop();
             releaseLock();
-            synchronized (isBusy) {
+            synchronized (busyLock) {
                 if(LogConfig.logEnabled) {
                     Log.d(TAG, "SPPA session finished. Setting isBusy to false");
                 }
