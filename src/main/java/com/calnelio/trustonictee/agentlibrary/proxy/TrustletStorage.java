@@ -306,11 +306,14 @@ public final class TrustletStorage extends SQLiteOpenHelper {
      */
     synchronized List<String> listUuids() throws StorageException {
         final List<String> resultList = new ArrayList<String>();
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
 
-            final Cursor cursor = db.query(TRUSTLETS_TABLE, null, null, null, null, null, null, null);
+            cursor = db.query(TRUSTLETS_TABLE, new String[]{
+                "UUID"
+            }, null, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     final int columnIndex = cursor.getColumnIndexOrThrow("UUID");
@@ -325,6 +328,9 @@ public final class TrustletStorage extends SQLiteOpenHelper {
         } catch (IllegalArgumentException e) {
             throw new StorageException("column name does not exist");
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -341,11 +347,12 @@ public final class TrustletStorage extends SQLiteOpenHelper {
      */
     public synchronized byte[] loadTrustlet(String uuid) throws StorageException {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         String column;
         try {
             db = this.getReadableDatabase();
 
-            final Cursor cursor = db.query(TRUSTLETS_TABLE, null, "UUID=?", new String[]{
+            cursor = db.query(TRUSTLETS_TABLE, null, "UUID=?", new String[]{
                 uuid
             }, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -363,6 +370,9 @@ public final class TrustletStorage extends SQLiteOpenHelper {
         } catch (SQLiteException e) {
             throw new StorageException("database cannot be opened for reading");
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -382,10 +392,11 @@ public final class TrustletStorage extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         String column;
         Log.d(LOG_TAG, "Read PersoData: pid = " + pid + " uuid = " + uuid);
+        Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
 
-            final Cursor cursor = db.query(PERSO_TABLE, null, "UUID =? AND PID =?", new String[]{
+            cursor = db.query(PERSO_TABLE, null, "UUID =? AND PID =?", new String[]{
                     uuid, String.valueOf(pid)
             }, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -403,6 +414,9 @@ public final class TrustletStorage extends SQLiteOpenHelper {
         } catch (SQLiteException e) {
             throw new StorageException("database cannot be opened for reading");
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -412,12 +426,13 @@ public final class TrustletStorage extends SQLiteOpenHelper {
 
     public synchronized Map<Integer, byte[]> loadAllPersoData(String uuid) throws StorageException {
         final Map<Integer, byte[]> result = new HashMap<Integer, byte[]>();
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
             int pidColumnIndex = -1;
             int dataColumnIndex = -1;
-            final Cursor cursor = db.query(PERSO_TABLE, null, "UUID=?", new String[]{
+            cursor = db.query(PERSO_TABLE, null, "UUID=?", new String[]{
                 uuid
             }, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -438,6 +453,9 @@ public final class TrustletStorage extends SQLiteOpenHelper {
         } catch (IllegalArgumentException e) {
             throw new StorageException("column name does not exist");
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
