@@ -407,7 +407,7 @@ final class TsmCommandProcessor {
     private static SpPaRequest saveBinaries(final Notification progressNotification,
                                             final long sessionId, final TsmRequest tsmRequest)
             throws CmpException {
-        // A trustlet save overwrites errorCode, so an earlier 3004 can be replaced by a later
+        // A trustlet save only sets errorCode on failure, so an earlier 3004 is kept after a later
         // success. Perso saves only ever set 3004, and binaries of any other type are skipped
         // after the notification.
         int errorCode = 0;
@@ -425,12 +425,13 @@ final class TsmCommandProcessor {
             // For TrustLet
             if (binary.getType().equals(Binary.Type.TRUSTLET_BINARY)) {
                 if (storage != null) {
-                    errorCode = saveTrustletBinary(binary, binaryData);
-                    if (errorCode == 0) {
+                    final int trustletResult = saveTrustletBinary(binary, binaryData);
+                    if (trustletResult == 0) {
                         // After a successful save, the cached version is written again with true.
                         // A failed save clears it instead.
                         Utils.setServiceVersion(Utils.getServiceVersion(), true);
                     } else {
+                        errorCode = trustletResult;
                         Utils.clearCachedServiceVersion();
                     }
                 } else {
@@ -508,7 +509,7 @@ final class TsmCommandProcessor {
             }
         } catch (StorageException ex) {
             if (LogConfig.logEnabled) {
-                Log.w("Binary storage failure", ex);
+                Log.w(TAG, "Binary storage failure", ex);
             }
             errorCode = 3004;
         }
