@@ -290,7 +290,6 @@ public class MainActivity extends BaseActivity
       mPresenter.onDestroy();
       mObvoBexPresenter.onDestroy(null);
       unregisterReceiver(mBluetoothStateReceiver);
-      System.exit(0);
     } catch (Exception e) {
       CrashUtil.logException(e);
     }
@@ -739,11 +738,11 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * With no current card, a default CardMeta supplies the colours. Checked items get the full
+   * With no current card or card meta, a default CardMeta supplies the colours. Checked items get the full
    * primary colour; unchecked ones get ColorUtil.transparent of it at 0.7.
    */
   private void setupBottomNavBar() {
-    CardMeta meta = currentCard != null ? currentCard.getCardMeta() : new CardMeta();
+    CardMeta meta = currentCard != null && currentCard.getCardMeta() != null ? currentCard.getCardMeta() : new CardMeta();
     @ColorInt int textAndIconColor = ColorUtil.parseColor(meta.getPrimaryColor());
     @ColorInt int bkgColor = ColorUtil.parseColor(meta.getSecondaryColor());
     mBottomNav.setBackgroundColor(bkgColor);
