@@ -58,6 +58,9 @@ public class SplashActivity extends BaseActivity implements SplashActivityView {
         // A Handler created without a looper posts to the current thread's looper, here the UI
         // thread.
         new Handler().postDelayed(() -> {
+            if (isFinishing()) {
+                return;
+            }
             authenticateAndNavigate(null);
         }, milliseconds);
     }
@@ -76,6 +79,9 @@ public class SplashActivity extends BaseActivity implements SplashActivityView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (SplashActivity.this.isFinishing()) {
+                    return;
+                }
                 // mUri is checked again because the retry button in showError also calls this
                 // method.
                 if (SplashActivity.this.mUri != null) {
