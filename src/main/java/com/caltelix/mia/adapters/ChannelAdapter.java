@@ -89,6 +89,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         Channel channel = channels.get(position);
+        if (channel.getCommand() == null) {
+            return VIEW_ONE_CHANNEL;
+        }
         if (channel.getCommand().isOnline()) {
             return numOnlineChannels == 1 ? VIEW_ONE_CHANNEL : VIEW_TWO_CHANNELS;
         }
@@ -106,14 +109,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int i) {
-        // A two-button row at position i also shows channel i+1, so the very next bind hides its
-        // own row. This only pairs correctly when rows are bound in ascending order one after the
-        // other. The flag is cleared after one use.
+        // A two-button row at position i also shows channel i+1, so the row at i+1 hides itself.
+        // Whether a row is hidden depends only on its position within its group.
+        skipNextPosition = isSecondOfPair(i);
         if(skipNextPosition){
-            skipNextPosition = false;
             holder.itemView.setVisibility(View.GONE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         if (holder instanceof DoubleButtonViewHolder) {
             DoubleButtonViewHolder holder1 = (DoubleButtonViewHolder) holder;
             holder1.binding.setColorPair(colorPair);
@@ -126,6 +129,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The second button is filled only when the next channel is in the same group. For
             // example, offline A,B,C and online D,E give: 0 shows A+B, 1 is hidden, 2 shows C
             // alone, 3 shows D+E, 4 is hidden.
+            holder1.btn2.setVisibility(View.GONE);
             if (channels.size() > (i + 1)) {
                 Channel c2 = (Channel) channels.get(i + 1);
                 if (c2.getCommand().isOnline() == c1.getCommand().isOnline()) {
@@ -185,6 +189,18 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return false;
     }
 
+    private boolean isSecondOfPair(int position) {
+        CommandModel command = channels.get(position).getCommand();
+        if (command == null) {
+            return false;
+        }
+        int groupStart = channels.size() - numOnlineChannels - numOfflineChannels;
+        if (command.isOnline()) {
+            groupStart += numOfflineChannels;
+        }
+        return (position - groupStart) % 2 == 1;
+    }
+
     @Override
     public int getItemCount() {
         // A null list is treated as empty.
@@ -207,7 +223,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             CommandModel command1 = channel.getCommand();
             CommandModel command2 = channel2.getCommand();
             if (command1 == null || command2 == null) {
-                return -1;
+                return command1 == command2 ? 0 : (command1 == null ? -1 : 1);
             } else if (command1.isOnline() == command2.isOnline()) {
                 return 0;
             }
