@@ -112,10 +112,10 @@ public class GroupResourceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ResourceViewHolder rvHolder = (ResourceViewHolder) holder;
                 Resource r = ((ResourceItem) groupedResources.get(position)).getResource();
                 // Sorts the resource's own channel list in place by assignment label on every
-                // bind. Null labels compare as equal.
+                // bind. Null labels sort after all others.
                 Collections.sort(r.getChannels(), (c1, c2) -> {
                     if (c1.getAssignmentLabel() == null || c2.getAssignmentLabel() == null) {
-                        return 0;
+                        return c1.getAssignmentLabel() == null ? (c2.getAssignmentLabel() == null ? 0 : 1) : -1;
                     } else {
                         return c1.getAssignmentLabel().compareTo(c2.getAssignmentLabel());
                     }
