@@ -81,7 +81,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceViewHolder> {
         ItemResourceBinding binding = ItemResourceBinding.bind(v);
         // Counts CAR resources on a new thread and applies each increment on the main thread.
         // Every created holder adds the count again, so the total accumulates across calls.
-        Observable.from(resources).filter(item -> item != null && item.getType() == Resource.ResourceType.CAR)
+        Observable.from(new ArrayList<>(resources)).filter(item -> item != null && item.getType() == Resource.ResourceType.CAR)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Resource>() {
@@ -108,10 +108,12 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceViewHolder> {
     public void onBindViewHolder(ResourceViewHolder holder, int position) {
         final Resource resource = resources.get(position);
         // Sorts the resource's channel list in place by assignment label on every bind. Null
-        // labels compare as equal.
+        // labels sort last.
         Collections.sort(resource.getChannels(), (c1, c2) -> {
-            if (c1.getAssignmentLabel() == null || c2.getAssignmentLabel() == null) {
-                return 0;
+            if (c1.getAssignmentLabel() == null) {
+                return c2.getAssignmentLabel() == null ? 0 : 1;
+            } else if (c2.getAssignmentLabel() == null) {
+                return -1;
             } else {
                 return c1.getAssignmentLabel().compareTo(c2.getAssignmentLabel());
             }
