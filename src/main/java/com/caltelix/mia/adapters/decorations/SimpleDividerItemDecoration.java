@@ -76,16 +76,19 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
 
-        // Starts at the second attached child, mirroring the skipped first offset. Child indices
-        // count attached views, not adapter positions.
-        for (int i = 1; i < childCount; i++) {
+        // Skips children whose adapter position got no offset, mirroring getItemOffsets. Child
+        // indices count attached views, not adapter positions.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            if (parent.getChildAdapterPosition(child) < 1) {
+                continue;
+            }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // The divider sits above the child's top margin, inside the gap reserved by
                 // getItemOffsets.
-                top = child.getTop() - params.topMargin;
+                top = child.getTop() - params.topMargin - size;
                 bottom = top + size;
             } else { //horizontal
                 left = child.getLeft() - params.leftMargin;
