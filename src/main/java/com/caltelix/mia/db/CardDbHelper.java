@@ -201,6 +201,10 @@ public class CardDbHelper extends SQLiteOpenHelper {
     private void alterAddApprovalModel(SQLiteDatabase db){
         try {
             db.execSQL(SQL_ALTER_KEY_ADD_APPROVAL_STATE);
+        }catch (Exception ex) {
+            CrashUtil.logException(ex);
+        }
+        try {
             db.execSQL(SQL_ALTER_KEY_ADD_APPROVED_UNTIL);
         }catch (Exception ex) {
             CrashUtil.logException(ex);
