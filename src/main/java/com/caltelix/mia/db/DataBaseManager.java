@@ -235,7 +235,13 @@ public class DataBaseManager {
     public Card getCardByTenantId(String tenantId) {
         // Returns null when the tenant has no card row.
         Cursor cursor = db.query(GET_CARD_BY_TENENTID_SCRIPT, tenantId);
-        return parseCardFromCursor(cursor);
+        try {
+            return parseCardFromCursor(cursor);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     private ContentValues getCardDataForTable(Card card) {
@@ -456,7 +462,13 @@ public class DataBaseManager {
 
     public List<Channel> queryChannel(String resourceId) {
         Cursor cursor = db.query(GET_ALL_CHANNELS_BY_KEY_ID, resourceId);
-        return parseChannelsFromCursor(cursor);
+        try {
+            return parseChannelsFromCursor(cursor);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public List<Channel> parseChannelsFromCursor(Cursor c) {

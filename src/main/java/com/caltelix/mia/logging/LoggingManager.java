@@ -1,5 +1,6 @@
 package com.caltelix.mia.logging;
 
+import android.database.Cursor;
 import android.util.Log;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -65,8 +66,8 @@ public class LoggingManager {
                 .subscribe(new DisposableObserver<SqlBrite.Query>() {
                     @Override
                     public void onNext(SqlBrite.Query query) {
-                        try {
-                            List<LoggingModel> entries = DataBaseManager.getInstance().parseLogEntriesFromCursor(query.run());
+                        try (Cursor cursor = query.run()) {
+                            List<LoggingModel> entries = DataBaseManager.getInstance().parseLogEntriesFromCursor(cursor);
                             for (LoggingModel model : entries) {
                                 scheduleSendNewLogEntry(clientId, model);
                             }

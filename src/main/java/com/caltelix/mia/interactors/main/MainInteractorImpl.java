@@ -320,6 +320,9 @@ public class MainInteractorImpl implements MainInteractor {
                     public void onNext(@io.reactivex.annotations.NonNull SqlBrite.Query query) {
                         Cursor cursor = query.run();
                         List<Card> cards = DataBaseManager.getInstance().parseCardsFromCursor(cursor);
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (listener != null) {
                             listener.onAllCardsFetchedFromDb(urlScheme, clientId, cards);
                         }

@@ -36,6 +36,9 @@ public class SplashInteractorImpl implements SplashInteractor {
                     public void onNext(SqlBrite.Query query) {
                         Cursor data = query.run();
                         List<Card> cards = DataBaseManager.getInstance().parseCardsFromCursor(data);
+                        if (data != null) {
+                            data.close();
+                        }
                         if (cards != null) {
                             for (Card card : cards) {
                                 URLScheme scheme = card.getUrlScheme();
