@@ -46,6 +46,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull final CardsAdapter.ViewHolder holder, final int position) {
         CardMeta cardMeta = mCards.get(position).getCardMeta();
+        if (cardMeta == null) {
+            cardMeta = new CardMeta();
+        }
         // Each card gets an equal share of the parent's height. For example, 900 px and 3 cards
         // gives 300, and the row's minimum becomes 285. With an empty list no bind happens, so
         // there is no division by zero.

@@ -128,9 +128,10 @@ public class CardOverviewFragment extends Fragment {
     }
 
     private void setUpView(Card card, FragCardOverviewBinding binding) {
-        // A null card is replaced by an empty CardMeta so colors still resolve from its defaults.
+        // A null card or card meta is replaced by an empty CardMeta so colors still resolve from
+        // its defaults.
         CardMeta cardMeta = null;
-        if (card != null) {
+        if (card != null && card.getCardMeta() != null) {
             cardMeta = card.getCardMeta();
         }
         else {

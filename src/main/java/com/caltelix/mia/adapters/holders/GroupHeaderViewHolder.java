@@ -23,6 +23,9 @@ public class GroupHeaderViewHolder extends RecyclerView.ViewHolder {
      * secondary.
      */
     public void bind(HeaderItem headerItem, CardMeta cardMeta) {
+        if (cardMeta == null) {
+            cardMeta = new CardMeta();
+        }
         int secColor = ColorUtil.parseColor(cardMeta.getSecondaryColor());
         int primaryColor = ColorUtil.parseColor(cardMeta.getPrimaryColor());
         ColorPair colorPair = new ColorPair(primaryColor, secColor);

@@ -21,6 +21,9 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Resource resource, CardMeta cardMeta, MIBVehicle vehicle) {
+        if (cardMeta == null) {
+            cardMeta = new CardMeta();
+        }
         int secColor = ColorUtil.parseColor(cardMeta.getSecondaryColor());
         int primaryColor = ColorUtil.parseColor(cardMeta.getPrimaryColor());
         ColorPair colorPair = new ColorPair(primaryColor, secColor);
