@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.caltelix.mia.adapters.CardsAdapter;
 import com.caltelix.mia.mia.R;
@@ -31,6 +32,7 @@ public class CardsListFragment extends Fragment implements AdapterView.OnItemCli
     private CardsAdapter mCardsAdapter;
     private CardSelectedListener mListener;
     private CardsListViewModel mViewModel;
+    private Unbinder mUnbinder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +75,7 @@ public class CardsListFragment extends Fragment implements AdapterView.OnItemCli
         View view = inflater.inflate(R.layout.frag_cards_list,
                 container, false);
         // Must run right after inflating, before mRvCards or swipeToRefresh is used.
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
 
         mRvCards.setHasFixedSize(true);
         // Reverse layout: the first card is drawn at the bottom.
@@ -95,6 +97,15 @@ public class CardsListFragment extends Fragment implements AdapterView.OnItemCli
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
     }
 
     @Override
