@@ -168,10 +168,10 @@ public class LocalResourcesFragment extends Fragment {
 
     private void setUpView(Card card, FragLocalResourcesBinding binding) {
 
-        // A null card falls back to an empty CardMeta so the colours and the shared view model
-        // still get an object; setCard still receives null.
+        // A null card or card meta falls back to an empty CardMeta so the colours and the shared
+        // view model still get an object; setCard still receives the card, or null.
         CardMeta cardMeta;
-        if (card != null) {
+        if (card != null && card.getCardMeta() != null) {
             cardMeta = card.getCardMeta();
         } else {
             cardMeta = new CardMeta();
@@ -190,6 +190,8 @@ public class LocalResourcesFragment extends Fragment {
      * Expects a non-null card, because the resources observer calls card.setResources.
      */
     public void setUpCallback(final Card card, final FragLocalResourcesBinding binding) {
+        cardOverviewViewModel.getResources().removeObservers(getViewLifecycleOwner());
+        cardOverviewViewModel.getVehicles().removeObservers(getViewLifecycleOwner());
         cardOverviewViewModel.getResources().observe(getViewLifecycleOwner(), new Observer<List<Resource>>() {
             @Override
             public void onChanged(List<Resource> resources) {
