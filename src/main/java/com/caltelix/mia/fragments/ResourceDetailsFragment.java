@@ -93,12 +93,18 @@ public class ResourceDetailsFragment extends Fragment {
         // with a new view.
         mViewModel.getResource().observe(getViewLifecycleOwner(), resource -> {
             updateResource(resource, binding);
-            observeVehicle(resource, binding);
-            observeVKeyStatus(binding);
+            if (mAdapter != null) {
+                mAdapter.setVehicle(mViewModel.getVehicle().getValue());
+                if (mViewModel.getReadyToSendMibCommand().getValue() != null) {
+                    mAdapter.setReadyToSendCommand(mViewModel.getReadyToSendMibCommand().getValue());
+                }
+            }
         });
+        observeVehicle(mViewModel.getResource().getValue(), binding);
+        observeVKeyStatus(binding);
 
         mCardViewModel.getCard().observe(getViewLifecycleOwner(), card -> {
-            if(card != null) {
+            if(card != null && card.getCardMeta() != null) {
                 updateMeta(card.getCardMeta(), binding);
             }
         });
