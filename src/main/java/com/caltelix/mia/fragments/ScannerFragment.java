@@ -154,8 +154,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
                 // The dialog is shown only while the fragment is still attached.
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-                    builder.setMessage(R.string.title_permission_required);
-                    builder.setTitle(R.string.error_permission_required);
+                    builder.setMessage(R.string.error_permission_required);
+                    builder.setTitle(R.string.title_permission_required);
                     builder.setPositiveButton(R.string.btn_ok, null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
