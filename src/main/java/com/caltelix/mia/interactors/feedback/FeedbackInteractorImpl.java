@@ -36,8 +36,8 @@ public class FeedbackInteractorImpl implements FeedbackInteractor {
 
         Card card = DataBaseManager.getInstance().getCardByTenantId(tenantId);
 
-        // Any failure while restoring credentials or server URLs is only logged. The report is
-        // still sent with the card as it stands at that point.
+        // Any failure while restoring credentials or server URLs is logged and emitted as an
+        // error, and nothing is sent.
         try {
             MoAuthCredentials credentials =
                     new InKeyStoreCredentialsStore().loadCredentials(cardId, card.getTenant());
@@ -59,6 +59,7 @@ public class FeedbackInteractorImpl implements FeedbackInteractor {
                     card.getTenant()), true));
         } catch (Exception ex) {
             CrashUtil.logException(ex);
+            return Observable.error(ex);
         }
         ProblemReport problemReport = ProblemReportManager.getInstance().prepareReport(desc);
         return ResourceClient.getInstance(card, true).sendReport(problemReport);
