@@ -195,11 +195,11 @@ public class MainInteractorImpl implements MainInteractor {
     public void removeTenantFromPreference(String clientId, String tenantToRemove) {
         // The onboarded tenants are stored as one comma-separated string under
         // "<clientId>:isOnboarded". replaceFirst takes a regular expression, so the tenant text is
-        // matched as a pattern. Only an entry preceded by a comma is removed: "x,b,c" minus "b"
-        // gives "x,c".
+        // matched as a pattern. Only a whole entry preceded by a comma is removed: "x,b2,b" minus
+        // "b" gives "x,b2".
         String preference_string = SecurePreferences.getStringValue(clientId + ":isOnboarded", null);
         if (preference_string != null) {
-            String newPreferenceString = preference_string.replaceFirst("," + tenantToRemove, "");
+            String newPreferenceString = preference_string.replaceFirst("," + tenantToRemove + "(?=,|$)", "");
 
             Log.i(TAG, "New Tenants: " + newPreferenceString);
 

@@ -146,7 +146,7 @@ public class OnboardingImpl extends SplashInteractorImpl implements IOnboarding 
                 new RequestTask(request, 204, (result, error) -> {
                     if (error == null) {
                         String value = SecurePreferences.getStringValue(appId + ":isOnboarded", "");
-                        if (value != null && !value.contains(tokenResult.getTenant())) {
+                        if (value != null && !("," + value + ",").contains("," + tokenResult.getTenant() + ",")) {
                             String currentValue = value + "," + tokenResult.getTenant();
                             SecurePreferences.setValue(appId + ":isOnboarded", currentValue);
                         }
