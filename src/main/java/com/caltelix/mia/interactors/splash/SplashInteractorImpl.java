@@ -58,6 +58,7 @@ public class SplashInteractorImpl implements SplashInteractor {
 
                     @Override
                     public void onError(Throwable e) {
+                        ckechFinishedListener.onError(e.toString());
                     }
 
                     @Override
