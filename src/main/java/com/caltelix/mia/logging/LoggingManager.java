@@ -60,10 +60,10 @@ public class LoggingManager {
     public void initLogging(String clientId, String tenantId, LifecycleOwner activity) {
         Log.d(TAG, "init logging for tenant "+tenantId);
         activityRef = new WeakReference<>(activity);
-        DataBaseManager.getInstance().getQueryObservableForLogging(tenantId)
+        final DisposableObserver<SqlBrite.Query> subscription = DataBaseManager.getInstance().getQueryObservableForLogging(tenantId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(new DisposableObserver<SqlBrite.Query>() {
+                .subscribeWith(new DisposableObserver<SqlBrite.Query>() {
                     @Override
                     public void onNext(SqlBrite.Query query) {
                         try (Cursor cursor = query.run()) {
@@ -90,7 +90,11 @@ public class LoggingManager {
             @Override
             public void onDestroy(LifecycleOwner owner) {
                 Log.d(TAG, "Cancel scheduled log tasks");
+                subscription.dispose();
                 WorkManager.getInstance().cancelAllWorkByTag(LOG_TASK_REQUEST_TAG);
+                synchronized (mLogsInProcess) {
+                    mLogsInProcess.clear();
+                }
             }
         });
     }
@@ -101,6 +105,13 @@ public class LoggingManager {
                 mLogsInProcess.add(entry.getCommandData().getTimestamp());
             else
                 return;
+        }
+        LifecycleOwner owner = activityRef.get();
+        if (owner == null) {
+            synchronized (mLogsInProcess) {
+                mLogsInProcess.remove(Long.valueOf(entry.getCommandData().getTimestamp()));
+            }
+            return;
         }
         Log.d(TAG, "Schedule log sending for resource "+entry.getResourceId() + " command "+entry.getCommandData().getValue());
         CommandData commandData = entry.getCommandData();
@@ -124,7 +135,7 @@ public class LoggingManager {
         WorkManager workManager = WorkManager.getInstance();
         workManager.enqueue(logRequest);
         workManager.getWorkInfoByIdLiveData(logRequest.getId())
-                .observe(activityRef.get(), mWorkObserver);
+                .observe(owner, mWorkObserver);
     }
 
     Observer<WorkInfo> mWorkObserver = new Observer<WorkInfo>() {
