@@ -58,6 +58,7 @@ public class LoggingWorker extends Worker {
                     card.getTenant()), true));
         } catch (Exception e) {
             CrashUtil.logException(e);
+            return Result.failure();
         }
         Result result = Result.retry();
         try {
