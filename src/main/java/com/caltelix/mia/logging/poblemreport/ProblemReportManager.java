@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class ProblemReportManager {
 
-    private static ProblemReportManager INSTANCE;
+    private static volatile ProblemReportManager INSTANCE;
 
     private static final String PROBLEM_REPORT_EVENTS = "problem_report_events";
     private static final String PROBLEM_REPORT_LAST_CLEAR = "problem_report_last_clear";
