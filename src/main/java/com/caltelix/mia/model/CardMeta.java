@@ -114,7 +114,7 @@ public class CardMeta {
         if (objectToCompare instanceof CardMeta) {
             CardMeta cardMeta = (CardMeta) objectToCompare;
             return cardMeta.getSecondaryColor().equals(this.secondaryColor) && cardMeta.getPrimaryColor().equals(this.primaryColor)
-                    && cardMeta.getLogo().equals(this.logo) && cardMeta.getName().equals(this.name) && cardMeta.getUsername().equals(this.username);
+                    && cardMeta.getLogo().equals(this.getLogo()) && cardMeta.getName().equals(this.name) && cardMeta.getUsername().equals(this.username);
         }
         return false;
     }
