@@ -74,6 +74,8 @@ public class Resource {
         this.id = id;
         this.type = type;
         this.keyInAccessableRadius = true;
+        this.isCurrentlyReachable = true;
+        this.shouldBeShown = true;
         this.channels = new ArrayList<>();
     }
 
@@ -209,6 +211,18 @@ public class Resource {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Resource && ((Resource) obj).getId().equalsIgnoreCase(getId());
+    }
+
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (char c : id.toCharArray()) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return h;
     }
 
     public List<Channel> getChannels() {
