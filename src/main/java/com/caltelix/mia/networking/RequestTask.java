@@ -6,7 +6,6 @@ import android.util.Log;
 import com.caltelix.mia.exceptions.MIAException;
 
 import java.io.IOException;
-import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -67,13 +66,14 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         String errorMessage = "";
         int errorCode = -1;
         JSONObject jsonObject = null;
+        int code = -1;
         try {
             Response response = client.newCall(mRequest).execute();
 
             if (response == null) {
                 return null;
             }
-            int code = response.code();
+            code = response.code();
             // get body
             ResponseBody body = response.body();
             if (body != null) {
@@ -105,7 +105,11 @@ public class RequestTask extends AsyncTask<String, Void, String> {
             requestException.printStackTrace();
         }
 
-        if (requestException instanceof SocketTimeoutException) {
+        if (requestException instanceof JSONException && code != mSuccessCode) {
+            return ERROR_PREFEX + ERROR_SEPARATOR + code + ERROR_SEPARATOR + errorCode + ERROR_SEPARATOR + errorMessage;
+        }
+
+        if (requestException instanceof IOException) {
             bodyStr = ERROR_PREFEX + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + "NC";
         }
 
