@@ -81,9 +81,10 @@ public class OnboardingClient {
     }
 
     public static OnboardingClient getInstance(String tenant, String baseUrl, boolean checkCertificate) {
-        // A different tenant or certificate setting replaces the shared instance. Callers still
+        // A different tenant, base URL or certificate setting replaces the shared instance. Callers still
         // holding the old instance keep sending with the old tenant.
-        if (INSTANCE == null || !INSTANCE.tenant.equals(tenant) || INSTANCE.checkCertificate != checkCertificate) {
+        if (INSTANCE == null || !INSTANCE.tenant.equals(tenant) || INSTANCE.checkCertificate != checkCertificate
+                || !INSTANCE.baseUrl.equals(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")) {
             INSTANCE = new OnboardingClient(tenant, baseUrl, checkCertificate);
         }
         return INSTANCE;
