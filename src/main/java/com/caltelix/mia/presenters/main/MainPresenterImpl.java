@@ -26,6 +26,7 @@ import com.caltelix.mia.rxlocation.exception.RxLocationException;
 import com.caltelix.mia.utils.CrashUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
@@ -57,7 +58,7 @@ public class MainPresenterImpl implements
     /**
      * Holds every subscription added by this presenter so onDestroy can end them all.
      */
-    private List<Subscription> subscriptions = new ArrayList<>();
+    private List<Subscription> subscriptions = Collections.synchronizedList(new ArrayList<>());
 
     private boolean useQr;
 
@@ -90,11 +91,13 @@ public class MainPresenterImpl implements
             interactor.stopObservingLocation();
             // Entries are never removed from the list, so finished subscriptions stay in it until
             // destroy. Already-unsubscribed ones are skipped.
+            synchronized (subscriptions) {
             for (Subscription s : subscriptions) {
                 if (s.isUnsubscribed()) {
                     continue;
                 }
                 s.unsubscribe();
+            }
             }
 
         } catch (Exception e) {
@@ -145,8 +148,10 @@ public class MainPresenterImpl implements
                         @Override
                         public void onCompleted() {
                             Log.i(TAG, "fetchCard onCompleted");
-                            view.hideProgressDialog();
-                            view.updateCardsAdapter(cards);
+                            if (view != null) {
+                                view.hideProgressDialog();
+                                view.updateCardsAdapter(cards);
+                            }
                         }
 
                         @Override
@@ -199,7 +204,6 @@ public class MainPresenterImpl implements
                         public void onError(Throwable e) {
                             Log.e(TAG, "Fetch Keys error ", e);
                             // The error goes to the crash log as well as to the alert dialog.
-                            CrashUtil.logException(new Exception(e));
                             onFailure(CrashUtil.parseThrowable(e));
                         }
 
@@ -225,7 +229,7 @@ public class MainPresenterImpl implements
     public void refreshResource(final String tenantId, String resourceId) {
         // fetchResource shows the progress dialog at call time on the caller's thread, before
         // subscribeOn takes effect. Errors here only hide the dialog; no alert is shown.
-        fetchResource(tenantId, resourceId)
+        subscriptions.add(fetchResource(tenantId, resourceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Resource>() {
@@ -248,9 +252,11 @@ public class MainPresenterImpl implements
 
                     @Override
                     public void onNext(Resource resource) {
-                        view.refreshResource(resource);
+                        if (view != null) {
+                            view.refreshResource(resource);
+                        }
                     }
-                });
+                }));
     }
 
     /**
