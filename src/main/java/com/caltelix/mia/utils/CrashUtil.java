@@ -80,7 +80,7 @@ public class CrashUtil {
             CrashUtil.logException(outputMiaException);
         } else {
             outputMiaException = new MIAException(-1, -1, "BR");
-            CrashUtil.logException(new Exception(t));
+            CrashUtil.logException(outputMiaException);
         }
 
         return outputMiaException;

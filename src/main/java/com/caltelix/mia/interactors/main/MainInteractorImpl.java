@@ -110,7 +110,6 @@ public class MainInteractorImpl implements MainInteractor {
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnError(throwable -> {
                                 Log.w(TAG, "interactor -> fetchCard 2", throwable);
-                                CrashUtil.logException(new Exception(throwable));
                                 MIAException miaException = CrashUtil.parseThrowable(throwable);
                                 // Offboarding runs only for a 401 whose level-1 code is one of the
                                 // three listed. The tenant's database rows, preference entry,
