@@ -20,7 +20,12 @@ public class IOUtils {
 
         try {
             FileOutputStream fileOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            objectOut = new ObjectOutputStream(fileOut);
+            try {
+                objectOut = new ObjectOutputStream(fileOut);
+            } catch (IOException e) {
+                fileOut.close();
+                throw e;
+            }
             objectOut.writeObject(object);
             fileOut.getFD().sync();
         } catch (IOException e) {
@@ -46,7 +51,12 @@ public class IOUtils {
         Object object = null;
         try {
             FileInputStream fileIn = context.getApplicationContext().openFileInput(filename);
-            objectIn = new ObjectInputStream(fileIn);
+            try {
+                objectIn = new ObjectInputStream(fileIn);
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
             object = objectIn.readObject();
         } catch (FileNotFoundException e) {
             // Do nothing
