@@ -40,7 +40,7 @@ public class ResourceTimefenceDecorator {
                         case APPROVED:
                             // The label shows the approval end as day.month.two-digit year, then
                             // hour:minute.
-                            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy, hh:mm", Locale.getDefault());
+                            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy, HH:mm", Locale.getDefault());
                             Date untilDate = new Date(approvalModel.getApprovedUntil());
                             resource.getTimeFence().setLabel(App.getAppContext().getString(R.string.vehicle_status_approved, df.format(untilDate)));
                             isResourceReachable = true;
