@@ -23,7 +23,7 @@ public class TimeUtil {
      * Returns a random date between two years that is not before now.
      */
     public static String getRandomDate(int startYear, int endYear) {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         // Redraws until the date is not before now, so endYear must be the current year or later
         // for the loop to end.
@@ -36,6 +36,7 @@ public class TimeUtil {
             int hour = randBetween(0, 23);
             int minute = randBetween(0, 59);
             int second = randBetween(0, 59);
+            gc.set(year, month, 1);
             gc.set(year, month, randBetween(1, gc.getActualMaximum(Calendar.DAY_OF_MONTH)), hour, minute, second);
         } while (curCal.getTime().after(gc.getTime()));
         return dateFormat.format(gc.getTime());
