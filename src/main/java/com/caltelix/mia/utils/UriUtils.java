@@ -51,16 +51,20 @@ public class UriUtils {
         if (analyzedUrl == null) {
             return null;
         }else{
-            // Values are appended without URL encoding. A null getter result becomes the text
-            // "null", which extractUrl reads back as that string, not as null.
+            // Values are URL encoded. A null getter result is left out, so extractUrl reads it
+            // back as null.
             return Uri.parse(FAKE_HOST +
-                    INVITATION_LINK_PARAM_RSCSERVERURL + "=" + analyzedUrl.getResourceServer() + "&" +
-                    INVITATION_LINK_PARAM_AUTHSERVERUTL + "=" + analyzedUrl.getAuthorizationServer() + "&" +
-                    INVITATION_LINK_PARAM_TENANTID + "=" + analyzedUrl.getTenantId() + "&" +
-                    INVITATION_LINK_PARAM_USERID + "=" + analyzedUrl.getUserID() + "&" +
-                    INVITATION_LINK_PARAM_ONBOARDINGID + "=" + analyzedUrl.getOnboardingId() + "&" +
-                    INVITATION_LINK_PARAM_EXTERNALID + "=" + (analyzedUrl.getExternalUserID() == null ? "null" : analyzedUrl.getExternalUserID())
+                    queryParam(INVITATION_LINK_PARAM_RSCSERVERURL, analyzedUrl.getResourceServer()) +
+                    queryParam(INVITATION_LINK_PARAM_AUTHSERVERUTL, analyzedUrl.getAuthorizationServer()) +
+                    queryParam(INVITATION_LINK_PARAM_TENANTID, analyzedUrl.getTenantId()) +
+                    queryParam(INVITATION_LINK_PARAM_USERID, analyzedUrl.getUserID()) +
+                    queryParam(INVITATION_LINK_PARAM_ONBOARDINGID, analyzedUrl.getOnboardingId()) +
+                    queryParam(INVITATION_LINK_PARAM_EXTERNALID, analyzedUrl.getExternalUserID())
             );
         }
+    }
+
+    private static String queryParam(String name, String value) {
+        return value == null ? "" : name + "=" + Uri.encode(value) + "&";
     }
 }
