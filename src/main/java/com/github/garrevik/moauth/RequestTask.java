@@ -62,7 +62,9 @@ public class RequestTask extends AsyncTask<String, Void, String> {
                     result = body.string();
                     int responseCode = response.code();
                     if (responseCode != mSuccessCode) {
-                        JSONObject jsonObject = new JSONObject(result);
+                        String rawBody = result;
+                        result = ERROR_PREFEX + responseCode + ":";
+                        JSONObject jsonObject = new JSONObject(rawBody);
                         String errMsg = jsonObject.isNull(KEY_ERROR_MSG) ? jsonObject.optString("error") : jsonObject.getString(KEY_ERROR_MSG);
 
                         result = ERROR_PREFEX + responseCode + ":" + errMsg;
@@ -71,7 +73,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result = ERROR_PREFEX + e.getMessage();
+            result = ERROR_PREFEX + "-1:" + MIAException.NO_CONNECTION;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +92,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 
             if(result != null && !result.isEmpty()) {
                 try {
-                    String[] splits = result.split(":");
+                    String[] splits = result.split(":", 3);
                     if (splits.length > 2) {
                         errorMsg = splits[2];
                     }
