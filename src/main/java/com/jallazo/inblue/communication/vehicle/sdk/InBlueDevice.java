@@ -97,6 +97,14 @@ public final class InBlueDevice {
         return b;
     }
 
+    @Override
+    public int hashCode() {
+        if (!TextUtils.isEmpty(this.cidpu)) {
+            return this.cidpu.hashCode();
+        }
+        return TextUtils.isEmpty(this.macAddress) ? 0 : this.macAddress.hashCode();
+    }
+
     public String getCidpu() {
         return cidpu;
     }
