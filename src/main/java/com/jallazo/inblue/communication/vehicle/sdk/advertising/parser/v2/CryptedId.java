@@ -129,4 +129,9 @@ public class CryptedId {
         CryptedId rhs = (CryptedId) obj;
         return Arrays.equals(this.cryptedId, rhs.cryptedId);
     }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(cryptedId);
+    }
 }
