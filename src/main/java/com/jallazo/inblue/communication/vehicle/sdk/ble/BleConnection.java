@@ -145,6 +145,7 @@ public class BleConnection{
                         {
                             LogManager.i(LOG_TAG, "BTLE CONNECTED : " + Integer.toString(status));
                             gattEvents.onNext(BleEvent.GATT_CONNECTED);
+                            connectRetries = 0;
                             try
                             {
                                 // Discovery runs at most once per GattEntry. When an entry is
@@ -554,6 +555,7 @@ public class BleConnection{
                 LogManager.e(LOG_TAG,
                         "Error writing data");
                 disconnect();
+                return;
             }
         }
     }
@@ -662,16 +664,19 @@ public class BleConnection{
 
     private GattEntry findGattEntry(String address)
     {
-        if (gattEntries.size() > 0)
+        synchronized (gattLock)
         {
-            for(int i = 0; i < gattEntries.size(); ++i)
+            if (gattEntries.size() > 0)
             {
-                if (gattEntries.get(i).getAddress().equals(address))
-                    return gattEntries.get(i);
+                for(int i = 0; i < gattEntries.size(); ++i)
+                {
+                    if (gattEntries.get(i).getAddress().equals(address))
+                        return gattEntries.get(i);
+                }
             }
-        }
 
-        return null;
+            return null;
+        }
     }
 
     /**
@@ -689,7 +694,10 @@ public class BleConnection{
         }
 
         // Previously connected device. Try to reconnect.
-        BluetoothGatt existingGatt = findGatt(address) ;
+        BluetoothGatt existingGatt;
+        synchronized (gattLock) {
+            existingGatt = findGatt(address);
+        }
         if (existingGatt != null) {
             LogManager.d(LOG_TAG,
                     "Trying to use an existing BluetoothGatt for connection.");
@@ -892,7 +900,7 @@ public class BleConnection{
         LogManager.i(LOG_TAG, "closeAllCurrentConnection");
 
         int i = 0;
-        for (i = 0; i < gattEntries.size(); i++) {
+        for (i = gattEntries.size() - 1; i >= 0; i = Math.min(i, gattEntries.size()) - 1) {
             LogManager.i(LOG_TAG,
                     "BluetoothLeService.close(): close index " + Integer.toString(i));
             closeGattByAddress(gattEntries.get(i).getAddress());
@@ -1078,13 +1086,14 @@ public class BleConnection{
     private void handleBondNone() {
 
         LogManager.d(LOG_TAG, "handleBondNone()");
-        // BOND_NONE during an active pairing is treated as a step of that pairing, not as an
-        // unpairing.
+        // BOND_NONE during an active pairing is a failed pairing attempt, not an unpairing.
         if(!pairingInProgress){
             gattEvents.onNext(BleEvent.GATT_UNPAIRED);
             pairingInProgress = false;
             manualPairingRetries = IDLE_STATE;
             pairingAttempts = 0;
+        } else {
+            handlePairingError();
         }
     }
 
