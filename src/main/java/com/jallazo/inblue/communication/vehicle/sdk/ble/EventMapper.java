@@ -50,7 +50,7 @@ public class EventMapper {
     /**
      * Resets all member variables
      */
-    private void reset() {
+    private synchronized void reset() {
         // Disposing the pending timer keeps it from setting timeoutFired after a success has
         // already cleared the state.
         if (timeoutDisposable != null)
@@ -86,8 +86,12 @@ public class EventMapper {
                         // Disposed after its single tick so the subscription reads as finished.
                         // From here on, timeoutFired decides the outcome and the timer is not
                         // re-armed.
-                        timeoutDisposable.dispose();
-                        timeoutFired  = true;
+                        synchronized (EventMapper.this) {
+                            if (timeoutDisposable.isDisposed())
+                                return;
+                            timeoutDisposable.dispose();
+                            timeoutFired  = true;
+                        }
                     }
         };
     }
@@ -109,7 +113,7 @@ public class EventMapper {
      * @param error the error object
      * @return the error to forward to the application
      */
-    public InBlueComLib.Error handleError(InBlueComLib.Error error) {
+    public synchronized InBlueComLib.Error handleError(InBlueComLib.Error error) {
 
         // Errors not listed here are returned unchanged.
         switch (error) {
