@@ -121,7 +121,7 @@ public final class BleScanner {
                 mainHandler.removeCallbacksAndMessages(null);
             }
             // Parsing runs on the shared pool, so device observers receive items on pool threads,
-            // possibly several at once.
+            // one at a time.
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -214,7 +214,9 @@ public final class BleScanner {
                 // the RSSI floor is emitted.
                 if (!isOemFilterConfigured() || filterDevice2(device) || device.getScanInfo().getMode().isPairing() || isInWhitelist(device)) {
                     LogManager.w(logTag, "Device onNext: " + device);
-                    deviceSubject.onNext(device);
+                    synchronized (deviceSubject) {
+                        deviceSubject.onNext(device);
+                    }
                 }
             } else {
                 LogManager.w(logTag, "RSSI is too low: " + device.getRssi());
@@ -251,11 +253,11 @@ public final class BleScanner {
     }
 
     /**
-     * The limit check comes first for both directions. While five starts fall within 30 s, a stop
-     * request also returns without calling stopScan.
+     * The limit check applies to starts only. While five starts fall within 30 s, a start request
+     * returns without calling startScan.
      */
-    private void startOrStopScan(boolean start) {
-        if (isScanLimitReached()) {
+    private synchronized void startOrStopScan(boolean start) {
+        if (start && isScanLimitReached()) {
             LogManager.w(logTag, "Number max of restart is reached");
             return;
         }
@@ -334,7 +336,7 @@ public final class BleScanner {
                             // Restarts only if no start was recorded in the last 7 s. Each restart
                             // adds a timestamp, so ticks alone give about two starts per 30 s,
                             // under the limit of five.
-                            if (isScanIdle()) {
+                            if (isScanIdle() && !isScanLimitReached()) {
                                 LogManager.d(logTag, "Restarting BLE Scanning");
 
                                 startOrStopScan(false);
@@ -550,7 +552,7 @@ public final class BleScanner {
         LogManager.i(logTag, "restartScanning()");
 
         // Does nothing while a start was recorded in the last 7 s, and the flag is left unchanged.
-        if (!isScanIdle()) {
+        if (!isScanIdle() || isScanLimitReached()) {
             LogManager.w(logTag, "Restarting BLE Scanning is not needed.");
             return;
         }
@@ -611,7 +613,7 @@ public final class BleScanner {
     /**
      * @return whether the scan is idle.
      */
-    public boolean isScanIdle() {
+    public synchronized boolean isScanIdle() {
         // Before API 24 the history is ignored: the scan is always idle and the limit is never
         // reached.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -638,7 +640,7 @@ public final class BleScanner {
     /**
      * @return whether the scan limit is reached.
      */
-    public boolean isScanLimitReached() {
+    public synchronized boolean isScanLimitReached() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
