@@ -134,6 +134,9 @@ class ScanRecordParser {
     }
 
     public byte[] getManufacturerData(int manfacturerId) {
+        if (this.manufacturerData == null) {
+            return null;
+        }
         return this.manufacturerData.get(manfacturerId);
     }
 
