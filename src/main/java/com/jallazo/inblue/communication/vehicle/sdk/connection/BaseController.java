@@ -361,14 +361,15 @@ public abstract class BaseController {
             protected void onDerivationParameters(byte[] derivationParameters) {
                 LogManager.d(logTag, "sendTrans(), derivationParameters= " + Utils.byteArrayToHexString(derivationParameters));
                 transmitBytes(derivationParameters);
-                // Nothing is stopped first, so any timeout already pending is still posted beside
-                // this one.
-                startTimeout(DELAY_MS);
+                // Any timeout already pending is replaced by this one.
+                restartTimeout(DELAY_MS);
             }
 
             @Override
             public void onError(Throwable e) {
                 LogManager.e(logTag, "onError in getting the derivation parameters : " + e.getMessage());
+                transportProtocol.disconnect();
+                emitError(InBlueComLib.Error.INVALID_CREDENTIALS);
             }
 
             @Override
@@ -631,7 +632,7 @@ public abstract class BaseController {
      */
     protected void setOperation(Operation newOperation) {
         LogManager.i(logTag, "setCurrentOperation to: " + newOperation.name());
-        if (!this.currentOperation.equals(newOperation)) {
+        if (this.currentOperation.get() != newOperation) {
             this.currentOperation.set(newOperation);
             // Only the move to IDLE resumes scanning, through endOperation().
             if (newOperation.equals(Operation.IDLE)) {

@@ -102,7 +102,7 @@ public final class HandshakeController extends BaseController{
 			}
 			else {
 				connectedTimeout = 5000;
-				startTimeout(connectedTimeout);
+				restartTimeout(connectedTimeout);
 				state = SessionState.WAIT_MESSAGE_TWO;
 
 				if (connectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
@@ -110,7 +110,7 @@ public final class HandshakeController extends BaseController{
 				}
 				break;
 			}
-			startTimeout(connectedTimeout);
+			restartTimeout(connectedTimeout);
 			break;
 
 		case DISCONNECTED:
