@@ -252,11 +252,10 @@ public class DeviceStatusMonitor {
                                break;
                            case BLE_DISABLED:
                                bleEnabled = false;
-                               // setOutOfRange(true) also publishes, so one BLE_DISABLED event
-                               // emits the device twice.
+                               // setOutOfRange(true) publishes, so one BLE_DISABLED event
+                               // emits the device once.
                                setCurrentStatus(InBlueDevice.Status.NOT_IN_RANGE);
                                setOutOfRange(true);
-                               notifyDeviceChanged();
                                break;
                        }
                    }
@@ -349,6 +348,11 @@ public class DeviceStatusMonitor {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return device != null ? device.hashCode() : 0;
     }
 
     @Override
