@@ -123,4 +123,9 @@ public class CryptedIdResponse {
         return Arrays.equals(data, otherResponse.data);
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+
 }
