@@ -89,8 +89,9 @@ public class EncryptedStatus {
         byte[] status = aesDecrypt(encryptedStatus, key);
 
         // A new builder is filled from the cleartext ScanInfo. Only antenna, channel, mode,
-        // version and resynchro are carried over.
+        // version, resynchro and OEM id are carried over.
         ScanInfo.Builder scanInfoBuilder = new ScanInfo.Builder();
+        scanInfoBuilder.setOemId(scanInfo.getOemId());
         scanInfoBuilder.setAntennaId(scanInfo.getAntennaId())
                 .setChannelId(scanInfo.getChannelId())
                 .setMode(scanInfo.getMode())
