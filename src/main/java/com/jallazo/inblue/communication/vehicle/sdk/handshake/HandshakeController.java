@@ -37,6 +37,7 @@ public final class HandshakeController extends BaseController {
 
     private boolean authenticated = false;
     private ChallengePacket challengePacket;
+    private Disposable timeoutTimerDisposable;
 
 
     public HandshakeController(DeviceScan device, BleConnection bleConnection, Credential credential) {
@@ -47,6 +48,7 @@ public final class HandshakeController extends BaseController {
     @Override
     protected void onDisconnectRequested() {
         LogManager.i(TAG, "set to idle");
+        disposeTimeoutTimer();
         state = State.IDLE;
     }
 
@@ -73,6 +75,7 @@ public final class HandshakeController extends BaseController {
                 }
                 break;
             case DISCONNECTED:
+                disposeTimeoutTimer();
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.DISCONNECTED);
                 transportProtocol.close();
                 if (state != State.IDLE) {
@@ -84,6 +87,7 @@ public final class HandshakeController extends BaseController {
                 state = State.IDLE;
                 break;
             case OS_CONNECTION_ERROR:
+                disposeTimeoutTimer();
                 stopTimeout();
                 state = State.IDLE;
                 setOperation(Operation.IDLE);
@@ -138,6 +142,7 @@ public final class HandshakeController extends BaseController {
             }
         } else {
             LogManager.i(TAG, "Timeout: ");
+            disposeTimeoutTimer();
             retryCount = 0;
             emitError(InBlueComLib.Error.TIMEOUT_OCCURRED);
             state = State.IDLE;
@@ -156,6 +161,7 @@ public final class HandshakeController extends BaseController {
         state = State.WAIT_APP_MESSAGE_ONE;
 
         if (sessionByte == 0) {
+            disposeTimeoutTimer();
             Observable<Long> timer = createTimeoutTimer();
             timer.subscribe(createTimeoutObserver());
         }
@@ -179,8 +185,8 @@ public final class HandshakeController extends BaseController {
                 }
                 break;
             case WAIT_APP_MESSAGE_ONE:
-                if (!authenticated) {
-                    authenticated = true;
+                disposeTimeoutTimer();
+                if (markAuthenticated()) {
                     onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                 }
             case WAIT_APP_MESSAGE_TWO:
@@ -217,13 +223,13 @@ public final class HandshakeController extends BaseController {
 
 
             public void onSubscribe(Disposable d) {
+                timeoutTimerDisposable = d;
             }
 
 
             public void onNext(Long aLong) {
                 LogManager.d(TAG, "timeoutObserver onNext");
-                if (!authenticated) {
-                    authenticated = true;
+                if (state != State.IDLE && markAuthenticated()) {
 
                     LogManager.d(TAG, "timeoutObserver onNext: Fake authenticated state");
                     onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
@@ -243,6 +249,22 @@ public final class HandshakeController extends BaseController {
         };
 
         return observer;
+    }
+
+    private synchronized boolean markAuthenticated() {
+        if (authenticated) {
+            return false;
+        }
+        authenticated = true;
+        return true;
+    }
+
+    private void disposeTimeoutTimer() {
+        Disposable d = timeoutTimerDisposable;
+        timeoutTimerDisposable = null;
+        if (d != null) {
+            d.dispose();
+        }
     }
 
     private Observable<Long> createTimeoutTimer() {
