@@ -40,6 +40,10 @@ public class InblueSoftTEEService implements IInblue {
      * Service Id available at the GTO agent
      */
     private byte[] service_ID;
+    /**
+     * True while a session opened by openTEE has not yet been closed
+     */
+    private boolean teeOpen;
 
     /**
      * TA id lookup failures are only printed here, so construction never fails because of them.
@@ -66,12 +70,17 @@ public class InblueSoftTEEService implements IInblue {
 
         try {
             Connector.openTEE(0, tauuid, null, 0);
+            teeOpen = true;
         } catch (Exception e) {
             throw new InblueException(e.getMessage());
         }
     }
 
     private void closeTEE() {
+        if (!teeOpen) {
+            return;
+        }
+        teeOpen = false;
         Connector.closeTEE();
     }
 
@@ -92,6 +101,7 @@ public class InblueSoftTEEService implements IInblue {
             }
             closeTEE();
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return outputBuffer;
@@ -136,6 +146,7 @@ public class InblueSoftTEEService implements IInblue {
                 throw new InblueException("Generic Action execution failed");
             }
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return outputBuffer;
@@ -153,6 +164,7 @@ public class InblueSoftTEEService implements IInblue {
             return result;
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -173,6 +185,7 @@ public class InblueSoftTEEService implements IInblue {
                 throw new InblueException("calculateSSync execution failed");
             }
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return outputBuffer;
@@ -182,7 +195,7 @@ public class InblueSoftTEEService implements IInblue {
     public ArrayList<byte[]> getCidpuList(byte[] serviceId) throws InblueException {
 
         // 45 bytes per key: CIDPU + TSRPU + start date + end date + rights
-        int gto_keys_list_len_max = (getMaxNumberOfKeys()[0]) * 45;
+        int gto_keys_list_len_max = (getMaxNumberOfKeys()[0] & 0xFF) * 45;
 
         // Allocation of the maximum size (it is required)
         byte[] outputBuffer = new byte[gto_keys_list_len_max];
@@ -207,6 +220,7 @@ public class InblueSoftTEEService implements IInblue {
             }
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -237,6 +251,7 @@ public class InblueSoftTEEService implements IInblue {
                 throw new InblueException("get Key parameters execution failed");
             }
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -257,6 +272,7 @@ public class InblueSoftTEEService implements IInblue {
             }
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return outputBuffer;
@@ -277,6 +293,7 @@ public class InblueSoftTEEService implements IInblue {
             }
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return outputBuffer;
@@ -297,6 +314,7 @@ public class InblueSoftTEEService implements IInblue {
             }
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return sidpu;
@@ -316,6 +334,7 @@ public class InblueSoftTEEService implements IInblue {
             }
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return accessId;
@@ -339,6 +358,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -356,13 +376,12 @@ public class InblueSoftTEEService implements IInblue {
             // both as booleans.
             int errorCode = Connector.getGlobalStatus(serviceId, globalStatusBuff);
             if(errorCode != 0) {
-                if(globalStatusBuff[1] == 0) {
-                    globalStatusBuff[1] = (byte) KeyRing.PinCodeError.OTHER_ERROR.ordinal();
-                }
+                throw new InblueException("get global status execution failed");
             }
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -385,6 +404,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -407,6 +427,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -432,6 +453,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -454,6 +476,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
 
@@ -475,6 +498,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return errorCode;
@@ -490,6 +514,7 @@ public class InblueSoftTEEService implements IInblue {
             closeTEE();
 
         } catch (Exception e) {
+            closeTEE();
             throw new InblueException(e.getMessage());
         }
         return errorCode;
