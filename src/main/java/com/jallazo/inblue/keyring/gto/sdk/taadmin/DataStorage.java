@@ -89,8 +89,8 @@ public class DataStorage extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(final SQLiteDatabase db) {
-        // A failure here is logged and not rethrown. Later access to an absent table then surfaces
-        // as SQLiteException, which callers receive as StorageException.
+        // A failure here is logged and rethrown, so the version is not recorded and the next open
+        // retries creation. Callers receive the SQLiteException as StorageException.
         try {
             db.execSQL("CREATE TABLE "
                     + DataStorage.TABLE_VK
@@ -102,6 +102,7 @@ public class DataStorage extends SQLiteOpenHelper {
         } catch (SQLiteException exception) {
             Log.v(DataStorage.TAG,"Virtuals Keys data base  " + "Creation failed"
                     + exception.getMessage());
+            throw exception;
         }
     }
 
