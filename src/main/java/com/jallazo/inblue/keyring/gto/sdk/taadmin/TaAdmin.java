@@ -48,8 +48,8 @@ public class TaAdmin implements ITeeAdminNotification {
     public static TaAdmin getInstance(Context ctx) throws InblueException {
         if (instance == null) {
             mContext = ctx;
-            // The static type is passed in, so a type set with setDeviceTeeType before the first
-            // call is used as is and detection is skipped.
+            // The static type is passed in, so a concrete type set with setDeviceTeeType before
+            // the first call is used as is and detection is skipped.
             instance = new TaAdmin(deviceTeeType);
         }
         return instance;
@@ -229,9 +229,9 @@ public class TaAdmin implements ITeeAdminNotification {
 
     public static  TEE_TYPE getDeviceTeeType(Context context){
 
-        // Detects only while UNKNOWN; otherwise returns the cached type, including one set by
-        // hand.
-        if(deviceTeeType==TEE_TYPE.UNKNOWN)
+        // Detects while UNKNOWN or TEE_AUTOMATIC; otherwise returns the cached type, including one
+        // set by hand.
+        if((deviceTeeType==TEE_TYPE.UNKNOWN) || (deviceTeeType==TEE_TYPE.TEE_AUTOMATIC))
           deviceTeeType = detectAndSetDeviceTeeType(context);
 
        return deviceTeeType;
@@ -262,7 +262,7 @@ public class TaAdmin implements ITeeAdminNotification {
 
     public static  TEE_TYPE detectAndSetDeviceTeeType(Context context){
 
-        if(deviceTeeType==TEE_TYPE.UNKNOWN){
+        if((deviceTeeType==TEE_TYPE.UNKNOWN) || (deviceTeeType==TEE_TYPE.TEE_AUTOMATIC)){
            deviceTeeType = detectDeviceTeeType();
            Log.v(TAG, "Auto detection: TEE Device Type supported is " + deviceTeeType);
         }
