@@ -8,6 +8,7 @@ import com.welrotec.tie.tee.admin.TeeOperationalService;
 import com.calnelio.tee.agentlibrary.AndroidContextResolver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidObjectException;
 import java.util.Properties;
 import java.util.UUID;
@@ -57,7 +58,9 @@ public class TaConfiguration {
 
         try {
             prop = new Properties();
-            prop.load(mContext.getAssets().open(TA_CONF_PATH));
+            try (InputStream in = mContext.getAssets().open(TA_CONF_PATH)) {
+                prop.load(in);
+            }
             // TA info is built only when both spid and uuid are non-empty; spid is parsed as a
             // decimal int.
             if (!prop.getProperty(mTaProps[0]).isEmpty() && !prop.getProperty(mTaProps[1]).isEmpty())
