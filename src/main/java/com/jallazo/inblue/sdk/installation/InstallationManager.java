@@ -119,7 +119,7 @@ public class InstallationManager {
                     installationData.getOperationId(),
                     installationData.getCreatedDate(),
                     installationData.getPushDate(),
-                    installationData.getPushDate(),
+                    installationData.getUpdateDate(),
                     ensureDeploymentDate(),
                     installationData.isFinished(),
                     installationData.isPending())
@@ -239,19 +239,19 @@ public class InstallationManager {
 
     /**
      * The consent is kept as pending until the platform acknowledges it. The TA_INSTALLING state
-     * and deploymentInProgress are set before the readiness check, so they are set on both paths.
+     * and deploymentInProgress are set only after the readiness check, when an install starts.
      */
     private void provideConsentToTa(final HexBytes consent, final PlatformToken token) {
         LogManager.d(LOG_TAG, "provideConsentToTa()");
+        // When the TA already reports ready, installKey is not called and the method stops here.
+        if(taStatusProvider.isReady())
+            return;
+
         pendingTaConsent = consent.toString();
 
         installationData.setPending(true);
         deploymentInProgress = true;
         stateSubject.onNext(InBlueState.TA_INSTALLING);
-
-        // When the TA already reports ready, installKey is not called and the method stops here.
-        if(taStatusProvider.isReady())
-            return;
 
         dataSubject.onNext(installationData);
         taStatusProvider.installKey(consent).distinct().subscribe( new Observer<VirtualKeyInstaller.InstallEvent>() {
@@ -284,13 +284,9 @@ public class InstallationManager {
                 }
                 else if(state.equals(VirtualKeyInstaller.InstallState.INSTALLATION_ERROR)) {
                     
-                    installationData.setPushDate(installEvent.getStartTime());
-                    installationData.setDeploymentDate(installEvent.getEndTime());
-                    dataSubject.onNext(installationData);
-                    
-                    stateSubject.onNext(InBlueState.TA_FINALIZING);
-                    currentState = InBlueState.TA_FINALIZING;
-                    acknowledgeTaDeployment(token);
+                    errorSubject.onNext(InBlueLibError.TA_DEPLOYMENT);
+                    stateSubject.onNext(InBlueState.TA_READY_FOR_INSTALLATION);
+                    deploymentInProgress = false;
                     
                 }
                 else if(state.equals(VirtualKeyInstaller.InstallState.INSTALLATION_SUCCESS)) {
