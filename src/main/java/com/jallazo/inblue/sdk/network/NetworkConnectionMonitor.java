@@ -21,6 +21,7 @@ public class NetworkConnectionMonitor {
 
     private ConnectivityListener listener;
     private Context context;
+    private boolean receiverRegistered = false;
     /**
      * Runs on every connectivity broadcast and re-checks the state from scratch each time, so the
      * listener can get the same callback twice in a row.
@@ -49,6 +50,19 @@ public class NetworkConnectionMonitor {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
         context.registerReceiver(connectivityReceiver, intentFilter);
+        receiverRegistered = true;
+    }
+
+    /**
+     * Stops listening for connectivity changes and drops the listener. Call this when the owner of
+     * the context goes away.
+     */
+    public void unregister() {
+        if (receiverRegistered) {
+            context.unregisterReceiver(connectivityReceiver);
+            receiverRegistered = false;
+        }
+        listener = null;
     }
 
 
