@@ -67,7 +67,7 @@ public final class SecurePlatformManager {
     private final String deviceId;
     private String baseUrl;
     private final Context context;
-    private String apiVersion;
+    private volatile String apiVersion;
     private RequestSigner signer = null;
 
     /**
@@ -174,7 +174,7 @@ public final class SecurePlatformManager {
                 LogManager.i(TAG, response.toString());
                 // Every response that carries this header updates apiVersion, error responses
                 // included. When the header is absent, the previous value is kept. The field is
-                // written on OkHttp threads and read without synchronization.
+                // written on OkHttp threads and is volatile so other threads see the latest value.
                 final String headerValue = response.headers().get("x-api-version");
                 if (headerValue != null) {
                     apiVersion = headerValue;
