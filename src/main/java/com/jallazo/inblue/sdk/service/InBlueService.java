@@ -178,6 +178,10 @@ public final class InBlueService extends Service {
 
     private About buildAbout(){
 
+        // about is built in startInit after the network monitor, so without it there is nothing
+        // to update.
+        if (about == null || networkMonitor == null)
+            return about;
         boolean bleConn = networkMonitor.isBluetoothEnabled();
         boolean netConn = networkMonitor.isInternetConnected();
         int playServicesVersion = 0;
@@ -189,8 +193,7 @@ public final class InBlueService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // The shared about instance is updated in place and returned. startInit must have
-        // constructed it.
+        // The shared about instance is updated in place and returned.
         about.updateSmartphoneInfos(bleConn, netConn, playServicesVersion);
         about.updateApplicationInfos(PushManager.getInstance().getToken(),state.toString());
 
@@ -349,6 +352,8 @@ public final class InBlueService extends Service {
 
     private void initNetworkMonitor() {
         LogManager.i(TAG, "initNetworkChangeReceiver()");
+        if (networkMonitor != null)
+            networkMonitor.unregister();
         networkMonitor = new NetworkConnectionMonitor(getApplicationContext(),
                 new NetworkConnectionMonitor.ConnectivityListener() {
 
@@ -364,6 +369,7 @@ public final class InBlueService extends Service {
                 if (!initialized && !initializing){
                     if(retryPending) {
                         retryPending = false;
+                        initializing = true;
                         initTeeManager2();
                     }
                 }else{
@@ -533,6 +539,7 @@ public final class InBlueService extends Service {
                 initializing = false;
                 if(retryPending && networkMonitor.isInternetConnected()){
                     retryPending = false;
+                    initializing = true;
                     initTeeManager2();
                 }
             }
@@ -1114,6 +1121,9 @@ public final class InBlueService extends Service {
         if(teeManager != null){
             teeManager.reset();
         }
+        if(networkMonitor != null){
+            networkMonitor.unregister();
+        }
     }
 
     /**
@@ -1176,6 +1186,8 @@ public final class InBlueService extends Service {
         }
 
         public List<VehicleView> getVehicles() throws Exception{
+            if (vehicleManager == null)
+                return new ArrayList<>();
             return vehicleManager.snapshotVehicles();
         }
 
@@ -1246,8 +1258,8 @@ public final class InBlueService extends Service {
         public void onAppForeground() throws Exception {
             if(initialized) {
                 if (vehicleManager != null) {
-                    // scanActive records whether a scan was running when the app came to the
-                    // foreground; onAppBackground reads it.
+                    // InBlueLib.pause() calls this: scanActive records whether a scan was running,
+                    // and onAppBackground, called from InBlueLib.resume(), restarts it.
                     scanActive = vehicleManager.isScanning();
                     if (!Utils.isAbleToScanInBackground() && scanActive) {
                         vehicleManager.stopScan();
@@ -1371,14 +1383,15 @@ public final class InBlueService extends Service {
         }
 
         public void unregisterListener(ServiceListener listener) throws Exception {
-            // The vehicle manager is shut down on each unregister while initialized, whether or
-            // not other listeners remain.
+            // The vehicle manager is shut down when the last listener unregisters while
+            // initialized; the next registration then runs a full init again.
             listeners.remove(listener);
-            if(initialized) {
+            if(initialized && listeners.isEmpty()) {
                 if (vehicleManager != null) {
                     vehicleManager.stopScan();
                     vehicleManager.shutdown(getApplicationContext());
                 }
+                initialized = false;
             }
         }
 
