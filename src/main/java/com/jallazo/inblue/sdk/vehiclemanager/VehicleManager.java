@@ -556,7 +556,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 source.subscribe(new Observer<DeviceResult<byte[]>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        emitter.setDisposable(disposable);
                     }
 
                     @Override
@@ -685,7 +685,11 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 && (vehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.NOT_IN_RANGE)
                 || vehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.UNAVAILABLE))) {
 
-            // TCount Synchronization interrupted
+            // TCount Synchronization interrupted. Only a vehicle that got past SEARCHING_NETWORK
+            // holds the shared flag, so only such a vehicle clears it.
+            if (vehicle.getTrxSynchronizationState().compareTo(Vehicle.TrxSynchronizationState.NETWORK_FOUND) >= 0) {
+                syncInProgress = false;
+            }
             vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.SYNCHRONIZATION_INTERRUPTED);
         }
 
@@ -895,6 +899,9 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 switch (vehicle.getCommunicationStatus()) {
                     case UNAVAILABLE:
                     case NOT_IN_RANGE:
+                        if (vehicle.getTrxSynchronizationState().compareTo(Vehicle.TrxSynchronizationState.NETWORK_FOUND) >= 0) {
+                            syncInProgress = false;
+                        }
                         vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.NOT_SYNCHRONIZING);
                         break;
                     case IN_RANGE:
@@ -915,6 +922,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                                 // one vehicle is past NETWORK_FOUND, another vehicle asking for
                                 // synchronization stays in TRX_ASK_FOR_SYNCHRONIZATION until the
                                 // flag is cleared.
+                                synchronized (VehicleManager.this) {
                                 if (!syncInProgress) {
                                     LogManager.d(TAG, "onStatusUpdate: TRX_ASK_FOR_SYNCHRONIZATION: " + vehicle.getVirtualKey().getCidpu());
 
@@ -935,6 +943,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                                         vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.SEARCHING_NETWORK);
                                         notifyVehiclesChanged();
                                     }
+                                }
                                 }
                                 break;
 
@@ -1048,10 +1057,10 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
                                 syncInProgress = true;
                                 LogManager.d(TAG, "onStatusUpdate: SYNCHRONIZATION_STARTED");
-                                // syncInProgress stays set if the TRX stops asking. Only a later
-                                // branch, the error listener or the reset timer clears it.
+                                // syncInProgress is cleared if the TRX stops asking.
                                 if (!vehicle.getScanMode().isTCountSyncAsked()) {
                                     // the TRX does not ask for TCount synchronization anymore
+                                    syncInProgress = false;
                                     vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.NOT_SYNCHRONIZING);
                                     notifyVehiclesChanged();
                                 }
@@ -1332,7 +1341,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         // Snapshots are compared element by element with equals, so a list that differs in order
         // or in any VehicleView is published. vehiclesSubject is created in start(), so this must
         // not run before start().
-        synchronized (lastVehicles) {
+        synchronized (this) {
             if (!Arrays.equals(lastVehicles.toArray(), snapshotVehicles().toArray())) {
                 vehiclesSubject.onNext(snapshotVehicles());
                 // The published list and the stored list are separate snapshots. Changes to one do
