@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
@@ -193,9 +194,9 @@ public final class VehicleView implements Vehicle {
         VehicleView otherVehicle = (VehicleView) other;
         // This flag is true as soon as any compared field differs; the method returns its
         // negation.
-        boolean equals = !mode.equals(otherVehicle.mode) ||
-                !cidpu.equals(otherVehicle.cidpu) ||
-                !calibrationStatus.equals(otherVehicle.calibrationStatus) ||
+        boolean equals = !TextUtils.equals(mode, otherVehicle.mode) ||
+                !TextUtils.equals(cidpu, otherVehicle.cidpu) ||
+                (calibrationStatus != otherVehicle.calibrationStatus) ||
                 (lockStatus != otherVehicle.lockStatus) ||
                 (communicationStatus != otherVehicle.communicationStatus) ||
                 (pinCodeRequested != otherVehicle.pinCodeRequested) ||
@@ -217,14 +218,21 @@ public final class VehicleView implements Vehicle {
                 (customStatus1Enabled != otherVehicle.customStatus1Enabled) ||
                 (customStatus2Enabled != otherVehicle.customStatus2Enabled) ||
                 (customStatus3Enabled != otherVehicle.customStatus3Enabled) ||
-                !pairState.equals(otherVehicle.getPairState()) ||
+                (pairState != otherVehicle.getPairState()) ||
                 (trxSynchronizationState != otherVehicle.getTrxSynchronizationState()) ||
-                (communicationProtocolVersion != otherVehicle.getCommunicationProtocolVersion()) ||
+                !TextUtils.equals(communicationProtocolVersion, otherVehicle.getCommunicationProtocolVersion()) ||
                 (trxInfo != otherVehicle.getTrxInfo()) ||
                 (welcomeDone != otherVehicle.isWelcomeDone()) ||
                 (hoodOpened != otherVehicle.isHoodOpened()) ||
                 (engineStatus != otherVehicle.getEngineStatus());
         return !equals;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mode != null ? mode.hashCode() : 0;
+        result = 31 * result + (cidpu != null ? cidpu.hashCode() : 0);
+        return result;
     }
 
     @Override
