@@ -33,6 +33,7 @@ public class AccessManager {
 
 	private InBlueComLib comLib;
 	private AccessSession activeSession = null;
+	private Disposable pendingRetry = null;
 	private final SyncVehicleHandler v2Protocol;
 	private final InsyncMessageHandler v3Protocol;
 	private final VehicleCommandSession legacyProtocol;
@@ -120,12 +121,14 @@ public class AccessManager {
 	private Observer<Long> createConnectObserver() {
 		return new Observer<Long>() {
 			@Override
-			public void onSubscribe(Disposable d) {}
+			public void onSubscribe(Disposable d) {
+				pendingRetry = d;
+			}
 
 			@Override
 			public void onNext(Long aLong) {
-				// Reads activeSession when the timer fires. If startAccess ran during the delay,
-				// the newer session's device and action are used.
+				// Reads activeSession when the timer fires. A new startAccess call cancels a
+				// pending timer, so a retry never runs for a newer session.
 				comLib.connect(
 					InBlueComLib.ApplicationId.ACCESS,
 					activeSession.getDevice(),
@@ -166,6 +169,8 @@ public class AccessManager {
 			return;
 
 		// The session is set before connecting, so connection and error callbacks already see it.
+		if (pendingRetry != null)
+			pendingRetry.dispose();
 		activeSession = new AccessSession(device, action);
 		comLib.connect(InBlueComLib.ApplicationId.ACCESS, device, InBlueComLib.CommunicationType.BLE,
 				new byte[] { CommandAction.encodeFor(device, action) });
@@ -179,6 +184,8 @@ public class AccessManager {
 		if (null == comLib || device == null)
 			return;
 
+		if (pendingRetry != null)
+			pendingRetry.dispose();
 		activeSession = new AccessSession(device, action, maxRetries, option);
 		comLib.connect(InBlueComLib.ApplicationId.ACCESS, device, InBlueComLib.CommunicationType.BLE,
 				new byte[] { CommandAction.encodeFor(device, action)});
