@@ -43,6 +43,7 @@ public class AccessTimeoutWatcher {
                     public void onNext(Boolean aBoolean) {
                         // Every scan update refreshes this timestamp, even while a timer chain
                         // runs. The 8-second window is measured from it.
+                        synchronized (AccessTimeoutWatcher.this) {
                         lastScanNanos = System.nanoTime();
                         // The flag stops a second timer chain from starting while one is already
                         // active.
@@ -52,6 +53,7 @@ public class AccessTimeoutWatcher {
                                 taskRunning = true;
                                 scheduleAccessTask();
                             }
+                        }
                         }
                     }
 
@@ -93,7 +95,7 @@ public class AccessTimeoutWatcher {
         };
     }
 
-    private void scheduleAccessTask() {
+    private synchronized void scheduleAccessTask() {
         // Only onNext and timer ticks call this, and onNext sets lastScanNanos first, so the
         // elapsed time always counts from a real scan.
         long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - lastScanNanos);
