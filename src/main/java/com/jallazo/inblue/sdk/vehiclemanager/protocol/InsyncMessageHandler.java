@@ -144,6 +144,7 @@ public class InsyncMessageHandler extends BaseVehicleHandler {
 		// and pairing completes at once with NO_ERROR.
 		if(conn.getDevice() != null && conn.getDevice().getScanInfo().getVersion() != (byte)0x83) {
 			state = HandlerState.WAIT_MESSAGE_FOURTEEN;
+			restartTimeout(750);
 			responseBytes = buildPairingMessage(pairingPin, sidpuId);
 		}
 		else {

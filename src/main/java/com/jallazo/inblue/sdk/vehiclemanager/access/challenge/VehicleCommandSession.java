@@ -273,6 +273,7 @@ public class VehicleCommandSession extends BaseVehicleHandler {
             publishError(InBlueLibError.NO_ERROR);
         } else {
             state = State.WAIT_MESSAGE_FOURTEEN;
+            restartTimeout(750);
             payload = buildPairingRequest(msg, sidpuId);
         }
         return payload;
