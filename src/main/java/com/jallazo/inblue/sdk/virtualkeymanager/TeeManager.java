@@ -166,6 +166,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                 } catch (InblueException e) {
                     // Observable.create turns this thrown exception into onError for the
                     // subscriber.
+                    installState = InstallState.NOT_INSTALLED;
                     throw new RuntimeException("Exception during TA installation: " + e.getMessage());
                 }
             }
@@ -241,6 +242,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                         @Override
                         public void notifyEnd(int status) {
                             if (status == 0) {
+                                installState = InstallState.NOT_INSTALLED;
                                 final InstallEvent event = new InstallEvent(VirtualKeyInstaller.InstallState.UNINSTALLATION_SUCCESS, status);
                                 emitter.onNext(event);
                                 emitter.onComplete();
@@ -772,7 +774,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
                     byte[] mMaxVehicleCount = getKeyRing().getMaxNumberOfKeys();
 
                     if (mMaxVehicleCount != null)
-                        return Observable.just(Integer.valueOf(mMaxVehicleCount[0]));
+                        return Observable.just(Integer.valueOf(mMaxVehicleCount[0] & 0xFF));
                     else
                         throw new RuntimeException("Error retrieving max number of keys");
                 } catch (InblueException e) {
