@@ -6,7 +6,7 @@ import android.util.Log;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.UnicastSubject;
 import io.reactivex.subjects.Subject;
 
 import java.io.BufferedReader;
@@ -47,11 +47,12 @@ public class LogManager {
     private static boolean _isWriteVerboseEnabled = false;
     private static boolean _isWriteWarningEnabled = false;
     private static Context _context = null;
+    private static boolean _isLogWriterStarted = false;
     /**
-     * Serialized, so levels may be called from any thread. A ReplaySubject keeps every message and
-     * replays the full history to each new subscriber.
+     * Serialized, so levels may be called from any thread. A UnicastSubject holds messages only
+     * until its single subscriber has received them.
      */
-    private static Subject<String> logs = ReplaySubject.<String>create().toSerialized();
+    private static Subject<String> logs = UnicastSubject.<String>create().toSerialized();
 
     /**
      * Write debug log.
@@ -190,11 +191,13 @@ public class LogManager {
         // The oversized file is removed before the writer subscribes, so the next batch starts a
         // new file.
         if(getFileSize() > FILE_SIZE_MAX) removeFile();
-        // Each call subscribes another LogWriter.
+        // Only the first call subscribes a LogWriter.
         initLogWriter();
     }
 
     private static void initLogWriter() {
+        if (_isLogWriterStarted) return;
+        _isLogWriterStarted = true;
         logs
                 .buffer(BUFFER_PERIOD, BUFFER_TIME_UNIT)
                 .subscribeOn(Schedulers.io())
@@ -237,6 +240,11 @@ public class LogManager {
         List<LogFormat> lastLogs = new ArrayList<>();
         List<LogFormat>  results = new ArrayList<>();
         BufferedReader bufferedReader = (isLogEnabled) ? readFromVisibleFile(LOG_FILE_NAME) : readFromHiddenFile(LOG_FILE_NAME);
+
+        if (bufferedReader == null) {
+            results.add(new LogFormat(new Date(), 8, "readLastLogs", "NO_LOGS"));
+            return results;
+        }
 
         try {
             String logs;
