@@ -55,7 +55,11 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 			String streamString = sw.toString();
 			MIBLog.logError("MIBUncaughtExceptionHandler", "Crashed: " + streamString);
-			handleTaCorruption(streamString);
+			try {
+				handleTaCorruption(streamString);
+			} catch (Throwable t) {
+				MIBLog.logError("MIBUncaughtExceptionHandler", "Cannot handle TA corruption", t);
+			}
 			// Forwarding comes last so the dump is logged and the TA cleanup is started before the
 			// previous handler runs. On Android that handler normally ends the process.
 			defaultHandler.uncaughtException(thread, ex);
