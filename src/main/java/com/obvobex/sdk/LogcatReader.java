@@ -214,7 +214,7 @@ class LogcatReader {
         }
 
         Date date = error.getDate();
-        if (startDate.compareTo(date) > 0) {
+        if (startDate.compareTo(date) <= 0) {
             MIBLog.logDebug(TAG, "Date is ok, add it to error list");
             errors.add(error);
         }
@@ -243,7 +243,7 @@ class LogcatReader {
      */
     private static Date parseDate(String dateString, Matcher logLineMatcher) {
         try {
-            Date date = MIBHelpers.stringAsDate(logLineMatcher.group(1), "MM-DD HH:mm:ss.S");
+            Date date = MIBHelpers.stringAsDate(logLineMatcher.group(1), "MM-dd HH:mm:ss.S");
             date.setYear(new Date().getYear()); // the log line has no year: use the current one
             return date;
         }
@@ -309,9 +309,10 @@ class LogcatReader {
         MIBLog.logDebug(TAG, "logcat command: " + logcatCommand);
 
         BufferedReader bufferedReader = null;
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec(logcatCommand);
+            process = Runtime.getRuntime().exec(logcatCommand);
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String aLine;
@@ -371,6 +372,9 @@ class LogcatReader {
                 catch (IOException e) {
                     MIBLog.logDebug(TAG, "Fail to close bufferedReader", e);
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
     }
