@@ -121,7 +121,9 @@ public class MIBHelpers {
     PackageInfo pInfo;
     try {
       pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-      deviceInfo.put("APP_VERSION", pInfo.versionName);
+      if (pInfo.versionName != null) {
+        deviceInfo.put("APP_VERSION", pInfo.versionName);
+      }
       deviceInfo.put("APP_VERSION_CODE", String.valueOf(pInfo.versionCode));
     } catch (PackageManager.NameNotFoundException e) {
       MIBLog.logError("MIBBhelpers", "Cannot get package info", e);
