@@ -103,14 +103,14 @@ public class MIBLog
 
     /**
      * Caps messages at 1024 characters. A 1500-character message becomes its first 1024 characters
-     * plus "...", 1027 in all. Input for which MIBHelpers.isNullOrEmpty holds comes back as null.
+     * plus "...", 1027 in all. Input for which MIBHelpers.isNullOrEmpty holds comes back as "".
      */
     private static String truncate(String str)
     {
         final int maxlen = 1024;
 
         if (MIBHelpers.isNullOrEmpty(str)) {
-            return null;
+            return "";
         }
 
         if (str.length() > maxlen) {
