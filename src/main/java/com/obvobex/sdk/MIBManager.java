@@ -1244,9 +1244,11 @@ public class MIBManager {
             }, null);
         } catch (final MIBException ex) {
             // Synchronous failures, such as init not done or no key user, are reported through the
-            // listener, not thrown.
-            listener.onInitializeUserEnded(keyUserId, ex);
-            MIBListener.logOnInitializeUserEnded(keyUserId, ex);
+            // listener when one is set, not thrown.
+            if (listener != null) {
+                listener.onInitializeUserEnded(keyUserId, ex);
+                MIBListener.logOnInitializeUserEnded(keyUserId, ex);
+            }
         }
     }
 
@@ -1472,11 +1474,11 @@ public class MIBManager {
             throw new MIBException(MIBError.Name.OBVOBEX_LISTENER_NULL);
         if (baseContext == null)
             throw new MIBException(MIBError.Name.BASE_CONTEXT_NULL);
-        initSuccessSent = false;
         if (initialized) {
             MIBLog.logInfo(TAG, "Init call already performed, do nothing. Use retry init, if you want to force the reinitialization.");
             return;
         }
+        initSuccessSent = false;
         // Set before the asynchronous steps, so isInitialized() is true while the environment,
         // push id and InBlue startup are still in progress.
         initialized = true;
@@ -1739,10 +1741,15 @@ public class MIBManager {
                             new DelayedAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The retry uses the one-argument initializeUser, so it runs
-                                    // with forceInstallTa false and without the callbacks passed
-                                    // to this call.
-                                    initializeUser(getKeyUserId());
+                                    // The retry keeps the callbacks passed to this call.
+                                    try {
+                                        initializeUserInternal(getKeyUserId(), onRequestAppInitSuccess, onRequestAppInitFailed);
+                                    } catch (MIBException e) {
+                                        if (listener != null) {
+                                            listener.onInitializeUserEnded(getKeyUserId(), e);
+                                            MIBListener.logOnInitializeUserEnded(getKeyUserId(), e);
+                                        }
+                                    }
                                 }
                             }, 1000L);
                             return;
