@@ -324,9 +324,9 @@ public final class MIBRemoteLogService extends Service {
         MIBLog.logDebug(TAG, "Processing push Log request", false);
         // At most 100 entries per run; later runs, rescheduled from onDestroy, pick up the rest.
         final int NB_OF_LINES_BY_REQ = 100;
+        RemoteLogDb.LogEntries entries = null;
         try {
             RemoteLogDb.init(this);
-            RemoteLogDb.LogEntries entries;
 
             // Read the next 100 lines to send
             entries = RemoteLogDb.getInstance().fetchEntries(NB_OF_LINES_BY_REQ);
@@ -363,9 +363,22 @@ public final class MIBRemoteLogService extends Service {
 
         } catch (MIBException e) {
             MIBLog.logError(TAG, "Fail to process log", e, false);
+            abortBatch(entries);
         } catch (JSONException e) {
             MIBLog.logError(TAG, "Failed to create json", e, false);
+            abortBatch(entries);
         }
+    }
+
+    private void abortBatch(RemoteLogDb.LogEntries entries) {
+        if (entries != null) {
+            try {
+                entries.revertAllToNew(getBaseContext());
+            } catch (MIBException e) {
+                MIBLog.logError(TAG, "Cannot revert log entries", e, false);
+            }
+        }
+        stopSelf();
     }
 
     static void scheduleLogRestart(Context context) {
