@@ -797,12 +797,13 @@ public class MIBTa {
 			taInstalling = false;
 			MIBVehicle.startUpdateLoop();
 			// Full success is reported only when coming from PIN_CODE_NOT_SET.
-			if (listener != null && previousState == State.PIN_CODE_NOT_SET) {
-				listener.onTAInstalling(100);
-				MIBListener.logOnTAInstalling(100);
+			if (previousState == State.PIN_CODE_NOT_SET) {
+				if (listener != null) {
+					listener.onTAInstalling(100);
+					MIBListener.logOnTAInstalling(100);
+				}
 				LogcatReader.getInstance().stop();
-				listener.onTAInstallationEnded(InstallationStatus.SUCCESS, null);
-				MIBListener.logOnTAInstallationEnded(InstallationStatus.SUCCESS, null);
+				notifyInstallationEnded(InstallationStatus.SUCCESS, null);
 			}
 			// Ready notifications fire only on the first READY, until uninstallTa clears
 			// taInstalled.
