@@ -28,6 +28,7 @@ public class MIBVehicle {
      */
     static int proximityTimeoutMs = 5000;
     private static boolean loopStopped = false;
+    private static volatile int loopGeneration = 0;
 
     /**
      * Stores the latest vehicle objects.
@@ -229,7 +230,7 @@ public class MIBVehicle {
     static synchronized void startKeysObserver() {
 
         MIBLog.logEnter(TAG);
-        // Only one keys observer is created.
+        // Only one keys observer runs at a time; stopKeysObserver clears it.
         if (keysObserver != null) {
             MIBLog.logVerbose(TAG, "_keysObserver null");
             return;
@@ -307,12 +308,16 @@ public class MIBVehicle {
             return;
         }
         // Each run schedules the next one 2000 ms after it finishes, so runs never overlap.
+        final int generation = loopGeneration;
         new DelayedAction(
                 new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loopGeneration)
+                            return;
                         updateVehicles((List<Vehicle>) null);
-                        scheduleUpdateLoop();
+                        if (generation == loopGeneration)
+                            scheduleUpdateLoop();
                     }
                 }, 2000);
     }
@@ -321,6 +326,7 @@ public class MIBVehicle {
         MIBLog.logEnter(TAG);
         MIBLog.logDebug(TAG, "Ask for Starting loop onUpdate");
         loopStopped = false;
+        loopGeneration++;
         scheduleUpdateLoop();
     }
 
@@ -329,6 +335,7 @@ public class MIBVehicle {
         MIBLog.logEnter(TAG);
         if (keysObserver != null) {
             keysObserver.cancel();
+            keysObserver = null;
         }
     }
 
@@ -1019,7 +1026,7 @@ public class MIBVehicle {
             return false;
         } else if ((this.getProximityState() != ProximityState.YES) && btManager.isManagerScanning()) {
             // BLE is enabled, scan seems ok too but vehicle is not in proximity
-            final MIBException error = new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING);
+            final MIBException error = new MIBException(MIBError.Name.VEHICLE_NOT_AT_PROXIMITY);
             MIBLog.logError(TAG, "Cannot process command, scan is running and vehicle is not detected");
             if (hasRetried) {
                 MIBCommand.getInstance().onCommandFailed(this, MIBCommand.CommandStatus.ERROR, error);
@@ -1071,7 +1078,7 @@ public class MIBVehicle {
                         case NOT_IN_RANGE:
                             status = MIBCommand.CommandStatus.ERROR;
                             errorName = MIBError.Name.TRX_CNX_NO_BLE;
-                            break;
+                            return;
 
                         case UNAVAILABLE:
                             status = MIBCommand.CommandStatus.ERROR;
