@@ -57,7 +57,7 @@ class RemoteLogDb {
      * every column is NOT NULL. bindString rejects a null tag or text, and that surfaces as
      * SQL_EXCEPTION.
      */
-    void insert(MIBLog.Level aLevel, String aTag, String aText, JSONObject aCtxInfo, Throwable aThrowable) throws MIBException {
+    synchronized void insert(MIBLog.Level aLevel, String aTag, String aText, JSONObject aCtxInfo, Throwable aThrowable) throws MIBException {
         this.openDb();
         try {
             String sqlInsertStatement;
