@@ -33,7 +33,7 @@ abstract class ValueObserver<T extends Comparable> {
                 // Expiry is checked before fetching, so no change is reported after expiryDate.
                 if (now.compareTo(expiryDate) > 0) {
                     onExpired();
-                    delayedAction.cancel();
+                    ValueObserver.this.cancel();
                     return;
                 }
 
@@ -50,7 +50,7 @@ abstract class ValueObserver<T extends Comparable> {
                 } else if (old == null && value != null || (old != null && !old.equals(value))) {
                     onChanged(value);
                     changed = true;
-                    delayedAction.cancel();
+                    ValueObserver.this.cancel();
                 }
             }
         }, intervalMillis);
