@@ -371,7 +371,7 @@ public final class KeypadModel {
      * @param topBarBackGroundColor the new top bar background color
      */
     public void setTopBarBackGroundColor(int topBarBackGroundColor) {
-        if (this.checkColor(this.screenBackGroundColor)) {
+        if (this.checkColor(topBarBackGroundColor)) {
             this.topBarBackGroundColor = topBarBackGroundColor;
         }
     }
@@ -600,7 +600,7 @@ public final class KeypadModel {
      * @param minimumInputLength the new minimum input length
      */
     public void setMinimumInputLength(int minimumInputLength) {
-        if (minimumInputLength < ZERO || this.maximumInputLength > 16) {
+        if (minimumInputLength < ZERO || minimumInputLength > 16) {
             throw new IllegalArgumentException(this.messages.getMinLengthMessage());
         }
         this.minimumInputLength = minimumInputLength;
