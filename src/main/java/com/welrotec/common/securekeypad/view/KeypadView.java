@@ -280,6 +280,11 @@ public final class KeypadView extends View implements KeypadCallback {
     private boolean layoutValid;
 
     /**
+     * Boolean indicating the grid was fitted to the screen during validation
+     */
+    private boolean layoutFitted;
+
+    /**
      * Current password box index greater than or equal to zero
      */
     private int passwordIndex;
@@ -462,6 +467,7 @@ public final class KeypadView extends View implements KeypadCallback {
         // validateLayout compares key sizes against 30dp, so the size and density must be set
         // before it runs.
         readDisplayDensity();
+        layoutFitted = false;
         layoutValid = validateLayout();
         // On an invalid layout the error goes to the client protocol and the hosting activity is
         // finished; the context is cast to Activity.
@@ -473,9 +479,11 @@ public final class KeypadView extends View implements KeypadCallback {
             }
             return false;
         }
-        // Grid and key sizes are recomputed here from the model; drawing and touch handling use
-        // these values.
-        computeGrid(model.getNumberOfRows(), model.getNumberOfColumns());
+        // Grid and key sizes are recomputed here from the model unless validation fitted them to
+        // the screen; drawing and touch handling use these values.
+        if (!layoutFitted) {
+            computeGrid(model.getNumberOfRows(), model.getNumberOfColumns());
+        }
         // Integer division leaves the remaining pixels unused at the right and bottom edges. For
         // example, 1000 px over 3 columns gives 333 px keys with 1 px left over.
         keyWidthPx = widthPx / columns;
@@ -600,19 +608,17 @@ public final class KeypadView extends View implements KeypadCallback {
                 // indexes to collect blank keys for touch rejection.
                 if (emptyKeyRandomization && emptyKeyIndexes.contains(shuffledIndexMap.get(listIndex))) {
                     // The first and last keys of the last row are the fixed OK and clear keys
-                    if (!(row == rows - 1 && (col == columns - 1 || col == 0))) {
+                    if (!(row == rows - 1 && (col == columns - 1 || (col == 0 && hasOkKey)))) {
                         emptyKeyRects.add(currentRect);
                     }
                 }
                 if (row == rows - 1 && col == columns - 1) {
                     okButtonRect = currentRect;
-                } else if (row == rows - 1 && col == 0) {
-                    if (hasOkKey) {
-                        autoOkRect = currentRect;
-                    }
+                } else if (row == rows - 1 && col == 0 && hasOkKey) {
+                    autoOkRect = currentRect;
                 } else {
-                    // Only character positions advance listIndex; the bottom-left cell never does,
-                    // even without an OK key.
+                    // Only character positions advance listIndex; the bottom-left cell does only
+                    // when there is no OK key.
                     listIndex++;
                 }
                 keyPaint.setShader(createButtonGradient(currentRect));
@@ -1419,6 +1425,7 @@ public final class KeypadView extends View implements KeypadCallback {
         int columns = numKeys % maxRows == 0 ? numKeys / maxRows : (numKeys / maxRows) + 1;
         if (columns <= maxColumns) {
             retValue = true;
+            layoutFitted = true;
             computeGrid(maxRows, columns);
         }
         return retValue;
