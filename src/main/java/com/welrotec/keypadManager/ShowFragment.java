@@ -164,8 +164,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
         mKeypadModel.setIsDialog(false);
 
         /** Set the double password entry. */
-        if (!bBootstrapStatus)
-            mKeypadModel.setDoublePasswordEntryMode(true);
+        mKeypadModel.setDoublePasswordEntryMode(bBootstrapStatus);
 
         /**
          * Sets the value for the seed to be used for pseudo-random generator.
@@ -266,7 +265,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
                     return;
                 }
             } else {
-                // Single-entry mode is used when the TEE status was 0.
+                // Single-entry mode is used when the TEE status was not 0.
                 mFinalInput[0] = getFinalInput(0);
             }
 
