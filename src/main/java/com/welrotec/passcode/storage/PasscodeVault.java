@@ -387,7 +387,12 @@ class PasscodeVault {
                     keyMaterial = new byte[key.length - HEADER_LENGTH];
                     System.arraycopy(key, HEADER_LENGTH, keyMaterial, ZERO,
                             keyMaterial.length);
-                    byte[] unsealedKey = unseal(derivedOldKey, keyMaterial, false);
+                    byte[] unsealedKey;
+                    try {
+                        unsealedKey = unseal(derivedOldKey, keyMaterial, false);
+                    } catch (Exception e) {
+                        throw new StorageException("Invalid passcode");
+                    }
                     if (unsealedKey == null) {
                         throw new StorageException("Invalid passcode");
                     }
@@ -402,8 +407,10 @@ class PasscodeVault {
                     store.updateKey(keyName, reencrypted);
                     wasChanged = true;
                 }
+            } catch (StorageException e) {
+                throw e;
             } catch (Exception e) {
-                throw new StorageException("Invalid passcode");
+                throw new StorageException("Internal error occurred.");
             } finally {
                 ByteUtils.wipe(derivedOldKey, key, keyMaterial, reencryptedKey, derivedNewKey,
                         reencrypted);
