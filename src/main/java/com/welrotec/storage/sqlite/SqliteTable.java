@@ -144,7 +144,9 @@ public class SqliteTable extends SqliteStorageBase {
         synchronized (this) {
 
             if (tableExists()) {
-                getDatabase().rawQuery(secureDeleteStatement().toString(), null);
+                Cursor pragma = getDatabase().rawQuery(secureDeleteStatement().toString(), null);
+                pragma.moveToFirst();
+                pragma.close();
                 // Rows are deleted but the table stays, so later upserts skip createTable.
                 getDatabase().execSQL("DELETE FROM " + getTableName() + ";");
             }
@@ -158,7 +160,9 @@ public class SqliteTable extends SqliteStorageBase {
         synchronized (this) {
 
             if (tableExists()) {
-                getDatabase().rawQuery(secureDeleteStatement().toString(), null);
+                Cursor pragma = getDatabase().rawQuery(secureDeleteStatement().toString(), null);
+                pragma.moveToFirst();
+                pragma.close();
                 // Once the table is dropped, the next upsert creates it again.
                 getDatabase().execSQL("DROP TABLE IF EXISTS " + getTableName() + ";");
             }
@@ -345,6 +349,7 @@ public class SqliteTable extends SqliteStorageBase {
             }
 
         } catch (SQLiteException e) {
+            throw new StorageException(e.getMessage());
         }
     }
 
