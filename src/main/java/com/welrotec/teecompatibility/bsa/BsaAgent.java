@@ -50,7 +50,7 @@ public final class BsaAgent {
 		}
 	}
 	  
-	private void ensureTransport() {
+	private synchronized void ensureTransport() {
 		if (this.transport == null) {
 			this.transport = new BsaService(AndroidContextResolver.getContext());
 		}
