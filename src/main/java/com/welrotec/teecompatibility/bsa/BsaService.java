@@ -29,6 +29,8 @@ public class BsaService implements SessionHandler {
      * scheduleStop reads it.
      */
     private transient Boolean busy = false;
+    private final transient Object busyLock = new Object();
+    private transient BsaRequest firstRequest;
     /**
      * Read by the exchange loop before each round trip and reset at the start of every session.
      */
@@ -123,18 +125,18 @@ public class BsaService implements SessionHandler {
     void scheduleStop(long timeout) {
         // Does nothing when no session is running. Otherwise the stop fires after timeout ms, and
         // a stop already pending is kept as is.
-        synchronized (busy) {
+        synchronized (busyLock) {
             if (!busy) {
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "BSA is not running. Stop session request failed.");
                 }
                 return;
             }
+            if (LogConfig.logEnabled) {
+                Log.d(TAG, "Scheduling session stop for " + timeout + "ms");
+            }
+            stopTimer.schedule2(timeout);
         }
-        if (LogConfig.logEnabled) {
-            Log.d(TAG, "Scheduling session stop for " + timeout + "ms");
-        }
-        stopTimer.schedule2(timeout);
     }
 
     /**
@@ -147,7 +149,7 @@ public class BsaService implements SessionHandler {
         boolean result = false;
         // busy is claimed before any validation, so the finally block always releases it, even
         // when validation throws.
-        synchronized (busy) {
+        synchronized (busyLock) {
             if (LogConfig.logEnabled) {
                 Log.d(TAG, "Checking if BSA is busy...");
             }
@@ -195,9 +197,9 @@ public class BsaService implements SessionHandler {
             }
             notification.notifyEnd(errorCode);
         } finally {
-            // Drops any pending stop so it cannot fire into the next session.
-            stopTimer.cancel();
-            synchronized (busy) {
+            synchronized (busyLock) {
+                // Drops any pending stop so it cannot fire into the next session.
+                stopTimer.cancel();
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "BSA session finished. Setting isBusy to false");
                 }
@@ -232,6 +234,7 @@ public class BsaService implements SessionHandler {
         }
         notification.notifyProgress(ProgressState.CONNECTING_KPS);
         CallerInfo teeCommand = this.createTeeCommand(target.getTimeout());
+        firstRequest = request;
         // First round trip. Its response seeds the exchange loop.
         BsaResponse response = BsaConnection.send(request, target, teeCommand);
 
@@ -244,7 +247,7 @@ public class BsaService implements SessionHandler {
         if (LogConfig.logEnabled) {
             Log.i(TAG, "Perform loop");
         }
-        BsaRequest request = null;
+        BsaRequest request = firstRequest;
         boolean continueTransaction = true;
 
         // Continues while the server reports status 0. A non-zero status ends the loop and is
