@@ -65,7 +65,7 @@ public final class ByteUtils{
             return new byte[0];
         // A single argument is returned as the same array, not a copy.
         if(arrays.length == 1)
-            return arrays[0];
+            return arrays[0] == null ? new byte[0] : arrays[0];
         int sz = 0;
         for(byte[] a : arrays)
             if(a != null)
