@@ -329,7 +329,7 @@ public class WelcomeActivity extends BaseActivity implements WelcomeView, PinReq
         } else if (view.getId() == mBtnCancel.getId()) {
             // Cancel asks whether the device is already onboarded. A null tenant shows the welcome
             // fragment without buttons. Otherwise it opens the main screen with that tenant.
-            mOnboardingPresenter.checkIfUserOnboarded(DEVICE_ID, new SplashInteractor.CkechFinishedListener() {
+            mOnboardingPresenter.checkIfUserOnboarded(DEVICE_ID, new SplashInteractor.CheckFinishedListener() {
 
                 @Override
                 public void onUserOnboarded(String tenantId) {

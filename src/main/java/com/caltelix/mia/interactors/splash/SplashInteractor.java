@@ -9,7 +9,7 @@ public interface SplashInteractor {
     /********************************************
      * @description: response handler of onboarded check
      */
-    interface CkechFinishedListener {
+    interface CheckFinishedListener {
         /********************************************
          * @description: trigger if client is already onboarded which is indicated with comma separated string of tenants
          */
@@ -24,5 +24,5 @@ public interface SplashInteractor {
     /********************************************
      * @description: check for which tenants the client is onboarded
      */
-    void isOnboarded(String appId, Context context, CkechFinishedListener activatingFinishedListener);
+    void isOnboarded(String appId, Context context, CheckFinishedListener checkFinishedListener);
 }

@@ -24,7 +24,7 @@ public class SplashInteractorImpl implements SplashInteractor {
      * @description: Check for which tenants the client is onboarded, from the stored cards or else from the secure preferences
      */
     @Override
-    public void isOnboarded(String user, Context context, CkechFinishedListener ckechFinishedListener) {
+    public void isOnboarded(String user, Context context, CheckFinishedListener checkFinishedListener) {
         DataBaseManager.getInstance().getQueryObservableForAllCards()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
@@ -49,16 +49,16 @@ public class SplashInteractorImpl implements SplashInteractor {
                         if (tenants.toString().isEmpty()) {
                             tenants = null;
                             String tenantsOfOnBoardedApps = SecurePreferences.getStringValue(user + ":isOnboarded", null);
-                            ckechFinishedListener.onUserOnboarded(tenantsOfOnBoardedApps);
+                            checkFinishedListener.onUserOnboarded(tenantsOfOnBoardedApps);
                         } else {
-                            ckechFinishedListener.onUserOnboarded(tenants.toString());
+                            checkFinishedListener.onUserOnboarded(tenants.toString());
                         }
                         dispose();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        ckechFinishedListener.onError(e.toString());
+                        checkFinishedListener.onError(e.toString());
                     }
 
                     @Override

@@ -9,7 +9,7 @@ import com.caltelix.mia.model.PinResponse;
  */
 public interface OnboardingPresenter {
 
-    void checkIfUserOnboarded(String tenantId, SplashInteractor.CkechFinishedListener listener);
+    void checkIfUserOnboarded(String tenantId, SplashInteractor.CheckFinishedListener listener);
 
     void onDestroy();
 

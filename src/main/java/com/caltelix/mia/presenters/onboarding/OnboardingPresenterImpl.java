@@ -46,7 +46,7 @@ public class OnboardingPresenterImpl implements OnboardingPresenter, IOnboarding
     }
 
     @Override
-    public void checkIfUserOnboarded(String userId, SplashInteractor.CkechFinishedListener listener) {
+    public void checkIfUserOnboarded(String userId, SplashInteractor.CheckFinishedListener listener) {
         interactor.isOnboarded(userId, view.getContext(), listener);
     }
 

@@ -8,7 +8,7 @@ import com.caltelix.mia.interactors.splash.SplashInteractorImpl;
  * Passes the onboarding check to the interactor and its outcome to the view, dropping results once
  * the view is detached.
  */
-public class SplashPresenterImpl implements SplashPresenter, SplashInteractor.CkechFinishedListener {
+public class SplashPresenterImpl implements SplashPresenter, SplashInteractor.CheckFinishedListener {
 
     private SplashActivityView view;
     private SplashInteractor interactor;
