@@ -27,7 +27,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     private TaskFinishedListener mListener;
     private int mSuccessCode;
 
-    private static final String ERROR_PREFEX = "err";
+    private static final String ERROR_PREFIX = "err";
     private static final String ERROR_SEPARATOR = ":";
     private static final String KEY_ERROR_CODE = "detailedErrorCode";
     private static final String KEY_ERROR_MSG = "errorMessage";
@@ -91,7 +91,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
             }
 
             if (code != mSuccessCode) {
-                return ERROR_PREFEX + ERROR_SEPARATOR + code + ERROR_SEPARATOR + errorCode + ERROR_SEPARATOR + errorMessage;
+                return ERROR_PREFIX + ERROR_SEPARATOR + code + ERROR_SEPARATOR + errorCode + ERROR_SEPARATOR + errorMessage;
             }
             if (jsonObject != null) {
                 return jsonObject.toString();
@@ -106,11 +106,11 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         }
 
         if (requestException instanceof JSONException && code != mSuccessCode) {
-            return ERROR_PREFEX + ERROR_SEPARATOR + code + ERROR_SEPARATOR + errorCode + ERROR_SEPARATOR + errorMessage;
+            return ERROR_PREFIX + ERROR_SEPARATOR + code + ERROR_SEPARATOR + errorCode + ERROR_SEPARATOR + errorMessage;
         }
 
         if (requestException instanceof IOException) {
-            bodyStr = ERROR_PREFEX + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + "NC";
+            bodyStr = ERROR_PREFIX + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + -1 + ERROR_SEPARATOR + "NC";
         }
 
         return bodyStr;
@@ -121,7 +121,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
 
         // error case
-        if (result != null && result.startsWith(ERROR_PREFEX + ERROR_SEPARATOR)) {
+        if (result != null && result.startsWith(ERROR_PREFIX + ERROR_SEPARATOR)) {
             // split response by ERROR_SEPARATOR, keeping separators inside the message
             String[] parts = result.split(ERROR_SEPARATOR, 4);
             MIAException matchingException = MIAException.getCorrespondingException(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), parts[3]);

@@ -20,7 +20,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 
     private static final String KEY_ERROR_MSG = "errorMessage";
     private static final String KEY_ERROR_CODE = "detailedErrorCode";
-    private static final String ERROR_PREFEX = "err:";
+    private static final String ERROR_PREFIX = "err:";
 
     private static OkHttpClient client;
     private TaskFinishedListener mListener;
@@ -63,17 +63,17 @@ public class RequestTask extends AsyncTask<String, Void, String> {
                     int responseCode = response.code();
                     if (responseCode != mSuccessCode) {
                         String rawBody = result;
-                        result = ERROR_PREFEX + responseCode + ":";
+                        result = ERROR_PREFIX + responseCode + ":";
                         JSONObject jsonObject = new JSONObject(rawBody);
                         String errMsg = jsonObject.isNull(KEY_ERROR_MSG) ? jsonObject.optString("error") : jsonObject.getString(KEY_ERROR_MSG);
 
-                        result = ERROR_PREFEX + responseCode + ":" + errMsg;
+                        result = ERROR_PREFIX + responseCode + ":" + errMsg;
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result = ERROR_PREFEX + "-1:" + MIAException.NO_CONNECTION;
+            result = ERROR_PREFIX + "-1:" + MIAException.NO_CONNECTION;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if ((mSuccessCode == 204 && result.isEmpty()) || (result != null && !result.isEmpty() && !result.startsWith(ERROR_PREFEX))) {
+        if ((mSuccessCode == 204 && result.isEmpty()) || (result != null && !result.isEmpty() && !result.startsWith(ERROR_PREFIX))) {
             mListener.onTaskSuccess(result);
         } else {
             String errorMsg = "";
