@@ -331,7 +331,7 @@ public class CardDbHelper extends SQLiteOpenHelper {
      * Drops all four tables and rebuilds them through onCreate, discarding all stored rows. IF
      * EXISTS keeps a missing table from failing the drop.
      */
-    private void trunckateAndRecreateDB(final SQLiteDatabase db){
+    private void truncateAndRecreateDB(final SQLiteDatabase db){
         db.execSQL(SQL_DELETE_KEY_ENTRIES);
         db.execSQL(SQL_DELETE_CARD_ENTRIES);
         db.execSQL(SQL_DELETE_CHANNEL_ENTRIES);
