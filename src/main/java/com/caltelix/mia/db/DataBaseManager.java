@@ -43,7 +43,7 @@ public class DataBaseManager {
 
     //region SCRIPTS
     private final String GET_ALL_CARDS_SCRIPT = "Select * from card";
-    private final String GET_CARD_BY_TENENTID_SCRIPT = "Select * from card Where tenantID = ?";
+    private final String GET_CARD_BY_TENANTID_SCRIPT = "Select * from card Where tenantID = ?";
     private final String GET_ALL_KEYS_FOR_CARD_SCRIPT = "Select * from key Where tenantID=?";
     private final String GET_KEY_SCRIPT = "Select * from key Where tenantID=? and keyID=?";
     private final String GET_ALL_CHANNELS_STATEMENT = "SELECT * FROM channel";
@@ -169,7 +169,7 @@ public class DataBaseManager {
 
         // createQuery emits once now and again each time the card table changes, including after
         // the update or insert below.
-        db.createQuery("card", GET_CARD_BY_TENENTID_SCRIPT, card.getTenant()).subscribeOn(Schedulers.newThread()).subscribe(new DisposableObserver<SqlBrite.Query>() {
+        db.createQuery("card", GET_CARD_BY_TENANTID_SCRIPT, card.getTenant()).subscribeOn(Schedulers.newThread()).subscribe(new DisposableObserver<SqlBrite.Query>() {
 
             @Override
             public void onNext(SqlBrite.Query query) {
@@ -234,7 +234,7 @@ public class DataBaseManager {
 
     public Card getCardByTenantId(String tenantId) {
         // Returns null when the tenant has no card row.
-        Cursor cursor = db.query(GET_CARD_BY_TENENTID_SCRIPT, tenantId);
+        Cursor cursor = db.query(GET_CARD_BY_TENANTID_SCRIPT, tenantId);
         try {
             return parseCardFromCursor(cursor);
         } finally {
@@ -342,11 +342,11 @@ public class DataBaseManager {
 
     private void setVehicleData(Cursor c, Resource resource) {
         try {
-            String ciupid = c.getString(c.getColumnIndex("cidpu"));
+            String cidpu = c.getString(c.getColumnIndex("cidpu"));
             String vin = c.getString(c.getColumnIndex("vin"));
             String plateNumber = c.getString(c.getColumnIndex("plateNumber"));
 
-            resource.setCidpu(ciupid);
+            resource.setCidpu(cidpu);
             resource.setPlateNumber(plateNumber);
             resource.setVin(vin);
         } catch (Exception ex) {
