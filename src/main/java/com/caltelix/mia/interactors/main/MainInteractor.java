@@ -46,7 +46,7 @@ public interface MainInteractor {
     }
 
     interface QRValidationListener {
-        void onQRValidationSucceded(QRCodeBody.QRCode qrCode);
+        void onQRValidationSucceeded(QRCodeBody.QRCode qrCode);
 
         void onQRValidationFailed(MIAException exception);
     }

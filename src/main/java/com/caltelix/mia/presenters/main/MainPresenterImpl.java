@@ -696,7 +696,7 @@ public class MainPresenterImpl implements
                                     // parse as an int. A null response ends with onCompleted
                                     // alone.
                                     if (response.getResponseCode() == HttpStatus.SUCCESSFUL.value()) {
-                                        onQRValidationSucceded(qrCodeBody);
+                                        onQRValidationSucceeded(qrCodeBody);
                                     } else {
                                         onQRValidationFailed(new QRCodeMIAException(response.getResponseCode(), Integer.valueOf(response.getDetailedErrorCode()), response.getErrorMessage()));
                                     }
@@ -884,7 +884,7 @@ public class MainPresenterImpl implements
     }
 
     @Override
-    public void onQRValidationSucceded(QRCodeBody.QRCode qrCode) {
+    public void onQRValidationSucceeded(QRCodeBody.QRCode qrCode) {
         if (view != null) {
             // Hands the parsed QR object to the view for sharing.
             view.shareQrResult(qrCode);
