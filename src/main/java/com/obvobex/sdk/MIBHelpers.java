@@ -196,9 +196,9 @@ public class MIBHelpers {
     MIBLog.logEnter("MIBBhelpers");
 
 
-    KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
     // A shown keyguard counts as locked even with the screen on.
-    if (myKM.inKeyguardRestrictedInputMode())
+    if (keyguardManager.inKeyguardRestrictedInputMode())
       return true;
 
     return !((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
