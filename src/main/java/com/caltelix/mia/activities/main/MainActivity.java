@@ -517,9 +517,9 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void toggleItemHighlight(boolean enable) {
+  public void toggleProgressDialog(boolean show) {
     runOnUiThread(() -> {
-      if (enable) {
+      if (show) {
         showProgressDialog(getString(R.string.status_fetch_cards));
       } else {
         hideProgressDialog();

@@ -32,7 +32,7 @@ public interface MainActivityView {
 
     void showConfirmationDialog(MIAException exception, String uid);
 
-    void toggleItemHighlight(boolean isAllHighlighted);
+    void toggleProgressDialog(boolean show);
 
     void showFeedbackIcon(boolean isVisible);
 

@@ -288,13 +288,13 @@ public class MainPresenterImpl implements
     public void openResource(String tenantId, String resourceId, boolean useQr) {
         this.useQr = useQr;
 
-        // QR opens show a progress dialog, while list opens highlight the item instead. Both
-        // success and failure end the highlight.
+        // QR opens show a progress dialog without text, while list opens show it with the
+        // card-loading text. Both success and failure hide it.
         if (view != null) {
             if (useQr) {
                 view.showProgressDialog(null);
             } else {
-                view.toggleItemHighlight(true);
+                view.toggleProgressDialog(true);
             }
             subscriptions.add(interactor.openResource(tenantId, resourceId)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -755,7 +755,7 @@ public class MainPresenterImpl implements
     public void onResourceOpened() {
         if (view != null) {
             view.showFeedbackIcon(true);
-            view.toggleItemHighlight(false);
+            view.toggleProgressDialog(false);
         }
     }
 
@@ -763,7 +763,7 @@ public class MainPresenterImpl implements
     public void onResourceNotOpened(MIAException exception) {
         if (view != null) {
             view.showAlertDialog(exception);
-            view.toggleItemHighlight(false);
+            view.toggleProgressDialog(false);
         }
     }
 
