@@ -46,7 +46,7 @@ public class MIBManager {
     private boolean readyNotified;
     private boolean forceInstallTa;
     private IOnPostResponse postListener;
-    private IOnGetResponse getListener;
+    private IOnGetResponse onGetResponseListener;
     private IOnPatchResponse patchListener;
     private int retryCount = 0;
 
@@ -905,15 +905,15 @@ public class MIBManager {
         new MIBRequestGet(context, urlFinal) {
             @Override
             public void onErrorResponse(MIBException ex) {
-                if (getListener != null)
-                    getListener.onGetError(ex.toJSON());
+                if (onGetResponseListener != null)
+                    onGetResponseListener.onGetError(ex.toJSON());
             }
 
             @Override
             public void onResponse(JSONObject responseData) {
                 MIBLog.logDebug(RequestBase.TAG, "success : " + responseData);
-                if (getListener != null)
-                    getListener.onGetSuccess(responseData + "");
+                if (onGetResponseListener != null)
+                    onGetResponseListener.onGetSuccess(responseData + "");
             }
         }.launch();
     }
@@ -1003,7 +1003,7 @@ public class MIBManager {
     public void setiOnGetResponseInterface(IOnGetResponse listener) {
         MIBLog.logEnter(TAG);
         if (listener != null) {
-            this.getListener = listener;
+            this.onGetResponseListener = listener;
         }
     }
 
