@@ -118,37 +118,37 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         holder.itemView.setVisibility(View.VISIBLE);
         if (holder instanceof DoubleButtonViewHolder) {
-            DoubleButtonViewHolder holder1 = (DoubleButtonViewHolder) holder;
-            holder1.binding.setColorPair(colorPair);
-            holder1.binding.setEventHandler(listener);
+            DoubleButtonViewHolder twoButtonHolder = (DoubleButtonViewHolder) holder;
+            twoButtonHolder.binding.setColorPair(colorPair);
+            twoButtonHolder.binding.setEventHandler(listener);
             Channel c1 = (Channel) channels.get(i);
             c1.setEnabled(getEnabledStatus(c1.getCommand()));
             Log.d(TAG, "CHANNEL1 " + c1.getAssignmentLabel() + " is " + c1.getEnabled().get());
-            holder1.binding.setChannel(c1);
-            holder1.btn1.setVisibility(View.VISIBLE);
+            twoButtonHolder.binding.setChannel(c1);
+            twoButtonHolder.btn1.setVisibility(View.VISIBLE);
             // The second button is filled only when the next channel is in the same group. For
             // example, offline A,B,C and online D,E give: 0 shows A+B, 1 is hidden, 2 shows C
             // alone, 3 shows D+E, 4 is hidden.
-            holder1.btn2.setVisibility(View.GONE);
+            twoButtonHolder.btn2.setVisibility(View.GONE);
             if (channels.size() > (i + 1)) {
                 Channel c2 = (Channel) channels.get(i + 1);
                 if (c2.getCommand().isOnline() == c1.getCommand().isOnline()) {
                     c2.setEnabled(getEnabledStatus(c2.getCommand()));
                     Log.d(TAG, "CHANNEL2 " + c2.getAssignmentLabel() + " is " + c2.getEnabled().get());
-                    holder1.binding.setChannel2(c2);
-                    holder1.btn2.setVisibility(View.VISIBLE);
+                    twoButtonHolder.binding.setChannel2(c2);
+                    twoButtonHolder.btn2.setVisibility(View.VISIBLE);
                     skipNextPosition = true;
                 }
             }
         } else if (holder instanceof SingleButtonViewHolder) {
-            SingleButtonViewHolder holder2 = (SingleButtonViewHolder) holder;
-            holder2.binding.setColorPair(colorPair);
-            holder2.binding.setEventHandler(listener);
+            SingleButtonViewHolder oneButtonHolder = (SingleButtonViewHolder) holder;
+            oneButtonHolder.binding.setColorPair(colorPair);
+            oneButtonHolder.binding.setEventHandler(listener);
             Channel c1 = (Channel) channels.get(i);
             c1.setEnabled(getEnabledStatus(c1.getCommand()));
             Log.d(TAG, "CHANNEL " + c1.getAssignmentLabel() + " is " + c1.getEnabled().get());
-            holder2.binding.setChannel(c1);
-            holder2.btn.setVisibility(View.VISIBLE);
+            oneButtonHolder.binding.setChannel(c1);
+            oneButtonHolder.btn.setVisibility(View.VISIBLE);
         }
     }
 
