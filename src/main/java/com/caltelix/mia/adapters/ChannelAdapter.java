@@ -121,7 +121,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             DoubleButtonViewHolder twoButtonHolder = (DoubleButtonViewHolder) holder;
             twoButtonHolder.binding.setColorPair(colorPair);
             twoButtonHolder.binding.setEventHandler(listener);
-            Channel c1 = (Channel) channels.get(i);
+            Channel c1 = channels.get(i);
             c1.setEnabled(getEnabledStatus(c1.getCommand()));
             Log.d(TAG, "CHANNEL1 " + c1.getAssignmentLabel() + " is " + c1.getEnabled().get());
             twoButtonHolder.binding.setChannel(c1);
@@ -131,7 +131,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // alone, 3 shows D+E, 4 is hidden.
             twoButtonHolder.btn2.setVisibility(View.GONE);
             if (channels.size() > (i + 1)) {
-                Channel c2 = (Channel) channels.get(i + 1);
+                Channel c2 = channels.get(i + 1);
                 if (c2.getCommand().isOnline() == c1.getCommand().isOnline()) {
                     c2.setEnabled(getEnabledStatus(c2.getCommand()));
                     Log.d(TAG, "CHANNEL2 " + c2.getAssignmentLabel() + " is " + c2.getEnabled().get());
@@ -144,7 +144,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             SingleButtonViewHolder oneButtonHolder = (SingleButtonViewHolder) holder;
             oneButtonHolder.binding.setColorPair(colorPair);
             oneButtonHolder.binding.setEventHandler(listener);
-            Channel c1 = (Channel) channels.get(i);
+            Channel c1 = channels.get(i);
             c1.setEnabled(getEnabledStatus(c1.getCommand()));
             Log.d(TAG, "CHANNEL " + c1.getAssignmentLabel() + " is " + c1.getEnabled().get());
             oneButtonHolder.binding.setChannel(c1);
