@@ -51,7 +51,7 @@ public class ResourceDetailsFragment extends Fragment {
     private ChannelAdapter mAdapter;
     private ResourceViewModel mViewModel;
     private CardOverviewViewModel mCardViewModel;
-    private VKeyEventViewModel mVkeVKeyEventViewModel;
+    private VKeyEventViewModel mVKeyEventViewModel;
 
     public static final String TAG = ResourceDetailsFragment.class
             .getSimpleName();
@@ -86,7 +86,7 @@ public class ResourceDetailsFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mViewModel = ViewModelProviders.of(getActivity()).get(ResourceViewModel.class);
         mCardViewModel = ViewModelProviders.of(getActivity()).get(CardOverviewViewModel.class);
-        mVkeVKeyEventViewModel = ViewModelProviders.of(getActivity()).get(VKeyEventViewModel.class);
+        mVKeyEventViewModel = ViewModelProviders.of(getActivity()).get(VKeyEventViewModel.class);
 
 
         // Observers use the view lifecycle, so they stop when the view is destroyed and restart
@@ -125,7 +125,7 @@ public class ResourceDetailsFragment extends Fragment {
      * it as it is.
      */
     private void observeVKeyStatus(FragResourceDetailsBinding binding) {
-        mVkeVKeyEventViewModel.getEvent().observe(getViewLifecycleOwner(), event -> {
+        mVKeyEventViewModel.getEvent().observe(getViewLifecycleOwner(), event -> {
             if (event == null) {
                 return;
             }
