@@ -99,21 +99,21 @@ public interface MainInteractor {
 
     void getAllKeysForCardFromTheDb(String s, String s1, String s2, DataBaseManipulationsListener dataBaseManipulationsListener);
 
-    void saveKeysToTheDb(String s, List<Resource> resources);
+    void saveKeysToTheDb(String tenant, List<Resource> resources);
 
-    void removeTenantFromPreference(String s, String s1);
+    void removeTenantFromPreference(String clientId, String tenantToRemove);
 
-    void removeTenantFromDatabase(String s);
+    void removeTenantFromDatabase(String tenant);
 
     void saveOrUpdateCardToTheDb(Card card);
 
-    void getAllCardsFromTheDb(URLScheme urlScheme, String s, DataBaseManipulationsListener dataBaseManipulationsListener);
+    void getAllCardsFromTheDb(URLScheme urlScheme, String clientId, DataBaseManipulationsListener dataBaseManipulationsListener);
 
     /**
      * Results come through the returned Observable, while invalid cards are reported to the
      * listener via onCardInvalid.
      */
-    Observable<Card> fetchCard(String s, CardFetchedListener cardFetchedListener);
+    Observable<Card> fetchCard(String clientId, CardFetchedListener cardFetchedListener);
 
     Observable<Response> validateQR(String tenant, QRCodeBody.QRCode qrCode);
 
