@@ -38,9 +38,9 @@ public class OnboardingPresenterImpl implements OnboardingPresenter, IOnboarding
     private OnboardingStep lastSuccessfulStep;
     private String tenantID;
 
-    public OnboardingPresenterImpl(WelcomeView view, URLScheme urLScheme, boolean cancelOnboarding) {
+    public OnboardingPresenterImpl(WelcomeView view, URLScheme urLScheme, boolean validateCertificate) {
         this.view = view;
-        interactor = new OnboardingImpl(urLScheme, cancelOnboarding);
+        interactor = new OnboardingImpl(urLScheme, validateCertificate);
         this.tenantID = urLScheme.getTenantId();
         lastSuccessfulStep = OnboardingStep.INITIAL;
     }
