@@ -10,5 +10,5 @@ public interface FeedbackInteractor {
      * Sends a problem report built from desc for the card registered under tenantId, and emits the
      * resulting Response.
      */
-    Observable<Response> sendFeedback(String cardId, String tenantId, String desc);
+    Observable<Response> sendFeedback(String deviceId, String tenantId, String desc);
 }

@@ -23,7 +23,7 @@ import rx.Observable;
 public class FeedbackInteractorImpl implements FeedbackInteractor {
 
     @Override
-    public Observable<Response> sendFeedback(String cardId, String tenantId, String desc) {
+    public Observable<Response> sendFeedback(String deviceId, String tenantId, String desc) {
 
         // Without a tenant no card can be looked up, so a FORBIDDEN response is emitted and
         // nothing is sent.
@@ -40,7 +40,7 @@ public class FeedbackInteractorImpl implements FeedbackInteractor {
         // error, and nothing is sent.
         try {
             MoAuthCredentials credentials =
-                    new InKeyStoreCredentialsStore().loadCredentials(cardId, card.getTenant());
+                    new InKeyStoreCredentialsStore().loadCredentials(deviceId, card.getTenant());
             // Server URLs are stored per tenant under prefixed keys. A missing key yields null.
             String resourceServer = SecurePreferences.getStringValue("resource_server:"
                     + card.getTenant(), null);

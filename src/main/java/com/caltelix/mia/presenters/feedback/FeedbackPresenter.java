@@ -2,7 +2,7 @@ package com.caltelix.mia.presenters.feedback;
 
 public interface FeedbackPresenter {
     /**
-     * Submits feedback with a topic, reply email and message text.
+     * Submits feedback text for the tenant, with credentials loaded for the device id.
      */
-    void sendFeedback(String topic, String email, String message);
+    void sendFeedback(String deviceId, String tenantId, String message);
 }

@@ -22,10 +22,10 @@ public class FeedbackPresenterImpl implements FeedbackPresenter {
     }
 
     @Override
-    public void sendFeedback(String topic, String email, String message) {
+    public void sendFeedback(String deviceId, String tenantId, String message) {
 
         // Results are moved to the main thread because both outcomes call back into the view.
-        mInteractor.sendFeedback(topic, email, message)
+        mInteractor.sendFeedback(deviceId, tenantId, message)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response>() {
                     @Override
