@@ -190,8 +190,8 @@ public class TimeUtil {
         }
     }
 
-    public static boolean equalIgnoreMillis(long milis1, long milis2) {
-        long diff = milis1 - milis2;
+    public static boolean equalIgnoreMillis(long firstMillis, long secondMillis) {
+        long diff = firstMillis - secondMillis;
 
         // True when the values differ by less than one second: a diff of 999 ms gives true, 1000
         // ms gives false.
