@@ -16,13 +16,13 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * The handler that was in place before install. Every crash is passed on to it.
 	 */
 	private static Thread.UncaughtExceptionHandler defaultHandler;
-	private static String appInfo;
+	private static String dataDirPath;
 
 
 	private CrashHandler(Context context){
 		// Static, so the data directory of the most recently constructed handler is the one passed
 		// to uninstallTa.
-		appInfo = MIBHelpers.getDataDirPath(context);
+		dataDirPath = MIBHelpers.getDataDirPath(context);
 		MIBLog.logDebug("MIBUncaughtExceptionHandler", "Set uncaught exception handler");
 	}
 
@@ -94,7 +94,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 			MIBManager.destroyService(new Runnable() {
 				@Override
 				public void run() {
-					ta.uninstallTa(appInfo);
+					ta.uninstallTa(dataDirPath);
 				}
 			});
 
