@@ -350,13 +350,13 @@ public final class InBlueComLib {
             if (deviceReceived == null && !TextUtils.isEmpty(device.getCidpu())) {
                 deviceReceived = createDeviceInRange(device);
                 deviceReceived.startRangeTimer();
-                fireOnScanEvent2(deviceReceived.getDevice());
+                fireOnScanEvent(deviceReceived.getDevice());
             } else if (deviceReceived != null) {
                 deviceReceived.replaceDevice(device);
                 deviceReceived.startRangeTimer();
-                fireOnScanEvent2(deviceReceived.getDevice());
+                fireOnScanEvent(deviceReceived.getDevice());
             } else {
-                fireOnScanEvent2(device);
+                fireOnScanEvent(device);
             }
         }
     };
@@ -369,13 +369,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Error Observer completed, resubscribing");
-            subscribeToErrors2();
+            subscribeToErrors();
         }
 
         @Override
         public void onError(Throwable e) {
             LogManager.e(TAG, "Error in Error Observer, resubscribing");
-            subscribeToErrors2();
+            subscribeToErrors();
         }
 
         @Override
@@ -387,7 +387,7 @@ public final class InBlueComLib {
         public void onNext(Error error) {
             // Errors pass through eventMapper, so listeners may receive a different Error than the
             // source emitted.
-            fireOnError2(eventMapper.handleError(error));
+            fireOnError(eventMapper.handleError(error));
         }
     };
 
@@ -395,13 +395,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Connection events Observer completed, resubscribing");
-            subscribeToConnectionEvents2();
+            subscribeToConnectionEvents();
         }
 
         @Override
         public void onError(Throwable e) {
             LogManager.e(TAG, "Error in Connection events Observer, resubscribing");
-            subscribeToConnectionEvents2();
+            subscribeToConnectionEvents();
         }
 
         @Override
@@ -414,7 +414,7 @@ public final class InBlueComLib {
             // The mapper gets the new status before listeners are called, so errors mapped from
             // here on see it.
             eventMapper.setConnectionStatus(connection.getConnectionStatus());
-            fireOnConnectionEvent2(connection);
+            fireOnConnectionEvent(connection);
         }
     };
 
@@ -422,13 +422,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Incoming appData Observer completed, resubscribing");
-            subscribeToIncomingAppData2();
+            subscribeToIncomingAppData();
         }
 
         @Override
         public void onError(Throwable e) {
             LogManager.e(TAG, "Error in Incoming appData Observer, resubscribing");
-            subscribeToIncomingAppData2();
+            subscribeToIncomingAppData();
         }
 
         @Override
@@ -447,13 +447,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Pairing info Observer completed, resubscribing");
-            subscribeToPairingInfo2();
+            subscribeToPairingInfo();
         }
 
         @Override
         public void onError(Throwable e) {
             LogManager.e(TAG, "Error in pairing info Observer, resubscribing");
-            subscribeToPairingInfo2();
+            subscribeToPairingInfo();
         }
 
         @Override
@@ -463,7 +463,7 @@ public final class InBlueComLib {
 
         @Override
         public void onNext(PairingInfo pairingInfo) {
-            fireOnPairingEvent2(pairingInfo.getConnection(), pairingInfo.getDeviceName(), pairingInfo.getPairingEvent());
+            fireOnPairingEvent(pairingInfo.getConnection(), pairingInfo.getDeviceName(), pairingInfo.getPairingEvent());
         }
     };
 
@@ -477,10 +477,10 @@ public final class InBlueComLib {
         // listeners must exist before the subscriptions below, since their observers notify
         // listeners.
         listeners = new ArrayList<>();
-        // Scanning is set up first because initVehicleManager2 hands deviceScanner to
+        // Scanning is set up first because initVehicleManager hands deviceScanner to
         // VehicleManager.
-        initDeviceScanning2(context);
-        initVehicleManager2(context, credentials);
+        initDeviceScanning(context);
+        initVehicleManager(context, credentials);
         devicesInRange = new ArrayList<>();
         eventMapper = new EventMapper();
     }
@@ -522,7 +522,7 @@ public final class InBlueComLib {
     /**
      * Each call adds one more subscription. Repeated calls stack observers on the same stream.
      */
-    private void subscribeToErrors2() {
+    private void subscribeToErrors() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToErrors()");
             vehicleManager.observeErrors().subscribe(errorObserver);
@@ -534,7 +534,7 @@ public final class InBlueComLib {
      *
      * @param context
      */
-    private void initDeviceScanning2(Context context) {
+    private void initDeviceScanning(Context context) {
         LogManager.i(TAG, "initDeviceScanning()");
         deviceScanner = new DeviceScan();
         // The scanner is started before any observer subscribes to it.
@@ -545,14 +545,14 @@ public final class InBlueComLib {
     /**
      * @param credentials
      */
-    private void initVehicleManager2(Context context, Credential credentials) {
+    private void initVehicleManager(Context context, Credential credentials) {
         LogManager.i(TAG, "initVehicleManager()");
         // VehicleManager shares this scanner instance with the library.
         vehicleManager = new VehicleManager(deviceScanner, context, credentials);
-        subscribeToErrors2();
-        subscribeToConnectionEvents2();
-        subscribeToIncomingAppData2();
-        subscribeToPairingInfo2();
+        subscribeToErrors();
+        subscribeToConnectionEvents();
+        subscribeToIncomingAppData();
+        subscribeToPairingInfo();
     }
 
     /**
@@ -560,10 +560,10 @@ public final class InBlueComLib {
      *
      * @param error Error
      */
-    private void fireOnError2(Error error) {
+    private void fireOnError(Error error) {
         LogManager.d(TAG, "fireOnError() error: " + error);
         // This loop runs over the live list, so a listener must not call addListener or finalize
-        // from inside onError. Only fireOnScanEvent2 iterates a copy.
+        // from inside onError. Only fireOnScanEvent iterates a copy.
         for (InBlueComLibListener listener : listeners) {
             listener.onError(error);
         }
@@ -572,7 +572,7 @@ public final class InBlueComLib {
     /**
      * Fire connection event to registered listeners.
      */
-    private void fireOnConnectionEvent2(InBlueConnection connection) {
+    private void fireOnConnectionEvent(InBlueConnection connection) {
         LogManager.d(TAG, "fireOnConnectionEvent() connection status: "
                 + connection.getConnectionStatus() + " for device: " + connection.getDevice().getMacAddress());
         // Iterates the live list; listeners must not change the listener list from
@@ -603,7 +603,7 @@ public final class InBlueComLib {
      * @param deviceName         Name of the device
      * @param pairingEventStatus Status of the pairing
      */
-    private void fireOnPairingEvent2(InBlueConnection connection, String deviceName, PairingEvent pairingEventStatus) {
+    private void fireOnPairingEvent(InBlueConnection connection, String deviceName, PairingEvent pairingEventStatus) {
         LogManager.i(TAG, "fireOnPairingEvent() device: " + connection.getDevice()
                 + " device name: " + deviceName + " event: " + pairingEventStatus);
         for (InBlueComLibListener listener : listeners) {
@@ -616,7 +616,7 @@ public final class InBlueComLib {
      *
      * @param device
      */
-    private void fireOnScanEvent2(InBlueDevice device) {
+    private void fireOnScanEvent(InBlueDevice device) {
         LogManager.i(TAG, "fireOnScanEvent() device: " + device);
         // A copy is iterated so a listener may call addListener or finalize from onScanEvent
         // without breaking the loop.
@@ -630,7 +630,7 @@ public final class InBlueComLib {
      * Subscribe to the connection updates from the
      * {@link VehicleManager}.
      */
-    private void subscribeToConnectionEvents2() {
+    private void subscribeToConnectionEvents() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToConnectionEvents()");
             vehicleManager.observeConnections().subscribe(connectionObserver);
@@ -642,7 +642,7 @@ public final class InBlueComLib {
      *
      * @param device
      */
-    private void fireOnDeviceStatusEvent2(InBlueDevice device) {
+    private void fireOnDeviceStatusEvent(InBlueDevice device) {
         LogManager.i(TAG, "fireOnDeviceStatusEvent() device: " + device);
         // Iterates the live list; listeners must not change the listener list from
         // onDeviceStatusEvent.
@@ -673,7 +673,7 @@ public final class InBlueComLib {
      * Subscribe to the incoming applications data from the
      * {@link VehicleManager}.
      */
-    private void subscribeToIncomingAppData2() {
+    private void subscribeToIncomingAppData() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToIncomingAppData()");
             vehicleManager.observeAppData().subscribe(appDataObserver);
@@ -706,7 +706,7 @@ public final class InBlueComLib {
             public void onNext(InBlueDevice device) {
                 LogManager.d(TAG, "DeviceInRange onStatusUpdate: " + device.getStatus());
                 if (null != device) {
-                    fireOnDeviceStatusEvent2(device);
+                    fireOnDeviceStatusEvent(device);
                 }
             }
 
@@ -748,7 +748,7 @@ public final class InBlueComLib {
         return deviceInRange;
     }
 
-    private void subscribeToPairingInfo2() {
+    private void subscribeToPairingInfo() {
         if (null != vehicleManager) {
             LogManager.i(TAG, "subscribeToPairingInfo()");
             vehicleManager.observePairing().subscribe(pairingObserver);
@@ -812,7 +812,7 @@ public final class InBlueComLib {
 
         // refuse connection if device is already connected to another
         if (deviceScanner.isBluetoothEnabled()) {
-            fireOnError2( Error.CONNECTION_MAX_REACHED);
+            fireOnError( Error.CONNECTION_MAX_REACHED);
             return null;
         }
 
