@@ -136,7 +136,7 @@ public final class DeviceScan {
     public void startScanning() {
         // Skipped while a scan runs, so a second scan is never started on top of it.
         if (scanner != null && scanner.isScanning() == false) {
-            scanner.startScanning2();
+            scanner.startScanning();
         }
     }
 
@@ -154,13 +154,13 @@ public final class DeviceScan {
      */
     public void resetScan() {
         if (scanner != null) {
-            scanner.restartScanning2();
+            scanner.restartScanning();
         }
     }
 
     public void pauseScanning() {
         if (scanner != null && scanner.isScanning()) {
-            scanner.stopScanning2();
+            scanner.stopScanning();
         }
     }
 

@@ -212,7 +212,7 @@ public final class BleScanner {
             if (device.getRssi() > MIN_RSSI) {
                 // Any one condition is enough. With no OEM filter configured, every device above
                 // the RSSI floor is emitted.
-                if (!isOemFilterConfigured() || filterDevice2(device) || device.getScanInfo().getMode().isPairing() || isInWhitelist(device)) {
+                if (!isOemFilterConfigured() || filterDevice(device) || device.getScanInfo().getMode().isPairing() || isInWhitelist(device)) {
                     LogManager.w(logTag, "Device onNext: " + device);
                     synchronized (deviceSubject) {
                         deviceSubject.onNext(device);
@@ -285,7 +285,7 @@ public final class BleScanner {
      * Version 2 always passes. Otherwise the device must be identified and its OEM id supported
      * for the configured oemId.
      */
-    private boolean filterDevice2(ScannedDevice device) {
+    private boolean filterDevice(ScannedDevice device) {
         boolean pass = device.getScanInfo().getVersion() == 2
                 || (!device.isUnidentified() && OemIdMap.supportsOemId(oemId, device.getScanInfo().getOemId()));
         LogManager.d(logTag, "filterDevice(), device address: " + device.getAddress() + ", pass ? " + pass);
@@ -329,7 +329,7 @@ public final class BleScanner {
                     @Override
                     public void accept(Long aLong) {
                         // A tick with the adapter off is skipped, but the timer keeps running
-                        // until stopScanning2 cancels it.
+                        // until stopScanning cancels it.
                         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                             LogManager.w(logTag, "Restarting BLE Scanning failed: Not enabled");
                         } else {
@@ -363,10 +363,10 @@ public final class BleScanner {
 
                 switch (bleState) {
                     case BLE_ENABLED:
-                        startScanning2();
+                        startScanning();
                         break;
                     case BLE_DISABLED:
-                        stopScanning2();
+                        stopScanning();
                         break;
                     default:
                         //do nothing
@@ -526,7 +526,7 @@ public final class BleScanner {
     /**
      * Starts scanning.
      */
-    public void startScanning2() {
+    public void startScanning() {
         // scanning becomes true even when the adapter is off, so isScanning reports the request
         // rather than an active scan.
         LogManager.i(logTag, "startScanning()");
@@ -548,7 +548,7 @@ public final class BleScanner {
     /**
      * Restarts scanning.
      */
-    public void restartScanning2() {
+    public void restartScanning() {
         LogManager.i(logTag, "restartScanning()");
 
         // Does nothing while a start was recorded in the last 7 s, and the flag is left unchanged.
@@ -564,8 +564,8 @@ public final class BleScanner {
 
             // Stopping cancels the restart timer and starting reschedules it, so the 15 s period
             // restarts from now.
-            stopScanning2();
-            startScanning2();
+            stopScanning();
+            startScanning();
         }
 
         scanning = true;
@@ -574,7 +574,7 @@ public final class BleScanner {
     /**
      * Stops scanning.
      */
-    public void stopScanning2() {
+    public void stopScanning() {
         // The timer and the flag are cleared even when the adapter is already off.
         LogManager.i(logTag, "stopScanning()");
 
