@@ -370,7 +370,7 @@ public final class InBlueService extends Service {
                     if(retryPending) {
                         retryPending = false;
                         initializing = true;
-                        initTeeManager2();
+                        initTeeManager();
                     }
                 }else{
                     Date currentTime = new Date(System.currentTimeMillis());
@@ -424,7 +424,7 @@ public final class InBlueService extends Service {
      * Initializes the {@link TeeManager} together with the platform sequence, then sets up
      * vehicle, pin code and diagnostic handling once both are ready.
      */
-    private void initTeeManager2() {
+    private void initTeeManager() {
 
         LogManager.i(TAG,"initTeeManager()");
 
@@ -475,7 +475,7 @@ public final class InBlueService extends Service {
                 if(SecurePlatformManager.isConnectedToPlatform())
                     initPinCodeManager();
 
-                // diagnosticManager was created in startInit before initTeeManager2, so it exists
+                // diagnosticManager was created in startInit before initTeeManager, so it exists
                 // here.
                 diagnosticManager.getErrors().subscribe(errorObserver());
                 vehicleManager.getDiagnosticDataStream()
@@ -540,7 +540,7 @@ public final class InBlueService extends Service {
                 if(retryPending && networkMonitor.isInternetConnected()){
                     retryPending = false;
                     initializing = true;
-                    initTeeManager2();
+                    initTeeManager();
                 }
             }
 
@@ -589,14 +589,14 @@ public final class InBlueService extends Service {
             diagnosticManager = new DiagnosticSender(installationId);
 
 
-            // The persisted state must be restored before initTeeManager2. The zip combiner and
+            // The persisted state must be restored before initTeeManager. The zip combiner and
             // onComplete call state.equals, and installationManager.setState copies it.
             InBlueState savedState = getSavedState();
             onStateChanged(savedState);
-            // The network monitor must exist before initTeeManager2. initVehicleManager,
+            // The network monitor must exist before initTeeManager. initVehicleManager,
             // buildAbout and the onError retry all read it.
             initNetworkMonitor();
-            initTeeManager2();
+            initTeeManager();
 
             TelephonyManager telephonyManager =
                     (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
