@@ -366,7 +366,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
         @Override
         public void onPairingEvent(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent event) {
-            handlePairingEvent2(connection, cidpu, event);
+            handlePairingEvent(connection, cidpu, event);
         }
 
         @Override
@@ -631,7 +631,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      * @param keyId      String the key id given with the event
      * @param pairing    InBlueComLib.PairingEvent The current pairing event
      */
-    private void handlePairingEvent2(InBlueConnection connection, String keyId, InBlueComLib.PairingEvent pairing) {
+    private void handlePairingEvent(InBlueConnection connection, String keyId, InBlueComLib.PairingEvent pairing) {
         LogManager.d(TAG, "handlePairingEvent(), device: " + connection.getDevice() + "event: " + pairing.name());
         pairingManager.handlePairingEvent(connection, pairing);
 
@@ -700,9 +700,9 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         // set.
         if (scanMode != null && vehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
             if (scanMode.isPassiveEntry()) {
-                sendCommand2(CommandAction.UNLOCK, vehicle);
+                sendCommand(CommandAction.UNLOCK, vehicle);
             } else if (scanMode.isPassiveStart()) {
-                sendCommand2(CommandAction.NO_ACTION, vehicle);
+                sendCommand(CommandAction.NO_ACTION, vehicle);
             }
         }
 
@@ -718,7 +718,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      * @param action  CommandAction command you want to send to the TRX
      * @param vehicle IVehicle vehicle you want to send the command too
      */
-    private void sendCommand2(CommandAction action, InternalVehicle vehicle) {
+    private void sendCommand(CommandAction action, InternalVehicle vehicle) {
         if (comLib != null && vehicle != null) {
             LogManager.d(TAG, "sendCommand(), command " + action.name() + ", vehicle: " + vehicle);
 
@@ -751,7 +751,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             currentCommand = action;
             currentVehicle = vehicle;
 
-            // retries and delay are passed to the access manager unchanged. sendWelcome2 uses 3
+            // retries and delay are passed to the access manager unchanged. sendWelcome uses 3
             // retries 5,000 ms apart.
             accessManager.startAccessWithRetry(action, vehicle.getDevice(), retries, delay);
 
@@ -1050,7 +1050,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                                 notifyVehiclesChanged();
 
                                 // send a NO_ACTION command to start the synchronization
-                                sendCommand2(CommandAction.NO_ACTION, vehicle);
+                                sendCommand(CommandAction.NO_ACTION, vehicle);
                                 break;
 
                             case SYNCHRONIZATION_STARTED:
@@ -1080,7 +1080,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
                                 // send a NO_ACTION command to deliver the data
                                 syncVehicle = vehicle;
-                                sendCommand2(CommandAction.NO_ACTION, vehicle);
+                                sendCommand(CommandAction.NO_ACTION, vehicle);
 
                                 vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.SENDING_DATAS_TO_TRX);
                                 notifyVehiclesChanged();
@@ -1250,7 +1250,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      *
      * @param vehicle IVehicle vehicle to connect to
      */
-    private void sendWelcome2(Vehicle vehicle) {
+    private void sendWelcome(Vehicle vehicle) {
         LogManager.i(TAG, "sendWelcome()");
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
 
@@ -1526,7 +1526,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             // Lock, unlock and lockWindowUp need both the driver door and the other doors
             // authorization. Without them, nothing is sent and nothing is logged.
             if (vehicle.getVirtualKey().isAuthorizedToUnlockDriverDoor() && vehicle.getVirtualKey().isAuthorizedToUnlockOtherDoors()) {
-                sendCommand2(CommandAction.LOCK, internalVehicle);
+                sendCommand(CommandAction.LOCK, internalVehicle);
             }
         } else {
             LogManager.e(TAG, "Input IVehicle is NULL or not available (not in range or in connection)");
@@ -1543,7 +1543,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
             if (vehicle.getVirtualKey().isAuthorizedToUnlockDriverDoor() && vehicle.getVirtualKey().isAuthorizedToUnlockOtherDoors()) {
-                sendCommand2(CommandAction.UNLOCK, internalVehicle);
+                sendCommand(CommandAction.UNLOCK, internalVehicle);
             }
         } else {
             LogManager.e(TAG, "Input IVehicle is NULL or not available (not in range or in connection)");
@@ -1556,7 +1556,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
             if (vehicle.getVirtualKey().isAuthorizedToUnlockTrunk()) {
-                sendCommand2(CommandAction.OPEN_CLOSE_TRUNK, internalVehicle);
+                sendCommand(CommandAction.OPEN_CLOSE_TRUNK, internalVehicle);
             }
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
@@ -1568,9 +1568,9 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
             // Unlike lock and unlock, this method throws a RuntimeException when the vehicle is
-            // unknown or out of range. rfTest and sendWelcome2 do the same.
+            // unknown or out of range. rfTest and sendWelcome do the same.
             if (vehicle.getVirtualKey().isAuthorizedToUnlockTrunk()) {
-                sendCommand2(CommandAction.LOCK_UNLOCK_TRUNK, internalVehicle);
+                sendCommand(CommandAction.LOCK_UNLOCK_TRUNK, internalVehicle);
             }
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
@@ -1583,7 +1583,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            sendCommand2(CommandAction.POWER_WINDOW_UP, internalVehicle);
+            sendCommand(CommandAction.POWER_WINDOW_UP, internalVehicle);
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
         }
@@ -1608,7 +1608,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            sendCommand2(CommandAction.POWER_WINDOW_DOWN, internalVehicle);
+            sendCommand(CommandAction.POWER_WINDOW_DOWN, internalVehicle);
         }
         else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
@@ -1624,7 +1624,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            sendCommand2(CommandAction.PANIC, internalVehicle);
+            sendCommand(CommandAction.PANIC, internalVehicle);
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
         }
@@ -1654,7 +1654,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
             if (vehicle.getVirtualKey().isAuthorizedToUnlockDriverDoor() && vehicle.getVirtualKey().isAuthorizedToUnlockOtherDoors()) {
-                sendCommand2(CommandAction.LOCK_WINDOW_UP, internalVehicle);
+                sendCommand(CommandAction.LOCK_WINDOW_UP, internalVehicle);
             }
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
@@ -1674,7 +1674,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
     public void rfTest(Vehicle vehicle) {
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            sendCommand2(CommandAction.RF_TEST, internalVehicle);
+            sendCommand(CommandAction.RF_TEST, internalVehicle);
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
             throw new RuntimeException("Input Vehicle is NULL or not available (not in range or in connection)");
@@ -1758,7 +1758,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 // The command is sent only when the key start date is unset, zero or already
                 // passed, and the end date is unset, zero or not yet reached.
                 if (!hasStarted(internalVehicle.getVirtualKey().getStartDate()) && !notExpired(internalVehicle.getVirtualKey().getEndDate())) {
-                    sendCommand2(CommandAction.PRE_AUTHENTICATION, internalVehicle);
+                    sendCommand(CommandAction.PRE_AUTHENTICATION, internalVehicle);
                 } else {
                     LogManager.e(TAG, "preAuthentication: key date not valid");
                 }
@@ -1776,7 +1776,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             // The paired list is cleared before the request, so the value set later by
             // spPairedListObserver is the answer to this request.
             internalVehicle.setSpPairedList((ArrayList<byte[]>) null);
-            sendCommand2(CommandAction.GET_PAIRED_LIST, internalVehicle);
+            sendCommand(CommandAction.GET_PAIRED_LIST, internalVehicle);
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL");
         }
@@ -1795,7 +1795,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
     public void requestTrxInfo(Vehicle vehicle) {
         InternalVehicle internalVehicle = findVehicleByCidpu(Cidpu.of(vehicle.getVirtualKey().getCidpu()));
         if (internalVehicle != null && internalVehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            sendCommand2(CommandAction.GET_TRX_INFO, internalVehicle);
+            sendCommand(CommandAction.GET_TRX_INFO, internalVehicle);
         } else {
             LogManager.e(TAG, "Input Vehicle is NULL");
         }
