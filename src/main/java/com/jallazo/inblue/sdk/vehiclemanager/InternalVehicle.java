@@ -428,7 +428,7 @@ public final class InternalVehicle implements Vehicle {
         // resets communicationStatus to IN_RANGE, even after updateConnectionStatus set CONNECTING
         // or CONNECTED.
         if (!status.equals(InBlueDevice.Status.IN_CONNECTION)) {
-            setInRange2(isDeviceInRange(status));
+            setInRange(isDeviceInRange(status));
         }
     }
 
@@ -461,7 +461,7 @@ public final class InternalVehicle implements Vehicle {
      *
      * @param isInRange TRUE if vehicle is in range
      */
-    private void setInRange2(boolean isInRange) {
+    private void setInRange(boolean isInRange) {
         LogManager.d(TAG, "setInRange(), inRange ? " + isInRange);
         // Leaving range also clears SP pairing and the start position. setOnStartPosition emits a
         // status event even if the communication status then stays the same.
