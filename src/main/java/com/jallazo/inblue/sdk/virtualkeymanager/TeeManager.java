@@ -856,7 +856,7 @@ public class TeeManager implements VirtualKeyInstaller, VirtualKeyService {
 
 
     @Override
-    public Observable<SidpuId> getSidpu2() {
+    public Observable<SidpuId> getSidpu() {
         return Observable.defer(new Callable<ObservableSource<SidpuId>>() {
             @Override
             public ObservableSource<SidpuId> call() throws Exception {

@@ -78,7 +78,7 @@ public interface VirtualKeyService {
 
     Observable<Integer> getSequence();
 
-    Observable<SidpuId> getSidpu2();
+    Observable<SidpuId> getSidpu();
 
     Observable<List<KeyMetaData>> getInstalledKeys();
 

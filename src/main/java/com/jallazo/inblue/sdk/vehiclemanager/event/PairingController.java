@@ -553,7 +553,7 @@ public class PairingController {
 
     private void requestAndSendKeys() {
         if (keyRequested && virtualKeyManager != null) {
-            virtualKeyManager.getSidpu2().subscribe(new Observer<SidpuId>() {
+            virtualKeyManager.getSidpu().subscribe(new Observer<SidpuId>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     LogManager.i(logTag, "getSidpu onSubscribe()");
@@ -641,7 +641,7 @@ public class PairingController {
 
                 if (virtualKeyManager != null) {
                     // get the sidpu from the VKM then pair.
-                    virtualKeyManager.getSidpu2().subscribe(new Observer<SidpuId>() {
+                    virtualKeyManager.getSidpu().subscribe(new Observer<SidpuId>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             LogManager.i(logTag, "getSidpu onSubscribe()");
@@ -818,7 +818,7 @@ public class PairingController {
 
             if (virtualKeyManager != null) {
                 // get the sidpu from the VKM then pair.
-                virtualKeyManager.getSidpu2().subscribe(new Observer<SidpuId>() {
+                virtualKeyManager.getSidpu().subscribe(new Observer<SidpuId>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         LogManager.i(logTag, "getSidpu onSubscribe()");
