@@ -141,7 +141,7 @@ public abstract class BaseController {
      */
     public enum Operation {
         /**
-         * IDLE is the only state from which connect, pair and unpair3 can start. Each leaves IDLE
+         * IDLE is the only state from which connect, pair and unpair can start. Each leaves IDLE
          * by compare-and-set, so only one concurrent caller wins.
          */
         IDLE,
@@ -469,7 +469,7 @@ public abstract class BaseController {
      *
      * @param device the device from which we wish to unpair
      */
-    public void unpair3(InBlueDevice device) {
+    public void unpair(InBlueDevice device) {
         // Leaves IDLE only by compare-and-set. On a busy controller, CONNECTION_BUSY is emitted
         // and the state stays as it was.
         if (this.compareAndSetOperation(Operation.IDLE, Operation.UNPAIRING_RUNNING)) {

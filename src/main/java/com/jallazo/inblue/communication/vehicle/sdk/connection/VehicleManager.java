@@ -161,10 +161,10 @@ public class VehicleManager {
      *
      * @param device    the device we wish to unpair
      * @param communicationType device communication type.
-     * @see BaseController#unpair3(InBlueDevice)
+     * @see BaseController#unpair(InBlueDevice)
      */
     public void unpair(InBlueDevice device, InBlueComLib.CommunicationType communicationType) {
-        selectConnection(device, communicationType).unpair3(device);
+        selectConnection(device, communicationType).unpair(device);
     }
 
     /**
