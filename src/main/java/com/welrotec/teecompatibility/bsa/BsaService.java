@@ -135,7 +135,7 @@ public class BsaService implements SessionHandler {
             if (LogConfig.logEnabled) {
                 Log.d(TAG, "Scheduling session stop for " + timeout + "ms");
             }
-            stopTimer.schedule2(timeout);
+            stopTimer.schedule(timeout);
         }
     }
 
@@ -337,7 +337,7 @@ public class BsaService implements SessionHandler {
         private StopTimer() {
         }
 
-        synchronized void schedule2(long timeout) {
+        synchronized void schedule(long timeout) {
             if (LogConfig.logEnabled) {
                 Log.d(TAG, "triggered?" + scheduled);
             }
