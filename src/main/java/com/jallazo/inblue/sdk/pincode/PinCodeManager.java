@@ -363,11 +363,11 @@ public class PinCodeManager {
 
     }
 
-    public void unlockPin2(String pukCode) {
+    public void unlockPin(String pukCode) {
         unlockPinInternal(pukCode);
     }
 
-    public void setPinCode2(String pinCode, String newPinCode) {
+    public void setPinCode(String pinCode, String newPinCode) {
         setPinCodeInternal(pinCode, newPinCode);
     }
 

@@ -1270,7 +1270,7 @@ public final class InBlueService extends Service {
 
         public void unblockPinCode(String pukCode) throws Exception{
             if (pinCodeManager!=null) {
-                pinCodeManager.unlockPin2(pukCode);
+                pinCodeManager.unlockPin(pukCode);
             }
         }
 
@@ -1282,7 +1282,7 @@ public final class InBlueService extends Service {
 
         public void setPinCode(String oldPin, String newPin) throws Exception {
             if (pinCodeManager!=null) {
-                pinCodeManager.setPinCode2(oldPin,newPin);
+                pinCodeManager.setPinCode(oldPin,newPin);
             }
         }
 
