@@ -810,8 +810,8 @@ public final class InBlueComLib {
         LogManager.i(TAG, "Connect to the device: " + InBlueDevice + " with com type: "
                 + communicationType + " and data: " + Utils.byteArrayToHexString(data) + " and appId: " + appId);
 
-        // refuse connection if device is already connected to another
-        if (deviceScanner.isBluetoothEnabled()) {
+        // refuse connection while the scanner has reached its limit of scan starts
+        if (deviceScanner.isScanLimitReached()) {
             fireOnError( Error.CONNECTION_MAX_REACHED);
             return null;
         }

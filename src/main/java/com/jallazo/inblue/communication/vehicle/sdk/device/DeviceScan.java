@@ -165,11 +165,11 @@ public final class DeviceScan {
     }
 
     /**
-     * Returns the Bluetooth state of the scanner.
+     * Returns whether the scanner has reached its limit of scan starts.
      *
-     * @return True if Bluetooth is enabled.
+     * @return True if the scan limit is reached; false when there is no scanner.
      */
-    public boolean isBluetoothEnabled() {
+    public boolean isScanLimitReached() {
         if (scanner != null) {
             return scanner.isScanLimitReached();
         }

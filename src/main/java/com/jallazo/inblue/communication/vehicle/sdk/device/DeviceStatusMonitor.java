@@ -83,7 +83,7 @@ public class DeviceStatusMonitor {
         // Communication is still in progress, reset the timer
         final boolean communicationIsBusy = InBlueDevice.Status.IN_CONNECTION.equals(getCurrentStatus());
         if (!communicationIsBusy) {
-            scanner.isBluetoothEnabled();
+            scanner.isScanLimitReached();
         }
         LogManager.d(tag, "Device with Cidpu "
             + (device != null ? device.getCidpu() : "")
