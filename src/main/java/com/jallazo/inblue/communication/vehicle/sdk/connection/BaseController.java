@@ -107,7 +107,7 @@ public abstract class BaseController {
     /**
      * DeviceScan scanner object specified in pairingController creation
      */
-    protected DeviceScan listener;
+    protected DeviceScan scanner;
 
     protected int             mode;
 
@@ -222,7 +222,7 @@ public abstract class BaseController {
      * The transport subscriptions are made inside the super constructor, so any subclass fields
      * are still uninitialized at that point.
      */
-    public BaseController(DeviceScan listener, BleConnection bleConnection, Credential credential, boolean secure) {
+    public BaseController(DeviceScan scanner, BleConnection bleConnection, Credential credential, boolean secure) {
 
         this.credential = credential;
 
@@ -235,7 +235,7 @@ public abstract class BaseController {
         transportProtocol.getTransportEvents().subscribe(transportEventObserver);
         transportProtocol.getIncomingPackets().subscribe(newDataObserver);
         mode = 0;
-        this.listener = listener;
+        this.scanner = scanner;
     }
 
 
@@ -276,13 +276,13 @@ public abstract class BaseController {
      * Attempts to set the new current operation, if it is equal to the currently expected one.
      * If the current operation has been modified, return false.
      *
-     * @param excepted  the operation we expect
+     * @param expected  the operation we expect
      * @param newValue  the new operation we wish to set
      * @return          true if the operation could be set (current operation was not modified since), else false
      */
-    private boolean compareAndSetOperation(Operation excepted, Operation newValue) {
+    private boolean compareAndSetOperation(Operation expected, Operation newValue) {
         // Reference comparison is enough here because Operation values are enum constants.
-        return this.currentOperation.compareAndSet(excepted, newValue);
+        return this.currentOperation.compareAndSet(expected, newValue);
     }
 
     /**
@@ -811,15 +811,15 @@ public abstract class BaseController {
      * Begins an operation by pausing the scan
      */
     protected void beginOperation() {
-        // listener must be non-null. It comes from the constructor.
-        this.listener.pauseScanning();
+        // scanner must be non-null. It comes from the constructor.
+        this.scanner.pauseScanning();
     }
 
     /**
      * Ends an active operation by restarting the scan
      */
     protected void endOperation() {
-        this.listener.startScanning();
+        this.scanner.startScanning();
     }
 
     /**
