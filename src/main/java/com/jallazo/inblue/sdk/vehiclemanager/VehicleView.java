@@ -194,7 +194,7 @@ public final class VehicleView implements Vehicle {
         VehicleView otherVehicle = (VehicleView) other;
         // This flag is true as soon as any compared field differs; the method returns its
         // negation.
-        boolean equals = !TextUtils.equals(mode, otherVehicle.mode) ||
+        boolean differs = !TextUtils.equals(mode, otherVehicle.mode) ||
                 !TextUtils.equals(cidpu, otherVehicle.cidpu) ||
                 (calibrationStatus != otherVehicle.calibrationStatus) ||
                 (lockStatus != otherVehicle.lockStatus) ||
@@ -225,7 +225,7 @@ public final class VehicleView implements Vehicle {
                 (welcomeDone != otherVehicle.isWelcomeDone()) ||
                 (hoodOpened != otherVehicle.isHoodOpened()) ||
                 (engineStatus != otherVehicle.getEngineStatus());
-        return !equals;
+        return !differs;
     }
 
     @Override
