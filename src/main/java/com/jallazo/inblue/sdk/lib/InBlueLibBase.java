@@ -321,7 +321,7 @@ public abstract class InBlueLibBase {
         LogManager.i(TAG, "pause()");
         try {
             if (mService != null) {
-                mService.onAppForeground();
+                mService.onAppBackground();
 
             } else {
                 LogManager.d(TAG, "pause(): service is null");
@@ -368,7 +368,7 @@ public abstract class InBlueLibBase {
         LogManager.i(TAG, "resume()");
         try {
             if (mService != null) {
-                mService.onAppBackground();
+                mService.onAppForeground();
 
             } else {
                 LogManager.d(TAG, "resume(): service is null");

@@ -1245,7 +1245,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void onAppBackground() throws Exception {
+        public void onAppForeground() throws Exception {
             if(initialized) {
                 if (vehicleManager != null) {
                     if (!Utils.isAbleToScanInBackground() && scanActive) {
@@ -1255,11 +1255,11 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void onAppForeground() throws Exception {
+        public void onAppBackground() throws Exception {
             if(initialized) {
                 if (vehicleManager != null) {
                     // InBlueLib.pause() calls this: scanActive records whether a scan was running,
-                    // and onAppBackground, called from InBlueLib.resume(), restarts it.
+                    // and onAppForeground, called from InBlueLib.resume(), restarts it.
                     scanActive = vehicleManager.isScanning();
                     if (!Utils.isAbleToScanInBackground() && scanActive) {
                         vehicleManager.stopScan();
