@@ -187,12 +187,12 @@ public final class KeypadView extends View implements KeypadCallback {
     /**
      * Bounds for the clear key in the bottom right corner
      */
-    private Rect okButtonRect;
+    private Rect clearKeyRect;
 
     /**
      * Bounds for the OK key in the bottom left corner
      */
-    private Rect autoOkRect;
+    private Rect okKeyRect;
 
     /**
      * Context of the parent activity
@@ -613,9 +613,9 @@ public final class KeypadView extends View implements KeypadCallback {
                     }
                 }
                 if (row == rows - 1 && col == columns - 1) {
-                    okButtonRect = currentRect;
+                    clearKeyRect = currentRect;
                 } else if (row == rows - 1 && col == 0 && hasOkKey) {
-                    autoOkRect = currentRect;
+                    okKeyRect = currentRect;
                 } else {
                     // Only character positions advance listIndex; the bottom-left cell does only
                     // when there is no OK key.
@@ -648,7 +648,7 @@ public final class KeypadView extends View implements KeypadCallback {
         // Shade the disabled, empty and unused keys
         for (KeyBounds currentKey : keyButtons) {
             Rect bounds = currentKey.getBounds();
-            if (bounds.equals(autoOkRect)) {
+            if (bounds.equals(okKeyRect)) {
                 if (!autoEnabledOk) {
                     // Without auto-enabled OK, the key is shaded only in double entry on the
                     // second box, when the two boxes resolve to different values.
@@ -682,7 +682,7 @@ public final class KeypadView extends View implements KeypadCallback {
                     }
                 }
             } else {
-                if (bounds.equals(okButtonRect)) {
+                if (bounds.equals(clearKeyRect)) {
                     // The clear key is shaded while nothing has been entered.
                     if (enteredLength <= 0) {
                         paint.setShader(createDisabledGradient(bounds));
@@ -764,9 +764,9 @@ public final class KeypadView extends View implements KeypadCallback {
         int currentChar = 0;
         for (int count = 0; count < keyButtons.size(); count++) {
             Rect rect = keyButtons.get(count).getBounds();
-            if (hasOkKey && autoOkRect.equals(rect)) {
+            if (hasOkKey && okKeyRect.equals(rect)) {
                 drawOkKey(offScreenCanvas);
-            } else if (rect.equals(okButtonRect)) {
+            } else if (rect.equals(clearKeyRect)) {
                 drawClearKey(offScreenCanvas);
             } else {
                 float x = rect.exactCenterX();
@@ -789,7 +789,7 @@ public final class KeypadView extends View implements KeypadCallback {
         // Redraws the pressed character in the selected color over the normal one.
         if ((buttonPressed) && (pressedRect != null) && model.isVisibleButtonPress()) {
             // The OK and clear keys draw their own pressed state
-            if (!pressedRect.equals(autoOkRect) && !pressedRect.equals(okButtonRect)) {
+            if (!pressedRect.equals(okKeyRect) && !pressedRect.equals(clearKeyRect)) {
                 selectedCharPaint.setColor(model.getButtonCharacterColorSelected());
                 float x = pressedRect.exactCenterX();
                 float y = pressedRect.exactCenterY();
@@ -828,12 +828,12 @@ public final class KeypadView extends View implements KeypadCallback {
             currentKeyBitmap = normalCharBitmap;
         }
         //Centre the image
-        final float x = okButtonRect.left + (okButtonRect.width() - currentKeyBitmap.getWidth()) / 2;
-        final float y = okButtonRect.top + (okButtonRect.height() - currentKeyBitmap.getHeight()) / 2;
+        final float x = clearKeyRect.left + (clearKeyRect.width() - currentKeyBitmap.getWidth()) / 2;
+        final float y = clearKeyRect.top + (clearKeyRect.height() - currentKeyBitmap.getHeight()) / 2;
         // The position was computed from the normal or disabled icon; the pressed icon built here
         // has the same size because it uses the same key size. A new bitmap is created on every
         // draw while the key is held.
-        if (buttonPressed && pressedRect != null && pressedRect.equals(okButtonRect) && model.isVisibleButtonPress()) {
+        if (buttonPressed && pressedRect != null && pressedRect.equals(clearKeyRect) && model.isVisibleButtonPress()) {
             currentKeyBitmap = createCornerBitmap(model.getButtonCharacterColorSelected());
         }
         if (backgroundImage != null && enteredLength <= 0) {
@@ -880,13 +880,13 @@ public final class KeypadView extends View implements KeypadCallback {
         }
         okTextPaint.getFontMetrics(okFontMetrics);
         okTextPaint.setColor(okTextColor);
-        float okX = autoOkRect.exactCenterX();
-        float okY = autoOkRect.exactCenterY();
+        float okX = okKeyRect.exactCenterX();
+        float okY = okKeyRect.exactCenterY();
         float offset = -(okFontMetrics.ascent + okFontMetrics.descent) / 2.0f;
         okY += offset;
         offScreenCanvas.drawText(errorMessages.getOkLabel(), okX, okY, okTextPaint);
         // If selected, draw selected color text.
-        if ((buttonPressed) && (pressedRect != null) && pressedRect.equals(autoOkRect) && model.isVisibleButtonPress()) {
+        if ((buttonPressed) && (pressedRect != null) && pressedRect.equals(okKeyRect) && model.isVisibleButtonPress()) {
             // The selected text is drawn over the normal text, then the color is restored for the
             // next draw.
             okTextPaint.setColor(model.getButtonCharacterColorSelected());
@@ -900,7 +900,7 @@ public final class KeypadView extends View implements KeypadCallback {
             final int alpha = Math.round(disabledBackgroundOpacity * 255);
             backgroundImagePaint.setAlpha(alpha);
             int insetSize = (int) (INSET_DP * displayDensity);
-            Rect rect = insetRect(autoOkRect, insetSize);
+            Rect rect = insetRect(okKeyRect, insetSize);
             offScreenCanvas.drawRect(rect, backgroundImagePaint);
             Bitmap bitmap = scaleBackgroundImage(imageBounds.width(), imageBounds.height());
             offScreenCanvas.drawBitmap(bitmap, null, rect, backgroundImagePaint);
@@ -944,7 +944,7 @@ public final class KeypadView extends View implements KeypadCallback {
                 Rect button = keyButtons.get(i).getBounds();
                 boolean touching = button != null && button.contains((int) motionEvent.getX(), (int) motionEvent.getY());
                 if (touching) {
-                    if (hasOkKey && button.equals(autoOkRect)) {
+                    if (hasOkKey && button.equals(okKeyRect)) {
                         // On the down press, OK is only marked pressed when allowed; the entry is
                         // confirmed on release.
                         handleKeyAction(0);
@@ -952,10 +952,10 @@ public final class KeypadView extends View implements KeypadCallback {
                     }
                     // Clear acts at once on the down press with code -20, and only when something
                     // has been entered.
-                    if (button.equals(okButtonRect)) {
+                    if (button.equals(clearKeyRect)) {
                         /* User pressed clear button */
                         if (enteredLength > 0) {
-                            pressedRect = okButtonRect;
+                            pressedRect = clearKeyRect;
                             buttonPressed = true;
                             keypadListener.setRange(passwordIndex, -20);
                             protocol.keyPressWithIndexForTextField(-20, passwordIndex);
@@ -996,10 +996,10 @@ public final class KeypadView extends View implements KeypadCallback {
         } else if (action == MotionEvent.ACTION_UP && buttonPressed) {
             // Confirms only if OK was accepted on the down press and the release is still inside
             // it.
-            if (okPressed && hasOkKey && autoOkRect.contains((int) motionEvent.getX(), (int) motionEvent.getY())
-                    && pressedRect.equals(autoOkRect)) {
+            if (okPressed && hasOkKey && okKeyRect.contains((int) motionEvent.getX(), (int) motionEvent.getY())
+                    && pressedRect.equals(okKeyRect)) {
                 handleKeyAction(1);
-            } else if (!okButtonRect.contains((int) motionEvent.getX(), (int) motionEvent.getY()) || !pressedRect.equals(okButtonRect)) {
+            } else if (!clearKeyRect.contains((int) motionEvent.getX(), (int) motionEvent.getY()) || !pressedRect.equals(clearKeyRect)) {
                 if (pressedRect != null && pressedRect.contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
                     if (enteredLength == maxInputLength) {
                         return true;
@@ -1044,20 +1044,20 @@ public final class KeypadView extends View implements KeypadCallback {
                 if (autoEnabledOk) {
                     if (passwordIndex == 0) {
                         if (minInputLength == 0) {
-                            pressedRect = autoOkRect;
+                            pressedRect = okKeyRect;
                             markPressed();
                         } else if (enteredLength >= minInputLength) {
-                            pressedRect = autoOkRect;
+                            pressedRect = okKeyRect;
                             markPressed();
                         } else {
                             clearPressed();
                         }
                     } else {
                         if (minInputLength == 0) {
-                            pressedRect = autoOkRect;
+                            pressedRect = okKeyRect;
                             markPressed();
                         } else if (enteredLength >= minInputLength) {
-                            pressedRect = autoOkRect;
+                            pressedRect = okKeyRect;
                             markPressed();
                         } else {
                             clearPressed();
@@ -1068,13 +1068,13 @@ public final class KeypadView extends View implements KeypadCallback {
                     }
                 } else {
                     if (passwordIndex == 0) {
-                        pressedRect = autoOkRect;
+                        pressedRect = okKeyRect;
                         markPressed();
                     } else {
                         if (firstResolved != scndResolved) {
                             clearPressed();
                         } else {
-                            pressedRect = autoOkRect;
+                            pressedRect = okKeyRect;
                             markPressed();
                         }
                     }
@@ -1082,16 +1082,16 @@ public final class KeypadView extends View implements KeypadCallback {
             } else {
                 if (autoEnabledOk) {
                     if (minInputLength == 0) {
-                        pressedRect = autoOkRect;
+                        pressedRect = okKeyRect;
                         markPressed();
                     } else if (enteredLength >= minInputLength) {
-                        pressedRect = autoOkRect;
+                        pressedRect = okKeyRect;
                         markPressed();
                     } else {
                         clearPressed();
                     }
                 } else {
-                    pressedRect = autoOkRect;
+                    pressedRect = okKeyRect;
                     markPressed();
                 }
             }
@@ -1105,7 +1105,7 @@ public final class KeypadView extends View implements KeypadCallback {
                     keypadListener.reset();
                     if (!hasOkKey) {
                         if (enteredLength == minInputLength && maxInputLength == minInputLength) {
-                            sendDeleteKey();
+                            sendOkKey();
                         }
                     }
                     clearPressed();
@@ -1114,16 +1114,16 @@ public final class KeypadView extends View implements KeypadCallback {
                     // resolve equally; any other length sends it unconditionally.
                     if (enteredLength == minInputLength && maxInputLength == minInputLength) {
                         if (firstResolved == scndResolved) {
-                            sendDeleteKey();
+                            sendOkKey();
                         }
                         clearPressed();
                     } else {
-                        sendDeleteKey();
+                        sendOkKey();
                         clearPressed();
                     }
                 }
             } else {
-                sendDeleteKey();
+                sendOkKey();
                 clearPressed();
             }
         }
@@ -1140,7 +1140,7 @@ public final class KeypadView extends View implements KeypadCallback {
     }
 
     // Reports the key code -10 for the current box
-    private void sendDeleteKey() {
+    private void sendOkKey() {
 
         // Haptic feedback only accompanies a sent code; without a protocol nothing happens.
         if (protocol != null) {
@@ -1177,8 +1177,8 @@ public final class KeypadView extends View implements KeypadCallback {
         imageBounds = null;
         currentRect = null;
         currentKey = null;
-        okButtonRect = null;
-        autoOkRect = null;
+        clearKeyRect = null;
+        okKeyRect = null;
         okTextPaint = null;
         characterPaint = null;
         pressHighlightPaint = null;
