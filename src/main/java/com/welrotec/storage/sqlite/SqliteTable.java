@@ -358,18 +358,18 @@ public class SqliteTable extends SqliteStorageBase {
      * for read and checked for the table.
      */
     public boolean isUsable(Context context) {
-        boolean dbLocked;
+        boolean usable;
         // A missing file is reported without opening the database, because opening it through the
         // helper would create the file.
         if (!isDatabaseCreated(context)) {
-            dbLocked = false;
+            usable = false;
         } else {
             openReadable();
-            dbLocked = tableExists();
+            usable = tableExists();
             // The connection is closed here, so this check leaves no connection open.
             close();
         }
 
-        return dbLocked;
+        return usable;
     }
 }
