@@ -226,8 +226,8 @@ public abstract class InBlueLibBase {
      */
     public void init(Context context, String spCode) {
         LogManager.i(TAG, "initialize the SDK ");
-        InBlueLibEnvironment inBlueLibEnvironement = InBlueLibEnvironment.PROD;
-        bindService(context, spCode, inBlueLibEnvironement);
+        InBlueLibEnvironment inBlueLibEnvironment = InBlueLibEnvironment.PROD;
+        bindService(context, spCode, inBlueLibEnvironment);
 
     }
 

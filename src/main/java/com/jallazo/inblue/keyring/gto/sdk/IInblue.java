@@ -105,14 +105,14 @@ public interface IInblue {
      *
      * @param serviceId         id service
      * @param pinCode           Pin code
-     * @param encrytedRandomNuId Random Nu + ID
+     * @param encryptedRandomNuId Random Nu + ID
      * @param functionality     0: nothing, 1: Enable TSR
      * @return Response including error
      * @throws InblueException
      */
     byte[] presentPinCode(byte[] serviceId,
                           byte[] pinCode,
-                          byte[] encrytedRandomNuId,
+                          byte[] encryptedRandomNuId,
                           byte[] functionality) throws InblueException;
 
     /**

@@ -31,7 +31,7 @@ public class InblueSoftTEEService implements IInblue {
      * Slot 1 holds the number of bytes actually written into the output buffer. The split loop
      * below is bounded by it.
      */
-    private static final int LENGHT_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX = 1;
+    private static final int LENGTH_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX = 1;
     /*
      * SoftTee tauuid
      */
@@ -172,12 +172,12 @@ public class InblueSoftTEEService implements IInblue {
 
     @Override
     public byte[] calculateSSync(byte[] serviceId, byte[] nu,
-                                 byte[] encrytedPc) throws InblueException {
+                                 byte[] encryptedPc) throws InblueException {
         // Fixed 48-byte output. The Connector fills it in place.
         byte[] outputBuffer = new byte[48];
         try {
             openTEE();
-            int errorCode = Connector.calculateSSync(null, serviceId, nu, encrytedPc, outputBuffer);
+            int errorCode = Connector.calculateSSync(null, serviceId, nu, encryptedPc, outputBuffer);
             closeTEE();
 
             // Handle error code
@@ -206,14 +206,14 @@ public class InblueSoftTEEService implements IInblue {
             int[] errorCode = Connector.getCidpuList(null, serviceId, outputBuffer);
             closeTEE();
 
-            Log.i("SoftTee outCidpubuffer", " outputCidpuBufLen  "+errorCode[LENGHT_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX]);
+            Log.i("SoftTee outCidpubuffer", " outputCidpuBufLen  "+errorCode[LENGTH_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX]);
             // Handle error code
             if (errorCode[RESULT_COMMAND_GET_LIST_CIDPU_INDEX] != 0) {
                 throw new InblueException("get Cidpu List execution failed. err = " + errorCode[RESULT_COMMAND_GET_LIST_CIDPU_INDEX]);
             }
 
             // We break the array outputBuffer into smaller arrays of 45 bytes and add those smaller arrays to an array list
-            for (int i = 0; i < errorCode[LENGHT_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX]; i += 45) {
+            for (int i = 0; i < errorCode[LENGTH_ALLOCATED_BUFFER_GET_LIST_CIDPU_INDEX]; i += 45) {
                 byte[] smallArray = new byte[45];
                 System.arraycopy(outputBuffer, i, smallArray, 0, 45);
                 allParametersFullList.add(smallArray);

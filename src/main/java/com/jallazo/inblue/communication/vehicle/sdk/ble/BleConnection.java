@@ -918,13 +918,13 @@ public class BleConnection{
         }
     }
 
-    public void unpairDevice(String macAdress) {
+    public void unpairDevice(String macAddress) {
 
-        if (bluetoothAdapter == null || macAdress == null) {
+        if (bluetoothAdapter == null || macAddress == null) {
             LogManager.w(LOG_TAG,
                     "BluetoothAdapter not initialized or unspecified address.");
         } else {
-            remoteDevice = bluetoothAdapter.getRemoteDevice(macAdress);
+            remoteDevice = bluetoothAdapter.getRemoteDevice(macAddress);
 
             if (remoteDevice != null) {
                 try {
@@ -933,7 +933,7 @@ public class BleConnection{
                             .getMethod("removeBond", (Class[]) null);
                     boolean result = (Boolean) m.invoke((BluetoothDevice) remoteDevice,
                             (Object[]) null);
-                    LogManager.d(LOG_TAG, "unpairDevice: " + macAdress
+                    LogManager.d(LOG_TAG, "unpairDevice: " + macAddress
                             + " result: " + result);
                 } catch (Exception e) {
                     LogManager.e(LOG_TAG, "error unpairDevice: " + e.getMessage(), e);

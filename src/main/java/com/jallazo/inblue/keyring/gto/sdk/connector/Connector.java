@@ -187,10 +187,10 @@ public class Connector {
 	 * @param OutBuffer
 	 * @param Mask
 	 * @param ParameterKey
-	 * @param InitalValue
+	 * @param InitialValue
 	 */
 	public static native int getKeyParameters(byte[] KeyIndex,
-			byte[] OutBuffer, byte[] Mask, byte[] ParameterKey, byte[] InitalValue);
+			byte[] OutBuffer, byte[] Mask, byte[] ParameterKey, byte[] InitialValue);
 
 	/**
 	 * Gets the global inBlue© Secure Element status

@@ -133,11 +133,11 @@ class ScanRecordParser {
         return advertisingFlags;
     }
 
-    public byte[] getManufacturerData(int manfacturerId) {
+    public byte[] getManufacturerData(int manufacturerId) {
         if (this.manufacturerData == null) {
             return null;
         }
-        return this.manufacturerData.get(manfacturerId);
+        return this.manufacturerData.get(manufacturerId);
     }
 
     public SparseArray<byte[]> getManufacturerDataMap() {
