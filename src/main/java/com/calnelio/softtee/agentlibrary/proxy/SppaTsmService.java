@@ -146,29 +146,29 @@ public final class SppaTsmService implements ISpPaService {
             Log.i(TAG, "Perform enrollment");
         }
 
-        ServiceConfig servicePrarameters = this.sessionSettings.getServiceConfig();
+        ServiceConfig serviceParameters = this.sessionSettings.getServiceConfig();
 
-        boolean isBootstraped = true;
+        boolean isBootstrapped = true;
 
         if (!bootstrapper.isSupported()) {
             // The TEE id must be set before bootstrap runs.
             SoftTeeAdmin.getInstance().setTeeId(teeSession.getRootPaVersion());
 
             NotificationHandler iNotification = new NotificationHandler(notification);
-            isBootstraped = bootstrapper.start(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
+            isBootstrapped = bootstrapper.start(iNotification, serviceParameters.getSeUrl(), serviceParameters.getServiceId());
         }
 
-        // When bootstrap is already done, no bootstrap is tried and isBootstraped stays true, so
+        // When bootstrap is already done, no bootstrap is tried and isBootstrapped stays true, so
         // the enrollment session still runs.
-        if (isBootstraped) {
-            runSession(notification, servicePrarameters, SpPaRequest.Type.ENROLLMENT);
+        if (isBootstrapped) {
+            runSession(notification, serviceParameters, SpPaRequest.Type.ENROLLMENT);
         }
     }
 
     @Override
     public void sendNotification(Notification notification) throws CmpException {
 
-        ServiceConfig servicePrarameters = this.sessionSettings.getServiceConfig();
+        ServiceConfig serviceParameters = this.sessionSettings.getServiceConfig();
 
         SoftTeeAdmin.getInstance().setTeeId(teeSession.getRootPaVersion());
 
@@ -178,13 +178,13 @@ public final class SppaTsmService implements ISpPaService {
 
         NotificationHandler iNotification = new NotificationHandler(notification);
         // Bootstrap only; no session is run, and a failed bootstrap is reported as error 5001.
-        boolean isBootstraped = bootstrapper.start(iNotification, servicePrarameters.getSeUrl(), servicePrarameters.getServiceId());
+        boolean isBootstrapped = bootstrapper.start(iNotification, serviceParameters.getSeUrl(), serviceParameters.getServiceId());
 
         if (LogConfig.logEnabled) {
             Log.i(TAG, "bootstrap exitted");
         }
 
-        if (!isBootstraped) {
+        if (!isBootstrapped) {
             throw new CmpException("Error during bootstrap", 5001);
         }
     }

@@ -126,10 +126,10 @@ class RootPaConnection implements ServiceConnection, ConnectionListener {
 
     public DeviceInfo2 getDeviceInfo(Context context) throws CmpException {
         try {
-            int attemp = 0;
+            int attempt = 0;
             if (!bound) {
                 // wait up to four times 500 ms for the service binding
-                while (!bound && attemp < 4) {
+                while (!bound && attempt < 4) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
@@ -137,7 +137,7 @@ class RootPaConnection implements ServiceConnection, ConnectionListener {
                             Log.i(TAG,"exception"+ ie.getMessage());
                         }
                     }
-                    attemp++;
+                    attempt++;
                 }
             }
 

@@ -16,9 +16,9 @@ public final class SpPaRequestFactory {
     }
 
 
-    public static SpPaRequest createEnrollment(int serviseId, DeviceInfo2 cmpDeviceInfo, byte[] consent) {
+    public static SpPaRequest createEnrollment(int serviceId, DeviceInfo2 cmpDeviceInfo, byte[] consent) {
         SpPaRequest enrollment = new SpPaRequest(SpPaRequest.Type.ENROLLMENT);
-        enrollment.setServiceID(serviseId);
+        enrollment.setServiceID(serviceId);
         TsmResponse tsmResponse = new TsmResponse();
         tsmResponse.setDeviceInfo(cmpDeviceInfo);
 
@@ -36,9 +36,9 @@ public final class SpPaRequestFactory {
      * Only updates stamp the current service version from Utils; enrollment and unenrollment send
      * none.
      */
-    public static SpPaRequest createUpdate(int serviseId, DeviceInfo2 cmpDeviceInfo, byte[] consent) {
+    public static SpPaRequest createUpdate(int serviceId, DeviceInfo2 cmpDeviceInfo, byte[] consent) {
         SpPaRequest update = new SpPaRequest(SpPaRequest.Type.UPDATE);
-        update.setServiceID(serviseId);
+        update.setServiceID(serviceId);
         update.setServiceVersion(Utils.getServiceVersion());
 
         TsmResponse tsmResponse = new TsmResponse();
@@ -57,9 +57,9 @@ public final class SpPaRequestFactory {
     /**
      * Unenrollment takes no consent.
      */
-    public static SpPaRequest createUnenrollment(int serviseId, DeviceInfo2 cmpDeviceInfo) {
+    public static SpPaRequest createUnenrollment(int serviceId, DeviceInfo2 cmpDeviceInfo) {
         SpPaRequest update = new SpPaRequest(SpPaRequest.Type.UNENROLLMENT);
-        update.setServiceID(serviseId);
+        update.setServiceID(serviceId);
         TsmResponse tsmResponse = new TsmResponse();
         tsmResponse.setDeviceInfo(cmpDeviceInfo);
         update.setTsmResponse(tsmResponse);
