@@ -73,6 +73,18 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void aTenantServerThatIsGoneWhenThePinIsSentShowsTheNoConnectionError() throws Exception {
+        phone.openLink("acme").steps("until:Continue", "tap:btn_onboarding_continue", "tap:btn_opt_in_accept",
+                "until:1357");
+
+        phone.tenant.close();
+        phone.steps("type:et_pin2=2466", "tap:btn_pin_submit", "until:No connection to the server.");
+
+        assertTrue(phone.start.top() instanceof WelcomeActivity);
+        assertEquals("", SecurePreferences.getStringValue(deviceId() + ":isOnboarded", ""));
+    }
+
+    @Test
     public void cancelledOnboardingLeavesTheWelcomeScreenWithoutButtons() throws Exception {
         phone.openLink("acme").steps("until:Continue", "tap:btn_onboarding_cancel");
 
