@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+
 /**
  * The time fences that decide which keys the lists show: a door from 7 days before its start
  * until 30 minutes after its end; a vehicle by its approval.
@@ -64,5 +66,19 @@ public class ResourceTimefenceDecoratorTest {
         ResourceTimefenceDecorator.setValidityLabel(revoked);
         assertFalse(revoked.getTimeFence().isTimeFenceValid());
         assertEquals("Revoked", revoked.getTimeFence().getLabel());
+    }
+
+    @Test
+    public void anAfternoonApprovalEndIsShownInTwentyFourHourTime() {
+        Calendar until = Calendar.getInstance();
+        until.add(Calendar.DAY_OF_MONTH, 1);
+        until.set(Calendar.HOUR_OF_DAY, 15);
+        until.set(Calendar.MINUTE, 30);
+        Resource car = new Resource("Car", "c1", Resource.ResourceType.CAR);
+        car.setTimeFence(new Resource.TimeFence(until.getTimeInMillis() - 2 * DAY, until.getTimeInMillis()));
+        car.setApprovalModel(new ApprovalModel(ApprovalModel.ApprovalState.APPROVED, until.getTimeInMillis()));
+        ResourceTimefenceDecorator.setValidityLabel(car);
+
+        assertTrue(car.getTimeFence().getLabel(), car.getTimeFence().getLabel().contains("15:30"));
     }
 }
