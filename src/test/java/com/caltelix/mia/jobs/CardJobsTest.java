@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caltelix.mia.activities.feedback.FeedbackActivity;
+import com.caltelix.mia.activities.main.MainActivity;
 import com.caltelix.mia.db.DataBaseManager;
 import com.caltelix.mia.model.CommandData;
 import com.caltelix.mia.model.LoggingModel;
@@ -48,6 +49,33 @@ public class CardJobsTest {
         assertTrue(keys.toString(), keys.indexOf("Pool car") < keys.indexOf("Yard gate"));
         assertTrue(keys.toString(), keys.indexOf("Yard gate") < keys.indexOf("Car park barrier"));
         assertEquals("Not in range", keys.get(keys.indexOf("Car park barrier") + 1));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheAppRunningAndTheKeysShowing() throws Exception {
+        boolean[] processEnded = {false};
+        SecurityManager before = System.getSecurityManager();
+        // System.exit would end this JVM: as a phone ends only the app's process, here it is only noted
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                processEnded[0] = true;
+                throw new SecurityException("the app ended its process");
+            }
+        });
+        try {
+            phone.start.top().recreate();
+            phone.steps("wait:500", "until:Main entrance");
+        } finally {
+            System.setSecurityManager(before);
+        }
+
+        assertFalse("the app ended its process", processEnded[0]);
+        assertTrue(phone.start.top() instanceof MainActivity);
     }
 
     @Test
