@@ -28,7 +28,10 @@ public class MIBRemoteLogServiceTest {
     @After
     public void tearDown() {
         MIBManager.storeRemoteLogEnabled(false);
-        mib.close();
+        MIBLog.setLevel(MIBLog.Level.ERROR);
+        if (mib != null) {
+            mib.close();
+        }
         System.clearProperty("mib.logs.url");
     }
 
@@ -70,5 +73,12 @@ public class MIBRemoteLogServiceTest {
         Robolectric.buildService(MIBRemoteLogService.class, started).create().startCommand(0, 2);
         MibHost.await(() -> received("/MIBTest/ door 42 closed") == 1, 10000);
         assertEquals(1, received("/MIBTest/ door 42 opened"));
+    }
+
+    @Test
+    public void anEmptyLogLineDoesNotCrashTheCaller() {
+        MIBLog.setLevel(MIBLog.Level.VERBOSE);
+
+        MIBLog.logVerbose("MIBTest", "", false);
     }
 }
