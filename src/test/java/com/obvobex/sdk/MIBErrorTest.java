@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class MIBErrorTest {
 
@@ -22,5 +25,15 @@ public class MIBErrorTest {
         assertEquals(MIBError.Name.TA_DEPLOYMENT_ERROR, new MIBError(InBlueLib.Error.TA_DEPLOYMENT).getName());
         assertNull(new MIBError(InBlueLib.Error.SCANNING_FAILED).getName());
         assertEquals("The key is no more available", new MIBException(new MIBError(InBlueLib.Error.KEY_IS_EXPIRED).getName()).getMessage());
+    }
+
+    @Test
+    public void aLogcatErrorLineKeepsTheDayItWasLoggedOn() {
+        LogcatReader.getInstance();
+        ErrorEntry entry = LogcatReader.parseEntry(new LogcatReader.LogcatErrorPattern(MIBError.Name.DEBUGGER_DETECTED,
+                MIBError.Name.DEBUGGER_DETECTED, "InBlue.Service", "Please remove the debugger"),
+                "03-15 10:00:00.000  1234  5678 E InBlue.Service: Please remove the debugger");
+
+        assertEquals("15.03. 10:00", new SimpleDateFormat("dd.MM. HH:mm", Locale.ROOT).format(entry.getDate()));
     }
 }
