@@ -56,6 +56,7 @@ public class AdvertisingDataParserTest {
         ScanInfo v4 = AdvertisingDataParser.parse(advertisement(4), CIDPU);
         assertEquals(4, v4.getVersion());
         assertTrue(v4.isLocked());
+        assertEquals(1, v4.getOemId());
         assertTrue(v4.getCustomerInfo().getMIBInfo().isKeyFixed());
 
         ScanInfo headerOnly = AdvertisingDataParser.parse(advertisement(3), null);
