@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
 
@@ -25,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The vehicle SDK's BLE jobs through InBlueComLib, against vehicle stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +105,30 @@ public class InBlueComLibTest {
         assertEquals(1, found3.getScanInfo().getOemId());
         assertEquals(ScanInfo.AntennaId.ANTENNA_1, found3.getScanInfo().getAntennaId());
         assertEquals(ScanInfo.ChannelId.CHANNEL_37, found3.getScanInfo().getChannelId());
+    }
+
+    @Test
+    public void truncatedAdvertisementIsSkippedWithoutCrashing() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+            startComLib(key(CIDPU_4));
+            // a nearby advertisement cut short: flags, then a manufacturer field (id 0x01EE) that claims 27 bytes, 4 left
+            byte[] cut = {2, 0x01, 0x06, 27, (byte) 0xFF, (byte) 0xEE, 0x01, 0x04, (byte) 0xC0};
+            ScanResult truncated = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:00:00:00:00:09"),
+                    ScanRecord.parseFromBytes(cut), -50, 0);
+            ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+            for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, truncated);
+            }
+
+            assertEquals("AA:00:00:00:00:04", events.scannedDevice(CIDPU_4, vehicle).getMacAddress());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private InBlueConnection connect(VehicleStandIn vehicle, String cidpu, byte command) {
