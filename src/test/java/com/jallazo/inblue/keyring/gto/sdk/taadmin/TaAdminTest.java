@@ -115,6 +115,7 @@ public class TaAdminTest {
         assertEquals(List.of(4), ends); // the TSM's status for a refused consent
         assertTrue(progress.contains(ProgressState.CONNECTING_SM));
         assertFalse(admin.isTAInstalled());
-        assertEquals(TEE_STATUS.TEE_ENABLE_PROV_FAILED, TeeAdminService.INSTANCE.getDeviceTeeStatus());
+        // The status is stored after the end is notified.
+        idleUntil(() -> TeeAdminService.INSTANCE.getDeviceTeeStatus() == TEE_STATUS.TEE_ENABLE_PROV_FAILED);
     }
 }
