@@ -497,7 +497,7 @@ public class BleConnection{
      * Sets the client's hidden mClientIf field by reflection and then disconnects. Every path
      * returns false.
      */
-    private boolean resetClientInterface(int i, String deviceAddress) {
+    private boolean resetClientInterface(int clientIf, String deviceAddress) {
         BluetoothGatt localGatt = findGatt(deviceAddress);
 
         if (localGatt != null) {
@@ -505,7 +505,7 @@ public class BleConnection{
                 Field clientIfField = localGatt.getClass().getDeclaredField(
                         "mClientIf");
                 clientIfField.setAccessible(true);
-                clientIfField.set(localGatt, Integer.valueOf(i));
+                clientIfField.set(localGatt, Integer.valueOf(clientIf));
                 localGatt.disconnect();
                 return false;
             } catch (Exception e) {
@@ -607,13 +607,13 @@ public class BleConnection{
      * Print in hexadecimal format
      * @return string
      */
-    private static String toHexString(byte[] bytesTitle_) {
+    private static String toHexString(byte[] bytes) {
         // Each byte becomes two upper-case hex digits plus a space, and negative bytes print
         // unsigned. For example {0x0A, (byte)0xFF} gives "0A FF ". A null array throws.
-        StringBuilder stringBuilder_ = (new StringBuilder(bytesTitle_.length * 2));
-        for(byte byteChar_ : bytesTitle_)
-            stringBuilder_.append(String.format("%02X ", byteChar_));
-        return stringBuilder_.toString();
+        StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for(byte b : bytes)
+            builder.append(String.format("%02X ", b));
+        return builder.toString();
     }
 
     private void closeGatt(String address) {
