@@ -71,8 +71,8 @@ public class EventMapper {
                         timeoutDisposable = d;
                     }
                     @Override
-                    public void onNext(Long along) {
-                        onTimerFired(along);
+                    public void onNext(Long tick) {
+                        onTimerFired(tick);
                     }
                     @Override
                     public void onError(Throwable e) {
@@ -82,7 +82,7 @@ public class EventMapper {
                     }
 
                     @SuppressWarnings("WeakerAccess")
-                    public void onTimerFired(long raw) {
+                    public void onTimerFired(long tick) {
                         // Disposed after its single tick so the subscription reads as finished.
                         // From here on, timeoutFired decides the outcome and the timer is not
                         // re-armed.
