@@ -93,20 +93,20 @@ public class CryptedId {
         // A 9-byte random fills bytes 0..8, and bytes 9..15 are the complements of bytes 0..6,
         // e.g. 0x12 at index 0 gives 0xED at index 9. Output bytes 2..8 form the 7-byte id.
         if (challenge.getRandom().length == Challenge.RANDOM_LONG_LENGTH) {
-            byte[] aesKey = new byte[AES_BLOCK_LENGTH];
-            System.arraycopy(challenge.getRandom(), 0, aesKey, 0, challenge.getRandom().length);
+            byte[] randomBlock = new byte[AES_BLOCK_LENGTH];
+            System.arraycopy(challenge.getRandom(), 0, randomBlock, 0, challenge.getRandom().length);
             for (int i = 0; i < AES_BLOCK_LENGTH - Challenge.RANDOM_LONG_LENGTH; i++) {
-                aesKey[i + Challenge.RANDOM_LONG_LENGTH] = (byte) ~(aesKey[i]);
+                randomBlock[i + Challenge.RANDOM_LONG_LENGTH] = (byte) ~(randomBlock[i]);
             }
             // CryptedId is obtained from first 3 to 9 bytes of crypted data (first 2 bytes are ignored)
-            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), aesKey), CRYPTED_ID_OFFSET, RESPONSE_LONG_LENGTH + CRYPTED_ID_OFFSET);
+            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), randomBlock), CRYPTED_ID_OFFSET, RESPONSE_LONG_LENGTH + CRYPTED_ID_OFFSET);
 
         } else if (challenge.getRandom().length == Challenge.RANDOM_SHORT_LENGTH) {
             // An 8-byte random followed by the fixed 8-byte suffix makes 16 bytes; output bytes
             // 2..5 form the 4-byte id.
-            byte[] aesKey = Utils.concat(challenge.getRandom(), SUFFIX_BYTES);
+            byte[] randomBlock = Utils.concat(challenge.getRandom(), SUFFIX_BYTES);
             // CryptedId is obtained from first 3 to 6 bytes of crypted data (first 2 bytes are ignored)
-            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), aesKey), CRYPTED_ID_OFFSET, RESPONSE_SHORT_LENGTH + CRYPTED_ID_OFFSET);
+            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), randomBlock), CRYPTED_ID_OFFSET, RESPONSE_SHORT_LENGTH + CRYPTED_ID_OFFSET);
 
          } else {
             throw new IllegalArgumentException("Invalid Random length");

@@ -86,25 +86,25 @@ public class CryptedId {
     private static byte[] deriveCryptedId(byte[] response, Challenge challenge) {
         // The cidpu's first 16 bytes are the cipher key, and the block built from the random is
         // what gets encrypted.
-        byte[] aesKey;
+        byte[] randomBlock;
         byte[] aesCryptedID;
         // A 9-byte random is extended to 16 bytes with the complements of its first 7 bytes, e.g.
         // 0x00 becomes 0xFF. Output bytes 2..8 are kept.
         if (challenge.getRandom().length == Challenge.RANDOM_LONG_LENGTH) {
-            aesKey = new byte[AES_BLOCK_LENGTH];
-            System.arraycopy(challenge.getRandom(), 0, aesKey, 0, challenge.getRandom().length);
+            randomBlock = new byte[AES_BLOCK_LENGTH];
+            System.arraycopy(challenge.getRandom(), 0, randomBlock, 0, challenge.getRandom().length);
             for (int i = 0; i < AES_BLOCK_LENGTH - Challenge.RANDOM_LONG_LENGTH; i++) {
-                aesKey[i + Challenge.RANDOM_LONG_LENGTH] = (byte) ~(aesKey[i]);
+                randomBlock[i + Challenge.RANDOM_LONG_LENGTH] = (byte) ~(randomBlock[i]);
             }
             // CryptedId is obtained from first 3 to 9 bytes of crypted data (first 2 bytes are ignored)
-            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), aesKey), CRYPTED_ID_OFFSET, RESPONSE_LONG_LENGTH + CRYPTED_ID_OFFSET);
+            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), randomBlock), CRYPTED_ID_OFFSET, RESPONSE_LONG_LENGTH + CRYPTED_ID_OFFSET);
 
         } else if (challenge.getRandom().length == Challenge.RANDOM_SHORT_LENGTH) {
             // An 8-byte random plus the 8-byte suffix gives 16 bytes, and output bytes 2..5 form
             // the 4-byte id.
-            aesKey = Utils.concat(challenge.getRandom(), SUFFIX_BYTES);
+            randomBlock = Utils.concat(challenge.getRandom(), SUFFIX_BYTES);
             // CryptedId is obtained from first 3 to 6 bytes of crypted data (first 2 bytes are ignored)
-            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), aesKey), CRYPTED_ID_OFFSET, RESPONSE_SHORT_LENGTH + CRYPTED_ID_OFFSET);
+            aesCryptedID = Arrays.copyOfRange(aesEncrypt(Arrays.copyOfRange(response, 0, AES_BLOCK_LENGTH), randomBlock), CRYPTED_ID_OFFSET, RESPONSE_SHORT_LENGTH + CRYPTED_ID_OFFSET);
 
          } else {
             throw new IllegalArgumentException("Invalid Random length");
