@@ -11,12 +11,12 @@ public class CryptedIdRandom {
      * Only 8- or 9-byte randoms are accepted; the length selects the short or long response form.
      * The input is copied and getRandom returns copies.
      */
-    public CryptedIdRandom(byte[] araawRandom) {
+    public CryptedIdRandom(byte[] rawRandom) {
 
-        if (araawRandom.length != RANDOM_LONG && araawRandom.length != RANDOM_SHORT) {
+        if (rawRandom.length != RANDOM_LONG && rawRandom.length != RANDOM_SHORT) {
             throw new IllegalArgumentException("Invalid Random length in cryptedID");
         }
-        random = Arrays.copyOf(araawRandom, araawRandom.length);
+        random = Arrays.copyOf(rawRandom, rawRandom.length);
     }
 
     public byte[] getRandom() {

@@ -53,11 +53,11 @@ public class CryptedIdResponse {
      * Computes the response expected for the given key and random
      *
      * @param key        the AES key
-     * @param idvAndRand the random taken from the advertisement
+     * @param random the random taken from the advertisement
      * @return a new CryptedIdResponse
      */
-    public static CryptedIdResponse decryptResponse(byte[] key, CryptedIdRandom idvAndRand) {
-        byte[] decryptedResponse = computeCryptedId(key, idvAndRand);
+    public static CryptedIdResponse decryptResponse(byte[] key, CryptedIdRandom random) {
+        byte[] decryptedResponse = computeCryptedId(key, random);
         return new CryptedIdResponse(decryptedResponse);
     }
 
@@ -76,27 +76,27 @@ public class CryptedIdResponse {
     }
 
 
-    private static byte[] computeCryptedId(byte[] key, CryptedIdRandom idvAndRand) {
+    private static byte[] computeCryptedId(byte[] key, CryptedIdRandom random) {
         byte[] paddedRandom;
         byte[] response;
         // A 9-byte random fills bytes 0-8 of the block. Bytes 9-15 are the complements of bytes
         // 0-6, which completes one 16-byte AES block.
-        if (idvAndRand.getRandom().length == CryptedIdRandom.RANDOM_LONG) {
+        if (random.getRandom().length == CryptedIdRandom.RANDOM_LONG) {
             paddedRandom = new byte[BLOCK_SIZE];
-            System.arraycopy(idvAndRand.getRandom(), 0, paddedRandom, 0, idvAndRand.getRandom().length);
+            System.arraycopy(random.getRandom(), 0, paddedRandom, 0, random.getRandom().length);
             // the rest of the block is filled with the complement of the first random bytes
             for (int i = 0; i < CryptedIdRandom.RANDOM_LONG - 2; i++) {
-                paddedRandom[9 + i] = (byte) (~paddedRandom[i]);
+                paddedRandom[CryptedIdRandom.RANDOM_LONG + i] = (byte) (~paddedRandom[i]);
             }
             // Only the first 16 key bytes are used (AES-128). Bytes 2-8 of the ciphertext form the
             // 7-byte response.
             response = aesEncrypt(Arrays.copyOfRange(key, 0, BLOCK_SIZE), paddedRandom);
             return Arrays.copyOfRange(response, RESPONSE_OFFSET, RESPONSE_OFFSET + FULL_LENGTH);
 
-        } else if (idvAndRand.getRandom().length == CryptedIdRandom.RANDOM_SHORT) {
+        } else if (random.getRandom().length == CryptedIdRandom.RANDOM_SHORT) {
             // An 8-byte random is followed by the 8 fixed pad bytes to make 16. Bytes 2-5 of the
             // ciphertext form the 4-byte response.
-            paddedRandom = Utils.concat(idvAndRand.getRandom(), PAD_BYTES);
+            paddedRandom = Utils.concat(random.getRandom(), PAD_BYTES);
             response = aesEncrypt(Arrays.copyOfRange(key, 0, BLOCK_SIZE), paddedRandom);
             return Arrays.copyOfRange(response, RESPONSE_OFFSET, SHORT_LENGTH + RESPONSE_OFFSET);
         } else
