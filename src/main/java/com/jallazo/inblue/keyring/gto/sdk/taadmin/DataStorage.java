@@ -333,16 +333,16 @@ public class DataStorage extends SQLiteOpenHelper {
     public synchronized boolean removeSIR() throws StorageException {
 
         SQLiteDatabase db = null;
-        int deletedVK = -1;
+        int deletedSir = -1;
         try {
             db = getWritableDatabase();
-            deletedVK = db.delete(TABLE_SIR, null, null);
+            deletedSir = db.delete(TABLE_SIR, null, null);
 
-            if (deletedVK == -1) {
+            if (deletedSir == -1) {
                 throw new StorageException("sir table remove failed");
             }
             // False when the SIR table was already empty.
-            return (deletedVK != 0);
+            return (deletedSir != 0);
         } catch (SQLiteException exception) {
             throw new StorageException(
                     "database cannot be opened for writing");
