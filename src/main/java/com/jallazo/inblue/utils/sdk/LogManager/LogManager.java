@@ -247,11 +247,11 @@ public class LogManager {
         }
 
         try {
-            String logs;
+            String logLine;
 
-            while((logs = bufferedReader.readLine()) != null) {
+            while((logLine = bufferedReader.readLine()) != null) {
                 try {
-                    LogFormat logFormat = new LogFormat(logs);
+                    LogFormat logFormat = new LogFormat(logLine);
                     if ((logFormat.getType() & type) != 0) {
                         lastLogs.add(logFormat);
                     }
