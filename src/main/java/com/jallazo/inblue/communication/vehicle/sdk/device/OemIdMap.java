@@ -33,7 +33,7 @@ public final class OemIdMap {
         map.put("GEELY001", new byte[]{OemId.GEELY.getCode()});
         map.put("DAIMLER1", new byte[]{OemId.DAIMLER.getCode()});
 
-        // Only the map is read-only. getOemId2 hands back the stored arrays themselves, which this
+        // Only the map is read-only. getOemIds hands back the stored arrays themselves, which this
         // class only reads.
         return Collections.unmodifiableMap(map);
     }
@@ -49,7 +49,7 @@ public final class OemIdMap {
         // A code with several ids yields true if any entry matches. For example, "GEELY001" is
         // true only for GEELY, while an unknown code is checked against P2 and MIB.
         boolean ret = false;
-        byte[] oemIds = getOemId2(spCode);
+        byte[] oemIds = getOemIds(spCode);
         for (int i = 0; i < oemIds.length; i++) {
             if (oemIds[i] == oemId) {
                 ret = true;
@@ -65,7 +65,7 @@ public final class OemIdMap {
      * @param spCode The SP Code.
      * @return Byte array containing the Oem Ids.
      */
-    private static byte[] getOemId2(String spCode) {
+    private static byte[] getOemIds(String spCode) {
         // A null or unlisted spCode has no entry and falls through to the default below. The
         // default array is built fresh on every call.
         byte[] oemIds = oemIdsBySpCode.get(spCode);
