@@ -17,16 +17,16 @@ public final class PacketFactory {
         return builder.buildMacPacket();
     }
 
-    public static List<Packet> createPackets(byte[] parameters0, byte[] parameters1) {
+    public static List<Packet> createPackets(byte[] derivationParameters, byte[] resultParameters) {
         byte subType = (byte) new Random().nextInt();
-        DerivationPacket.DerivationPacketBuilder parameter0Builder = new DerivationPacket.DerivationPacketBuilder();
-        DerivationResultPacket.DerivationResultPacketBuilder parameter1Builder = new DerivationResultPacket.DerivationResultPacketBuilder();
-        parameter0Builder.setDerivationType(subType).setDerivationSubtype(subType).setParameters(parameters0);
-        parameter1Builder.setResultType(subType).setResultSubtype((byte) (subType+1)).setParameters(parameters1);
+        DerivationPacket.DerivationPacketBuilder derivationBuilder = new DerivationPacket.DerivationPacketBuilder();
+        DerivationResultPacket.DerivationResultPacketBuilder resultBuilder = new DerivationResultPacket.DerivationResultPacketBuilder();
+        derivationBuilder.setDerivationType(subType).setDerivationSubtype(subType).setParameters(derivationParameters);
+        resultBuilder.setResultType(subType).setResultSubtype((byte) (subType+1)).setParameters(resultParameters);
 
         List<Packet> outHandshakeQueue = new ArrayList<>();
-        outHandshakeQueue.add(parameter0Builder.buildDerivationPacket());
-        outHandshakeQueue.add(parameter1Builder.buildResultPacket());
+        outHandshakeQueue.add(derivationBuilder.buildDerivationPacket());
+        outHandshakeQueue.add(resultBuilder.buildResultPacket());
 
         return outHandshakeQueue;
     }
