@@ -278,7 +278,7 @@ public final class SpLocalizationLib
 	{
 		LogManager.i(LOG_TAG, "Calibrate the smartphone with: " + cidpu);
 		if (algorithmType.equals(AlgorithmType.INBLUE))
-		{ ibLocalization.calibrateWith2(cidpu); }
+		{ ibLocalization.calibrateWith(cidpu); }
 	}
 
 	/**

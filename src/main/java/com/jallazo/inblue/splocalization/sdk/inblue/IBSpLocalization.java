@@ -326,7 +326,7 @@ public final class IBSpLocalization
         activeDevices.add(cidpu);
 	}
 
-	public void calibrateWith2(String cidpu)
+	public void calibrateWith(String cidpu)
 	{
 		LogManager.i(LOG_TAG, "Calibrate the smartphone with: " + cidpu);
 		InBlueDevice device = comLib.getDevice(cidpu);
