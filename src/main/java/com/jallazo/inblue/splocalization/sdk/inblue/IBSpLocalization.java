@@ -163,7 +163,7 @@ public final class IBSpLocalization
     private ArrayList<String> activeDevices;
 
 	// Motion
-	private MovementManager storage;
+	private MovementManager movementManager;
 
 	private LocationManager2 positionTracker;
     private CalibManager     calibrationManager;
@@ -234,10 +234,10 @@ public final class IBSpLocalization
 		// reaches positionTracker.
 		comLib.addListener(scanListener);
 
-		// Order follows the dependencies: the tracker needs storage, and the calibration manager
-		// needs the tracker.
-		this.storage = new MovementManager(this.context);
-		this.positionTracker = new LocationManager2(this.context, storage);
+		// Order follows the dependencies: the tracker needs the movement manager, and the
+		// calibration manager needs the tracker.
+		this.movementManager = new MovementManager(this.context);
+		this.positionTracker = new LocationManager2(this.context, movementManager);
 		this.calibrationManager = new CalibManager(this.context, positionTracker);
 
         this.positionTracker.getStateObservable()
@@ -434,7 +434,7 @@ public final class IBSpLocalization
 	@Deprecated
 	public boolean isImmobile()
 	{
-		return storage.isImmobile();
+		return movementManager.isImmobile();
 	}
 
 	public IBLocSettings getSettings(String cidpu)

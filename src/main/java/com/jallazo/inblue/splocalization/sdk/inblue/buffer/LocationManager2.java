@@ -37,7 +37,7 @@ public class LocationManager2 {
     public static final float DEFAULT_MAX_PONDERATOR = 0.7f;
 
     private Context context;
-    private MovementManager settings;
+    private MovementManager movementManager;
     private PublishSubject<IBSpLocalization.ScanSample> scanSubject;
     private PublishSubject<RssiDevice> stateSubject;
     private ArrayList<DeviceState> thresholdsByMac;
@@ -48,8 +48,8 @@ public class LocationManager2 {
 
     private ScanInfo.ChannelId currentChannel = ScanInfo.ChannelId.CHANNEL_37;
 
-    public LocationManager2(Context context, MovementManager settings) {
-        this.settings = settings;
+    public LocationManager2(Context context, MovementManager movementManager) {
+        this.movementManager = movementManager;
         this.context = context;
         thresholdsByMac = new ArrayList<>();
         rssiDevices = new ArrayList<>();
@@ -266,7 +266,7 @@ public class LocationManager2 {
         return (float) (-61.0 - Math.log10(liner) * 20.0);
     }
     private float getPonderator(String cidpu) {
-        if (settings.isImmobile()) {
+        if (movementManager.isImmobile()) {
             return getPonderatorMax(cidpu);
         }
         else {
