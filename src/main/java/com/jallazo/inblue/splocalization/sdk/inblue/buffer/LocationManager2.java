@@ -40,7 +40,7 @@ public class LocationManager2 {
     private MovementManager movementManager;
     private PublishSubject<IBSpLocalization.ScanSample> scanSubject;
     private PublishSubject<RssiDevice> stateSubject;
-    private ArrayList<DeviceState> thresholdsByMac;
+    private ArrayList<DeviceState> deviceStates;
     private ArrayList<RssiDevice> rssiDevices;
 
     private boolean forceUpdate = false;
@@ -51,7 +51,7 @@ public class LocationManager2 {
     public LocationManager2(Context context, MovementManager movementManager) {
         this.movementManager = movementManager;
         this.context = context;
-        thresholdsByMac = new ArrayList<>();
+        deviceStates = new ArrayList<>();
         rssiDevices = new ArrayList<>();
         scanSubject = PublishSubject.create();
         stateSubject = PublishSubject.create();
@@ -60,7 +60,7 @@ public class LocationManager2 {
     public void reset() {
         // Only in-memory state is dropped. Stored preferences and both subjects, with their
         // subscribers, are kept.
-        this.thresholdsByMac = new ArrayList<>();
+        this.deviceStates = new ArrayList<>();
         this.rssiDevices = new ArrayList<>();
     }
 
@@ -231,11 +231,11 @@ public class LocationManager2 {
     private DeviceState getOrCreateThresholds(String cidpu) {
         DeviceState thresholds = null;
         boolean found = false;
-        if (thresholdsByMac.size() > 0) {
+        if (deviceStates.size() > 0) {
             int i = 0;
-            while (i < thresholdsByMac.size() && found == false) {
-                if (thresholdsByMac.get(i).getMac().equals(cidpu)) {
-                    thresholds = thresholdsByMac.get(i);
+            while (i < deviceStates.size() && found == false) {
+                if (deviceStates.get(i).getCidpu().equals(cidpu)) {
+                    thresholds = deviceStates.get(i);
                     found = true;
                 }
                 i = i + 1;
@@ -250,7 +250,7 @@ public class LocationManager2 {
             float channel38Rssi = calibManager.getChannelRssi(cidpu, ScanInfo.ChannelId.CHANNEL_38);
             float channel39Rssi = calibManager.getChannelRssi(cidpu, ScanInfo.ChannelId.CHANNEL_39);
             thresholds = new DeviceState(cidpu, channel37Rssi, channel38Rssi, channel39Rssi);
-            thresholdsByMac.add(thresholds);
+            deviceStates.add(thresholds);
         }
 
         return thresholds;
@@ -315,7 +315,7 @@ public class LocationManager2 {
 
     private class DeviceState {
 
-        private String mac;
+        private String cidpu;
         private DeviceThresholds average;
         private DeviceThresholds channel37;
         private DeviceThresholds channel38;
@@ -323,7 +323,7 @@ public class LocationManager2 {
 
         public DeviceState(String cidpu, float channel37, float channel38, float channel39) {
 
-            mac = cidpu;
+            this.cidpu = cidpu;
             this.channel37 = new DeviceThresholds(cidpu, channel37);
             this.channel38 = new DeviceThresholds(cidpu, channel38);
             this.channel39 = new DeviceThresholds(cidpu, channel39);
@@ -331,8 +331,8 @@ public class LocationManager2 {
             this.average = new DeviceThresholds(cidpu, (channel37 + channel38 + channel39) / 3.0f);
         }
 
-        public String getMac() {
-            return mac;
+        public String getCidpu() {
+            return cidpu;
         }
 
         public DeviceThresholds getChannel(ScanInfo.ChannelId channelId) {
