@@ -262,8 +262,8 @@ public class LocationManager2 {
         // linearToRssi is the inverse.
         return Math.exp(-(Math.log(10.0) * (rssi + 61.0f)) / 20.0);
     }
-    private float linearToRssi(double liner) {
-        return (float) (-61.0 - Math.log10(liner) * 20.0);
+    private float linearToRssi(double linear) {
+        return (float) (-61.0 - Math.log10(linear) * 20.0);
     }
     private float getPonderator(String cidpu) {
         if (movementManager.isImmobile()) {
