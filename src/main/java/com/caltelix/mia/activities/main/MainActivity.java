@@ -180,9 +180,9 @@ public class MainActivity extends BaseActivity
       // Without a deep link, the scheme is rebuilt from secure preferences keyed by the whole
       // tenantIds string, including any commas. Both values are null if nothing was stored under
       // that key.
-      String idm = SecurePreferences.getStringValue("resource_server:" + tenantIds, null);
+      String resourceServer = SecurePreferences.getStringValue("resource_server:" + tenantIds, null);
       String authorizationServer = SecurePreferences.getStringValue("authorization_server:" + tenantIds, null);
-      mScheme = new URLScheme(idm, authorizationServer, tenantIds, null, null, null);
+      mScheme = new URLScheme(resourceServer, authorizationServer, tenantIds, null, null, null);
     } else {
       mScheme = UriUtils.extractUrl(uri);
       // A non-empty tenantId extra overrides the tenant parsed from the URI.
@@ -343,11 +343,11 @@ public class MainActivity extends BaseActivity
                                                     }
 
                                                     @Override
-                                                    public void onNext(Boolean getResult) {
+                                                    public void onNext(Boolean gpsEnabled) {
                                                       // Passes true, blocking the layout, while the GPS
                                                       // provider is off.
-                                                      showLayoutBlockingDialog(getString(R.string.error_no_gps_service), !getResult);
-                                                      Log.e("Location Service", "GPS Service is ENABLED = " + getResult);
+                                                      showLayoutBlockingDialog(getString(R.string.error_no_gps_service), !gpsEnabled);
+                                                      Log.e("Location Service", "GPS Service is ENABLED = " + gpsEnabled);
                                                     }
                                                   });
   }
@@ -646,9 +646,9 @@ public class MainActivity extends BaseActivity
       return;
     }
     currentCard = card;
-    String label = mCardOverviewViewModel.getTenant().getValue();
+    String tenantId = mCardOverviewViewModel.getTenant().getValue();
     if (!isCardLoaded) {
-      mPresenter.fetchKeysForCurrentCardFromDb(mScheme.getResourceServer(), label, DEVICE_ID, mRxLocation);
+      mPresenter.fetchKeysForCurrentCardFromDb(mScheme.getResourceServer(), tenantId, DEVICE_ID, mRxLocation);
       isCardLoaded = true;
     }
     onKeysFetchedCallback = callback;
@@ -778,10 +778,10 @@ public class MainActivity extends BaseActivity
   }
 
   private void initObvoBex(String tenantId) {
-    // The password is read under tenantId + ":extUserID" and is null when nothing is stored.
-    String resPassword = SecurePreferences.getStringValue(tenantId + ":extUserID", null);
+    // The user id is read under tenantId + ":extUserID" and is null when nothing is stored.
+    String extUserId = SecurePreferences.getStringValue(tenantId + ":extUserID", null);
     if (mObvoBexPresenter != null) {
-      mObvoBexPresenter.init(getBaseContext(), resPassword);
+      mObvoBexPresenter.init(getBaseContext(), extUserId);
     }
   }
 

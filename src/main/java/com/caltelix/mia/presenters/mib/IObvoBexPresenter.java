@@ -12,7 +12,7 @@ import com.caltelix.mia.model.Channel;
  */
 public interface IObvoBexPresenter {
 
-    void init(Context context, String key);
+    void init(Context context, String username);
 
     void interact(MIBVehicle vehicle, Channel channel,String tenantId, String resourceId);
 

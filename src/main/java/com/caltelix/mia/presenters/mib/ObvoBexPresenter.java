@@ -40,8 +40,8 @@ public class ObvoBexPresenter implements IObvoBexPresenter, IObvoBexInteractor.M
     }
 
     @Override
-    public void init(Context context, String licenseKey) {
-        mInteractor.initMibLib(licenseKey, context, this);
+    public void init(Context context, String username) {
+        mInteractor.initMibLib(username, context, this);
         if (mView != null) {
             mView.enableBle();
         }
