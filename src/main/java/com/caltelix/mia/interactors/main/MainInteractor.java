@@ -61,9 +61,9 @@ public interface MainInteractor {
      * without the fetched list.
      */
     interface DataBaseManipulationsListener {
-        void onAllKeysFetchedFromDb(String tenant, String userId, String id, List<Resource> keys, RxLocation rxLocation);
+        void onAllKeysFetchedFromDb(String resourceServer, String tenantId, String clientId, List<Resource> keys, RxLocation rxLocation);
 
-        void onFetchingKeysFromDbError(String tenant, String userId, String id, RxLocation rxLocation);
+        void onFetchingKeysFromDbError(String resourceServer, String tenantId, String clientId, RxLocation rxLocation);
 
         void onAllCardsFetchedFromDb(URLScheme urlScheme, String tenantId, List<Card> cards);
 
@@ -97,7 +97,7 @@ public interface MainInteractor {
 
     void startObservingLocation(LocationUpdatesListener locationUpdatesListener);
 
-    void getAllKeysForCardFromTheDb(String s, String s1, String s2, DataBaseManipulationsListener dataBaseManipulationsListener);
+    void getAllKeysForCardFromTheDb(String resourceServer, String tenantId, String clientId, DataBaseManipulationsListener dataBaseManipulationsListener);
 
     void saveKeysToTheDb(String tenant, List<Resource> resources);
 

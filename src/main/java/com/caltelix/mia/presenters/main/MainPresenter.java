@@ -24,7 +24,7 @@ public interface MainPresenter {
 
   void fetchCardsFromDb(URLScheme urlScheme, String pin);
 
-  void fetchKeysForCurrentCardFromDb(String sessionKeyID, String iv, String ID, RxLocation rxLocation);
+  void fetchKeysForCurrentCardFromDb(String resourceServer, String tenantId, String clientId, RxLocation rxLocation);
 
   void validateQrCode(String cardId, String qrCode);
 

@@ -552,7 +552,7 @@ public class MainPresenterImpl implements
      * @param clientId   Clients ID
      */
     @Override
-    public void fetchKeysForCurrentCardFromDb(String cardId, final String tenantId, String clientId, final RxLocation rxLocation) {
+    public void fetchKeysForCurrentCardFromDb(String resourceServer, final String tenantId, String clientId, final RxLocation rxLocation) {
 
         // Update UI
         if (view != null) {
@@ -560,7 +560,7 @@ public class MainPresenterImpl implements
         }
         // The database query runs even without a view; its callback then starts the backend
         // refresh.
-        interactor.getAllKeysForCardFromTheDb(cardId, tenantId, clientId, this);
+        interactor.getAllKeysForCardFromTheDb(resourceServer, tenantId, clientId, this);
 
     }
 
@@ -802,7 +802,7 @@ public class MainPresenterImpl implements
     }
 
     @Override
-    public void onAllKeysFetchedFromDb(String cardId, final String tenantId, String clientId, final List<Resource> resources, final RxLocation rxLocation) {
+    public void onAllKeysFetchedFromDb(String resourceServer, final String tenantId, String clientId, final List<Resource> resources, final RxLocation rxLocation) {
         // Same pattern as for cards: cached keys are shown if there are any, then the backend
         // refresh always runs.
         if (resources != null && resources.size() > 0) {
@@ -814,7 +814,7 @@ public class MainPresenterImpl implements
     }
 
     @Override
-    public void onFetchingKeysFromDbError(String cardId, final String tenantId, String clientId, final RxLocation rxLocation) {
+    public void onFetchingKeysFromDbError(String resourceServer, final String tenantId, String clientId, final RxLocation rxLocation) {
         refreshResourcesList(tenantId, rxLocation);
     }
 
