@@ -152,14 +152,14 @@ class RemoteLogDb {
             if (null == db.revertToNewStatement) {
                 // Only TO_SEND rows go back to NEW. Rows inserted during the send are already NEW
                 // and stay as they are.
-                String selectQuery = String.format("UPDATE %s SET %s = '%s' WHERE %s = '%s';",
+                String updateQuery = String.format("UPDATE %s SET %s = '%s' WHERE %s = '%s';",
                         "MIB_LOG",
                         "MIB_LOG_STATUS",
                         LogStatus.NEW.name(),
                         "MIB_LOG_STATUS",
                         LogStatus.TO_SEND.name());
                 
-                db.revertToNewStatement = db.database.compileStatement(selectQuery);
+                db.revertToNewStatement = db.database.compileStatement(updateQuery);
             }
             
             db.revertToNewStatement.execute();
@@ -258,7 +258,7 @@ class RemoteLogDb {
      * compiled on.
      */
     private SQLiteStatement insertStatement;
-    private SQLiteStatement markSentStatement;
+    private SQLiteStatement updateStatusStatement;
     private SQLiteStatement deleteSentStatement;
     private SQLiteStatement revertToNewStatement;
     private SQLiteStatement countStatement;
@@ -297,17 +297,17 @@ class RemoteLogDb {
         try {
             String sqlUpdateStatement;
             
-            if (null == this.markSentStatement) {
+            if (null == this.updateStatusStatement) {
                 sqlUpdateStatement = String.format("UPDATE %s SET %s = ? WHERE %s <= ? ;",
                         "MIB_LOG",
                         "MIB_LOG_STATUS",
                         "MIB_LOG_ID");
                 
-                this.markSentStatement = this.database.compileStatement(sqlUpdateStatement);
+                this.updateStatusStatement = this.database.compileStatement(sqlUpdateStatement);
             }
-            markSentStatement.bindString(1, aStatus.name());
-            markSentStatement.bindLong(2, aId);
-            markSentStatement.execute();
+            updateStatusStatement.bindString(1, aStatus.name());
+            updateStatusStatement.bindLong(2, aId);
+            updateStatusStatement.execute();
         }catch (Exception e){
             throw (new MIBException(MIBError.Name.SQL_EXCEPTION, e));
         }
