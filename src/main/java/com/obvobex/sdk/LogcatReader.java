@@ -269,9 +269,9 @@ class LogcatReader {
         String dateString = logLineMatcher.group(1);
         Date date = parseDate(dateString, logLineMatcher);
         // Group 3 is the tag as written in the log line.
-        String altTag = logLineMatcher.group(3);
+        String tag = logLineMatcher.group(3);
 
-        return new ErrorEntry(errorType.getCategory(), errorType.getName(), altTag, date);
+        return new ErrorEntry(errorType.getCategory(), errorType.getName(), tag, date);
     }
 
     /**
