@@ -17,13 +17,13 @@ public class MIBLog
      * from being opened twice.
      */
     private static boolean initialized = false;
-    private static boolean sinkEnabled = false; //File logger
+    private static boolean fileLoggingEnabled = false;
 
     /**
      * Non-null only after init ran with enabled true. Until then no message is passed to
      * MIBRemoteLogService. Its context is the one handed to the remote service.
      */
-    private static FileLogger remoteLogger;
+    private static FileLogger fileLogger;
     /**
      * With the default ERROR, only logError calls pass the filter until setLevel changes it.
      */
@@ -49,9 +49,9 @@ public class MIBLog
 
         if (enabled && !initialized) {
             initialized = true;
-            sinkEnabled = true;
-            remoteLogger = FileLogger.getInstance();
-            remoteLogger.open(context);
+            fileLoggingEnabled = true;
+            fileLogger = FileLogger.getInstance();
+            fileLogger.open(context);
         }
     }
 
@@ -151,11 +151,11 @@ public class MIBLog
         message = truncate(message);
         Log.e(buildTag(tag), message);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.ERROR, tag, message.toString(), null);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.ERROR, tag, message.toString(), null);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.ERROR, tag, message, null);
         }
     } // logError
@@ -166,11 +166,11 @@ public class MIBLog
         message = truncate(message);
         Log.w(buildTag(tag), message, error);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.WARN, tag, message, error);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.WARN, tag, message, error);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.WARN, tag, message, error);
         }
     } // logWarn with Throwable exception
@@ -181,11 +181,11 @@ public class MIBLog
         message = truncate(message);
         Log.e(buildTag(tag), message, error);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.ERROR, tag, message.toString(), error);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.ERROR, tag, message.toString(), error);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.ERROR, tag, message, error);
         }
     } // logError with Throwable exception
@@ -204,11 +204,11 @@ public class MIBLog
         message = truncate(message);
         Log.d(buildTag(tag), message, error);
 
-        if (remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.DEBUG, tag, message, error);
+        if (fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.DEBUG, tag, message, error);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.DEBUG, tag, message, error);
         }
     } // logDebug with Throwable exception
@@ -219,11 +219,11 @@ public class MIBLog
         message = truncate(message);
         Log.d(buildTag(tag), message);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.DEBUG, tag, message.toString(), null);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.DEBUG, tag, message.toString(), null);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.DEBUG, tag, message, null);
         }
     }
@@ -234,11 +234,11 @@ public class MIBLog
         message = truncate(message);
         Log.i(buildTag(tag), message);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.INFO, tag, message, null);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.INFO, tag, message, null);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.INFO, tag, message, null);
         }
     }
@@ -249,11 +249,11 @@ public class MIBLog
         message = truncate(message);
         Log.w(buildTag(tag), message);
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.WARN, tag, message, null);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.WARN, tag, message, null);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.WARN, tag, message, null);
         }
     }
@@ -264,11 +264,11 @@ public class MIBLog
         message = truncate(message);
         Log.v(buildTag(tag), message.toString());
 
-        if (remote && remoteLogger != null) {
-            MIBRemoteLogService.recordLog(remoteLogger.context, Level.VERBOSE, tag, message, null);
+        if (remote && fileLogger != null) {
+            MIBRemoteLogService.recordLog(fileLogger.context, Level.VERBOSE, tag, message, null);
         }
 
-        if (sinkEnabled) {
+        if (fileLoggingEnabled) {
             FileLogger.getInstance().write(Log.VERBOSE, tag, message, null);
         }
     }
