@@ -35,22 +35,22 @@ public class Authenticator {
     private OAuthClient oAuthClient;
 
 
-    private Authenticator(MoAuthConfig config, boolean canNetworkUseCleartextTraffic) {
+    private Authenticator(MoAuthConfig config, boolean validateCertificate) {
         mConfig = config;
         mTokenResult = null;
         oAuthClient = new OAuthClient(config.getTokenUri(),
                 config.getTenantId(),
                 config.getClientID(),
                 config.getClientSecret(),
-                canNetworkUseCleartextTraffic);
+                validateCertificate);
     }
 
-    public static synchronized Authenticator getInstance(MoAuthConfig config, boolean canNetworkUseCleartextTraffic) {
+    public static synchronized Authenticator getInstance(MoAuthConfig config, boolean validateCertificate) {
         if(INSTANCE == null) {
             INSTANCE = new HashMap<>();
         }
         if(!INSTANCE.containsKey(config.getTenantId())) {
-            INSTANCE.put(config.getTenantId(), new Authenticator(config, canNetworkUseCleartextTraffic));
+            INSTANCE.put(config.getTenantId(), new Authenticator(config, validateCertificate));
         }
         return INSTANCE.get(config.getTenantId());
     }
@@ -77,7 +77,7 @@ public class Authenticator {
         return false;
     }
 
-    public void authenticateOldSchool(AccessTokenCallback callback, boolean canNetworkUseCleartextTraffic) {
+    public void authenticateOldSchool(AccessTokenCallback callback, boolean validateCertificate) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("grant_type", "client_credentials");
 
@@ -106,7 +106,7 @@ public class Authenticator {
             public void onTaskFailed(MIAException e) {
                 callback.onAccessTokenReceived(null, e);
             }
-        }, canNetworkUseCleartextTraffic).execute();
+        }, validateCertificate).execute();
     }
 
     public MoAuthConfig getConfig() {

@@ -30,12 +30,12 @@ public class OAuthClient {
     private String clientId;
     private String clientSecret;
     private AuthenticationService authService;
-    private boolean sslEnabled;
+    private boolean validateCertificate;
 
     private static OAuthClient INSTANCE;
 
-    public OAuthClient(String tokenUrl, String tenantId, String clientId, String clientSecret, boolean canNetworkUseCleartextTraffic) {
-        this.sslEnabled = canNetworkUseCleartextTraffic;
+    public OAuthClient(String tokenUrl, String tenantId, String clientId, String clientSecret, boolean validateCertificate) {
+        this.validateCertificate = validateCertificate;
         this.baseUrl = tokenUrl.endsWith("/") ? tokenUrl : tokenUrl + "/";
         this.tenant = tenantId;
         this.clientId = clientId;
@@ -43,7 +43,7 @@ public class OAuthClient {
 
         Gson gson = new GsonBuilder().create();
 
-        final OkHttpClient client = OkHttpClientFactory.getOkHttpClient(canNetworkUseCleartextTraffic)
+        final OkHttpClient client = OkHttpClientFactory.getOkHttpClient(validateCertificate)
                 .addNetworkInterceptor(TenantInterceptor.getInstance(tenantId))
                 .addNetworkInterceptor(new ContentTypeInterceptor("application/x-www-form-urlencoded"))
                 .addNetworkInterceptor(new AuthorizationInterceptor(Credentials.basic(clientId, clientSecret)))

@@ -16,9 +16,9 @@ import okhttp3.OkHttpClient;
 
 public class OkHttpClientFactory {
 
-    public static OkHttpClient.Builder getOkHttpClient(boolean networkSecurityConfigUseCleartextTraffic) {
+    public static OkHttpClient.Builder getOkHttpClient(boolean validateCertificate) {
         try {
-            if(networkSecurityConfigUseCleartextTraffic) {
+            if(validateCertificate) {
                 return new OkHttpClient.Builder();
             } else {
                 return generateUnsafeClient();
@@ -29,7 +29,7 @@ public class OkHttpClientFactory {
     }
 
     private static OkHttpClient.Builder generateUnsafeClient() throws NoSuchAlgorithmException, KeyManagementException {
-        final TrustManager[] acceptUnauthenticationManager = new TrustManager[]{
+        final TrustManager[] trustAllManagers = new TrustManager[]{
                 new X509TrustManager() {
                     @Override
                     public void checkClientTrusted(final X509Certificate[] chain, final String authType) {
@@ -48,12 +48,12 @@ public class OkHttpClientFactory {
 
         final SSLContext sslContext = SSLContext.getInstance("SSL");
 
-        sslContext.init(null, acceptUnauthenticationManager, new SecureRandom());
+        sslContext.init(null, trustAllManagers, new SecureRandom());
         // Create an ssl socket factory with our all-trusting manager
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
         return new OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, (X509TrustManager) acceptUnauthenticationManager[0])
+                .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllManagers[0])
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {

@@ -28,18 +28,18 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     private int mSuccessCode;
     private RequestReason mRequestReason;
 
-    public RequestTask(Request request, int successCode, TaskFinishedListener listener, boolean canNetworkUseCleartextTraffic) {
-        this(request, successCode, null, listener, canNetworkUseCleartextTraffic);
+    public RequestTask(Request request, int successCode, TaskFinishedListener listener, boolean validateCertificate) {
+        this(request, successCode, null, listener, validateCertificate);
     }
 
-    public RequestTask(Request request, int successCode, RequestReason reason, TaskFinishedListener listener, boolean canNetworkUseCleartextTraffic) {
+    public RequestTask(Request request, int successCode, RequestReason reason, TaskFinishedListener listener, boolean validateCertificate) {
         super();
         this.mRequest = request;
         this.mListener = listener;
         this.mSuccessCode = successCode;
         this.mRequestReason = reason;
         if (client == null) {
-            client = OkHttpClientFactory.getOkHttpClient(canNetworkUseCleartextTraffic)
+            client = OkHttpClientFactory.getOkHttpClient(validateCertificate)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(10, TimeUnit.SECONDS)
