@@ -168,15 +168,15 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 if (isReadyToSendCommand && mVehicle.getMibCommunicationState() != MIBVehicle.CommunicationState.NOT_IN_RANGE) {
                     if (mVehicle.getMibLockState() == MIBVehicle.LockState.UNLOCKED) {
-                        boolean x = !command.getValue().equalsIgnoreCase(CommandModel.CommandValue.OPEN.toString());
+                        boolean enabled = !command.getValue().equalsIgnoreCase(CommandModel.CommandValue.OPEN.toString());
                         Log.d(TAG, "MIB_observeVehicle command.getValue() = " + command.getValue());
-                        Log.d(TAG, "MIB_observeVehicle inside state UNLOCKED, Channel " + command.getValue() + " will be set to " + x);
-                        return x;
+                        Log.d(TAG, "MIB_observeVehicle inside state UNLOCKED, Channel " + command.getValue() + " will be set to " + enabled);
+                        return enabled;
                     } else {
-                        boolean x = !command.getValue().equalsIgnoreCase(CommandModel.CommandValue.CLOSE.toString());
-                        Log.d(TAG, "MIB_observeVehicle inside state LOCKED, Channel " + command.getValue() + " will be set to " + x);
+                        boolean enabled = !command.getValue().equalsIgnoreCase(CommandModel.CommandValue.CLOSE.toString());
+                        Log.d(TAG, "MIB_observeVehicle inside state LOCKED, Channel " + command.getValue() + " will be set to " + enabled);
                         Log.d(TAG, "MIB_observeVehicle command.getValue() = " + command.getValue());
-                        return x;
+                        return enabled;
                     }
                 } else {
                     return false;
