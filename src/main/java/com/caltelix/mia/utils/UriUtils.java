@@ -12,7 +12,7 @@ public class UriUtils {
     private static final String FAKE_HOST = "https://invite.example?";
 
     public static final String INVITATION_LINK_PARAM_RSCSERVERURL = "resourceServerUrl";
-    public static final String INVITATION_LINK_PARAM_AUTHSERVERUTL = "authorizationServerUrl";
+    public static final String INVITATION_LINK_PARAM_AUTHSERVERURL = "authorizationServerUrl";
     public static final String INVITATION_LINK_PARAM_TENANTID = "tenantId";
     public static final String INVITATION_LINK_PARAM_ONBOARDINGID = "onboardingId";
     public static final String INVITATION_LINK_PARAM_USERID = "email";
@@ -23,7 +23,7 @@ public class UriUtils {
      */
     public static URLScheme extractUrl(Uri uri) {
         String rscServer = getAttributeFromUri(uri, INVITATION_LINK_PARAM_RSCSERVERURL);
-        String authServer = getAttributeFromUri(uri, INVITATION_LINK_PARAM_AUTHSERVERUTL);
+        String authServer = getAttributeFromUri(uri, INVITATION_LINK_PARAM_AUTHSERVERURL);
         String tenantID = getAttributeFromUri(uri, INVITATION_LINK_PARAM_TENANTID);
         String onboardingID = getAttributeFromUri(uri, INVITATION_LINK_PARAM_ONBOARDINGID);
         String userID = getAttributeFromUri(uri, INVITATION_LINK_PARAM_USERID);
@@ -55,7 +55,7 @@ public class UriUtils {
             // back as null.
             return Uri.parse(FAKE_HOST +
                     queryParam(INVITATION_LINK_PARAM_RSCSERVERURL, analyzedUrl.getResourceServer()) +
-                    queryParam(INVITATION_LINK_PARAM_AUTHSERVERUTL, analyzedUrl.getAuthorizationServer()) +
+                    queryParam(INVITATION_LINK_PARAM_AUTHSERVERURL, analyzedUrl.getAuthorizationServer()) +
                     queryParam(INVITATION_LINK_PARAM_TENANTID, analyzedUrl.getTenantId()) +
                     queryParam(INVITATION_LINK_PARAM_USERID, analyzedUrl.getUserID()) +
                     queryParam(INVITATION_LINK_PARAM_ONBOARDINGID, analyzedUrl.getOnboardingId()) +
