@@ -188,19 +188,19 @@ public class ResourceDetailsFragment extends Fragment {
 
         binding.setIsFavorite(resource.isFavorite());
 
-        binding.switchFav.setOnCheckedChangeListener((compoundButton, b) -> {
+        binding.switchFav.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // Only values that differ from the bound favorite state are forwarded. The switch
             // being set from the binding therefore does not echo back to the host.
-            if (binding.getIsFavorite() != b) {
-                binding.setIsFavorite(b);
-                mCallback.onResourceFavouriteSwitchChanged(resource, b);
+            if (binding.getIsFavorite() != isChecked) {
+                binding.setIsFavorite(isChecked);
+                mCallback.onResourceFavouriteSwitchChanged(resource, isChecked);
             }
         });
 
-        binding.setLocationListener(l -> {
+        binding.setLocationListener(keyLatLng -> {
             // Starts Google Maps navigation to "lat,long", for example
             // "google.navigation:q=52.5,13.4".
-            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + l.getLatitude() + "," + l.getLongitude());
+            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + keyLatLng.getLatitude() + "," + keyLatLng.getLongitude());
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             startActivity(mapIntent);
