@@ -374,7 +374,7 @@ public class DataBaseManager {
             address.setHouseNumber(houseNumber);
             address.setStreet(street);
             address.setZipCode(zipCode);
-            address.setExtraIInfo(extraInfo);
+            address.setExtraInfo(extraInfo);
 
             resource.setLocation(new LocationModel(locName, address));
 
@@ -611,7 +611,7 @@ public class DataBaseManager {
             contentValues.put("zip", addressModel.getZipCode());
             contentValues.put("street", addressModel.getStreet());
             contentValues.put("houseNr", addressModel.getHouseNumber());
-            contentValues.put("extraInfo", addressModel.getExtraIInfo());
+            contentValues.put("extraInfo", addressModel.getExtraInfo());
             contentValues.put("locName", key.getLocation().getName());
 
         } catch (Exception e) {

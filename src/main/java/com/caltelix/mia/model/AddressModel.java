@@ -20,7 +20,7 @@ public class AddressModel {
     private String zipCode;
 
     @SerializedName("extraInfo")
-    private String extraIInfo;
+    private String extraInfo;
 
     public String getCity() {
         return city;
@@ -54,11 +54,11 @@ public class AddressModel {
         this.zipCode = zipCode;
     }
 
-    public String getExtraIInfo() {
-        return extraIInfo;
+    public String getExtraInfo() {
+        return extraInfo;
     }
 
-    public void setExtraIInfo(String extraIInfo) {
-        this.extraIInfo = extraIInfo;
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
     }
 }
