@@ -169,7 +169,7 @@ public class CardDbHelper extends SQLiteOpenHelper {
         // Order matters here: alterAddAddressModel drops the key.state column, and
         // alterAddApprovalModel, which runs later for older databases, adds a new state column.
         alterAddAddressModel(db);
-        alterAddTypeDropState(db);
+        alterAddTypeDropActions(db);
 
         alterAddExternalUserID(db);
         alterAddExtraInfo(db);
@@ -283,7 +283,7 @@ public class CardDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void alterAddTypeDropState(SQLiteDatabase db) {
+    private void alterAddTypeDropActions(SQLiteDatabase db) {
         try {
             db.execSQL(SQL_ALTER_KEY_ADD_TYPE);
             db.execSQL(SQL_ALTER_KEY_DROP_ACTIONS);
