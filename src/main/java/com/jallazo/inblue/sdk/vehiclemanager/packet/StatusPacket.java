@@ -10,10 +10,12 @@ import java.util.Arrays;
 public class StatusPacket extends Packet {
 
     /**
-     * Frame layout: byte 3 holds alarm and level, byte 4 flag A and code A, byte 5 fault and
-     * warnings 1..7, and bytes 6 and 7 hold nibble levels. Bytes 8..9 are the short counter,
-     * 10..12 the long counter, 12..15 the timestamp, 16..17 sensor F and 18..19 sensor G. Sensors
-     * A..D reuse bytes 6..11.
+     * Frame layout: byte 3 holds lock status and fuel level, byte 4 ignition and battery level,
+     * byte 5 the service indicator and the door, trunk, hood and rear window states, and bytes 6
+     * and 7 hold the tyre pressure nibbles. Bytes 8..9 are the distance to the next maintenance
+     * service, 10..12 the total distance driven, 12..15 the time since reset, 16..17 the CC
+     * software version and 18..19 the RL78 software version. The reset and command counts reuse
+     * bytes 6..11.
      */
     private static final int LENGTH_A = 2;
     private static final int OFFSET_B = 10;
@@ -77,195 +79,197 @@ public class StatusPacket extends Packet {
     }
 
     /**
-     * This method is used to get the sensor F value.
+     * This method is used to get the CC software version.
      *
-     * @return StatusPacket sensorF
+     * @return StatusPacket CC software version
      */
-    public int getSensorF() {
-        // Reads bytes 16..17, and getSensorG reads bytes 18..19. The decoding is done by Utils.
+    public int getSwVersionCc() {
+        // Reads bytes 16..17, and getSwVersionRl78 reads bytes 18..19. The decoding is done by
+        // Utils.
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_F, OFFSET_F + LENGTH_G));
     }
 
     /**
-     * This method is used to get the sensor G value.
+     * This method is used to get the RL78 software version.
      *
-     * @return StatusPacket sensorG
+     * @return StatusPacket RL78 software version
      */
-    public int getSensorG() {
+    public int getSwVersionRl78() {
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_H, OFFSET_H + LENGTH_I));
     }
     /**
-     * This method is used to get the status of the alarm.
+     * This method is used to get the lock status.
      *
-     * @return true if alarm is on else false
+     * @return true if the vehicle is locked else false
      */
-    public boolean isAlarmActive() {
-        // Bit 7 of byte 3 is the alarm flag, and the lower 7 bits are the level.
+    public boolean isLocked() {
+        // Bit 7 of byte 3 is the lock flag, and the lower 7 bits are the fuel level.
         return (data[VALUE_INDEX_3] & 0x80) != 0;
     }
 
     /**
-     * This method is used to get the level.
+     * This method is used to get the fuel level.
      *
-     * @return StatusPacket level value
+     * @return StatusPacket fuel level value
      */
-    public float getLevel() {
-        // Level range is 0..127, because bit 7 is masked off.
+    public float getFuelLevel() {
+        // Fuel level range is 0..127, because bit 7 is masked off.
         return toUnsigned((byte) (data[VALUE_INDEX_3] & 0x7F));
     }
 
     /**
-     * This method is used to get the flag.
+     * This method is used to get the ignition status.
      *
-     * @return StatusPacket FlagA value
+     * @return StatusPacket ignition status
      */
-    public boolean isFlagA() {
+    public boolean isIgnitionOn() {
         return (byte) (data[VALUE_INDEX_4] & 0x80) != 0;
     }
 
     /**
-     * This method is used to get the code.
+     * This method is used to get the battery level.
      *
-     * @return StatusPacket CodeA value
+     * @return StatusPacket battery level value
      */
-    public byte getCodeA() {
-        // Masking off bit 7 keeps the code non-negative, in the range 0..127.
+    public byte getBatteryLevel() {
+        // Masking off bit 7 keeps the battery level non-negative, in the range 0..127.
         return (byte) (data[VALUE_INDEX_4] & 0x7F);
     }
 
     /**
-     * This method is used to get the FlagFault value.
+     * This method is used to get the service indicator.
      *
-     * @return StatusPacket FlagFault value
+     * @return StatusPacket service indicator value
      */
-    public boolean isFaultFlag() {
-        // Bit 7 of byte 5 is the fault flag, and warnings 1..7 are bits 0..6 of the same byte.
+    public boolean isServiceIndicatorSet() {
+        // Bit 7 of byte 5 is the service indicator, and the door, trunk, hood and rear window
+        // states are bits 0..6 of the same byte.
         return (data[VALUE_INDEX_5] & 0x80) != 0;
     }
 
     /**
-     * This method is used to get the warning1.
+     * This method is used to get the front left door state.
      *
-     * @return StatusPacket warning1 value
+     * @return StatusPacket front left door state value
      */
-    public boolean isWarning1() {
+    public boolean isFrontLeftDoorOpened() {
         return (data[VALUE_INDEX_5] & 1) != 0;
     }
 
     /**
-     * This method is used to get the warning2.
+     * This method is used to get the front right door state.
      *
-     * @return StatusPacket warning2 value
+     * @return StatusPacket front right door state value
      */
-    public boolean isWarning2() {
+    public boolean isFrontRightDoorOpened() {
         return (data[VALUE_INDEX_5] & 0x02) != 0;
     }
 
     /**
-     * This method is used to get the warning3.
+     * This method is used to get the rear left door state.
      *
-     * @return StatusPacket warning3 value
+     * @return StatusPacket rear left door state value
      */
-    public boolean isWarning3() {
+    public boolean isRearLeftDoorOpened() {
         return (data[VALUE_INDEX_5] & 0x04) != 0;
     }
 
     /**
-     * This method is used to get the warning4.
+     * This method is used to get the rear right door state.
      *
-     * @return StatusPacket warning4 value
+     * @return StatusPacket rear right door state value
      */
-    public boolean isWarning4() {
+    public boolean isRearRightDoorOpened() {
         return (data[VALUE_INDEX_5] & 0x08) != 0;
     }
 
     /**
-     * This method is used to get the warning5.
+     * This method is used to get the trunk state.
      *
-     * @return StatusPacket warning5 value
+     * @return StatusPacket trunk state value
      */
-    public boolean isWarning5() {
+    public boolean isTrunkOpened() {
         return (data[VALUE_INDEX_5] & 0x10) != 0;
     }
 
     /**
-     * This method is used to get the warning6.
+     * This method is used to get the hood state.
      *
-     * @return StatusPacket warning6 value
+     * @return StatusPacket hood state value
      */
-    public boolean isWarning6() {
+    public boolean isHoodOpened() {
         return (data[VALUE_INDEX_5] & 0x20) != 0;
     }
 
     /**
-     * This method is used to get the warning7.
+     * This method is used to get the rear window state.
      *
-     * @return StatusPacket warning7 value
+     * @return StatusPacket rear window state value
      */
-    public boolean isWarning7() {
+    public boolean isRearWindowOpened() {
         return (data[VALUE_INDEX_5] & 0x40) != 0;
     }
 
     /**
-     * This method is used to get the LevelA.
+     * This method is used to get the front right tyre pressure.
      *
-     * @return StatusPacket scaled level A value
+     * @return StatusPacket front right tyre pressure value
      */
-    public float getScaledLevelA() {
-        // Each nibble maps to 0.6..3.6 in steps of 0.2. Example: byte 6 = 0x5A gives A = 5*0.2+0.6
-        // = 1.6 and B = 10*0.2+0.6 = 2.6. The byte is masked to 0xFF before >>> so that 0xF0 gives
-        // 15, not a sign-filled value.
+    public float getTireFrontRightPressure() {
+        // Each nibble maps to 0.6..3.6 in steps of 0.2. Example: byte 6 = 0x5A gives front right =
+        // 5*0.2+0.6 = 1.6 and front left = 10*0.2+0.6 = 2.6. The byte is masked to 0xFF before >>>
+        // so that 0xF0 gives 15, not a sign-filled value.
         return (float) (toUnsigned((byte) ((data[VALUE_INDEX_6] & 0xFF) >>> 4)) * SCALE_FACTOR + OFFSET_FACTOR);
     }
 
     /**
-     * This method is used to get the LevelB.
+     * This method is used to get the front left tyre pressure.
      *
-     * @return StatusPacket scaled level B value
+     * @return StatusPacket front left tyre pressure value
      */
-    public float getScaledLevelB() {
-        // Level B is the low nibble of byte 6, the byte whose high nibble gives level A.
+    public float getTireFrontLeftPressure() {
+        // Front left is the low nibble of byte 6, the byte whose high nibble gives front right.
         return (float) (toUnsigned((byte) (data[VALUE_INDEX_6] & 0x0F)) * SCALE_FACTOR + OFFSET_FACTOR);
     }
 
     /**
-     * This method is used to get the LevelC.
+     * This method is used to get the rear right tyre pressure.
      *
-     * @return StatusPacket scaled level C value
+     * @return StatusPacket rear right tyre pressure value
      */
-    public float getScaledLevelC() {
-        // Levels C and D are the high and low nibbles of byte 7, scaled in the same way as A and
-        // B.
+    public float getTireRearRightPressure() {
+        // Rear right and rear left are the high and low nibbles of byte 7, scaled in the same way
+        // as the front tyres.
         return (float) (toUnsigned((byte) ((data[VALUE_INDEX_7] & 0xFF) >>> 4)) * SCALE_FACTOR + OFFSET_FACTOR);
     }
 
     /**
-     * This method is used to get the LevelD.
+     * This method is used to get the rear left tyre pressure.
      *
-     * @return StatusPacket scaled level D value
+     * @return StatusPacket rear left tyre pressure value
      */
-    public float getScaledLevelD() {
+    public float getTireRearLeftPressure() {
         return (float) (toUnsigned((byte) (data[VALUE_INDEX_7] & 0x0F)) * SCALE_FACTOR + OFFSET_FACTOR);
     }
 
     /**
-     * This method is used to get the short counter.
+     * This method is used to get the distance to the next maintenance service.
      *
-     * @return StatusPacket Counter Short value
+     * @return StatusPacket distance to the next maintenance service
      */
-    public int getCounterShort() {
+    public int getDistanceToNextMaintenanceService() {
         // Big-endian, with byte 8 high and byte 9 low, for 0..65535. Example: 0x01 0x02 gives 258.
         return (((data[VALUE_INDEX_8] << 8) & 0xFF00) | ((data[VALUE_INDEX_9] & 0xFF)));
     }
 
     /**
-     * This method is used to get the long counter.
+     * This method is used to get the total distance driven.
      *
-     * @return StatusPacket Counter Long value
+     * @return StatusPacket total distance driven
      */
-    public int getCounterLong() {
+    public int getTotalDistanceDriven() {
         // 24-bit big-endian value from bytes 10..12, for 0..16777215. Byte 12 is also the first
-        // byte of the timestamp.
+        // byte of the time since reset.
         return (((data[VALUE_INDEX_10] << 16) & 0xFF0000) | ((data[VALUE_INDEX_11] << 8) & 0xFF00) | ((data[VALUE_INDEX_12]) & 0xFF));
     }
 
@@ -281,53 +285,53 @@ public class StatusPacket extends Packet {
     }
 
     /**
-     * This method is used to get the sensor A value.
+     * This method is used to get the number of TRX resets.
      *
-     * @return StatusPacket sensor A value
+     * @return StatusPacket number of TRX resets
      */
-    public int getSensorA() {
-        // Byte 6 alone, the same byte that holds scaled levels A and B.
+    public int getNumberTrxReset() {
+        // Byte 6 alone, the same byte that holds the front tyre pressures.
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_6C, VALUE_INDEX_6C + VALUE_INDEX_1));
     }
 
     /**
-     * This method is used to get the sensor B value.
+     * This method is used to get the number of CC resets.
      *
-     * @return StatusPacket sensor B value
+     * @return StatusPacket number of CC resets
      */
-    public int getSensorB() {
-        // Byte 7 alone, the same byte that holds scaled levels C and D.
+    public int getNumberCcReset() {
+        // Byte 7 alone, the same byte that holds the rear tyre pressures.
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_7B, VALUE_INDEX_7B + VALUE_INDEX_1B));
     }
 
     /**
-     * This method is used to get the sensor C value.
+     * This method is used to get the number of successful commands.
      *
-     * @return StatusPacket sensor C value
+     * @return StatusPacket number of successful commands
      */
-    public int getSensorC() {
-        // Bytes 8..9, the same bytes as the short counter, but decoded by Utils rather than by the
-        // shifts above.
+    public int getNumberSuccessfulCommands() {
+        // Bytes 8..9, the same bytes as the maintenance distance, but decoded by Utils rather than
+        // by the shifts above.
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_82, VALUE_INDEX_82 + LENGTH_A));
     }
 
     /**
-     * This method is used to get the sensor D value.
+     * This method is used to get the number of failed commands.
      *
-     * @return StatusPacket sensor D value
+     * @return StatusPacket number of failed commands
      */
-    public int getSensorD() {
-        // Bytes 10..11, which overlap the long counter.
+    public int getNumberFailedCommands() {
+        // Bytes 10..11, which overlap the total distance driven.
         return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_B, OFFSET_B + LENGTH_C));
     }
 
     /**
-     * This method is used to get the Time stamp.
+     * This method is used to get the time since reset.
      *
-     * @return StatusPacket Time stamp  value
+     * @return StatusPacket time since reset
      */
-    public long getTimestamp() {
-        // Bytes 12..15. Byte 12 is shared with the long counter.
+    public long getTimeSinceReset() {
+        // Bytes 12..15. Byte 12 is shared with the total distance driven.
         return Utils.getLongFromByteArray(Arrays.copyOfRange(data, OFFSET_D, OFFSET_D + LENGTH_E));
     }
 

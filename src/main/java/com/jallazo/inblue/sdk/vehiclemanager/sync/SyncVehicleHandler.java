@@ -210,25 +210,25 @@ public class SyncVehicleHandler extends BaseVehicleHandler
 
         // Engine running is always reported false, whatever the packets contain.
         insyncBuilder
-                .setLockStatus(statusPacket.isAlarmActive())
-                .setFuelLevel(statusPacket.getLevel())
-                .setIgnitionStatus(statusPacket.isFlagA())
+                .setLockStatus(statusPacket.isLocked())
+                .setFuelLevel(statusPacket.getFuelLevel())
+                .setIgnitionStatus(statusPacket.isIgnitionOn())
                 .setEngineRunning(false)
-                .setBatteryLevel(statusPacket.getCodeA())
-                .setServiceStatus(statusPacket.isFaultFlag())
-                .setFrontLeftDoorState(statusPacket.isWarning1())
-                .setFrontRightDoorState(statusPacket.isWarning2())
-                .setRearLeftDoorState(statusPacket.isWarning3())
-                .setRearRightDoorState(statusPacket.isWarning4())
-                .setTrunkState(statusPacket.isWarning5())
-                .setHoodState(statusPacket.isWarning6())
-                .setRearWindowState(statusPacket.isWarning7())
-                .setTireFrontLeftPressure(statusPacket.getScaledLevelB())
-                .setTireFrontRightPressure(statusPacket.getScaledLevelA())
-                .setTireRearRightPressure(statusPacket.getScaledLevelC())
-                .setTireRearLeftPressure(statusPacket.getScaledLevelD())
-                .setDistanceToNextMaintenanceService(statusPacket.getCounterShort())
-                .setTotalDistanceDriven(statusPacket.getCounterLong())
+                .setBatteryLevel(statusPacket.getBatteryLevel())
+                .setServiceStatus(statusPacket.isServiceIndicatorSet())
+                .setFrontLeftDoorState(statusPacket.isFrontLeftDoorOpened())
+                .setFrontRightDoorState(statusPacket.isFrontRightDoorOpened())
+                .setRearLeftDoorState(statusPacket.isRearLeftDoorOpened())
+                .setRearRightDoorState(statusPacket.isRearRightDoorOpened())
+                .setTrunkState(statusPacket.isTrunkOpened())
+                .setHoodState(statusPacket.isHoodOpened())
+                .setRearWindowState(statusPacket.isRearWindowOpened())
+                .setTireFrontLeftPressure(statusPacket.getTireFrontLeftPressure())
+                .setTireFrontRightPressure(statusPacket.getTireFrontRightPressure())
+                .setTireRearRightPressure(statusPacket.getTireRearRightPressure())
+                .setTireRearLeftPressure(statusPacket.getTireRearLeftPressure())
+                .setDistanceToNextMaintenanceService(statusPacket.getDistanceToNextMaintenanceService())
+                .setTotalDistanceDriven(statusPacket.getTotalDistanceDriven())
                 .setLatitude(telemetryPacket.getTemperatureA())
                 .setLongitude(telemetryPacket.getTemperatureB());
 
@@ -238,15 +238,15 @@ public class SyncVehicleHandler extends BaseVehicleHandler
         DiagnosticData.Builder diagnosticBuilder = new DiagnosticData.Builder();
         diagnosticBuilder
                 .setDateLastSync(telemetryPacket.getTimestampA())
-                .setNumberCcReset(statusPacket.getSensorB())
-                .setNumberFailedCommands(statusPacket.getSensorD())
-                .setNumberSuccessfulCommands(statusPacket.getSensorC())
-                .setNumberTrxReset(statusPacket.getSensorA())
-                .setSwVersionCc(statusPacket.getSensorF())
-                .setSwVersionRl78(statusPacket.getSensorG())
+                .setNumberCcReset(statusPacket.getNumberCcReset())
+                .setNumberFailedCommands(statusPacket.getNumberFailedCommands())
+                .setNumberSuccessfulCommands(statusPacket.getNumberSuccessfulCommands())
+                .setNumberTrxReset(statusPacket.getNumberTrxReset())
+                .setSwVersionCc(statusPacket.getSwVersionCc())
+                .setSwVersionRl78(statusPacket.getSwVersionRl78())
                 .setSynchronizationState(telemetryPacket.getCounter())
                 .setTCount(telemetryPacket.getTimestampB())
-                .setTimeSinceReset(statusPacket.getTimestamp());
+                .setTimeSinceReset(statusPacket.getTimeSinceReset());
         publishDiagnosticData(diagnosticBuilder.build());
     }
 
