@@ -12,19 +12,19 @@ public class TelemetryPacket extends Packet {
      * A telemetry frame must carry payload type 0x08 at byte 2, and buildTelemetry enforces this.
      */
     private static final int PAYLOAD_TYPE = 0x08;
-    private static final int TEMP_A_START = 3;
-    private static final int TEMP_B_START = 7;
-    private static final int TEMP_A_FRACTION_START = 4;
-    private static final int TEMP_A_FRACTION_LENGTH = 4;
-    private static final int TEMP_B_FRACTION_START = 8;
+    private static final int LATITUDE_START = 3;
+    private static final int LONGITUDE_START = 7;
+    private static final int LATITUDE_FRACTION_START = 4;
+    private static final int LATITUDE_FRACTION_LENGTH = 4;
+    private static final int LONGITUDE_FRACTION_START = 8;
     private static final int PAYLOAD_START = 11;
-    private static final int TEMP_B_FRACTION_LENGTH = 9;
-    private static final int COUNTER_START = 11;
+    private static final int LONGITUDE_FRACTION_LENGTH = 9;
+    private static final int SYNC_STATE_START = 11;
     private static final int FLAG_MASK = 1;
-    private static final int TIMESTAMP_A_START = 12;
-    private static final int TIMESTAMP_A_LENGTH = 4;
-    private static final int TIMESTAMP_B_START = 16;
-    private static final int TIMESTAMP_B_LENGTH = 4;
+    private static final int DATE_LAST_SYNC_START = 12;
+    private static final int DATE_LAST_SYNC_LENGTH = 4;
+    private static final int T_COUNT_START = 16;
+    private static final int T_COUNT_LENGTH = 4;
 
     private TelemetryPacket(TelemetryPacketBuilder builder) {
         data = builder.data;
@@ -43,45 +43,45 @@ public class TelemetryPacket extends Packet {
     }
 
     /**
-     * This method is used to get the Temperature of A.
+     * This method is used to get the latitude.
      *
-     * @return float temperature A value
+     * @return float latitude value
      */
 
-    public float getTemperatureA() {
+    public float getLatitude() {
         float value;
         // Whole part: the low nibble of byte 3 gives the high 4 bits and the high nibble of byte 4
         // the low 4 bits, for 0..255. Fraction: the low nibble of byte 4 plus bytes 5 and 6 form a
         // 20-bit value divided by 1,000,000. Example: 0x01 0x90 0x03 0xE8 gives 25 + 1000/1e6 =
         // 25.001.
-        value = ((((data[TEMP_A_START] & 0x0F) << 4) | ((data[TEMP_A_FRACTION_START] >> 4) & 0x0F)))
-                + (((data[TEMP_A_FRACTION_START] & 0x0F) << 16)
-                | ((data[TEMP_A_FRACTION_START + 1] & 0xFF) << 8)
-                | ((data[TEMP_A_FRACTION_START + 2] & 0xFF))) / 1000000F;
+        value = ((((data[LATITUDE_START] & 0x0F) << 4) | ((data[LATITUDE_FRACTION_START] >> 4) & 0x0F)))
+                + (((data[LATITUDE_FRACTION_START] & 0x0F) << 16)
+                | ((data[LATITUDE_FRACTION_START + 1] & 0xFF) << 8)
+                | ((data[LATITUDE_FRACTION_START + 2] & 0xFF))) / 1000000F;
 
         // sign
-        if (((data[TEMP_A_START] >> 4) & FLAG_MASK) == 1) {
+        if (((data[LATITUDE_START] >> 4) & FLAG_MASK) == 1) {
             value *= -1;
         }
         return value;
     }
 
     /**
-     * This method is used to get the Temperature of B.
+     * This method is used to get the longitude.
      *
-     * @return float temperature B value
+     * @return float longitude value
      */
 
-    public float getTemperatureB() {
+    public float getLongitude() {
         float value;
-        // Same encoding as temperature A, shifted to bytes 7..10.
-        value = ((((data[TEMP_B_START] & 0x0F) << 4) | ((data[TEMP_B_FRACTION_START] >> 4) & 0x0F)))
-                + (((data[TEMP_B_FRACTION_START] & 0x0F) << 16)
-                | ((data[TEMP_B_FRACTION_START + 1] & 0xFF) << 8)
-                | ((data[TEMP_B_FRACTION_START + 2]) & 0xFF)) / 1000000F;
+        // Same encoding as the latitude, shifted to bytes 7..10.
+        value = ((((data[LONGITUDE_START] & 0x0F) << 4) | ((data[LONGITUDE_FRACTION_START] >> 4) & 0x0F)))
+                + (((data[LONGITUDE_FRACTION_START] & 0x0F) << 16)
+                | ((data[LONGITUDE_FRACTION_START + 1] & 0xFF) << 8)
+                | ((data[LONGITUDE_FRACTION_START + 2]) & 0xFF)) / 1000000F;
 
         // sign
-        if (((data[TEMP_B_START] >> 4) & FLAG_MASK) == 1) {
+        if (((data[LONGITUDE_START] >> 4) & FLAG_MASK) == 1) {
             value *= -1;
         }
         return value;
@@ -95,34 +95,34 @@ public class TelemetryPacket extends Packet {
      */
 
     public byte[] getPayload() {
-        // Bytes 11..19 (9 bytes), which covers the counter and both timestamps.
+        // Bytes 11..19 (9 bytes), which covers the synchronization state and both timestamps.
         return Arrays.copyOfRange(data, PAYLOAD_START, PACKET_LENGTH);
     }
 
     /**
-     * This method is used to get the counter value.
+     * This method is used to get the synchronization state.
      *
-     * @return TelemetryPacket counter value
+     * @return TelemetryPacket synchronization state
      */
 
-    public int getCounter() {
-        // The counter is the single byte 11.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, COUNTER_START, COUNTER_START + 1));
+    public int getSynchronizationState() {
+        // The synchronization state is the single byte 11.
+        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, SYNC_STATE_START, SYNC_STATE_START + 1));
     }
 
     /**
-     * @return TelemetryPacket timestamp for A
+     * @return TelemetryPacket date of the last sync
      */
-    public long getTimestampA() {
-        // Timestamp A is bytes 12..15 and timestamp B below is bytes 16..19.
-        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, TIMESTAMP_A_START, TIMESTAMP_A_START + TIMESTAMP_A_LENGTH));
+    public long getDateLastSync() {
+        // The date of the last sync is bytes 12..15 and the T count below is bytes 16..19.
+        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, DATE_LAST_SYNC_START, DATE_LAST_SYNC_START + DATE_LAST_SYNC_LENGTH));
     }
 
     /**
-     * @return TelemetryPacket timestamp for B
+     * @return TelemetryPacket T count
      */
-    public long getTimestampB() {
-        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, TIMESTAMP_B_START, TIMESTAMP_B_START + TIMESTAMP_B_LENGTH));
+    public long getTCount() {
+        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, T_COUNT_START, T_COUNT_START + T_COUNT_LENGTH));
     }
 
     /**

@@ -229,23 +229,23 @@ public class SyncVehicleHandler extends BaseVehicleHandler
                 .setTireRearLeftPressure(statusPacket.getTireRearLeftPressure())
                 .setDistanceToNextMaintenanceService(statusPacket.getDistanceToNextMaintenanceService())
                 .setTotalDistanceDriven(statusPacket.getTotalDistanceDriven())
-                .setLatitude(telemetryPacket.getTemperatureA())
-                .setLongitude(telemetryPacket.getTemperatureB());
+                .setLatitude(telemetryPacket.getLatitude())
+                .setLongitude(telemetryPacket.getLongitude());
 
         // Insync data is published before diagnostic data.
         publishInsyncData(insyncBuilder.build());
 
         DiagnosticData.Builder diagnosticBuilder = new DiagnosticData.Builder();
         diagnosticBuilder
-                .setDateLastSync(telemetryPacket.getTimestampA())
+                .setDateLastSync(telemetryPacket.getDateLastSync())
                 .setNumberCcReset(statusPacket.getNumberCcReset())
                 .setNumberFailedCommands(statusPacket.getNumberFailedCommands())
                 .setNumberSuccessfulCommands(statusPacket.getNumberSuccessfulCommands())
                 .setNumberTrxReset(statusPacket.getNumberTrxReset())
                 .setSwVersionCc(statusPacket.getSwVersionCc())
                 .setSwVersionRl78(statusPacket.getSwVersionRl78())
-                .setSynchronizationState(telemetryPacket.getCounter())
-                .setTCount(telemetryPacket.getTimestampB())
+                .setSynchronizationState(telemetryPacket.getSynchronizationState())
+                .setTCount(telemetryPacket.getTCount())
                 .setTimeSinceReset(statusPacket.getTimeSinceReset());
         publishDiagnosticData(diagnosticBuilder.build());
     }
