@@ -17,15 +17,15 @@ public class StatusPacket extends Packet {
      * software version and 18..19 the RL78 software version. The reset and command counts reuse
      * bytes 6..11.
      */
-    private static final int LENGTH_A = 2;
-    private static final int OFFSET_B = 10;
-    private static final int LENGTH_C = 2;
-    private static final int OFFSET_D = 12;
-    private static final int LENGTH_E = 4;
-    private static final int OFFSET_F = 16;
-    private static final int LENGTH_G = 2;
-    private static final int OFFSET_H = 18;
-    private static final int LENGTH_I = 2;
+    private static final int SUCCESSFUL_COMMANDS_LENGTH = 2;
+    private static final int FAILED_COMMANDS_OFFSET = 10;
+    private static final int FAILED_COMMANDS_LENGTH = 2;
+    private static final int TIME_SINCE_RESET_OFFSET = 12;
+    private static final int TIME_SINCE_RESET_LENGTH = 4;
+    private static final int SW_VERSION_CC_OFFSET = 16;
+    private static final int SW_VERSION_CC_LENGTH = 2;
+    private static final int SW_VERSION_RL78_OFFSET = 18;
+    private static final int SW_VERSION_RL78_LENGTH = 2;
     private static final int SLOT_0 = 0;
     private static final int SLOT_1 = 1;
     private static final int SLOT_2 = 2;
@@ -49,11 +49,11 @@ public class StatusPacket extends Packet {
     private static final int VALUE_INDEX_12 = 12;
     private static final int PAYLOAD_START = 6;
     private static final int VALUE_INDEX_14 = 14;
-    private static final int VALUE_INDEX_6C = 6;
-    private static final int VALUE_INDEX_1 = 1;
-    private static final int VALUE_INDEX_7B = 7;
-    private static final int VALUE_INDEX_1B = 1;
-    private static final int VALUE_INDEX_82 = 8;
+    private static final int TRX_RESET_OFFSET = 6;
+    private static final int TRX_RESET_LENGTH = 1;
+    private static final int CC_RESET_OFFSET = 7;
+    private static final int CC_RESET_LENGTH = 1;
+    private static final int SUCCESSFUL_COMMANDS_OFFSET = 8;
 
     private StatusPacket(StatusPacketBuilder builder) {
         data = builder.data;
@@ -86,7 +86,8 @@ public class StatusPacket extends Packet {
     public int getSwVersionCc() {
         // Reads bytes 16..17, and getSwVersionRl78 reads bytes 18..19. The decoding is done by
         // Utils.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_F, OFFSET_F + LENGTH_G));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, SW_VERSION_CC_OFFSET, SW_VERSION_CC_OFFSET + SW_VERSION_CC_LENGTH));
     }
 
     /**
@@ -95,7 +96,8 @@ public class StatusPacket extends Packet {
      * @return StatusPacket RL78 software version
      */
     public int getSwVersionRl78() {
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_H, OFFSET_H + LENGTH_I));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, SW_VERSION_RL78_OFFSET, SW_VERSION_RL78_OFFSET + SW_VERSION_RL78_LENGTH));
     }
     /**
      * This method is used to get the lock status.
@@ -291,7 +293,8 @@ public class StatusPacket extends Packet {
      */
     public int getNumberTrxReset() {
         // Byte 6 alone, the same byte that holds the front tyre pressures.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_6C, VALUE_INDEX_6C + VALUE_INDEX_1));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, TRX_RESET_OFFSET, TRX_RESET_OFFSET + TRX_RESET_LENGTH));
     }
 
     /**
@@ -301,7 +304,8 @@ public class StatusPacket extends Packet {
      */
     public int getNumberCcReset() {
         // Byte 7 alone, the same byte that holds the rear tyre pressures.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_7B, VALUE_INDEX_7B + VALUE_INDEX_1B));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, CC_RESET_OFFSET, CC_RESET_OFFSET + CC_RESET_LENGTH));
     }
 
     /**
@@ -312,7 +316,8 @@ public class StatusPacket extends Packet {
     public int getNumberSuccessfulCommands() {
         // Bytes 8..9, the same bytes as the maintenance distance, but decoded by Utils rather than
         // by the shifts above.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, VALUE_INDEX_82, VALUE_INDEX_82 + LENGTH_A));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, SUCCESSFUL_COMMANDS_OFFSET, SUCCESSFUL_COMMANDS_OFFSET + SUCCESSFUL_COMMANDS_LENGTH));
     }
 
     /**
@@ -322,7 +327,8 @@ public class StatusPacket extends Packet {
      */
     public int getNumberFailedCommands() {
         // Bytes 10..11, which overlap the total distance driven.
-        return (int) Utils.getIntFromByteArray(Arrays.copyOfRange(data, OFFSET_B, OFFSET_B + LENGTH_C));
+        return (int) Utils.getIntFromByteArray(
+                Arrays.copyOfRange(data, FAILED_COMMANDS_OFFSET, FAILED_COMMANDS_OFFSET + FAILED_COMMANDS_LENGTH));
     }
 
     /**
@@ -332,7 +338,8 @@ public class StatusPacket extends Packet {
      */
     public long getTimeSinceReset() {
         // Bytes 12..15. Byte 12 is shared with the total distance driven.
-        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, OFFSET_D, OFFSET_D + LENGTH_E));
+        return Utils.getLongFromByteArray(
+                Arrays.copyOfRange(data, TIME_SINCE_RESET_OFFSET, TIME_SINCE_RESET_OFFSET + TIME_SINCE_RESET_LENGTH));
     }
 
     /**
