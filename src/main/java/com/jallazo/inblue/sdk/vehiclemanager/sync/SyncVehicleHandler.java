@@ -276,10 +276,10 @@ public class SyncVehicleHandler extends BaseVehicleHandler
 
     @Override
     public byte[][] buildKeyPackets(RawResult rawResult) {
-        Packet packetOne = PacketFactory.createSyncMsbPacket(Arrays.copyOfRange(rawResult.getData(), 0, HALF_BLOCK_SIZE));
-        Packet packetfour = PacketFactory.createSyncLsbPacket(Arrays.copyOfRange(rawResult.getData(), HALF_BLOCK_SIZE, BLOCK_SIZE));
+        Packet msbPacket = PacketFactory.createSyncMsbPacket(Arrays.copyOfRange(rawResult.getData(), 0, HALF_BLOCK_SIZE));
+        Packet lsbPacket = PacketFactory.createSyncLsbPacket(Arrays.copyOfRange(rawResult.getData(), HALF_BLOCK_SIZE, BLOCK_SIZE));
 
-        return new byte[][]{packetOne.getData(), packetfour.getData()};
+        return new byte[][]{msbPacket.getData(), lsbPacket.getData()};
     }
 
     @Override
