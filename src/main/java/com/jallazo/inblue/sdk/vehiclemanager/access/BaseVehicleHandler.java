@@ -263,13 +263,13 @@ public abstract class BaseVehicleHandler
      * Callback called from the sdk to process the data received from the connection. This will do different
      * things depending on the current vehicle handler state.
      * @param connection Connection that received the data
-     * @param appUUID AppUUID related to the message
+     * @param appId Application id related to the message
      * @param action Action related to the message
      * @param data data received from the connection
      * @return Data to be transmitted, if applicable. Else return an empty Array of
      *         length 0
      */
-    public abstract byte[] processReceivedData(InBlueConnection connection, InBlueComLib.ApplicationId appUUID, CommandAction action, byte[] data);
+    public abstract byte[] processReceivedData(InBlueConnection connection, InBlueComLib.ApplicationId appId, CommandAction action, byte[] data);
 
     /**
      * Callback received from the sdk when an event occurred and it is for the vehicle handler to react properly

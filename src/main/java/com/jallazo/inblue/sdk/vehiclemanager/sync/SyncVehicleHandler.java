@@ -166,7 +166,7 @@ public class SyncVehicleHandler extends BaseVehicleHandler
      * pending. Exceptions propagate to processReceivedData. Packets arriving while IDLE are
      * ignored.
      */
-    private byte[] dispatchPacket(InBlueConnection connection, InBlueComLib.ApplicationId appUUID, CommandAction type, byte[] message) throws Exception {
+    private byte[] dispatchPacket(InBlueConnection connection, InBlueComLib.ApplicationId appId, CommandAction type, byte[] message) throws Exception {
         byte[] dataToBeSent = new byte[0];
         switch (state) {
             case IDLE:
@@ -251,13 +251,13 @@ public class SyncVehicleHandler extends BaseVehicleHandler
     }
 
     @Override
-    public byte[] processReceivedData(InBlueConnection connection, InBlueComLib.ApplicationId appUUID, CommandAction type, byte[] message) {
+    public byte[] processReceivedData(InBlueConnection connection, InBlueComLib.ApplicationId appId, CommandAction type, byte[] message) {
         // Stored before dispatching so every publish, including later timeout errors, carries this
         // connection. A null connection turns all publishes into no-ops.
         setConnection(connection);
         byte[] dataToBeSent = new byte[0];
         try {
-            dataToBeSent = dispatchPacket(connection, appUUID, type, message);
+            dataToBeSent = dispatchPacket(connection, appId, type, message);
         } catch (Exception e) {
             LogManager.e(logTag, "Error in message parsing, going to idle", e);
             state = SyncState.IDLE;
