@@ -73,15 +73,15 @@ public class AccessManager {
 		@Override
 		public void onError(InBlueComLib.Error error) {
 			// Retries only while a session exists, the error is not NO_ERROR, and attempts are
-			// below maxAttempts. Sessions from startAccess have maxAttempts 0 and never retry.
-			// Example: maxRetries 2 allows two reconnects, each delayed by option milliseconds.
+			// below maxRetries. Sessions from startAccess have maxRetries 0 and never retry.
+			// Example: maxRetries 2 allows two reconnects, each delayed by retryDelay milliseconds.
 			if (activeSession != null
 					&& !error.equals(InBlueComLib.Error.NO_ERROR)
 					&& !activeSession.isExhausted()) {
 				activeSession.recordAttempt();
 
 				// delay, retry.
-				delayObservable(activeSession.getOption()).subscribe(createConnectObserver());
+				delayObservable(activeSession.getRetryDelay()).subscribe(createConnectObserver());
 			}
 		}
 	};
@@ -177,16 +177,16 @@ public class AccessManager {
 	}
 
 	/**
-	 * maxRetries counts reconnects after failures, not the first attempt. option is the delay in
+	 * maxRetries counts reconnects after failures, not the first attempt. retryDelay is the delay in
 	 * milliseconds before each reconnect.
 	 */
-	public void startAccessWithRetry(CommandAction action, InBlueDevice device, int maxRetries, int option) {
+	public void startAccessWithRetry(CommandAction action, InBlueDevice device, int maxRetries, int retryDelay) {
 		if (null == comLib || device == null)
 			return;
 
 		if (pendingRetry != null)
 			pendingRetry.dispose();
-		activeSession = new AccessSession(device, action, maxRetries, option);
+		activeSession = new AccessSession(device, action, maxRetries, retryDelay);
 		comLib.connect(InBlueComLib.ApplicationId.ACCESS, device, InBlueComLib.CommunicationType.BLE,
 				new byte[] { CommandAction.encodeFor(device, action)});
 	}
@@ -282,26 +282,26 @@ public class AccessManager {
 	 */
 	private class AccessSession {
 
-		private int maxAttempts;
+		private int maxRetries;
 		private int attempts;
 		private CommandAction action;
 		private InBlueDevice device;
-		private int option;
+		private int retryDelay;
 
 		public AccessSession(InBlueDevice device, CommandAction action) {
 			this.device = device;
 			this.action = action;
-			this.maxAttempts = 0;
+			this.maxRetries = 0;
 			this.attempts = 0;
-			this.option = 0;
+			this.retryDelay = 0;
 		}
 
-		public AccessSession(InBlueDevice device, CommandAction action, int maxRetries, int option) {
+		public AccessSession(InBlueDevice device, CommandAction action, int maxRetries, int retryDelay) {
 			this.device = device;
 			this.action = action;
-			this.maxAttempts = maxRetries;
+			this.maxRetries = maxRetries;
 			this.attempts = 0;
-			this.option = option;
+			this.retryDelay = retryDelay;
 		}
 
 		public InBlueDevice getDevice() {
@@ -317,12 +317,12 @@ public class AccessManager {
 		}
 
 		public boolean isExhausted() {
-			// A maxAttempts of 0 or less means the session is exhausted from the start.
-			return attempts >= maxAttempts;
+			// A maxRetries of 0 or less means the session is exhausted from the start.
+			return attempts >= maxRetries;
 		}
 
-		public int getOption() {
-			return option;
+		public int getRetryDelay() {
+			return retryDelay;
 		}
 	}
 }
