@@ -203,78 +203,54 @@ public class AccessManager {
 	}
 
 	public Observable<DeviceResult<InBlueLibError>> observeErrors() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
 		// Merges one stream from all three handlers, so subscribers see every protocol version;
 		// DeviceResult identifies the source. An error from any handler terminates the merged
 		// stream.
-		return vehicleCommandSession.getErrors()
-				.mergeWith(insyncVehicleSession.getErrors())
-				.mergeWith(syncVehicleSession.getErrors());
+		return legacyProtocol.getErrors()
+				.mergeWith(v3Protocol.getErrors())
+				.mergeWith(v2Protocol.getErrors());
 	}
 
 	public Observable<DeviceResult<byte[]>> observeResponses() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getData()
-				.mergeWith(insyncVehicleSession.getData())
-				.mergeWith(syncVehicleSession.getData());
+		return legacyProtocol.getData()
+				.mergeWith(v3Protocol.getData())
+				.mergeWith(v2Protocol.getData());
 	}
 
 	public Observable<DeviceResult<byte[]>> observeRawData() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getResponses()
-				.mergeWith(insyncVehicleSession.getResponses())
-				.mergeWith(syncVehicleSession.getResponses());
+		return legacyProtocol.getResponses()
+				.mergeWith(v3Protocol.getResponses())
+				.mergeWith(v2Protocol.getResponses());
 	}
 
 	public Observable<DeviceResult<InsyncData>> observeInsyncData() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getInsyncData()
-				.mergeWith(insyncVehicleSession.getInsyncData())
-				.mergeWith(syncVehicleSession.getInsyncData());
+		return legacyProtocol.getInsyncData()
+				.mergeWith(v3Protocol.getInsyncData())
+				.mergeWith(v2Protocol.getInsyncData());
 	}
 
 	public Observable<DeviceResult<DiagnosticData>> observeDiagnostics() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getDiagnosticData()
-				.mergeWith(insyncVehicleSession.getDiagnosticData())
-				.mergeWith(syncVehicleSession.getDiagnosticData());
+		return legacyProtocol.getDiagnosticData()
+				.mergeWith(v3Protocol.getDiagnosticData())
+				.mergeWith(v2Protocol.getDiagnosticData());
 	}
 
 	public Observable<DeviceResult<ArrayList<byte[]>>> observeRawList() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getListData()
-				.mergeWith(insyncVehicleSession.getListData())
-				.mergeWith(syncVehicleSession.getListData());
+		return legacyProtocol.getListData()
+				.mergeWith(v3Protocol.getListData())
+				.mergeWith(v2Protocol.getListData());
 	}
 
 	public Observable<DeviceResult<TrxInfo>> observeTrxInfo() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getTrxInfo()
-				.mergeWith(insyncVehicleSession.getTrxInfo())
-				.mergeWith(syncVehicleSession.getTrxInfo());
+		return legacyProtocol.getTrxInfo()
+				.mergeWith(v3Protocol.getTrxInfo())
+				.mergeWith(v2Protocol.getTrxInfo());
 	}
 
 	public Observable<PairingData> observeCommandInfo() {
-		BaseVehicleHandler vehicleCommandSession = legacyProtocol;
-		BaseVehicleHandler insyncVehicleSession = v3Protocol;
-		BaseVehicleHandler syncVehicleSession = v2Protocol;
-		return vehicleCommandSession.getEvents()
-				.mergeWith(insyncVehicleSession.getEvents())
-				.mergeWith(syncVehicleSession.getEvents());
+		return legacyProtocol.getEvents()
+				.mergeWith(v3Protocol.getEvents())
+				.mergeWith(v2Protocol.getEvents());
 	}
 
 	/**
