@@ -1276,7 +1276,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 .subscribe(accessErrorsObserver);
 
 
-        accessManager.observeResponses()
+        accessManager.observeData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(pinRequestsObserver);

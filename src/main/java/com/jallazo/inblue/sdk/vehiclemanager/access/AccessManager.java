@@ -211,7 +211,7 @@ public class AccessManager {
 				.mergeWith(v2Protocol.getErrors());
 	}
 
-	public Observable<DeviceResult<byte[]>> observeResponses() {
+	public Observable<DeviceResult<byte[]>> observeData() {
 		return legacyProtocol.getData()
 				.mergeWith(v3Protocol.getData())
 				.mergeWith(v2Protocol.getData());
