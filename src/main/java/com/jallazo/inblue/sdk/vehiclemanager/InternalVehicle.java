@@ -262,9 +262,9 @@ public final class InternalVehicle implements Vehicle {
     private PublishSubject<Boolean> commandSubject;
 
     /**
-     * KeyManager
+     * Synchronization result from the server, used to build the sync packets for the TRX
      */
-    private RawResult keyManager;
+    private RawResult syncResult;
 
 
     /**
@@ -782,12 +782,12 @@ public final class InternalVehicle implements Vehicle {
     }
 
     /**
-     * Allow to set key manager of the vehicle
+     * Allow to set the server's synchronization result for the vehicle
      *
-     * @param keyManager vehicle key manager
+     * @param syncResult synchronization result from the server
      */
-    public void setKeyManager(RawResult keyManager) {
-        this.keyManager = keyManager;
+    public void setSyncResult(RawResult syncResult) {
+        this.syncResult = syncResult;
     }
 
     public void setCommunicationProtocolVersion(final String communicationProtocolVersion) {
@@ -1133,12 +1133,12 @@ public final class InternalVehicle implements Vehicle {
     }
 
     /**
-     * Gets vehicle keymanager
+     * Gets the server's synchronization result for the vehicle
      *
-     * @return keymanager
+     * @return synchronization result
      */
-    public RawResult getKeyManager() {
-        return keyManager;
+    public RawResult getSyncResult() {
+        return syncResult;
     }
 
     @Override

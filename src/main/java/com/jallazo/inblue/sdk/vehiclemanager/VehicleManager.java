@@ -602,9 +602,9 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
         if (syncVehicle != null && connection.getDevice().equals(syncVehicle.getDevice())) {
             LogManager.d(TAG, "sending sync Data to device: " + connection.getDevice());
 
-            // Every packet built from the vehicle's key manager goes out on the ACCESS channel of
+            // Every packet built from the vehicle's sync result goes out on the ACCESS channel of
             // the authenticated connection, in list order.
-            for (byte[] data : accessManager.buildChallenge(connection, syncVehicle.getKeyManager())) {
+            for (byte[] data : accessManager.buildChallenge(connection, syncVehicle.getSyncResult())) {
                 comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, data);
             }
             syncVehicle = null;
@@ -1011,7 +1011,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                                                             vehicle.setTrxSynchronizationState(Vehicle.TrxSynchronizationState.RETRIEVING_DATAS_FROM_SERVER_DONE);
                                                             notifyVehiclesChanged();
 
-                                                            vehicle.setKeyManager(value);
+                                                            vehicle.setSyncResult(value);
                                                         }
 
                                                         @Override
