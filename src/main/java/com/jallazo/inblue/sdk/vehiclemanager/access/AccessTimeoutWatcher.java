@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class AccessTimeoutWatcher {
     static final String TAG = "InBlue.AccessEvent";
 
-    private static final int START_DELAY_MS = 6500;
+    private static final int REPEAT_DELAY_MS = 6500;
     private static final int MAX_WINDOW_MS = 8000;
 
     private final VehicleEventListener listener;
@@ -113,7 +113,7 @@ public class AccessTimeoutWatcher {
     }
 
     private Observable<Long> createTimer() {
-        return Observable.timer(START_DELAY_MS, TimeUnit.MILLISECONDS);
+        return Observable.timer(REPEAT_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     private boolean isOnStartPosition() {
