@@ -768,13 +768,13 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
      * Synchronizes the vehicle map with the list of keys: unknown keys are added, known keys are
      * updated and vehicles whose key is not in the list anymore are removed.
      *
-     * @param cidpuList - list of {@link KeyMetaData} that has been fetched.
+     * @param keys - list of {@link KeyMetaData} that has been fetched.
      */
-    private void syncKeys(List<KeyMetaData> cidpuList) {
+    private void syncKeys(List<KeyMetaData> keys) {
 
         if (vehiclesByCidpu != null) {
 
-            for (KeyMetaData metaData : cidpuList) {
+            for (KeyMetaData metaData : keys) {
                 // A new InternalVehicle is built for every key, but only unknown keys register it.
                 // Known keys just get their metadata replaced on the existing vehicle.
                 InternalVehicle iVehicle = new InternalVehicle(metaData);
@@ -800,7 +800,7 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
 
                 if (iVehicle != null) {
                     boolean isVehicleValid = false;
-                    for (KeyMetaData metaData : cidpuList) {
+                    for (KeyMetaData metaData : keys) {
                         // Checks if IVehicle CID PU exists in the fetched CIDPUs List
                         if (!iVehicle.getVirtualKey().getCidpu().equals("")
                                 && iVehicle.getVirtualKey().getCidpu().equals(metaData.getCidpu())) {
@@ -1855,18 +1855,18 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
             }
 
             @Override
-            public void onNext(List<KeyMetaData> cidpus) {
-                LogManager.e(TAG, "Size keyMetaData "+cidpus.size());
+            public void onNext(List<KeyMetaData> keys) {
+                LogManager.e(TAG, "Size keyMetaData "+keys.size());
                 LogManager.e(TAG, "Size mVehicles "+vehiclesByCidpu.size());
                 LogManager.e(TAG, "Size Notify "+keyInstallationNotify);
                 // START_INSTALLATION_KEYS is sent before the vehicles are synchronized and
                 // FINISH_INSTALLATION_KEYS after. An empty list sends neither and leaves
                 // keyInstallationNotify set for the next fetch.
-                if (!cidpus.isEmpty() && keyInstallationNotify) {
+                if (!keys.isEmpty() && keyInstallationNotify) {
                     keyStatusSubject.onNext(InBlueLib.KeyStatus.START_INSTALLATION_KEYS);
                 }
-                syncKeys(cidpus);
-                if (!cidpus.isEmpty() && keyInstallationNotify) {
+                syncKeys(keys);
+                if (!keys.isEmpty() && keyInstallationNotify) {
                     keyStatusSubject.onNext(InBlueLib.KeyStatus.FINISH_INSTALLATION_KEYS);
                     // The notification is a one-shot: after one non-empty fetch, it must be set
                     // again through setKeyInstallationNotify.
