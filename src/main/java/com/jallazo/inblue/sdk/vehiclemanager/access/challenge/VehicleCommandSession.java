@@ -59,7 +59,7 @@ public class VehicleCommandSession extends BaseVehicleHandler {
      * false. After publishing, the session does not end; it waits for the diagnostic message with
      * a fresh timeout.
      */
-    private void sendVehicleStatus(InsyncMessage message) {
+    private void handleVehicleStatus(InsyncMessage message) {
         InsyncData.Builder builder = new InsyncData.Builder();
         builder.setLockStatus(message.isLocked())
                 .setFuelLevel(message.getFuelLevel())
@@ -244,7 +244,7 @@ public class VehicleCommandSession extends BaseVehicleHandler {
                 handleSynchroRequest(new SynchroRequestMessage(payload));
                 break;
             case WAIT_APP_MESSAGE_FOUR:
-                sendVehicleStatus(new InsyncMessage(payload));
+                handleVehicleStatus(new InsyncMessage(payload));
                 break;
             case WAIT_APP_MESSAGE_SIX:
                 handleTrxInfo(new TrxInfoMessage(payload));
