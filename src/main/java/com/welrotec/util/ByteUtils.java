@@ -84,18 +84,18 @@ public final class ByteUtils{
     /**
      * Both arrays must be non-empty and of equal length. The result is a new array.
      */
-    public static byte[] xor(byte[] array, byte[] array1) {
+    public static byte[] xor(byte[] array, byte[] other) {
 
-        if(isEmpty(array) || isEmpty(array1))
+        if(isEmpty(array) || isEmpty(other))
             throw new IllegalArgumentException("Array can't be empty or null");
 
-        if(array.length != array1.length)
+        if(array.length != other.length)
             throw new IllegalArgumentException("Trying to XOR two arrays of different length, operation is illegal.");
 
         int length = array.length;
         byte[] result = new byte[length];
         for (int i = 0; i < length; i++) {
-            result[i] = (byte) (array[i] ^ array1[i]);
+            result[i] = (byte) (array[i] ^ other[i]);
         }
         return result;
     }
@@ -132,16 +132,16 @@ public final class ByteUtils{
 
         byte[] temp = array.clone();
 
-        for (int scr = 0; scr < array.length; scr++) {
+        for (int i = 0; i < array.length; i++) {
             int index = rng.nextInt(array.length);
 
             if (indexList.contains(index)) {
                 return temp;
             } else {
                 indexList.add(Integer.toString(index));
-                byte inter = array[scr];
-                array[scr] = array[index];
-                array[index] = inter;
+                byte swap = array[i];
+                array[i] = array[index];
+                array[index] = swap;
             }
 
         }
@@ -164,8 +164,8 @@ public final class ByteUtils{
         char[] temp = new char[length];
 
         // Bytes are sign-extended, so 0x80 becomes the char 0xFF80, not 0x0080.
-        for (int scr = 0; scr < array.length; scr++)
-            temp[scr] = (char) array[scr];
+        for (int i = 0; i < array.length; i++)
+            temp[i] = (char) array[i];
            return temp;
     }
 
