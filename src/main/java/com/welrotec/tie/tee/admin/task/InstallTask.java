@@ -58,31 +58,31 @@ public class InstallTask extends AsyncTask<byte[], Void, Boolean>
 
     protected Boolean install(final byte[]... payloads)
     {
-        boolean rc;
+        boolean taInstalled;
 
         try {
-            final InstallPayload pay = new InstallPayload(this, payloads);
+            final InstallPayload payload = new InstallPayload(this, payloads);
             if (notification != null) {
                 // Stays -1 when no service is registered in TeeState, so the notification is then
                 // sent.
-                int stat_num = -1;
-                ISpPaService abc = TeeState.INSTANCE.getService();
-                if (abc != null) {
-                    stat_num = abc.getStatus();
+                int status = -1;
+                ISpPaService registeredService = TeeState.INSTANCE.getService();
+                if (registeredService != null) {
+                    status = registeredService.getStatus();
                 }
-                if (stat_num != 2) {
+                if (status != 2) {
                     service.sendNotification(notification);
                 }
                 // The data payload is sent only when the TA is not installed yet.
-                rc = adminService.isTAInstalled();
-                if (!rc) {
-                    abc.getApiVersion();
-                    service.sendNotificationWithData(notification, pay);
+                taInstalled = adminService.isTAInstalled();
+                if (!taInstalled) {
+                    registeredService.getApiVersion();
+                    service.sendNotificationWithData(notification, payload);
                 } else {
-                    if (abc != null) {
-                        stat_num = abc.getStatus();
+                    if (registeredService != null) {
+                        status = registeredService.getStatus();
                     }
-                    if (stat_num == 2) {
+                    if (status == 2) {
                         notification.notifyEnd(0);
                     }
                 }

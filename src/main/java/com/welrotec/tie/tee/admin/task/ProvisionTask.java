@@ -53,19 +53,19 @@ public class ProvisionTask extends AsyncTask<byte[], Void, Boolean>
     protected Boolean provision(final byte[]... payloads)
     {
         try {
-            final ProvisionPayload pay = new ProvisionPayload(this, payloads);
+            final ProvisionPayload payload = new ProvisionPayload(this, payloads);
             if (notification != null) {
-                ISpPaService abc = TeeState.INSTANCE.getService();
+                ISpPaService registeredService = TeeState.INSTANCE.getService();
                 // Stays -1 without a registered service, which skips the extra notification below.
-                int stat_num = -1;
-                if (abc != null) {
-                    stat_num = abc.getStatus();
+                int status = -1;
+                if (registeredService != null) {
+                    status = registeredService.getStatus();
                 }
-                if (stat_num == 1) {
+                if (status == 1) {
                     service.sendNotification(notification);
                 }
                 // The payload goes out whatever the status, as long as a listener was given.
-                service.processNotificationWithData(notification, pay);
+                service.processNotificationWithData(notification, payload);
             }
         } catch (CmpException e) {
             sendInfoMessage("error code " + e.getErrorCode() + "; " + e.getMessage());
