@@ -86,11 +86,11 @@ public final class PrefsTeeDeviceInfo implements ITeeDeviceInfo
         }
 
         // With nothing saved this yields TEE_UNKNOWN's value, 0.
-        int stat_num = prefs.getInt(STATUS_KEY, TEE_STATUS.TEE_UNKNOWN.getValue());
+        int storedStatus = prefs.getInt(STATUS_KEY, TEE_STATUS.TEE_UNKNOWN.getValue());
         // Relies on each value equalling its ordinal: a stored 4 gives values()[4],
         // TEE_ENABLE_PROV_SUCCESSFUL. A stored number outside 0..4 throws
         // ArrayIndexOutOfBoundsException.
-        return TEE_STATUS.values()[stat_num];
+        return TEE_STATUS.values()[storedStatus];
     }
 
     /**
@@ -115,8 +115,8 @@ public final class PrefsTeeDeviceInfo implements ITeeDeviceInfo
 
         // Reads the same key TEE_STATUS was saved under, so the two enums must keep matching
         // values and order.
-        int stat_num = prefs.getInt(STATUS_KEY, TA_STATUS.TA_UNKNOWN.getValue());
-        return TA_STATUS.values()[stat_num];
+        int storedStatus = prefs.getInt(STATUS_KEY, TA_STATUS.TA_UNKNOWN.getValue());
+        return TA_STATUS.values()[storedStatus];
     }
 
     /**
