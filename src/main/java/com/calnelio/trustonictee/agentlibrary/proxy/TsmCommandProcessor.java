@@ -47,7 +47,7 @@ final class TsmCommandProcessor {
      * 1000 × 60 × 1 = 60000 ms. This is the polling limit in waitForProvisioning, while
      * executeCmpCmds uses its own one-minute literal.
      */
-    private static final int LOCK_TIMEOUT_MS = (1000 * 60 * 1); // 1 minute
+    private static final int PROVISIONING_TIMEOUT_MS = (1000 * 60 * 1); // 1 minute
     private static transient StorageManager storage;
 
     // Class cannot be initialized
@@ -373,7 +373,7 @@ final class TsmCommandProcessor {
                 // The check runs only after a sleep, so the limit trips on the 121st sleep (121 ×
                 // 500 = 60500 > 60000), about 60.5 seconds in, and a finish that lands during that
                 // last sleep is still reported as a timeout.
-                if (delay > LOCK_TIMEOUT_MS) {
+                if (delay > PROVISIONING_TIMEOUT_MS) {
                     throw new CmpException("Provisioning timeout",
                             5203);
                 }
