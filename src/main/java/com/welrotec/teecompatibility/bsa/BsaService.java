@@ -209,7 +209,7 @@ public class BsaService implements SessionHandler {
         return result;
     }
 
-    private DeviceInfo2 buildDeviceInfo(final Object myCxt) {
+    private DeviceInfo2 buildDeviceInfo(final Object context) {
         DeviceInfo2 deviceInfo = new DeviceInfo2();
         deviceInfo.setAbi(Build.CPU_ABI);
         deviceInfo.setOsVer(Build.VERSION.RELEASE);
@@ -233,17 +233,17 @@ public class BsaService implements SessionHandler {
             throw new BsaException("Connection to the SoftTEE service has not been established", BsaErrorCodes.ERROR_5201_NOT_CONNECTED);
         }
         notification.notifyProgress(ProgressState.CONNECTING_KPS);
-        CallerInfo teeCommand = this.createTeeCommand(target.getTimeout());
+        CallerInfo callerInfo = this.createTeeCommand(target.getTimeout());
         firstRequest = request;
         // First round trip. Its response seeds the exchange loop.
-        BsaResponse response = BsaConnection.send(request, target, teeCommand);
+        BsaResponse response = BsaConnection.send(request, target, callerInfo);
 
-        runExchangeLoop(response, target, teeCommand);
+        runExchangeLoop(response, target, callerInfo);
 
         notification.notifyProgress(ProgressState.FINISHED_BOOTSTRAP);
     }
 
-    private void runExchangeLoop(BsaResponse response, ConnectionTarget target, CallerInfo teeCommand) throws BsaException {
+    private void runExchangeLoop(BsaResponse response, ConnectionTarget target, CallerInfo callerInfo) throws BsaException {
         if (LogConfig.logEnabled) {
             Log.i(TAG, "Perform loop");
         }
@@ -279,7 +279,7 @@ public class BsaService implements SessionHandler {
                 continueTransaction = false;
                 continue;
             }
-            response = BsaConnection.send(request, target, teeCommand);
+            response = BsaConnection.send(request, target, callerInfo);
         }
         if (response.getStatus() != 0) {
             throw new BsaException("Response server is not okay", response.getStatus());

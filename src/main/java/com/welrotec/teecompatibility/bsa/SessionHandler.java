@@ -8,6 +8,6 @@ import com.calnelio.tee.agentlibrary.proxy.Notification;
 public abstract interface SessionHandler {
   public abstract boolean isSupported();
   public abstract int getVersion();
-  public abstract boolean start(Notification listener, String uuid, int port);
+  public abstract boolean start(Notification notification, String url, int timeout);
   public abstract int getErrorCode();
 }
