@@ -36,9 +36,9 @@ public final class BsaAgent {
 		// The transport is created on the first start and reused by every later session.
 		ensureTransport();
 		ConnectionTarget target = buildTarget(spec);
-		NotificationRelay internal = new NotificationRelay(nf);
+		NotificationRelay relay = new NotificationRelay(nf);
 		// Each call starts a new thread, and all of them share the one transport.
-		new SessionThread(this, internal, target).start();
+		new SessionThread(this, relay, target).start();
 	}
 	  
 	/**

@@ -6,21 +6,21 @@ package com.welrotec.teecompatibility.bsa;
  */
 class SessionThread extends Thread {
 
-    final ConnectionTarget params;
-    final BsaAgent.NotificationRelay request;
+    final ConnectionTarget target;
+    final BsaAgent.NotificationRelay relay;
     final BsaAgent owner;
 
-    SessionThread(BsaAgent owner, BsaAgent.NotificationRelay request, ConnectionTarget params) {
+    SessionThread(BsaAgent owner, BsaAgent.NotificationRelay relay, ConnectionTarget target) {
         super();
         this.owner = owner;
-        this.request = request;
-        this.params = params;
+        this.relay = relay;
+        this.target = target;
     }
 
 	@Override
     public void run() {
-    	// Runs the session on this thread with the URL and timeout from params. The relay receives
+    	// Runs the session on this thread with the URL and timeout from target. The relay receives
     	// its notifications.
-    	owner.transport.start(request, params.getUrl(), params.getTimeout());
+    	owner.transport.start(relay, target.getUrl(), target.getTimeout());
     }
 }
