@@ -73,9 +73,9 @@ class PasscodeVault {
 
     private byte[] salt;
 
-    PasscodeVault(String passcode) {
+    PasscodeVault(String fileName) {
         try {
-            store = new KeystoreStorage(passcode);
+            store = new KeystoreStorage(fileName);
         } catch (StorageException e) {
             // Do nothing
         }
@@ -128,32 +128,32 @@ class PasscodeVault {
         try {
             setPasscodeKey(storeKey, STORE_KEY);
 
-            FingerprintSource provider = (FingerprintSource) (
+            FingerprintSource fingerprintSource = (FingerprintSource) (
                 (CryptoSettings) settings
             ).getExtra(
                 "PropertyStorage.DeviceFingerPrintManager"
             );
-            setDeviceFingerprint(DEVICE_FINGERPRINT_KEY, provider);
+            setDeviceFingerprint(DEVICE_FINGERPRINT_KEY, fingerprintSource);
 
-            PackageSource sssProvider = (PackageSource) (
+            PackageSource packageSource = (PackageSource) (
                 (CryptoSettings) settings
             ).getExtra(
                 "PropertyStorage.SecureSecretSeedManager"
             );
-            setSecretSeed(SECRET_SEED_KEY, sssProvider);
+            setSecretSeed(SECRET_SEED_KEY, packageSource);
         } finally {
             ByteUtils.wipe(storeKey);
         }
     }
 
-    private void setPasscodeKey(byte[] passcode, byte[] seed) throws StorageException {
-        derivePasscodeKey(passcode, seed);
+    private void setPasscodeKey(byte[] storeKey, byte[] seed) throws StorageException {
+        derivePasscodeKey(storeKey, seed);
     }
 
-    private void derivePasscodeKey(byte[] passcode, byte[] seed) throws StorageException {
-        byte[] fullPasscode = new byte[passcode.length + seed.length];
-        System.arraycopy(passcode, ZERO, fullPasscode, ZERO, passcode.length);
-        System.arraycopy(seed, ZERO, fullPasscode, passcode.length, seed.length);
+    private void derivePasscodeKey(byte[] storeKey, byte[] seed) throws StorageException {
+        byte[] fullPasscode = new byte[storeKey.length + seed.length];
+        System.arraycopy(storeKey, ZERO, fullPasscode, ZERO, storeKey.length);
+        System.arraycopy(seed, ZERO, fullPasscode, storeKey.length, seed.length);
 
         byte[] localSalt = new byte[KEY_LENGTH_BITS / Byte.SIZE];
 
@@ -177,17 +177,17 @@ class PasscodeVault {
         passcodeKey = ByteUtils.xor(passcodeKey, passcodeMask);
     }
 
-    private void setDeviceFingerprint(byte[] fp, FingerprintSource defaultFp)
+    private void setDeviceFingerprint(byte[] seed, FingerprintSource source)
             throws StorageException {
-        deriveFingerprintKey(fp, defaultFp);
+        deriveFingerprintKey(seed, source);
     }
 
-    private void deriveFingerprintKey(byte[] fp, FingerprintSource overrideFP)
+    private void deriveFingerprintKey(byte[] seed, FingerprintSource source)
             throws StorageException {
 
         byte[] fingerprint;
-        if (overrideFP != null) {
-            fingerprint = overrideFP.getFingerprint();
+        if (source != null) {
+            fingerprint = source.getFingerprint();
             if (ByteUtils.isEmpty(fingerprint)) {
                 throw new StorageException("Invalid device fingerprint data");
             }
@@ -201,7 +201,7 @@ class PasscodeVault {
         byte[] localSalt = new byte[IV_LENGTH];
         System.arraycopy(salt, SEED_OFFSET - (BLOCK_SIZE), localSalt, ZERO, localSalt.length);
 
-        byte[] iv = mixKeyMaterial(localSalt, fp, FINGERPRINT_KEY_SEED, FINGERPRINT_IV_SEED);
+        byte[] iv = mixKeyMaterial(localSalt, seed, FINGERPRINT_KEY_SEED, FINGERPRINT_IV_SEED);
         try {
             fingerprintKey =
                     CryptoUtils.deriveKey(CryptoUtils.sha256(fingerprint), iv, SINGLE_ROUND,
@@ -217,16 +217,16 @@ class PasscodeVault {
 
     }
 
-    private void setSecretSeed(byte[] sp, PackageSource myPI) throws StorageException {
-        deriveSecretSeedKey(sp, myPI);
+    private void setSecretSeed(byte[] seed, PackageSource source) throws StorageException {
+        deriveSecretSeedKey(seed, source);
     }
 
-    private void deriveSecretSeedKey(byte[] sp, PackageSource overrideZFX)
+    private void deriveSecretSeedKey(byte[] seed, PackageSource source)
             throws StorageException {
 
         byte[] packageBytes;
-        if (overrideZFX != null) {
-            packageBytes = overrideZFX.getPackageBytes();
+        if (source != null) {
+            packageBytes = source.getPackageBytes();
             if (ByteUtils.isEmpty(packageBytes)) {
                 throw new StorageException("Invalid secret seed data");
             }
@@ -243,7 +243,7 @@ class PasscodeVault {
 
         try {
             System.arraycopy(salt, 48, localSalt, ZERO, localSalt.length);
-            iv = mixKeyMaterial(localSalt, sp, SECRET_SEED_KEY_SEED, SECRET_SEED_IV_SEED);
+            iv = mixKeyMaterial(localSalt, seed, SECRET_SEED_KEY_SEED, SECRET_SEED_IV_SEED);
 
             secretSeed = new byte[iv.length + packageBytes.length];
             System.arraycopy(iv, ZERO, secretSeed, ZERO, iv.length);
@@ -507,14 +507,14 @@ class PasscodeVault {
         return applyPasscodeKey(data, true);
     }
 
-    byte[] encryptWithDerivedKey(byte[] myKey, byte[] derivedKey, byte[] data, boolean authenticate)
+    byte[] encryptWithDerivedKey(byte[] fingerprintKey, byte[] derivedKey, byte[] data, boolean authenticate)
             throws StorageException {
         byte[] firstResult = seal(derivedKey, data, authenticate);
         if(firstResult == null || firstResult.length == 0) return null;
         byte[] secondResult;
         byte[] iv = AesCbcCipher.zeroIv();
         try {
-            secondResult = AesCbcCipher.encrypt(myKey, firstResult, iv);
+            secondResult = AesCbcCipher.encrypt(fingerprintKey, firstResult, iv);
         } finally {
             ByteUtils.wipe(iv);
         }
