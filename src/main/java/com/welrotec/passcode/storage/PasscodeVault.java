@@ -242,7 +242,7 @@ class PasscodeVault {
         byte[] secretSeed = null;
 
         try {
-            System.arraycopy(salt, 48, localSalt, ZERO, localSalt.length);
+            System.arraycopy(salt, SEED_OFFSET, localSalt, ZERO, localSalt.length);
             iv = mixKeyMaterial(localSalt, seed, SECRET_SEED_KEY_SEED, SECRET_SEED_IV_SEED);
 
             secretSeed = new byte[iv.length + packageBytes.length];
