@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.welrotec.common.securekeypad.listener.ICommunicationProtocol;
 import com.welrotec.common.securekeypad.model.KeypadModel;
 import com.welrotec.common.securekeypad.uihandler.KeypadDialogFragment;
+import com.welrotec.common.securekeypad.utils.KeypadConstants;
 import com.welrotec.remoteclient.sdk.R;
 import com.welrotec.teecompatibility.teec.SoftTeeAdmin;
 
@@ -250,7 +251,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
         /**
          * In that case, the OK button is set at -10 and could be handled here.
          */
-        if (keyIndex == -10) {
+        if (keyIndex == KeypadConstants.OK_BUTTON_PRESSED_VALUE) {
             // Both entries must be exactly equal, length included. On a mismatch nothing is stored
             // and the keypad stays open.
             if (mKeypadModel.isDoublePasswordEntryMode()) {
@@ -274,7 +275,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
 
             // Runs only after the PIN has been handed to the TEE.
             removeFragment();
-        } else if (keyIndex == -20) {
+        } else if (keyIndex == KeypadConstants.DELETE_BUTTON_PRESSED_VALUE) {
             // In that case, the Rub button is set at -20 and could be handled
             // here.
 

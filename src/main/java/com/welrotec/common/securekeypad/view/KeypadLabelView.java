@@ -15,6 +15,7 @@ import android.view.View;
 import com.welrotec.common.securekeypad.model.KeypadModel;
 import com.welrotec.common.securekeypad.listener2.KeypadCallback;
 import com.welrotec.common.securekeypad.listener2.KeypadListener;
+import com.welrotec.common.securekeypad.utils.KeypadConstants;
 import com.welrotec.common.securekeypad.utils.TextAlignment;
 
 import java.util.ArrayList;
@@ -550,10 +551,10 @@ public class KeypadLabelView extends View implements KeypadCallback {
         // -10 leaves the count unchanged, -20 lowers it but never below 0, and any other code
         // raises it by one.
         switch (updateType) {
-        case -10:
+        case KeypadConstants.OK_BUTTON_PRESSED_VALUE:
             break;
 
-        case -20:
+        case KeypadConstants.DELETE_BUTTON_PRESSED_VALUE:
             if (maskCount > 0)
                 maskCount -= 1;
             break;

@@ -20,6 +20,7 @@ import com.welrotec.common.securekeypad.listener2.KeypadCallback;
 import com.welrotec.common.securekeypad.listener2.KeypadListener;
 import com.welrotec.common.securekeypad.listener.ICommunicationProtocol;
 import com.welrotec.common.securekeypad.model.KeypadModel;
+import com.welrotec.common.securekeypad.utils.KeypadConstants;
 import com.welrotec.common.securekeypad.utils.KeypadMessages;
 
 import java.security.SecureRandom;
@@ -957,8 +958,8 @@ public final class KeypadView extends View implements KeypadCallback {
                         if (enteredLength > 0) {
                             pressedRect = clearKeyRect;
                             buttonPressed = true;
-                            keypadListener.setRange(passwordIndex, -20);
-                            protocol.keyPressWithIndexForTextField(-20, passwordIndex);
+                            keypadListener.setRange(passwordIndex, KeypadConstants.DELETE_BUTTON_PRESSED_VALUE);
+                            protocol.keyPressWithIndexForTextField(KeypadConstants.DELETE_BUTTON_PRESSED_VALUE, passwordIndex);
                         }
                         break;
                     }
@@ -1144,7 +1145,7 @@ public final class KeypadView extends View implements KeypadCallback {
 
         // Haptic feedback only accompanies a sent code; without a protocol nothing happens.
         if (protocol != null) {
-            protocol.keyPressWithIndexForTextField(-10, passwordIndex);
+            protocol.keyPressWithIndexForTextField(KeypadConstants.OK_BUTTON_PRESSED_VALUE, passwordIndex);
             performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         }
     }
