@@ -6,12 +6,12 @@ package com.welrotec.common.securekeypad.listener2;
 public interface KeypadListener {
 
 
-    void setRange(int min, int max);
+    void setRange(int boxNo, int keyCode);
 
     void setMode(int mode);
 
     void reset();
 
-    int resolve(int x);
+    int resolve(int boxNo);
 
 }

@@ -424,13 +424,13 @@ public class SecureKeypadView extends LinearLayout implements KeypadListener, Ke
     }
 
     /** Sets the mode of edit text boxes.
-     * @param i Box number of edit text.*/
+     * @param boxNo Box number of edit text.*/
     @Override
-    public void setMode( int i )
+    public void setMode( int boxNo )
     {
         // Any value other than 0 or 1 changes no box state and reports length 0.
         int length=0;
-        if(i==0) {
+        if(boxNo==0) {
             firstBox.setState(true);
             secondBox.setState( false );
             if(compactLayout) {
@@ -438,7 +438,7 @@ public class SecureKeypadView extends LinearLayout implements KeypadListener, Ke
             }
             length=firstBox.getMaskCount();
         }
-        else if(i==1) {
+        else if(boxNo==1) {
             firstBox.setState(false);
             secondBox.setState(true);
             if(compactLayout){
@@ -447,31 +447,31 @@ public class SecureKeypadView extends LinearLayout implements KeypadListener, Ke
             }
             length=secondBox.getMaskCount();
         }
-        indicatorRow.setCurrentlySelectedBoxAndLength( i, length );
+        indicatorRow.setCurrentlySelectedBoxAndLength( boxNo, length );
         invalidate();
 
     }
 
     /** set the length range of the text to be masked drawn at text box
-     * @param i Box number.
-     * @param maxLength Length of text.
+     * @param boxNo Box number.
+     * @param keyCode Code of the pressed key.
      */
     @Override
-    public void setRange( int i, int maxLength )
+    public void setRange( int boxNo, int keyCode )
     {
-        // Updates the mask count of box i, then reports that box's count to the keypad. Other
+        // Updates the mask count of box boxNo, then reports that box's count to the keypad. Other
         // values report 0.
         int activeMaskLength=0;
 
-        if(i==0) {
-            firstBox.updateMaskCount( maxLength );
+        if(boxNo==0) {
+            firstBox.updateMaskCount( keyCode );
             activeMaskLength=firstBox.getMaskCount();
         }
-        else if(i==1) {
-            secondBox.updateMaskCount( maxLength );
+        else if(boxNo==1) {
+            secondBox.updateMaskCount( keyCode );
             activeMaskLength=secondBox.getMaskCount();
         }
-        indicatorRow.setCurrentlySelectedBoxAndLength( i, activeMaskLength );
+        indicatorRow.setCurrentlySelectedBoxAndLength( boxNo, activeMaskLength );
     }
 
     /** Focuses second text box of keypad */
