@@ -74,7 +74,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
     private static boolean showPopup=false;
 
     /** Whether the TEE reported an active status (status code 0). */
-    private boolean bBootstrapStatus = false;
+    private boolean teeActive = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
 
         // Must run before prepareKeypadModel, which reads this flag to choose double-entry mode. A
         // tamper status of -1 throws and aborts onCreate.
-        bBootstrapStatus = checkTeeStatus();
+        teeActive = checkTeeStatus();
 
         // updateViewLayout only registers a listener. The keypad is added after the first layout
         // pass, once the frame has a size.
@@ -134,15 +134,15 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
 
         // If the charset bytes were null, the exception above is swallowed and secretCharset stays
         // null, so this line throws NullPointerException.
-        char[] mArray = secretCharset.toCharArray();
-        ArrayList<Character> myArray = new ArrayList<>();
+        char[] charsetChars = secretCharset.toCharArray();
+        ArrayList<Character> keyCharacters = new ArrayList<>();
 
         // Key index i stands for the character at position i. getFinalInput uses this list's size
         // to bound valid indices.
-        for (char c : mArray) {
-            myArray.add(c);
+        for (char c : charsetChars) {
+            keyCharacters.add(c);
         }
-        mKeypadModel.setCharacterArray(myArray);
+        mKeypadModel.setCharacterArray(keyCharacters);
 
         /**
          * You could automatically confirm (keypad model internal check) an input once an exact number of characters is reached.
@@ -165,7 +165,7 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
         mKeypadModel.setIsDialog(false);
 
         /** Set the double password entry. */
-        mKeypadModel.setDoublePasswordEntryMode(bBootstrapStatus);
+        mKeypadModel.setDoublePasswordEntryMode(teeActive);
 
         /**
          * Sets the value for the seed to be used for pseudo-random generator.
