@@ -509,10 +509,10 @@ public final class KeypadView extends View implements KeypadCallback {
         characterPaint.getFontMetrics(keyFontMetrics);
         characterPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         characterPaint.setColor(model.getButtonCharacterColorNormal());
-        final float getStartSize = model.getKeyTextSize() * displayDensity;
+        final float startSize = model.getKeyTextSize() * displayDensity;
         // "0" is the sample used to size every character; the selected-character paint gets the
         // same size.
-        final float maxTextSize = fitTextSize(keyHeightPx, keyWidthPx, getStartSize, "0");
+        final float maxTextSize = fitTextSize(keyHeightPx, keyWidthPx, startSize, "0");
         characterPaint.setTextSize(maxTextSize);
         backgroundImagePaint = new Paint();
         okTextPaint = new Paint();
@@ -660,13 +660,13 @@ public final class KeypadView extends View implements KeypadCallback {
                 } else if (model.isDoublePasswordEntryMode()) {
                     if (passwordIndex == 1) {
                         int firstResolved = keypadListener.resolve(0);
-                        int scndResolved = keypadListener.resolve(1);
+                        int secondResolved = keypadListener.resolve(1);
                         // Each failed condition draws the disabled shade again over the same key.
                         if (enteredLength < minInputLength) {
                             paint.setShader(createDisabledGradient(bounds));
                             offScreenCanvas.drawRect(bounds, paint);
                         }
-                        if ((firstResolved != scndResolved)) {
+                        if ((firstResolved != secondResolved)) {
                             paint.setShader(createDisabledGradient(bounds));
                             offScreenCanvas.drawRect(bounds, paint);
                         }
@@ -867,8 +867,8 @@ public final class KeypadView extends View implements KeypadCallback {
             }
             if (passwordIndex == 1) {
                 int firstResolved = keypadListener.resolve(0);
-                int scndResolved = keypadListener.resolve(1);
-                if (firstResolved != scndResolved) {
+                int secondResolved = keypadListener.resolve(1);
+                if (firstResolved != secondResolved) {
                     okTextColor = model.getButtonCharacterColorDisabled();
                 }
             }
@@ -1041,7 +1041,7 @@ public final class KeypadView extends View implements KeypadCallback {
         if (keyAction == 0) {
             if (model.isDoublePasswordEntryMode()) {
                 int firstResolved = keypadListener.resolve(0);
-                int scndResolved = keypadListener.resolve(1);
+                int secondResolved = keypadListener.resolve(1);
                 if (autoEnabledOk) {
                     if (passwordIndex == 0) {
                         if (minInputLength == 0) {
@@ -1063,7 +1063,7 @@ public final class KeypadView extends View implements KeypadCallback {
                         } else {
                             clearPressed();
                         }
-                        if (firstResolved != scndResolved) {
+                        if (firstResolved != secondResolved) {
                             clearPressed();
                         }
                     }
@@ -1072,7 +1072,7 @@ public final class KeypadView extends View implements KeypadCallback {
                         pressedRect = okKeyRect;
                         markPressed();
                     } else {
-                        if (firstResolved != scndResolved) {
+                        if (firstResolved != secondResolved) {
                             clearPressed();
                         } else {
                             pressedRect = okKeyRect;
@@ -1098,7 +1098,7 @@ public final class KeypadView extends View implements KeypadCallback {
             }
         } else if (keyAction == 1) {
             int firstResolved = keypadListener.resolve(0);
-            int scndResolved = keypadListener.resolve(1);
+            int secondResolved = keypadListener.resolve(1);
             if (model.isDoublePasswordEntryMode()) {
                 // On the first box in double entry, the listener is reset, and -10 is sent only
                 // for a fixed-length entry without an OK key.
@@ -1114,7 +1114,7 @@ public final class KeypadView extends View implements KeypadCallback {
                     // On the second box, a fixed-length entry sends -10 only when both boxes
                     // resolve equally; any other length sends it unconditionally.
                     if (enteredLength == minInputLength && maxInputLength == minInputLength) {
-                        if (firstResolved == scndResolved) {
+                        if (firstResolved == secondResolved) {
                             sendOkKey();
                         }
                         clearPressed();
@@ -1381,11 +1381,11 @@ public final class KeypadView extends View implements KeypadCallback {
             if (model.getNumberOfColumns() != 0 && model.getNumberOfRows() != 0) {
                 int buttonWidth = widthPx / model.getNumberOfColumns();
                 int buttonHeight = heightPx / model.getNumberOfRows();
-                int buttonHeightPortrt = heightPx / model.getNumberOfColumns();
-                int buttonWidthPortrt = widthPx / model.getNumberOfRows();
+                int swappedButtonHeight = heightPx / model.getNumberOfColumns();
+                int swappedButtonWidth = widthPx / model.getNumberOfRows();
                 if (buttonHeight < (30 * displayDensity) || buttonWidth < (30 * displayDensity)
-                        || buttonWidthPortrt < (30 * displayDensity)
-                        || buttonHeightPortrt < (30 * displayDensity)) {
+                        || swappedButtonWidth < (30 * displayDensity)
+                        || swappedButtonHeight < (30 * displayDensity)) {
                     // Keys that are too small are accepted only if fitLayoutToScreen finds a grid.
                     if (!fitLayoutToScreen()) {
                         errorMessage = errorMessages.getButtonSizeMessage();
