@@ -60,20 +60,20 @@ final class SpPaConnector {
 			// no TSM URL is configured.
 			spPaRq.validate();
 
-			String nxtUri = serviceConfig.getTsmUrl();
+			String tsmUrl = serviceConfig.getTsmUrl();
 
 			if(LogConfig.logEnabled) {
-				Log.i(SP_PA_TAG, "Connecting to " + nxtUri);
+				Log.i(SP_PA_TAG, "Connecting to " + tsmUrl);
 			}
 			// A missing URL stops the exchange with 5002 before any JSON is built or connection
 			// opened.
-			if(nxtUri==null) {
+			if(tsmUrl==null) {
 				throw new CmpException("Next URL is null", 5002);
 			}
 			String reqJson = JsonUtils.toJson(spPaRq);
 			HttpClient httpClient = new HttpClient();
 			Map<String, String> headers=buildHeaders(message);
-			HttpResponse response = httpClient.request(nxtUri, null, reqJson.getBytes(), "POST", headers);
+			HttpResponse response = httpClient.request(tsmUrl, null, reqJson.getBytes(), "POST", headers);
 
 			// Headers are checked before the next URI is stored, so a rejected response leaves the
 			// configured URL unchanged.

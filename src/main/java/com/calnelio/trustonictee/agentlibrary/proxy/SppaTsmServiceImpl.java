@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.ProgressListener {
     private static final String TAG = "SppaTsmService";
     private final transient Context context;
-    private transient TeeConfig teeHandle;
+    private transient TeeConfig config;
     private transient RootPaConnection rootPaConnection;
     private transient NotificationForwarder notification;
     private transient byte[] payloadData;
@@ -60,14 +60,14 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
     public SppaTsmServiceImpl(Context context) {
         this.context = context;
         // The chip config is the base, and an app key config is merged over it when present. On
-        // IOException the error is only printed and teeHandle stays null.
+        // IOException the error is only printed and config stays null.
         try {
             TeeConfig chipConfig = TeeConfigStore.loadConfig(context, Utils.TEE_TYPE.TRUSTONIC_TEE);
             TeeConfig keyConfig = AppConfigLoader.loadConfig(context, Utils.TEE_TYPE.TRUSTONIC_TEE);
             if(keyConfig != null) {
-                teeHandle = Utils.mergeRecords(chipConfig, keyConfig);
+                config = Utils.mergeRecords(chipConfig, keyConfig);
             }else{
-                teeHandle = chipConfig;
+                config = chipConfig;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             }
         }
 		try {
-			final ServiceConfig sessionParameters = this.teeHandle.getServiceConfig();
+			final ServiceConfig sessionParameters = this.config.getServiceConfig();
 			validateParameters(sessionParameters);
 			// Binds to the Root PA service at the configured SE URL.
 			connectRootPa(sessionParameters.getSeUrl());
@@ -144,7 +144,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
         // Stored in a field that runSession reads for ENROLLMENT and UPDATE requests. It stays set
         // for later calls that supply no payload.
         payloadData = data.getPayload();
-        runSession(notification, this.teeHandle.getServiceConfig(), SpPaRequest.Type.ENROLLMENT);
+        runSession(notification, this.config.getServiceConfig(), SpPaRequest.Type.ENROLLMENT);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             Log.i(TAG, "Perform enrollment");
         }
         // Runs an UPDATE session.
-        runSession(notification, this.teeHandle.getServiceConfig(), SpPaRequest.Type.UPDATE);
+        runSession(notification, this.config.getServiceConfig(), SpPaRequest.Type.UPDATE);
 	}
 
     @Override
@@ -162,7 +162,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             Log.i(TAG, "Perform enrollment");
         }
         // Runs an UNENROLLMENT session.
-        runSession(notification, this.teeHandle.getServiceConfig(), SpPaRequest.Type.UNENROLLMENT );
+        runSession(notification, this.config.getServiceConfig(), SpPaRequest.Type.UNENROLLMENT );
 	}
 
     @Override
@@ -171,7 +171,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             Log.i(TAG, "Perform enrollment");
         }
         payloadData = data.getPayload();
-        runSession(notification, this.teeHandle.getServiceConfig(), SpPaRequest.Type.UPDATE);
+        runSession(notification, this.config.getServiceConfig(), SpPaRequest.Type.UPDATE);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             Log.i(TAG, "Perform enrollment");
         }
         // Uses the stored service config, not the teeConfig argument.
-        runSession(notification, this.teeHandle.getServiceConfig(), SpPaRequest.Type.ENROLLMENT);
+        runSession(notification, this.config.getServiceConfig(), SpPaRequest.Type.ENROLLMENT);
 	}
 
 
@@ -225,7 +225,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 	@Override
 	public byte[] getServiceBytes() {
 		// Returns the TA id from the stored service config.
-		return this.teeHandle.getServiceConfig().getTaId();
+		return this.config.getServiceConfig().getTaId();
 	}
 
 
@@ -274,7 +274,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
 
 	@Override
 	public TeeMessage getTeeMessage() throws CmpException {
-		final int serviceId = this.teeHandle.getServiceConfig().getServiceId();
+		final int serviceId = this.config.getServiceConfig().getServiceId();
 		// Requires a bound Root PA connection; otherwise fails with 5201.
 		if (!rootPaConnection.isBound()) {
 			throw new CmpException("Root PA Service is not ready",
