@@ -165,13 +165,13 @@ public final class HandshakeController extends BaseController {
             case OS_CONNECTION_ERROR:
                 stopTimeout();
                 state = HandshakeState.IDLE;
-                setOperation(Operation.IDLE);
 
                 if (getOperation().equals(Operation.PAIRING_RUNNING)) {
                     emitPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
                     emitError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
+                setOperation(Operation.IDLE);
                 return;
             default:
                 // do nothing

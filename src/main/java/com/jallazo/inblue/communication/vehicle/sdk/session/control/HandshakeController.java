@@ -136,7 +136,6 @@ public final class HandshakeController extends BaseController{
 		case OS_CONNECTION_ERROR:
 			stopTimeout();
 			state = SessionState.IDLE;
-			setOperation(Operation.IDLE);
 
 			if (getOperation().equals(Operation.PAIRING_RUNNING)) {
 				emitPairingEvent(PairingEvent.FAILED);
@@ -144,6 +143,7 @@ public final class HandshakeController extends BaseController{
 			else {
 				emitError(Error.OS_CONNECTION_ERROR);
 			}
+			setOperation(Operation.IDLE);
 			break;
 
 		case PAIRED:
