@@ -287,7 +287,7 @@ public class PairingController {
 
                 @Override
                 public void onNext(byte[] dataBuf) {
-                    LogManager.d(logTag, "encryption of data for pairing onNext(): " + Utils.byteArrayToHexString(dataBuf));
+                    LogManager.d(logTag, "encryption of data for pairing onNext()");
 
                     // successful encryption: each pin digit is a byte of the result modulo 10
                     if (dataBuf != null) {
@@ -670,7 +670,7 @@ public class PairingController {
             }
         } else if (state.equals(PairingState.SEARCHING_FOR_VEHICLE)) {
             // a device in pairing mode whose CIDPU is not known yet
-            if (device.getCidpu() == "" && device.getScanInfo().getMode().isPairing()) {
+            if ("".equals(device.getCidpu()) && device.getScanInfo().getMode().isPairing()) {
                 // keep it until the user confirms the pairing.
                 scannedDevice = device;
                 this.state = PairingState.WAITING_FOR_CONFIRMATION;
