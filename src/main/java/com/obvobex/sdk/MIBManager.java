@@ -146,7 +146,7 @@ public class MIBManager {
             // Default 300000 ms, 5 minutes, when nothing is stored or the read fails.
             Long l = null;
             try {
-                l = SharedSecureSettings.getLong(DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY);
+                l = SharedSecureSettings.getLong(DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY);
             } catch (MIBException e) {
                 MIBLog.logDebug(TAG, "Cannot get DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY settings", e);
             }
@@ -218,7 +218,7 @@ public class MIBManager {
          */
         public static void setDelayRemoteLogBackground(int delayMs) throws MIBException {
             MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppNotRunning: " + delayMs + "ms");
-            SharedSecureSettings.putInt(DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY, delayMs);
+            SharedSecureSettings.putInt(DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY, delayMs);
         }
 
         /**
@@ -1067,6 +1067,7 @@ public class MIBManager {
     private static final String MIB_LOG_LEVEL_KEY = "MIB_LOG_LEVEL";
     private static final String IS_REMOTE_LOG_ENABLED_KEY = "IS_REMOTE_LOG_ENABLED";
     static private final String DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY = "DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT";
+    static private final String DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY = "DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT";
     private static final String SHARED_PREFERENCE_IS_LOG_FILE_ENABLED_KEY = "is_log_file_enabled";
     private static final String INBLUE_APP_INSTALLATION_ID_JSON_FIELD = "appInstallationId";
     private static final String IB_APP_INSTALLATION_ID_KEY = "IB_APP_INSTALLATION_ID";

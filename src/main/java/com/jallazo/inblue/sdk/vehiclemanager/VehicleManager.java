@@ -675,8 +675,8 @@ public final class VehicleManager implements KeyEventSource, VehicleCommandRecei
                 LogManager.i(TAG, "setIsWelcomeSent to false");
             }
         } else if (vehicle.getCommunicationStatus().equals(Vehicle.CommunicationStatus.IN_RANGE)) {
-            if (!vehicle.isWelcomeSent()) {
-                vehicle.getDevice().isBonded();
+            if (!vehicle.isWelcomeSent() && vehicle.getDevice().isBonded()) {
+                sendWelcome(vehicle);
             }
         }
 

@@ -165,6 +165,7 @@ public final class VehicleView implements Vehicle {
         customStatus3Enabled = in.readByte() != 0;
         pairState = PairState.get(in.readInt());
         lastCommandInfo = in.readParcelable(CommandInfo.class.getClassLoader());
+        spPairedList = in.readArrayList(byte[].class.getClassLoader());
         trxSynchronizationState = TrxSynchronizationState.get(in.readInt());
         communicationProtocolVersion = in.readString();
         trxInfo = in.readParcelable(TrxInfo.class.getClassLoader());
@@ -272,6 +273,7 @@ public final class VehicleView implements Vehicle {
         out.writeByte((byte) (customStatus3Enabled ? 1 : 0));
         out.writeInt(pairState.ordinal());
         out.writeParcelable(lastCommandInfo, flags);
+        out.writeList(spPairedList);
         out.writeInt(trxSynchronizationState.ordinal());
         out.writeString(communicationProtocolVersion);
         out.writeParcelable(trxInfo, flags);

@@ -557,18 +557,18 @@ public class LocationManager2 {
 
             if (slow37.getLatestTime().before(slow38.getLatestTime())) {
                 if (slow38.getLatestTime().before(slow39.getLatestTime())) {
-                    first =  slow38;
+                    first =  slow39;
                 }
                 else {
-                    first =  slow39;
+                    first =  slow38;
                 }
             }
             else {
                 if (slow37.getLatestTime().before(slow39.getLatestTime())) {
-                    first =  slow37;
+                    first =  slow39;
                 }
                 else {
-                    first =  slow39;
+                    first =  slow37;
                 }
             }
 
