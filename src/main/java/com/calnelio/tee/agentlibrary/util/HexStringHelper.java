@@ -9,7 +9,7 @@ public final class HexStringHelper {
 
     public static byte[] hexaToBytes(String val) {
 
-        if (val.length() == 1) {
+        if (val.length() % 2 == 1) {
             val = "0" + val;
         }
 
