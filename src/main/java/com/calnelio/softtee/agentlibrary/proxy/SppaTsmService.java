@@ -49,6 +49,8 @@ public final class SppaTsmService implements ISpPaService {
     private transient TEE_TYPE teeType = TEE_TYPE.WELROTEC_SOFTTEE;
     private transient TeeConfig sessionSettings;
     transient Boolean stopSessionFlag = false;
+    /** Guards stopSessionFlag: the flag's boxed value changes, so it is no lock of its own. */
+    final Object stopSessionLock = new Object();
     final transient SessionStopper sessionStopper = new SessionStopper();
 
     private BsaService bootstrapper = null;
@@ -303,7 +305,7 @@ public final class SppaTsmService implements ISpPaService {
 
                 // Clears any stop request left over from an earlier session so it cannot end this
                 // one.
-                synchronized (this.stopSessionFlag) {
+                synchronized (this.stopSessionLock) {
                     this.stopSessionFlag = false;
                 }
 
@@ -400,7 +402,7 @@ public final class SppaTsmService implements ISpPaService {
         // request.
         while (response.getStatus() == 0 && bRunning && response.getTsmRequest().getTsmCmd() != TsmRequest.TsmCommand.FINISHED) {
             //SPPA Stop session checker
-            synchronized (this.stopSessionFlag) {
+            synchronized (this.stopSessionLock) {
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "stopSessionFlag:" + this.stopSessionFlag);
                 }

@@ -19,7 +19,7 @@ class StopSessionTask implements Runnable {
     @Override
     public void run() {
 
-        synchronized (state.owner.stopSessionFlag) {
+        synchronized (state.owner.stopSessionLock) {
             if (LogConfig.logEnabled) {
                 Log.d("SppaTsmService", "Stop session triggered");
             }

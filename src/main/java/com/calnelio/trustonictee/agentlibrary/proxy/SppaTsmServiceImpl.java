@@ -49,6 +49,8 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
      * first request.
      */
     transient Boolean stopSessionFlag = false;
+    /** Guards stopSessionFlag: the flag's boxed value changes, so it is no lock of its own. */
+    final Object stopSessionLock = new Object();
     /**
      * Guards against overlapping sessions: set to true on entry to release or runSession, and back
      * to false when they finish.
@@ -382,7 +384,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
             } else {
                 Log.e(TAG, "This should never executed");
             }
-            synchronized (this.stopSessionFlag) {
+            synchronized (this.stopSessionLock) {
                 // Cleared before sending, so a stop left over from an earlier session cannot end
                 // this one.
                 this.stopSessionFlag = false;
@@ -426,7 +428,7 @@ public class SppaTsmServiceImpl implements ISpPaService, ProvisioningMonitor.Pro
                 .getTsmCmd() != TsmRequest.TsmCommand.FINISHED)) {
             lastResponse = message;
 
-            synchronized (stopSessionFlag) {
+            synchronized (stopSessionLock) {
                 if(LogConfig.logEnabled) {
                     Log.d(TAG, "stopSessionFlag:" + stopSessionFlag);
                 }

@@ -17,7 +17,7 @@ class StopSessionTask implements Runnable {
 
 	@Override
 	public void run() {
-		synchronized (owner.outer.stopSessionFlag) {
+		synchronized (owner.outer.stopSessionLock) {
 			if (LogConfig.logEnabled) {
 				Log.d("SppaTsmService", "Stop session triggered");
 			}
