@@ -57,12 +57,21 @@ public class KeypadDialogFragment extends androidx.fragment.app.DialogFragment {
         protocol = iCommunicationProtocol;
     }
 
+    /**
+     * Used by the fragment manager to recreate the keypad; the protocol is then the host activity.
+     */
+    public KeypadDialogFragment() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept so adjustDialogLayout can reach the window service and resources later.
         context = getActivity();
+        if (protocol == null) {
+            protocol = (ICommunicationProtocol) context;
+        }
         // set the keypad width to screen ratio values
         // and set the dialog width and height to screen ratio
         if (model.isDialog()) {
