@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MIBRemoteLogServiceTest {
@@ -73,6 +76,24 @@ public class MIBRemoteLogServiceTest {
         Robolectric.buildService(MIBRemoteLogService.class, started).create().startCommand(0, 2);
         MibHost.await(() -> received("/MIBTest/ door 42 closed") == 1, 10000);
         assertEquals(1, received("/MIBTest/ door 42 opened"));
+    }
+
+    @Test
+    public void inTheBackgroundTheNextUploadWaitsTheBackgroundDelay() throws Exception {
+        Context context = MibHost.phone();
+        ActivityManager activities = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
+        app.processName = context.getPackageName();
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the app in the background
+        shadowOf(activities).setProcesses(Collections.singletonList(app));
+        MIBManager.Configuration.setDelayRemoteLogBackground(600000);
+        MIBManager.Configuration.setDelayRemoteLogForeground(20000);
+
+        long before = System.currentTimeMillis();
+        new MIBRemoteLogServiceRestarter(context).scheduleAlarm();
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(600000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - before, 5000);
     }
 
     @Test
