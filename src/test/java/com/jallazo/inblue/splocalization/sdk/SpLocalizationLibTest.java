@@ -18,6 +18,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.hosts.TeeKeyStore;
 import com.jallazo.inblue.hosts.VehicleStandIn;
 import com.jallazo.inblue.hosts.VirtualKey;
+import com.jallazo.inblue.splocalization.sdk.inblue.buffer.LocationManager2;
 import com.jallazo.inblue.splocalization.sdk.inblue.buffer.MeanRingBuffer;
 
 import org.junit.After;
@@ -127,6 +128,21 @@ public class SpLocalizationLibTest {
         assertEquals(-58.5f, buffer.getLatestValue(), 0.1f);
         buffer.update(ScanInfo.AntennaId.ANTENNA_1, -60f, 0.5f); // half the power: 3 dB less
         assertEquals(-61.5f, buffer.getLatestValue(), 0.1f);
+    }
+
+    @Test
+    public void channelTimesSpanFromTheOldestToTheNewestChannel() throws Exception {
+        LocationManager2.RssiDevice device = new LocationManager2(context, null).new RssiDevice(null);
+        for (ScanInfo.ChannelId channel : new ScanInfo.ChannelId[]{
+                ScanInfo.ChannelId.CHANNEL_37, ScanInfo.ChannelId.CHANNEL_38, ScanInfo.ChannelId.CHANNEL_39}) {
+            Thread.sleep(10);
+            while (!device.getChannelRssi(channel).isFilled()) {
+                device.getChannelRssi(channel).update(ScanInfo.AntennaId.ANTENNA_1, -60f, 1f);
+            }
+        }
+
+        assertEquals(device.getChannelRssi(ScanInfo.ChannelId.CHANNEL_37).getLatestTime(), device.getEarliestTime());
+        assertEquals(device.getChannelRssi(ScanInfo.ChannelId.CHANNEL_39).getLatestTime(), device.getLatestTime());
     }
 
     /**
