@@ -23,6 +23,7 @@ final class ComLibEvents implements InBlueComLibListener {
     final List<InBlueComLib.ApplicationId> dataIds = new CopyOnWriteArrayList<>();
     final List<byte[]> data = new CopyOnWriteArrayList<>();
     final List<InBlueComLib.Error> errors = new CopyOnWriteArrayList<>();
+    final List<InBlueComLib.PairingEvent> pairings = new CopyOnWriteArrayList<>();
 
     @Override
     public void onScanEvent(InBlueDevice device) {
@@ -40,6 +41,7 @@ final class ComLibEvents implements InBlueComLibListener {
 
     @Override
     public void onPairingEvent(InBlueConnection connection, String deviceName, InBlueComLib.PairingEvent pairingEvent) {
+        pairings.add(pairingEvent);
     }
 
     @Override

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jallazo.inblue.hosts.TeeKeyStore;
@@ -282,5 +284,37 @@ public class InBlueComLibTest {
 
         assertSame(first, second);
         assertEquals(Collections.singletonList(InBlueComLib.Error.CONNECTION_BUSY), events.errors);
+    }
+
+    /** The phone's Bluetooth stack asks for the vehicle's PIN; the vehicle refuses the PIN given, so the bond ends. */
+    private void refuseThePin(String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        context.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        ComLibEvents.await(() -> shadowOf(device).getPin() != null);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+    }
+
+    @Test
+    public void refusedPinEndsThePairingAsFailedInEachProtocol() {
+        VehicleStandIn[] vehicles = {
+                new VehicleStandIn(context, "AA:00:00:00:00:03", 3, key(CIDPU_3)),
+                new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4))};
+        String[] cidpus = {CIDPU_3, CIDPU_4};
+        startComLib(key(CIDPU_3), key(CIDPU_4));
+
+        for (int i = 0; i < vehicles.length; i++) {
+            InBlueDevice device = events.scannedDevice(cidpus[i], vehicles[i]);
+            comLib.pair(device, InBlueComLib.CommunicationType.BLE, "1234");
+            ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.CONNECTED));
+            events.statuses.clear();
+            int reports = i + 1;
+            refuseThePin(device.getMacAddress());
+            ComLibEvents.await(() -> events.pairings.size() + events.errors.size() >= reports);
+        }
+        assertEquals(Collections.nCopies(2, InBlueComLib.PairingEvent.FAILED), events.pairings);
+        assertTrue(events.errors.toString(), events.errors.isEmpty());
     }
 }
