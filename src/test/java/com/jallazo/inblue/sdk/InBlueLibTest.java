@@ -179,6 +179,20 @@ public class InBlueLibTest {
     }
 
     @Test
+    public void welcomeToABondedVehicleComingInRange() throws Exception {
+        // a previous pairing left the phone bonded with the vehicle
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:00:00:00:00:05"))
+                .setBondState(BluetoothDevice.BOND_BONDED);
+
+        VehicleStandIn car = vehicleInRange();
+
+        SdkHarness.await(() -> {
+            car.advertise();
+            return sdk.vehicle(CIDPU).isWelcomeDone();
+        });
+    }
+
+    @Test
     public void pinSetBlockedByWrongTriesUnblockedWithThePuk() throws Exception {
         readyWithKey();
         assertEquals(3, sdk.lib.getPinCodeRemainingNumber());
