@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,12 +23,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.welrotec.common.securekeypad.listener.ICommunicationProtocol;
 import com.welrotec.common.securekeypad.model.KeypadModel;
 import com.welrotec.common.securekeypad.uihandler.KeypadDialogFragment;
+import com.welrotec.remoteclient.sdk.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,5 +159,43 @@ public class SecureKeypadTest {
         assertFalse(errors.isEmpty());
         assertTrue(activity.isFinishing());
         assertEquals(List.of(), presses);
+    }
+
+    /** A host as ShowFragment is: its own frame for the keypad, and itself the keypad's protocol. */
+    public static class Host extends FragmentActivity implements ICommunicationProtocol {
+        final List<String> presses = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.frame_layout);
+            setContentView(frame, new ViewGroup.LayoutParams(480, 800));
+        }
+
+        @Override
+        public void keyPressWithIndexForTextField(int keyIndex, int fieldNum) {
+            presses.add(keyIndex + "@" + fieldNum);
+        }
+
+        @Override
+        public void onError(String errorCodeAndMessage) {
+        }
+    }
+
+    @Test
+    public void keypadRecreatedWithItsHostStillReachesTheHost() {
+        KeypadModel.getInstance().setKeypadWidth(480);
+        KeypadModel.getInstance().setKeypadHeight(800);
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_layout, new KeypadDialogFragment(host.get())).commitNow();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        keys = ((ViewGroup) host.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView()).getChildAt(2);
+        for (char c : "3071".toCharArray()) {
+            tap(c);
+        }
+        assertEquals(List.of("3@0", "0@0", "7@0", "1@0", "-10@0"), host.get().presses);
     }
 }
