@@ -35,6 +35,8 @@ public class BsaService implements SessionHandler {
      * Read by the exchange loop before each round trip and reset at the start of every session.
      */
     transient Boolean stopRequested = false;
+    /** Guards stopRequested: the flag's boxed value changes, so it is no lock of its own. */
+    final transient Object stopRequestedLock = new Object();
     private transient boolean connected = true;
 
     private final transient Context context;
@@ -182,7 +184,7 @@ public class BsaService implements SessionHandler {
             BsaRequest request = BsaRequestFactory.createBootstrapRequest(target.getTimeout(), deviceInfo);
             // Cleared after setup, so a stop flag left by an earlier session, or set before this
             // point, does not abort this one.
-            synchronized (stopRequested) {
+            synchronized (stopRequestedLock) {
                 // Reinitialize stopSessionFlag for new Bootstrap session
                 stopRequested = false;
             }
@@ -256,7 +258,7 @@ public class BsaService implements SessionHandler {
 
             // Checked once per round, before handling the server's command, so a stop takes effect
             // between exchanges, not during one.
-            synchronized (stopRequested) {
+            synchronized (stopRequestedLock) {
 
                 if (LogConfig.logEnabled) {
                     Log.d(TAG, "stopSessionFlag:" + stopRequested);

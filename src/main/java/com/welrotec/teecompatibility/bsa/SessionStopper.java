@@ -15,7 +15,7 @@ class SessionStopper implements Runnable {
   }
 
   public void run() {
-    synchronized (this.owner.service.stopRequested) {
+    synchronized (this.owner.service.stopRequestedLock) {
       if (com.calnelio.tee.agentlibrary.LogConfig.logEnabled) {
         Log.d("BsaService", "Stop session triggered");
       }
