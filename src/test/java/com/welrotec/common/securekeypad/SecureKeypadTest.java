@@ -149,6 +149,17 @@ public class SecureKeypadTest {
     }
 
     @Test
+    public void aLogoSmallerThanTheKeypadOutlivesTheKeypadThatShowedIt() {
+        Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        KeypadModel.getInstance().setImage(logo);
+        show();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().getFragments().get(0)).commitNow();
+
+        assertFalse(logo.isRecycled());
+    }
+
+    @Test
     public void keysThatDoNotFitAreReportedAndTheHostCloses() {
         List<Character> tooMany = new ArrayList<>();
         for (char c : "0123456789ABCDEFGH".toCharArray()) {

@@ -1213,7 +1213,8 @@ public final class KeypadView extends View implements KeypadCallback {
             currentKeyBitmap.recycle();
             currentKeyBitmap = null;
         }
-        if (backgroundImage != null && !backgroundImage.isRecycled()) {
+        // The model's own key image stays for later keypads.
+        if (backgroundImage != null && !backgroundImage.isRecycled() && backgroundImage != model.getKeyBackgroundImage()) {
             backgroundImage.recycle();
             backgroundImage = null;
         }

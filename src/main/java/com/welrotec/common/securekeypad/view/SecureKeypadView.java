@@ -513,14 +513,15 @@ public class SecureKeypadView extends LinearLayout implements KeypadListener, Ke
         logoView =null;
 
         // Bitmaps are recycled only after removeAllViews, so no attached view still draws them.
+        // An image that scaleBitmap returned unscaled is the model's own and stays for later views.
         if(logoBitmap!=null) {
-            if(!logoBitmap.isRecycled()) {
+            if(!logoBitmap.isRecycled() && logoBitmap!=model.getImage()) {
                 logoBitmap.recycle();
             }
             logoBitmap =null;
         }
         if(backgroundBitmap!=null) {
-            if(!backgroundBitmap.isRecycled()){
+            if(!backgroundBitmap.isRecycled() && backgroundBitmap!=model.getBackgroundImage()){
                 backgroundBitmap.recycle();
             }
             backgroundBitmap=null;
