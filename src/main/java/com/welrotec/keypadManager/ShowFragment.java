@@ -316,11 +316,10 @@ public class ShowFragment extends FragmentActivity implements ICommunicationProt
             if (mPressedKeysIndex != null && mPressedKeysIndex.size() > 0) {
                 int mKeysIndexLength = mPressedKeysIndex.size();
                 for (int i = 0; i < mKeysIndexLength; i++) {
-                    // Indices beyond the character list are skipped. The index number itself is
-                    // appended, not its character, so presses 3, 0, 7, 1 give "3071" and index 12
-                    // adds "12".
+                    // Indices beyond the character list are skipped; each other index adds the
+                    // character of its key.
                     if (mKeyCharacterArray.size() > mPressedKeysIndex.get(i)) {
-                        finalInput += mPressedKeysIndex.get(i);
+                        finalInput += mKeyCharacterArray.get(mPressedKeysIndex.get(i));
                     }
                 }
             }

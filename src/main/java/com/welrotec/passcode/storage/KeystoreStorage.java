@@ -208,13 +208,13 @@ public class KeystoreStorage {
             fis = this.context.openFileInput(fileName);
             KeyStore ks = loadKeyStore(fis);
 
-            // This follows the same read-before-truncate order as addKey. The entry is then
+            // As in addKey, the file is truncated only once the new entry is built. The entry is
             // written again under the same alias with the new key.
             ks.deleteEntry(keyAlias);
-            fos = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM);
             ks.setEntry(keyAlias, new KeyStore.SecretKeyEntry(skeySpec), getProtectionParameter());
+            fos = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             storePwd = getStorePassword();
             ks.store(fos, storePwd);
