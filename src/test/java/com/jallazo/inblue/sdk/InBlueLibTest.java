@@ -65,6 +65,15 @@ public class InBlueLibTest {
         assertEquals(SdkHarness.FCM_TOKEN, identification.getString("pushToken"));
     }
 
+    @Test
+    public void finishBeforeTheServiceConnectsReleasesTheBinding() {
+        sdk.lib.init(sdk.app, SdkHarness.SP_CODE, InBlueLib.Environment.PROD);
+
+        sdk.lib.finish(sdk.app);
+
+        assertTrue(shadowOf(sdk.app).getBoundServiceConnections().isEmpty());
+    }
+
     private static final String CIDPU = "0A1B2C3D4E5F60718293A4B5C6D7E8F90A1B2C3D4E5F60718293A4B5C6D7E8F9";
     private static final String CIDPU_2 = "1122334455667788990011223344556677889900112233445566778899001122";
     private static final byte[] SECRET = "32-byte secret of vehicle and TA".getBytes();

@@ -82,9 +82,9 @@ public abstract class InBlueLibBase {
 
     /**
      * Unregisters the listener before unbinding, so the service stops calling back into this
-     * instance. A second call finds mService null and only logs. unbindService throws
-     * IllegalArgumentException, a RuntimeException, when the connection is not bound, and the
-     * first catch reports it.
+     * instance. Without a connected service (not connected yet, or disconnected) the binding is
+     * released all the same. unbindService throws IllegalArgumentException, a RuntimeException,
+     * when the connection is not bound, as on a second call, and the first catch reports it.
      */
     public void finish(Context context) {
         LogManager.i(TAG, "finish() with Context: " + context.toString());
@@ -96,6 +96,7 @@ public abstract class InBlueLibBase {
                 mService = null;
             } else {
                 LogManager.d(TAG, "finish(): service is null");
+                context.unbindService(serviceConnection);
             }
         } catch (RuntimeException ex) {
             LogManager.e(TAG, "Error during finish() - Has finish() been called twice by InBlueLib Client?"

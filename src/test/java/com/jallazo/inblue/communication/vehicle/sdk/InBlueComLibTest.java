@@ -215,6 +215,19 @@ public class InBlueComLibTest {
     }
 
     @Test
+    public void disconnectWithAReasonAlsoEndsTheLink() {
+        VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
+        startComLib(key(CIDPU_4));
+        InBlueConnection connection = connect(vehicle, CIDPU_4, (byte) 0);
+        ComLibEvents.await(() -> connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.AUTHENTICATED);
+
+        comLib.disconnect(connection, 0x13);
+
+        ComLibEvents.await(() -> events.statuses.contains(InBlueComLib.ConnectionStatus.DISCONNECTED));
+        assertEquals(InBlueComLib.ConnectionStatus.DISCONNECTED, connection.getConnectionStatus());
+    }
+
+    @Test
     public void longMessagesAreSegmentedBothWays() {
         VehicleStandIn vehicle = new VehicleStandIn(context, "AA:00:00:00:00:04", 4, key(CIDPU_4));
         startComLib(key(CIDPU_4));

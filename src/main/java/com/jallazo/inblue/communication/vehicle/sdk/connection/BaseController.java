@@ -488,7 +488,7 @@ public abstract class BaseController {
     /**
      * This method forces the disconnect to happen with specify reason.
      * @param deviceToDisconnect valid device previously connected
-     * @param reason reason passed to the transport protocol
+     * @param reason reason of the disconnect; the BLE link is closed without it
      */
     public void disconnectWithReason(InBlueDevice deviceToDisconnect, int reason) {
         // Acts only for the device set by the last connect or pair on this controller, matched by
@@ -498,7 +498,7 @@ public abstract class BaseController {
             // arrives during teardown.
             stopTimeout();
             onDisconnectRequested();
-            transportProtocol.requestMtu(reason);
+            transportProtocol.disconnect();
         } else {
             LogManager.w(logTag, "Cannot disconnect from device: " + deviceToDisconnect + ", not current connected device !");
         }
