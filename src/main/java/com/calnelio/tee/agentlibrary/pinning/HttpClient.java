@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnelio.tee.agentlibrary.LogConfig;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,7 +230,9 @@ public final class HttpClient {
         try {
             bis = new BufferedInputStream(connection.getInputStream());
         } catch (IOException e) {
-            bis = new BufferedInputStream(connection.getErrorStream());
+            // An error status without a body has no error stream: the body is then empty.
+            InputStream error = connection.getErrorStream();
+            bis = new BufferedInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
         }
         body = readAll(bis);
         try {

@@ -3,6 +3,7 @@ package com.calnelio.tee.agentlibrary.pinning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.calnelio.tee.agentlibrary.LogConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ public class HttpClientPinningTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests++;
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -51,6 +52,21 @@ public class HttpClientPinningTest {
         assertThrows(Throwable.class,
                 () -> new HttpClient().request(url("https"), null, "{}".getBytes(), HttpClient.METHOD_POST, null));
         assertEquals(0, requests);
+    }
+
+    @Test
+    public void anErrorStatusWithoutABodyComesBackWithItsStatus() throws Exception {
+        // the agent's logging mode, in which it takes plain HTTP
+        LogConfig.setLogLevel((byte) 3);
+        try {
+            HttpResponse response = new HttpClient().request(url("http").replace("/bootstrap", "/gone"), null,
+                    "{}".getBytes(), HttpClient.METHOD_POST, null);
+
+            assertEquals(404, response.getStatusCode());
+            assertEquals(0, response.getBody().length);
+        } finally {
+            LogConfig.setLogLevel((byte) 0);
+        }
     }
 
     @Test
