@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+
 import com.caltelix.mia.activities.feedback.FeedbackActivity;
 import com.caltelix.mia.activities.main.MainActivity;
 import com.caltelix.mia.db.DataBaseManager;
+import com.caltelix.mia.interactors.main.MainInteractorImpl;
 import com.caltelix.mia.model.CommandData;
 import com.caltelix.mia.model.LoggingModel;
+import com.caltelix.mia.model.Resource;
+import com.caltelix.mia.rxlocation.RxLocation;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -167,6 +175,31 @@ public class CardJobsTest {
         JsonObject sent = phone.tenant.commands().get(0);
         assertEquals("logging", sent.get("provider").getAsString());
         assertEquals("car-1", sent.get("resourceId").getAsString());
+    }
+
+    /** An interactor as the main screen makes one for its presenter. */
+    private MainInteractorImpl interactor() {
+        Activity main = phone.start.top();
+        return new MainInteractorImpl(Phone.deviceId(), true,
+                new RxLocation(main, (LocationManager) main.getSystemService(Context.LOCATION_SERVICE)));
+    }
+
+    @Test
+    public void aRefreshedResourceFarFromThePhoneIsOutOfReach() {
+        Resource barrier = interactor().fetchResource("acme", "barrier-1").toBlocking().first();
+
+        assertFalse(barrier.isKeyInAccessableRadius());
+    }
+
+    @Test
+    public void aResourceRefreshEndsWithTwoCardsOnboarded() throws Exception {
+        phone.steps("link:" + phone.link("globex"), "until:Continue", "tap:btn_onboarding_continue",
+                "tap:btn_opt_in_accept", "until:8024", "type:et_pin2=6135", "tap:btn_pin_submit", "until:ACME");
+
+        List<Resource> door = interactor().fetchResource("acme", "door-1").timeout(10, TimeUnit.SECONDS)
+                .toList().toBlocking().single();
+
+        assertEquals("Main entrance", door.get(0).getName());
     }
 
     private void await(BooleanSupplier condition) throws Exception {

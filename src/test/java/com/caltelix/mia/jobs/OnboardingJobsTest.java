@@ -49,7 +49,7 @@ public class OnboardingJobsTest {
 
         assertTrue(phone.start.top() instanceof MainActivity);
         phone.assertShows("ACME Facilities");
-        String[] onboarded = SecurePreferences.getStringValue(deviceId() + ":isOnboarded", "").split(",");
+        String[] onboarded = SecurePreferences.getStringValue(Phone.deviceId() + ":isOnboarded", "").split(",");
         assertEquals("acme", onboarded[onboarded.length - 1]);
         assertEquals("alice", SecurePreferences.getStringValue("acme:extUserID", null));
     }
@@ -69,7 +69,7 @@ public class OnboardingJobsTest {
                 "until:1357", "type:et_pin2=2467", "tap:btn_pin_submit", "wait:1000");
 
         assertTrue(phone.start.top() instanceof WelcomeActivity);
-        assertEquals("", SecurePreferences.getStringValue(deviceId() + ":isOnboarded", ""));
+        assertEquals("", SecurePreferences.getStringValue(Phone.deviceId() + ":isOnboarded", ""));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class OnboardingJobsTest {
         phone.steps("type:et_pin2=2466", "tap:btn_pin_submit", "until:No connection to the server.");
 
         assertTrue(phone.start.top() instanceof WelcomeActivity);
-        assertEquals("", SecurePreferences.getStringValue(deviceId() + ":isOnboarded", ""));
+        assertEquals("", SecurePreferences.getStringValue(Phone.deviceId() + ":isOnboarded", ""));
     }
 
     @Test
@@ -115,13 +115,6 @@ public class OnboardingJobsTest {
 
         phone.assertShows("ACME Facilities");
         assertFalse(phone.start.shows("Globex Labs"));
-        assertFalse(SecurePreferences.getStringValue(deviceId() + ":isOnboarded", "").contains("globex"));
-    }
-
-    private static String deviceId() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()
-                        .getString(com.caltelix.mia.utils.GlobalConstants.SHARED_PREFERENCE_FILE), 0)
-                .getString("device_id", null);
+        assertFalse(SecurePreferences.getStringValue(Phone.deviceId() + ":isOnboarded", "").contains("globex"));
     }
 }

@@ -93,6 +93,14 @@ final class Phone implements AutoCloseable {
         return this;
     }
 
+    /** The install's device id, as the app made and stored it. */
+    static String deviceId() {
+        return org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()
+                        .getString(com.caltelix.mia.utils.GlobalConstants.SHARED_PREFERENCE_FILE), 0)
+                .getString("device_id", null);
+    }
+
     void assertShows(String text) {
         assertTrue(start.texts().toString(), start.shows(text));
     }

@@ -158,9 +158,8 @@ public class MainInteractorImpl implements MainInteractor {
                 .flatMap(card -> {
                     return ResourceClient.getInstance(card, validateCertificate).getResource(resourceId)
                             .flatMap(resource -> {
-                                // Only the cached-location branch updates accessibility here. When
-                                // a fresh location is returned, the resource is emitted with the
-                                // flag it arrived with. The finally block runs even after a
+                                // Accessibility is set from the fresh location, else from the
+                                // cached one. The finally block runs even after a
                                 // RxLocationException, and it dereferences getKeyLatLong, so the
                                 // resource must carry coordinates.
                                 if (mRxLocation != null) {
@@ -181,6 +180,8 @@ public class MainInteractorImpl implements MainInteractor {
                                                 key_distance = cacheLocation.distanceTo(keyLocation);
                                                 setUpAccessibilityOfKey(resource, key_distance);
                                             }
+                                        } else {
+                                            setUpAccessibilityOfKey(resource, mLocation.distanceTo(keyLocation));
                                         }
                                     }
                                 }
@@ -690,13 +691,10 @@ public class MainInteractorImpl implements MainInteractor {
                         Log.d(TAG, "cardList size " + cardList.size());
                         Log.d(TAG, "Calling onNext for card " + card.getTenant());
                         subscriber.onNext(card);
-                        // cardList.contains relies on Card equality, so a card equal to one
-                        // already added keeps the size unchanged and this completion check is not
-                        // reached for it.
-                        if (cardList.size() == finalCounter) {
-                            Log.d(TAG, "Calling onCompleted for tenant " + card.getTenant());
-                            subscriber.onCompleted();
-                        }
+                        // Each tenant's source completes after its card, so the merged stream
+                        // completes once every tenant's card is out.
+                        Log.d(TAG, "Calling onCompleted for tenant " + card.getTenant());
+                        subscriber.onCompleted();
 
                     }
                 })
