@@ -56,6 +56,7 @@ public class MIBCommand {
     private boolean retryPending;
     private boolean dataRequest;
     private boolean skipWait;
+    private boolean dataRequested;
     private boolean waitingForVehicle;
 
     private DelayedAction retryAction;
@@ -144,17 +145,23 @@ public class MIBCommand {
 
     /**
      * The next lock or unlock asks for sync data. With skipWait, data equal to an outdated cache
-     * fails even on the last try instead of being accepted.
+     * fails even on the last try instead of being accepted. While a command is in flight, or the
+     * vehicle is not ready after it, the request is refused and that command keeps its flags.
      */
     synchronized void setDataRequest(boolean skipWait) {
+        this.requestedAction = ActionType.DATA_REQUEST;
+        this.dataRequested = true;
+        if (inProgress || waitingForVehicle) {
+            return;
+        }
         this.dataRequest = true;
         this.skipWait = skipWait;
-        this.requestedAction = ActionType.DATA_REQUEST;
     }
 
     synchronized void clearDataRequest() {
         dataRequest = false;
         skipWait = false;
+        dataRequested = false;
     }
 
     synchronized boolean shouldSkipWait() {
@@ -173,7 +180,8 @@ public class MIBCommand {
     }
 
     synchronized void setAction(ActionType action) {
-        this.requestedAction = action;
+        this.requestedAction = dataRequested ? ActionType.DATA_REQUEST : action;
+        dataRequested = false;
     }
 
     /**
@@ -246,7 +254,7 @@ public class MIBCommand {
                 || name == MIBError.Name.SYNC_DATA_NOT_CHANGED
                 || name == MIBError.Name.SYNC_DATA_NOT_RECEIVED;
         if (refused || !isCurrent(vehicle)) {
-            notifyCommandProcessed(vehicle, reportedAction(requestedAction), status, error);
+            notifyCommandProcessed(vehicle, requestedAction, status, error);
             return;
         }
         fail(status, error, retryable);
@@ -352,6 +360,10 @@ public class MIBCommand {
         final MIBVehicle failed;
         final ActionType failedAction;
         synchronized (this) {
+            // The command may have ended on another thread since the caller checked it.
+            if (vehicle == null) {
+                return;
+            }
             failed = vehicle;
             int tries = dataRequest ? maxTriesVehicleConnected : maxTries;
             if (retryable && tryCount < tries) {
